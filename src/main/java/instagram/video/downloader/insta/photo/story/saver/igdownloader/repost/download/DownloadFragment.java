@@ -1,0 +1,667 @@
+package instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.ContentObserver;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Observer;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.AppLiveData;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.R;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.modal.entity.Account;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.modal.entity.MediaFile;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.modal.entity.InstaUrl;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.DownloadsAdapter;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.MediaFileUtils;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.InstagramUtils;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.InstaUtils;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.PermissionHelper;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.widget.GridSpacingItemDecoration;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.widget.DelayedProgressBar;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+public class DownloadFragment extends Fragment {
+    private ContentObserver mContentObserver;
+    public Account mAccount;
+    private DownloadsAdapter mAdapter;
+    public Context mContext;
+    public View mEmptyLayout;
+    private TextView mInfoText;
+    public FirebaseAnalytics mFirebaseAnalytics;
+    public int mFileListType = 0;
+    public ArrayList<MediaFile> mMediaFiles = new ArrayList<>();
+    public ArrayList<File> mFiles2 = new ArrayList<>();
+    public DelayedProgressBar mProgressBar;
+    public RecyclerView mRecyclerView;
+
+    /**
+     * The type and account travel in the arguments bundle so they are restored when the system
+     * recreates the fragment.
+     */
+    public static DownloadFragment newInstance(int type, Account account) {
+        DownloadFragment fragment = new DownloadFragment();
+        Bundle args = new Bundle();
+        args.putInt("fileListType", type);
+        args.putParcelable("account", account);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    /**
+     * This must run on the main thread, because it changes view visibility and notifies the
+     * adapter.
+     */
+    public void refreshList() {
+        // Emptiness is read from whichever list this Android version fills. 0 is VISIBLE and 8 is
+        // GONE.
+        boolean empty = InstaUtils.isAndroid10OrLater() ? this.mMediaFiles.isEmpty() : this.mFiles2.isEmpty();
+        this.mEmptyLayout.setVisibility(empty ? 0 : 8);
+        if (InstaUtils.isAndroid10OrLater()) {
+            this.mAdapter.setMediaFiles(this.mMediaFiles);
+        } else {
+            this.mAdapter.setFiles(this.mFiles2);
+        }
+        this.mAdapter.notifyDataSetChanged();
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // This only handles RESULT_OK (-1) for request code 1120.
+        if (resultCode == -1 && requestCode == 1120) {
+            int position = data.getIntExtra("position", 0);
+            String source = data.getStringExtra("source");
+            // A missing source, or the home downloading source, leaves the list where it is.
+            if (source == null || source.equals(getString(R.string.downloading_source_home))) {
+                return;
+            }
+            // The scroll is posted on the RecyclerView itself and runs 300 ms later.
+            this.mRecyclerView.postDelayed(new ScrollToPositionRunnable(position), 300L);
+        }
+    }
+
+    class ScrollToPositionRunnable implements Runnable {
+        final int position;
+
+        ScrollToPositionRunnable(int pos) {
+            this.position = pos;
+        }
+
+        @Override // java.lang.Runnable
+        public void run() {
+            InstaUtils.scrollToPositionSmoothly(DownloadFragment.this.mRecyclerView, this.position);
+        }
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public void onCreate(Bundle savedInstanceState) {
+        // The context is kept before super.onCreate and used later for analytics, layout managers
+        // and permission checks.
+        this.mContext = getContext();
+        super.onCreate(savedInstanceState);
+        // These keys must match the ones written in newInstance. Without arguments the type stays
+        // 0 and the account stays null.
+        if (getArguments() != null) {
+            this.mFileListType = getArguments().getInt("fileListType");
+            this.mAccount = getArguments().getParcelable("account");
+        }
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_downloads, container, false);
+        this.mFirebaseAnalytics = FirebaseAnalytics.getInstance(this.mContext);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        this.mEmptyLayout = rootView.findViewById(R.id.noPhotosOrVideosLayout);
+        DelayedProgressBar progressBar = rootView.findViewById(R.id.progressBar);
+        this.mProgressBar = progressBar;
+        // Inside an account screen, the empty layout and the progress bar get the same extra
+        // bottom padding.
+        if (this.mAccount != null) {
+            View view = this.mEmptyLayout;
+            view.setPadding(view.getPaddingLeft(), this.mEmptyLayout.getPaddingTop(), this.mEmptyLayout.getPaddingRight(), getResources().getDimensionPixelSize(R.dimen.account_downloads_empty_layout_bottom_padding));
+            progressBar.setPadding(progressBar.getPaddingLeft(), this.mProgressBar.getPaddingTop(), this.mProgressBar.getPaddingRight(), getResources().getDimensionPixelSize(R.dimen.account_downloads_empty_layout_bottom_padding));
+        }
+        this.mInfoText = rootView.findViewById(R.id.tvInfo);
+        String info = getString(R.string.text_no_downloads_found);
+        String source = getString(R.string.source_downloads_all);
+        int type = this.mFileListType;
+        // Type 1 lists videos and type 2 lists photos. Every other type gets the generic texts. An
+        // account only changes the source tag passed to the adapter.
+        if (type == 1) {
+            info = getString(R.string.text_no_downloaded_videos);
+            source = getString(R.string.source_downloads_videos);
+            if (this.mAccount != null) {
+                info = getString(R.string.text_no_downloaded_videos);
+                source = getString(R.string.source_account_downloads_videos);
+            }
+        } else if (type == 2) {
+            info = getString(R.string.text_no_downloaded_photos);
+            source = getString(R.string.source_downloads_photos);
+            if (this.mAccount != null) {
+                info = getString(R.string.text_no_downloaded_photos);
+                source = getString(R.string.source_account_downloads_photos);
+            }
+        } else if (this.mAccount != null) {
+            info = getString(R.string.text_no_downloads_found);
+            source = getString(R.string.source_account_downloads_all);
+        }
+        this.mInfoText.setText(info);
+        Account account = this.mAccount;
+        // An account whose exists value is 2 replaces the empty text with the user-not-found
+        // message, whatever the list type.
+        if (account != null && account.exists == 2) {
+            this.mInfoText.setText(getString(R.string.text_user_not_found));
+        }
+        this.mRecyclerView = rootView.findViewById(R.id.rvDownloads);
+        int listType = this.mFileListType;
+        // Types 4 and 7 use three columns with wide outer margins. Type 0 uses four columns, type
+        // 6 uses two, and type 3 uses three with tight spacing. Every other type falls back to
+        // three columns with GridSpacingItemDecoration.
+        if ((listType == 4) || listType == 7) {
+            this.mRecyclerView.setLayoutManager(new GridLayoutManager(this.mContext, 3));
+            this.mRecyclerView.addItemDecoration(new ThreeColumnItemDecoration());
+        } else if (listType == 0) {
+            new GridLayoutManager(this.mContext, 4);
+            this.mRecyclerView.setLayoutManager(new GridLayoutManager(this.mContext, 4));
+            this.mRecyclerView.addItemDecoration(new FourColumnItemDecoration());
+        } else if (listType == 6) {
+            this.mRecyclerView.setLayoutManager(new GridLayoutManager(this.mContext, 2));
+            this.mRecyclerView.addItemDecoration(new TwoColumnItemDecoration());
+        } else {
+            if (listType == 3) {
+                this.mRecyclerView.setLayoutManager(new GridLayoutManager(this.mContext, 3));
+                this.mRecyclerView.addItemDecoration(new ThreeColumnSpacingItemDecoration());
+            } else {
+                this.mRecyclerView.setLayoutManager(new GridLayoutManager(this.mContext, 3));
+                this.mRecyclerView.addItemDecoration(new GridSpacingItemDecoration(3));
+            }
+        }
+        if (InstaUtils.isAndroid10OrLater()) {
+            // Only one of the two lists is passed and the other is null, matching the version
+            // check in refreshList.
+            this.mAdapter = new DownloadsAdapter(this, source, null, this.mMediaFiles, this.mFileListType, this.mAccount);
+        } else {
+            this.mAdapter = new DownloadsAdapter(this, source, this.mFiles2, null, this.mFileListType, this.mAccount);
+        }
+        this.mRecyclerView.setAdapter(this.mAdapter);
+        // These observers are tied to the activity's lifecycle, not this fragment's view. They
+        // stay active as long as the activity does.
+        AppLiveData.getPosition().observe(getActivity(), new ProgressStateObserver());
+        if (InstaUtils.isAndroid10OrLater()) {
+            // Android 10 and later use the MediaFile list from getPosts; earlier versions use the
+            // File list from getFiles. refreshList and the adapter follow the same split.
+            AppLiveData.getPosts().observe(getActivity(), new VideoListObserver());
+        } else {
+            AppLiveData.getFiles().observe(getActivity(), new FileListObserver());
+        }
+        if (PermissionHelper.checkSelfPermission(this.mContext, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            // When the helper reports true for this check, storage access is requested. From API
+            // 33 the request is for READ_MEDIA_VIDEO and READ_MEDIA_AUDIO; below that it is for
+            // WRITE_EXTERNAL_STORAGE. Request code 1002 must match onRequestPermissionsResult.
+            requestPermissions(Build.VERSION.SDK_INT >= 33 ? new String[]{"android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO"} : new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1002);
+        }
+        // Watch the media store so the list follows changes to images and videos
+        this.mContentObserver = new MediaStoreObserver(new Handler());
+        getActivity().getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, this.mContentObserver);
+        getActivity().getContentResolver().registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, this.mContentObserver);
+        return rootView;
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public void onDestroy() {
+        super.onDestroy();
+        // This undoes the two registrations made in onCreateView. If the activity is already gone,
+        // it is skipped.
+        if (getActivity() != null && this.mContentObserver != null) {
+            getActivity().getContentResolver().unregisterContentObserver(this.mContentObserver);
+        }
+    }
+
+    class MediaStoreObserver extends ContentObserver {
+        MediaStoreObserver(Handler handler) {
+            super(handler);
+        }
+
+        @Override // android.database.ContentObserver
+        public void onChange(boolean selfChange, Uri uri) {
+            super.onChange(selfChange, uri);
+            // Every media store change either asks for permission again or refreshes through
+            // MediaFileUtils. Nothing is refreshed until permission is in place.
+            if (PermissionHelper.checkSelfPermission(DownloadFragment.this.mContext, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                DownloadFragment.this.requestPermissions(Build.VERSION.SDK_INT >= 33 ? new String[]{"android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO"} : new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1002);
+            } else {
+                MediaFileUtils.handleRefresh(DownloadFragment.this.getActivity(), false);
+            }
+        }
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1002) {
+            // Only the first result is checked, so on API 33 and later the list refreshes as soon
+            // as READ_MEDIA_VIDEO is granted (0 is PERMISSION_GRANTED). A denial (-1) offers a
+            // dialog that asks again.
+            if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (InstaUtils.isAndroid10OrLater()) {
+                    MediaFileUtils.handleRefresh(getActivity(), true);
+                } else {
+                    MediaFileUtils.handleRefresh(getActivity(), true);
+                }
+            } else if (grantResults.length > 0 && grantResults[0] == -1) {
+                PermissionHelper.showPermissionDialog(getActivity(), getString(R.string.message_turn_on_storage_permission_to_view_photos_and_videos), new DownloadPermissionRetryListener());
+            }
+        }
+    }
+
+    class DownloadPermissionRetryListener implements DialogInterface.OnClickListener {
+        @Override // android.content.DialogInterface.OnClickListener
+        public void onClick(DialogInterface dialog, int which) {
+            // Retrying uses the same permission set and request code as the first request, so the
+            // result comes back to onRequestPermissionsResult.
+            DownloadFragment.this.requestPermissions(Build.VERSION.SDK_INT >= 33 ? new String[]{"android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO"} : new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1002);
+            DownloadFragment.this.mFirebaseAnalytics.logEvent(DownloadFragment.this.getString(R.string.event_turn_on_permissions_button), null);
+        }
+    }
+
+    class ProgressStateObserver implements Observer<Integer> {
+        @Override // androidx.lifecycle.Observer
+        public void onChanged(Integer state) {
+            // Only state 11 is handled: it hides the empty layout and shows the progress bar. The
+            // filter threads hide the bar again once a list is published.
+            if (state.intValue() == 11) {
+                DownloadFragment.this.mEmptyLayout.setVisibility(8);
+                DownloadFragment.this.mProgressBar.show();
+            }
+        }
+    }
+
+    class VideoListObserver implements Observer<ArrayList<MediaFile>> {
+        @Override // androidx.lifecycle.Observer
+        public void onChanged(ArrayList<MediaFile> mediaFiles2) {
+            // Filtering runs on a new thread for each emitted list, so the main thread never walks
+            // the whole list.
+            new Thread(new VideoFilterRunnable(mediaFiles2)).start();
+        }
+
+        class VideoFilterRunnable implements Runnable {
+            final ArrayList mediaFiles;
+
+            VideoFilterRunnable(ArrayList listMedia) {
+                this.mediaFiles = listMedia;
+            }
+
+            @Override // java.lang.Runnable
+            public void run() {
+                ArrayList<MediaFile> filteredMediaFiles = new ArrayList<>();
+                // With an account set, the list is first narrowed by its username. Type 0 keeps
+                // that list as it is; the other types narrow it further below.
+                ArrayList<MediaFile> filtered = DownloadFragment.this.mAccount == null ? this.mediaFiles : MediaFileUtils.filterMediaByPrefix(this.mediaFiles, DownloadFragment.this.mAccount.username);
+                if (DownloadFragment.this.mFileListType != 0) {
+                    if (DownloadFragment.this.mFileListType == 1) {
+                        Iterator<MediaFile> it = filtered.iterator();
+                        while (it.hasNext()) {
+                            MediaFile mediaFile = it.next();
+                            // On Android 10 and later, a leading "v" in owner marks a video and a
+                            // leading "i" marks an image. File names are not checked here.
+                            if (mediaFile.owner.startsWith("v")) {
+                                filteredMediaFiles.add(mediaFile);
+                            }
+                        }
+                    } else if (DownloadFragment.this.mFileListType == 2) {
+                        Iterator<MediaFile> it2 = filtered.iterator();
+                        while (it2.hasNext()) {
+                            MediaFile mediaFile2 = it2.next();
+                            if (mediaFile2.owner.startsWith("i")) {
+                                filteredMediaFiles.add(mediaFile2);
+                            }
+                        }
+                    } else if (DownloadFragment.this.mFileListType == 3) {
+                        Iterator<MediaFile> it3 = filtered.iterator();
+                        while (it3.hasNext()) {
+                            MediaFile mediaFile3 = it3.next();
+                            // For types 3 to 7, element 1 of the parsed title holds the content
+                            // kind that is compared with the InstaUrl type constants.
+                            String[] parsedName = InstagramUtils.parseDownloadedFileName(mediaFile3.title);
+                            if (parsedName == null) {
+                                return;
+                            }
+                            if (parsedName[1].equals(InstaUrl.TYPE_POST)) {
+                                filteredMediaFiles.add(mediaFile3);
+                            }
+                        }
+                    } else if (DownloadFragment.this.mFileListType == 4) {
+                        Iterator<MediaFile> it4 = filtered.iterator();
+                        while (it4.hasNext()) {
+                            MediaFile mediaFile4 = it4.next();
+                            String[] parsedName2 = InstagramUtils.parseDownloadedFileName(mediaFile4.title);
+                            if (parsedName2 == null) {
+                                return;
+                            }
+                            if (parsedName2[1].equals(InstaUrl.TYPE_STORY)) {
+                                filteredMediaFiles.add(mediaFile4);
+                            }
+                        }
+                    } else if (DownloadFragment.this.mFileListType == 5) {
+                        Iterator<MediaFile> it5 = filtered.iterator();
+                        while (it5.hasNext()) {
+                            MediaFile mediaFile5 = it5.next();
+                            String[] parsedName3 = InstagramUtils.parseDownloadedFileName(mediaFile5.title);
+                            if (parsedName3 == null) {
+                                return;
+                            }
+                            if (parsedName3[1].equals(InstaUrl.TYPE_REEL)) {
+                                filteredMediaFiles.add(mediaFile5);
+                            }
+                        }
+                    } else if (DownloadFragment.this.mFileListType == 6) {
+                        Iterator<MediaFile> it6 = filtered.iterator();
+                        while (it6.hasNext()) {
+                            MediaFile mediaFile6 = it6.next();
+                            String[] parsedName4 = InstagramUtils.parseDownloadedFileName(mediaFile6.title);
+                            if (parsedName4 == null) {
+                                return;
+                            }
+                            if (parsedName4[1].equals(InstaUrl.TYPE_TV)) {
+                                filteredMediaFiles.add(mediaFile6);
+                            }
+                        }
+                    } else if (DownloadFragment.this.mFileListType == 7) {
+                        Iterator<MediaFile> it7 = filtered.iterator();
+                        while (it7.hasNext()) {
+                            MediaFile mediaFile7 = it7.next();
+                            String[] parsedName5 = InstagramUtils.parseDownloadedFileName(mediaFile7.title);
+                            if (parsedName5 == null) {
+                                return;
+                            }
+                            if (parsedName5[1].equals(InstaUrl.TYPE_HIGHLIGHT)) {
+                                filteredMediaFiles.add(mediaFile7);
+                            }
+                        }
+                    }
+                    filtered = filteredMediaFiles;
+                }
+                // The filtered list is handed over by replacing the field reference. The main
+                // thread reads it only after the post below.
+                DownloadFragment.this.mMediaFiles = filtered;
+                // Views may only be touched on the main thread, so hiding the progress bar and
+                // refreshing are posted to the main looper.
+                new Handler(Looper.getMainLooper()).post(new VideoListUpdateRunnable());
+            }
+
+            class VideoListUpdateRunnable implements Runnable {
+                @Override // java.lang.Runnable
+                public void run() {
+                    DownloadFragment.this.mProgressBar.hide();
+                    DownloadFragment.this.refreshList();
+                }
+            }
+        }
+    }
+
+    class FileListObserver implements Observer<ArrayList<File>> {
+        @Override // androidx.lifecycle.Observer
+        public void onChanged(ArrayList<File> files) {
+            // Same as the media path: each emitted File list is filtered on its own thread.
+            new Thread(new FileFilterRunnable(files)).start();
+        }
+
+        class FileFilterRunnable implements Runnable {
+            final ArrayList files;
+
+            FileFilterRunnable(ArrayList list2) {
+                this.files = list2;
+            }
+
+            @Override // java.lang.Runnable
+            public void run() {
+                ArrayList<File> filteredFiles = new ArrayList<>();
+                // On earlier Android versions, type 1 is matched by the .mp4 extension, and type 2
+                // by .jpg, .jpeg or .webp.
+                ArrayList<File> filtered = DownloadFragment.this.mAccount == null ? this.files : MediaFileUtils.filterFilesByPrefix(this.files, DownloadFragment.this.mAccount.username);
+                if (DownloadFragment.this.mFileListType != 0) {
+                    if (DownloadFragment.this.mFileListType == 1) {
+                        Iterator<File> it = filtered.iterator();
+                        while (it.hasNext()) {
+                            File file = it.next();
+                            if (file.getName().endsWith(".mp4")) {
+                                filteredFiles.add(file);
+                            }
+                        }
+                    } else if (DownloadFragment.this.mFileListType == 2) {
+                        Iterator<File> it2 = filtered.iterator();
+                        while (it2.hasNext()) {
+                            File file2 = it2.next();
+                            if (file2.getName().endsWith(".jpg") || file2.getName().endsWith(".jpeg") || file2.getName().endsWith(".webp")) {
+                                filteredFiles.add(file2);
+                            }
+                        }
+                    } else if (DownloadFragment.this.mFileListType == 3) {
+                        Iterator<File> it3 = filtered.iterator();
+                        while (it3.hasNext()) {
+                            File file3 = it3.next();
+                            String[] parsedName = InstagramUtils.parseDownloadedFileName(file3.getName());
+                            if (parsedName == null) {
+                                return;
+                            }
+                            if (parsedName[1].equals(InstaUrl.TYPE_POST)) {
+                                filteredFiles.add(file3);
+                            }
+                        }
+                    } else if (DownloadFragment.this.mFileListType == 4) {
+                        Iterator<File> it4 = filtered.iterator();
+                        while (it4.hasNext()) {
+                            File file4 = it4.next();
+                            String[] parsedName2 = InstagramUtils.parseDownloadedFileName(file4.getName());
+                            if (parsedName2 == null) {
+                                return;
+                            }
+                            if (parsedName2[1].equals(InstaUrl.TYPE_STORY)) {
+                                filteredFiles.add(file4);
+                            }
+                        }
+                    } else if (DownloadFragment.this.mFileListType == 5) {
+                        Iterator<File> it5 = filtered.iterator();
+                        while (it5.hasNext()) {
+                            File file5 = it5.next();
+                            String[] parsedName3 = InstagramUtils.parseDownloadedFileName(file5.getName());
+                            if (parsedName3 == null) {
+                                return;
+                            }
+                            if (parsedName3[1].equals(InstaUrl.TYPE_REEL)) {
+                                filteredFiles.add(file5);
+                            }
+                        }
+                    } else if (DownloadFragment.this.mFileListType == 6) {
+                        Iterator<File> it6 = filtered.iterator();
+                        while (it6.hasNext()) {
+                            File file6 = it6.next();
+                            String[] parsedName4 = InstagramUtils.parseDownloadedFileName(file6.getName());
+                            if (parsedName4 == null) {
+                                return;
+                            }
+                            if (parsedName4[1].equals(InstaUrl.TYPE_TV)) {
+                                filteredFiles.add(file6);
+                            }
+                        }
+                    } else if (DownloadFragment.this.mFileListType == 7) {
+                        Iterator<File> it7 = filtered.iterator();
+                        while (it7.hasNext()) {
+                            File file7 = it7.next();
+                            String[] parsedName5 = InstagramUtils.parseDownloadedFileName(file7.getName());
+                            if (parsedName5 == null) {
+                                return;
+                            }
+                            if (parsedName5[1].equals(InstaUrl.TYPE_HIGHLIGHT)) {
+                                filteredFiles.add(file7);
+                            }
+                        }
+                    }
+                    filtered = filteredFiles;
+                }
+                // Same hand-off as the media path: replace the field here, then touch the views on
+                // the main thread.
+                DownloadFragment.this.mFiles2 = filtered;
+                new Handler(Looper.getMainLooper()).post(new FileListUpdateRunnable());
+            }
+
+            class FileListUpdateRunnable implements Runnable {
+                @Override // java.lang.Runnable
+                public void run() {
+                    DownloadFragment.this.mProgressBar.hide();
+                    DownloadFragment.this.refreshList();
+                }
+            }
+        }
+    }
+
+    class ThreeColumnSpacingItemDecoration extends RecyclerView.ItemDecoration {
+        ThreeColumnSpacingItemDecoration() {
+        }
+
+        @Override // androidx.recyclerview.widget.RecyclerView.ItemDecoration
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            int position = parent.getChildLayoutPosition(view);
+            GridLayoutManager layoutManager = (GridLayoutManager) parent.getLayoutManager();
+            GridLayoutManager.SpanSizeLookup spanSizeLookup = layoutManager.getSpanSizeLookup();
+            // The top inset depends on the span index, which is the column within the row, not the
+            // row. With single-span items, the first column gets 0 and the others 9.
+            int column = spanSizeLookup.getSpanIndex(position, 3);
+            if (column == 0) {
+                outRect.top = 0;
+            } else {
+                outRect.top = 9;
+            }
+            // position % 3 gives the same column as the span index only while every item has span
+            // size 1.
+            int column2 = position % 3;
+            // Each column loses 6 px (0+6, 3+3, 6+0), which keeps equal widths. Inner gaps are 6+3
+            // = 3+6 = 9 px and the outer edges are flush.
+            if (column2 == 0) {
+                outRect.left = 0;
+                outRect.right = 6;
+            } else if (column2 == 1) {
+                outRect.left = 3;
+                outRect.right = 3;
+            } else if (column2 == 2) {
+                outRect.left = 6;
+                outRect.right = 0;
+            }
+            outRect.bottom = 0;
+        }
+    }
+
+    class FourColumnItemDecoration extends RecyclerView.ItemDecoration {
+        FourColumnItemDecoration() {
+        }
+
+        @Override // androidx.recyclerview.widget.RecyclerView.ItemDecoration
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            int position = parent.getChildLayoutPosition(view);
+            GridLayoutManager layoutManager = (GridLayoutManager) parent.getLayoutManager();
+            GridLayoutManager.SpanSizeLookup spanSizeLookup = layoutManager.getSpanSizeLookup();
+            // As in the three-column case, the top inset depends on the column's span index:
+            // column 0 gets 0 and the others get 4.
+            int column = spanSizeLookup.getSpanIndex(position, 4);
+            if (column == 0) {
+                outRect.top = 0;
+            } else {
+                outRect.top = 4;
+            }
+            int column2 = position % 4;
+            // Each column loses 3 px (0+3, 1+2, 2+1, 3+0), so the four cells stay equal in width.
+            // Each inner gap is 3+1 = 2+2 = 1+3 = 4 px and the outer edges get 0.
+            if (column2 == 0) {
+                outRect.left = 0;
+                outRect.right = 3;
+            } else if (column2 == 1) {
+                outRect.left = 1;
+                outRect.right = 2;
+            } else if (column2 == 2) {
+                outRect.left = 2;
+                outRect.right = 1;
+            } else if (column2 == 3) {
+                outRect.left = 3;
+                outRect.right = 0;
+            }
+            outRect.bottom = 0;
+        }
+    }
+
+    class ThreeColumnItemDecoration extends RecyclerView.ItemDecoration {
+        ThreeColumnItemDecoration() {
+        }
+
+        @Override // androidx.recyclerview.widget.RecyclerView.ItemDecoration
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            int position = parent.getChildLayoutPosition(view);
+            // Each cell loses 24 px in total (18+6, 12+12, 6+18), so the three columns stay equal
+            // in width. The outer edges get 18 px and each inner gap 6+12 = 18 px. This assumes
+            // every item spans one cell, because the column comes from position % 3.
+            outRect.top = 18;
+            outRect.bottom = 0;
+            int column = position % 3;
+            if (column == 0) {
+                outRect.left = 18;
+                outRect.right = 6;
+            } else if (column == 1) {
+                outRect.left = 12;
+                outRect.right = 12;
+            } else if (column == 2) {
+                outRect.left = 6;
+                outRect.right = 18;
+            }
+        }
+    }
+
+    class TwoColumnItemDecoration extends RecyclerView.ItemDecoration {
+        TwoColumnItemDecoration() {
+        }
+
+        @Override // androidx.recyclerview.widget.RecyclerView.ItemDecoration
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            int position = parent.getChildLayoutPosition(view);
+            GridLayoutManager layoutManager = (GridLayoutManager) parent.getLayoutManager();
+            GridLayoutManager.SpanSizeLookup spanSizeLookup = layoutManager.getSpanSizeLookup();
+            int column = spanSizeLookup.getSpanIndex(position, 2);
+            if (column == 0) {
+                outRect.top = 8;
+            } else {
+                outRect.top = 8;
+            }
+            int column2 = position % 2;
+            // Each column loses 12 px (8+4, 4+8), so both cells keep the same width. The outer
+            // edges and the middle gap all come to 8 px.
+            if (column2 == 0) {
+                outRect.left = 8;
+                outRect.right = 4;
+            } else if (column2 == 1) {
+                outRect.left = 4;
+                outRect.right = 8;
+            }
+            outRect.bottom = 0;
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download;
+
+import androidx.preference.Preference;
+
+/**
+ * Delegates to the fragment. Returning true stops any further handling of this preference click.
+ */
+public final class FifthPreferenceClickListener implements Preference.OnPreferenceClickListener {
+    public final PreferenceFragment fragment;
+
+    public FifthPreferenceClickListener(PreferenceFragment preferenceFragment) {
+        this.fragment = preferenceFragment;
+    }
+
+    @Override
+    public final boolean onPreferenceClick(Preference it) {
+        return this.fragment.openPrivacyPolicy(it);
+    }
+}

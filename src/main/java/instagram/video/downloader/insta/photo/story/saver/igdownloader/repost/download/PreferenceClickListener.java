@@ -1,0 +1,19 @@
+package instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download;
+
+import androidx.preference.Preference;
+
+/**
+ * Returns the fragment's result. True tells the preference the click was handled.
+ */
+public final class PreferenceClickListener implements Preference.OnPreferenceClickListener {
+    public final PreferenceFragment fragment;
+
+    public PreferenceClickListener(PreferenceFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final boolean onPreferenceClick(Preference preference) {
+        return this.fragment.openGallery(preference);
+    }
+}

@@ -1,0 +1,17 @@
+package instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download;
+
+/**
+ * Reports the failure to the callback on whichever thread executes this.
+ */
+public final class SecondSettingActionRunnable implements Runnable {
+    public final SettingContainerFragment.AccountUpdateCallback callback;
+
+    public SecondSettingActionRunnable(SettingContainerFragment.AccountUpdateCallback accountUpdateCallback) {
+        this.callback = accountUpdateCallback;
+    }
+
+    @Override
+    public final void run() {
+        this.callback.onAccountFailed();
+    }
+}

@@ -1,0 +1,23 @@
+package instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2;
+
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.AppLiveData;
+
+/**
+ * Stateless, so one shared instance is reused. Running it sets AppLiveData position to 11.
+ */
+public final class PrimaryStatusRunnable implements Runnable {
+    private PrimaryStatusRunnable() {
+    }
+
+    @Override
+    public final void run() {
+        AppLiveData.getPosition().setValue(11);
+    }
+
+    public static final PrimaryStatusRunnable instance;
+
+    static {
+        PrimaryStatusRunnable runnable = new PrimaryStatusRunnable();
+        instance = runnable;
+    }
+}

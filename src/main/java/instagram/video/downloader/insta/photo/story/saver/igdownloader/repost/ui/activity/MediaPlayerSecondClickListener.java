@@ -1,0 +1,19 @@
+package instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity;
+
+import android.view.View;
+
+/**
+ * Forwards clicks to onPhotoClick of the given controls listener, which must be non-null.
+ */
+public final class MediaPlayerSecondClickListener implements View.OnClickListener {
+    public final MediaPlayerActivity.MediaAdapter.MediaPlayerControlsListener listener;
+
+    public MediaPlayerSecondClickListener(MediaPlayerActivity.MediaAdapter.MediaPlayerControlsListener mediaPlayerControlsListener) {
+        this.listener = mediaPlayerControlsListener;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        listener.onPhotoClick(view);
+    }
+}
