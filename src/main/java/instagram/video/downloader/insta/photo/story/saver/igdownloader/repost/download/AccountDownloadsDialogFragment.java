@@ -169,7 +169,7 @@ public class AccountDownloadsDialogFragment extends DialogFragment {
         }
 
         adContainer = view.findViewById(R.id.adContainerView);
-        setAdsVisible(AppPreferencesManager.isAdsEnabled(getActivity()));
+        setAdsVisible(AppPreferencesManager.isShowBannerAd(getActivity()));
         AppLiveData.getVisible().observe(getActivity(), new PreferencesObserver());
         return view;
     }
@@ -524,7 +524,7 @@ public class AccountDownloadsDialogFragment extends DialogFragment {
         @Override
         public void onChanged(Boolean preferences) {
             if (getActivity() != null) {
-                setAdsVisible(AppPreferencesManager.isAdsEnabled(getActivity()));
+                setAdsVisible(AppPreferencesManager.isShowBannerAd(getActivity()));
             }
         }
     }

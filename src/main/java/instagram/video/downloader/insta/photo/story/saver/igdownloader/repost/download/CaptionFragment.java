@@ -63,7 +63,7 @@ public class CaptionFragment extends Fragment {
         TextView captionView = (TextView) view.findViewById(R.id.tvCaption);
         captionView.setText(caption);
         // Mentions are linkified over the text just set, so this must follow setText.
-        InstagramUtils.linkifyMentions(caption, captionView, getActivity());
+        InstagramUtils.linkifyCaption(caption, captionView, getActivity());
         view.findViewById(R.id.ivClose).setOnClickListener(new CloseClickListener());
         view.findViewById(R.id.ivCopyCaption).setOnClickListener(new CopyCaptionClickListener());
         view.findViewById(R.id.ivCopyHashtags).setOnClickListener(new CopyHashtagsClickListener());

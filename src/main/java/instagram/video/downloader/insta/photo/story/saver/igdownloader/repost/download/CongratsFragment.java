@@ -348,7 +348,7 @@ public class CongratsFragment extends Fragment {
     class ShareAppClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            ShareIntents.shareTextChooser(AppPreferencesManager.getShareAppMessage(context), context);
+            ShareIntents.shareTextChooser(AppPreferencesManager.getShareAppUrl(context), context);
             Bundle bundle = new Bundle();
             bundle.putString(getString(R.string.event_key_source),
                     getString(R.string.source_congrats));

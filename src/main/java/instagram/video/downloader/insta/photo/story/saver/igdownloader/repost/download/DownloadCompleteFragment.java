@@ -114,7 +114,7 @@ public class DownloadCompleteFragment extends DialogFragment {
         @Override
         public void onClick(View view) {
             // Every share action in this dialog reports the browser source.
-            ShareIntents.shareUri(uri, mimeType,
+            ShareIntents.startChooserForResult(uri, mimeType,
                     getString(R.string.source_browser), getActivity());
         }
     }
@@ -192,7 +192,7 @@ public class DownloadCompleteFragment extends DialogFragment {
                         return true;
                     }
                     case R.id.action_share_this_app: {
-                        ShareIntents.shareTextChooser(AppPreferencesManager.getShareAppMessage(getActivity()), getActivity());
+                        ShareIntents.shareTextChooser(AppPreferencesManager.getShareAppUrl(getActivity()), getActivity());
                         bundle.putString(getString(R.string.event_key_source), getString(R.string.source_browser));
                         return true;
                     }

@@ -99,7 +99,7 @@ public class DownloadContainerFragment extends Fragment {
         UiStyleHelper.applyTypefaceRecursively(tabLayout, UiStyleHelper.getBoldTypeface(context));
         tabLayout.addOnTabSelectedListener(new TabSelectedListener());
         adContainerView = view.findViewById(R.id.adContainerView);
-        boolean showAd = AppPreferencesManager.isAdEnabled(getActivity());
+        boolean showAd = AppPreferencesManager.isShowBannerAd(getActivity());
         updateAdVisibility(showAd);
         // The observer is bound to the activity's lifecycle, not this fragment's view. It can
         // therefore fire while the fragment is detached, which is why onChanged checks
@@ -119,28 +119,28 @@ public class DownloadContainerFragment extends Fragment {
 
         switch (viewPager.getCurrentItem()) {
             case 0:
-                adapter.allFragment.recyclerView.scrollToPosition(0);
+                adapter.allFragment.mRecyclerView.scrollToPosition(0);
                 break;
             case 1:
-                adapter.videosFragment.recyclerView.scrollToPosition(0);
+                adapter.videosFragment.mRecyclerView.scrollToPosition(0);
                 break;
             case 2:
-                adapter.photosFragment.recyclerView.scrollToPosition(0);
+                adapter.photosFragment.mRecyclerView.scrollToPosition(0);
                 break;
             case 3:
-                adapter.postsFragment.recyclerView.scrollToPosition(0);
+                adapter.postsFragment.mRecyclerView.scrollToPosition(0);
                 break;
             case 4:
-                adapter.storiesFragment.recyclerView.scrollToPosition(0);
+                adapter.storiesFragment.mRecyclerView.scrollToPosition(0);
                 break;
             case 5:
-                adapter.reelsFragment.recyclerView.scrollToPosition(0);
+                adapter.reelsFragment.mRecyclerView.scrollToPosition(0);
                 break;
             case 6:
-                adapter.igtvFragment.recyclerView.scrollToPosition(0);
+                adapter.igtvFragment.mRecyclerView.scrollToPosition(0);
                 break;
             case 7:
-                adapter.highlightsFragment.recyclerView.scrollToPosition(0);
+                adapter.highlightsFragment.mRecyclerView.scrollToPosition(0);
                 break;
         }
     }
@@ -151,7 +151,7 @@ public class DownloadContainerFragment extends Fragment {
         public void onChanged(Boolean aBoolean) {
             // Skips the refresh when the fragment is no longer attached to an activity.
             if (getActivity() != null) {
-                boolean showAd = AppPreferencesManager.isAdEnabled(getActivity());
+                boolean showAd = AppPreferencesManager.isShowBannerAd(getActivity());
                 updateAdVisibility(showAd);
             }
         }

@@ -105,7 +105,7 @@ public class DownloadFailedFragment extends Fragment {
                         Toast.LENGTH_LONG).show();
                 return;
             }
-            InstagramUtils.openInBrowser(activity.postUrl, getActivity().getString(R.string.source_download_in_browser_button_failed_page), activity);
+            InstagramUtils.openInBrowser(activity.url, getActivity().getString(R.string.source_download_in_browser_button_failed_page), activity);
             // Finishes the host only after the browser has been launched.
             activity.finish();
 
@@ -143,7 +143,7 @@ public class DownloadFailedFragment extends Fragment {
                 // Carries the post URL and the original download source so BrowserActivity
                 // receives them together with login_mode and shouldDownload.
                 loginIntent.putExtra("url", url)
-                        .putExtra("postUrl", activity.postUrl)
+                        .putExtra("postUrl", activity.url)
                         .putExtra("source", getActivity().getString(R.string.source_login_button_failed_page))
                         .putExtra("download_source", activity.downloadSource)
                         .putExtra("login_mode", true)
@@ -168,7 +168,7 @@ public class DownloadFailedFragment extends Fragment {
 
                 // The retry is started before finish(), using activity fields that are still
                 // available at this point.
-                new PostDownloader(activity.postUrl, activity,
+                new PostDownloader(activity.url, activity,
                         getActivity().getString(R.string.download_source_retry_button_main),
                         true).start2();
                 activity.finish();

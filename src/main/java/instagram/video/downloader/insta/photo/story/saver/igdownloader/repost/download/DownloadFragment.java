@@ -27,12 +27,12 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.AppLiveData;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.R;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.modal.entity.Account;
-import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.modal.entity.MediaFile;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.modal.entity.MediaItem;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.modal.entity.InstaUrl;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.DownloadsAdapter;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.MediaFileUtils;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.InstagramUtils;
-import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.InstaUtils;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.AppFeedbackHelper;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.PermissionHelper;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.widget.GridSpacingItemDecoration;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.widget.DelayedProgressBar;
@@ -50,7 +50,7 @@ public class DownloadFragment extends Fragment {
     private TextView mInfoText;
     public FirebaseAnalytics mFirebaseAnalytics;
     public int mFileListType = 0;
-    public ArrayList<MediaFile> mMediaFiles = new ArrayList<>();
+    public ArrayList<MediaItem> mMediaFiles = new ArrayList<>();
     public ArrayList<File> mFiles2 = new ArrayList<>();
     public DelayedProgressBar mProgressBar;
     public RecyclerView mRecyclerView;
@@ -75,10 +75,10 @@ public class DownloadFragment extends Fragment {
     public void refreshList() {
         // Emptiness is read from whichever list this Android version fills. 0 is VISIBLE and 8 is
         // GONE.
-        boolean empty = InstaUtils.isAndroid10OrLater() ? this.mMediaFiles.isEmpty() : this.mFiles2.isEmpty();
+        boolean empty = AppFeedbackHelper.isAndroid10OrLater() ? this.mMediaFiles.isEmpty() : this.mFiles2.isEmpty();
         this.mEmptyLayout.setVisibility(empty ? 0 : 8);
-        if (InstaUtils.isAndroid10OrLater()) {
-            this.mAdapter.setMediaFiles(this.mMediaFiles);
+        if (AppFeedbackHelper.isAndroid10OrLater()) {
+            this.mAdapter.setMediaItems(this.mMediaFiles);
         } else {
             this.mAdapter.setFiles(this.mFiles2);
         }
@@ -110,7 +110,7 @@ public class DownloadFragment extends Fragment {
 
         @Override // java.lang.Runnable
         public void run() {
-            InstaUtils.scrollToPositionSmoothly(DownloadFragment.this.mRecyclerView, this.position);
+            AppFeedbackHelper.scrollToPositionSmoothly(DownloadFragment.this.mRecyclerView, this.position);
         }
     }
 
@@ -198,7 +198,7 @@ public class DownloadFragment extends Fragment {
                 this.mRecyclerView.addItemDecoration(new GridSpacingItemDecoration(3));
             }
         }
-        if (InstaUtils.isAndroid10OrLater()) {
+        if (AppFeedbackHelper.isAndroid10OrLater()) {
             // Only one of the two lists is passed and the other is null, matching the version
             // check in refreshList.
             this.mAdapter = new DownloadsAdapter(this, source, null, this.mMediaFiles, this.mFileListType, this.mAccount);
@@ -209,8 +209,8 @@ public class DownloadFragment extends Fragment {
         // These observers are tied to the activity's lifecycle, not this fragment's view. They
         // stay active as long as the activity does.
         AppLiveData.getPosition().observe(getActivity(), new ProgressStateObserver());
-        if (InstaUtils.isAndroid10OrLater()) {
-            // Android 10 and later use the MediaFile list from getPosts; earlier versions use the
+        if (AppFeedbackHelper.isAndroid10OrLater()) {
+            // Android 10 and later use the MediaItem list from getPosts; earlier versions use the
             // File list from getFiles. refreshList and the adapter follow the same split.
             AppLiveData.getPosts().observe(getActivity(), new VideoListObserver());
         } else {
@@ -265,7 +265,7 @@ public class DownloadFragment extends Fragment {
             // as READ_MEDIA_VIDEO is granted (0 is PERMISSION_GRANTED). A denial (-1) offers a
             // dialog that asks again.
             if (grantResults.length > 0 && grantResults[0] == 0) {
-                if (InstaUtils.isAndroid10OrLater()) {
+                if (AppFeedbackHelper.isAndroid10OrLater()) {
                     MediaFileUtils.handleRefresh(getActivity(), true);
                 } else {
                     MediaFileUtils.handleRefresh(getActivity(), true);
@@ -298,9 +298,9 @@ public class DownloadFragment extends Fragment {
         }
     }
 
-    class VideoListObserver implements Observer<ArrayList<MediaFile>> {
+    class VideoListObserver implements Observer<ArrayList<MediaItem>> {
         @Override // androidx.lifecycle.Observer
-        public void onChanged(ArrayList<MediaFile> mediaFiles2) {
+        public void onChanged(ArrayList<MediaItem> mediaFiles2) {
             // Filtering runs on a new thread for each emitted list, so the main thread never walks
             // the whole list.
             new Thread(new VideoFilterRunnable(mediaFiles2)).start();
@@ -315,15 +315,15 @@ public class DownloadFragment extends Fragment {
 
             @Override // java.lang.Runnable
             public void run() {
-                ArrayList<MediaFile> filteredMediaFiles = new ArrayList<>();
+                ArrayList<MediaItem> filteredMediaFiles = new ArrayList<>();
                 // With an account set, the list is first narrowed by its username. Type 0 keeps
                 // that list as it is; the other types narrow it further below.
-                ArrayList<MediaFile> filtered = DownloadFragment.this.mAccount == null ? this.mediaFiles : MediaFileUtils.filterMediaByPrefix(this.mediaFiles, DownloadFragment.this.mAccount.username);
+                ArrayList<MediaItem> filtered = DownloadFragment.this.mAccount == null ? this.mediaFiles : MediaFileUtils.filterMediaByPrefix(this.mediaFiles, DownloadFragment.this.mAccount.username);
                 if (DownloadFragment.this.mFileListType != 0) {
                     if (DownloadFragment.this.mFileListType == 1) {
-                        Iterator<MediaFile> it = filtered.iterator();
+                        Iterator<MediaItem> it = filtered.iterator();
                         while (it.hasNext()) {
-                            MediaFile mediaFile = it.next();
+                            MediaItem mediaFile = it.next();
                             // On Android 10 and later, a leading "v" in owner marks a video and a
                             // leading "i" marks an image. File names are not checked here.
                             if (mediaFile.owner.startsWith("v")) {
@@ -331,17 +331,17 @@ public class DownloadFragment extends Fragment {
                             }
                         }
                     } else if (DownloadFragment.this.mFileListType == 2) {
-                        Iterator<MediaFile> it2 = filtered.iterator();
+                        Iterator<MediaItem> it2 = filtered.iterator();
                         while (it2.hasNext()) {
-                            MediaFile mediaFile2 = it2.next();
+                            MediaItem mediaFile2 = it2.next();
                             if (mediaFile2.owner.startsWith("i")) {
                                 filteredMediaFiles.add(mediaFile2);
                             }
                         }
                     } else if (DownloadFragment.this.mFileListType == 3) {
-                        Iterator<MediaFile> it3 = filtered.iterator();
+                        Iterator<MediaItem> it3 = filtered.iterator();
                         while (it3.hasNext()) {
-                            MediaFile mediaFile3 = it3.next();
+                            MediaItem mediaFile3 = it3.next();
                             // For types 3 to 7, element 1 of the parsed title holds the content
                             // kind that is compared with the InstaUrl type constants.
                             String[] parsedName = InstagramUtils.parseDownloadedFileName(mediaFile3.title);
@@ -353,9 +353,9 @@ public class DownloadFragment extends Fragment {
                             }
                         }
                     } else if (DownloadFragment.this.mFileListType == 4) {
-                        Iterator<MediaFile> it4 = filtered.iterator();
+                        Iterator<MediaItem> it4 = filtered.iterator();
                         while (it4.hasNext()) {
-                            MediaFile mediaFile4 = it4.next();
+                            MediaItem mediaFile4 = it4.next();
                             String[] parsedName2 = InstagramUtils.parseDownloadedFileName(mediaFile4.title);
                             if (parsedName2 == null) {
                                 return;
@@ -365,9 +365,9 @@ public class DownloadFragment extends Fragment {
                             }
                         }
                     } else if (DownloadFragment.this.mFileListType == 5) {
-                        Iterator<MediaFile> it5 = filtered.iterator();
+                        Iterator<MediaItem> it5 = filtered.iterator();
                         while (it5.hasNext()) {
-                            MediaFile mediaFile5 = it5.next();
+                            MediaItem mediaFile5 = it5.next();
                             String[] parsedName3 = InstagramUtils.parseDownloadedFileName(mediaFile5.title);
                             if (parsedName3 == null) {
                                 return;
@@ -377,9 +377,9 @@ public class DownloadFragment extends Fragment {
                             }
                         }
                     } else if (DownloadFragment.this.mFileListType == 6) {
-                        Iterator<MediaFile> it6 = filtered.iterator();
+                        Iterator<MediaItem> it6 = filtered.iterator();
                         while (it6.hasNext()) {
-                            MediaFile mediaFile6 = it6.next();
+                            MediaItem mediaFile6 = it6.next();
                             String[] parsedName4 = InstagramUtils.parseDownloadedFileName(mediaFile6.title);
                             if (parsedName4 == null) {
                                 return;
@@ -389,9 +389,9 @@ public class DownloadFragment extends Fragment {
                             }
                         }
                     } else if (DownloadFragment.this.mFileListType == 7) {
-                        Iterator<MediaFile> it7 = filtered.iterator();
+                        Iterator<MediaItem> it7 = filtered.iterator();
                         while (it7.hasNext()) {
-                            MediaFile mediaFile7 = it7.next();
+                            MediaItem mediaFile7 = it7.next();
                             String[] parsedName5 = InstagramUtils.parseDownloadedFileName(mediaFile7.title);
                             if (parsedName5 == null) {
                                 return;

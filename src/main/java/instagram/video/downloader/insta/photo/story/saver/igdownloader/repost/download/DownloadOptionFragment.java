@@ -44,7 +44,7 @@ import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.mo
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.MediaFileUtils;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.InstagramUtils;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.ShareIntents;
-import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.util.VersionUtils;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.AppFeedbackHelper;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.AccountDownloadsActivity;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.MainActivity;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.MediaPlayerActivity;
@@ -89,7 +89,7 @@ public class DownloadOptionFragment extends BottomSheetDialogFragment {
             // The same Android 10 check decides which argument is read here and which one is used
             // by the share, repost, delete and MIME type branches. On Android 10 and later, file
             // stays null; on earlier versions, mediaItem stays null.
-            if (VersionUtils.isAndroid10OrLater()) {
+            if (AppFeedbackHelper.isAndroid10OrLater()) {
                 mediaItem = getArguments().getParcelable("gallery");
                 parts = InstagramUtils.parseDownloadedFileName(mediaItem.title);
             } else {
@@ -193,7 +193,7 @@ public class DownloadOptionFragment extends BottomSheetDialogFragment {
 
         // Get file type
         String mimeType;
-        if (VersionUtils.isAndroid10OrLater()) {
+        if (AppFeedbackHelper.isAndroid10OrLater()) {
             // On Android 10 and later, the item's owner field is used as its MIME type.
             mimeType = mediaItem.owner;
         } else {
@@ -212,7 +212,7 @@ public class DownloadOptionFragment extends BottomSheetDialogFragment {
             MediaPlayerActivity activity = (MediaPlayerActivity) getActivity();
 
             // Get autoplay status of playback
-            boolean autoplayEnabled = activity.autoplayEnabled;
+            boolean autoplayEnabled = activity.autoPlayEnabled;
             // The switches are set here, before their checked-change listeners are attached at the
             // end of this method. Restoring the state therefore neither notifies the listener nor
             // schedules a dismiss.
@@ -350,7 +350,7 @@ public class DownloadOptionFragment extends BottomSheetDialogFragment {
         @Override
         public void onClick(View view) {
             dismiss();
-            if (VersionUtils.isAndroid10OrLater()) {
+            if (AppFeedbackHelper.isAndroid10OrLater()) {
                 ShareIntents.startChooserForResult(mediaItem.uri, mediaItem.owner, source, getActivity());
             } else {
                 ShareIntents.shareFileForResult(file, source, getActivity());
@@ -363,7 +363,7 @@ public class DownloadOptionFragment extends BottomSheetDialogFragment {
         @Override
         public void onClick(View view) {
             dismiss();
-            if (VersionUtils.isAndroid10OrLater()) {
+            if (AppFeedbackHelper.isAndroid10OrLater()) {
                 ShareIntents.shareToInstagramHandler(mediaItem.uri, mediaItem.owner, null, null, source, getActivity());
             } else {
                 ShareIntents.shareFileWithCaption(file, null, null, source, getActivity());
@@ -387,7 +387,7 @@ public class DownloadOptionFragment extends BottomSheetDialogFragment {
             dismiss();
             // Only the item for the running Android version is passed on. ConfirmDeleteListener
             // reads just that one.
-            if (VersionUtils.isAndroid10OrLater()) {
+            if (AppFeedbackHelper.isAndroid10OrLater()) {
                 showDeleteConfirmation(mediaItem, null, getActivity());
             } else {
                 showDeleteConfirmation(null, file, getActivity());
@@ -610,7 +610,7 @@ public class DownloadOptionFragment extends BottomSheetDialogFragment {
         public void onClick(DialogInterface dialog, int which) {
             boolean success;
             // Delete file
-            if (VersionUtils.isAndroid10OrLater()) {
+            if (AppFeedbackHelper.isAndroid10OrLater()) {
                 // On Android 10 and later, the item is deleted through its content URI and title
                 // rather than a File path.
                 success = MediaFileUtils.deleteMediaUri(mediaItem.uri, mediaItem.title, activity);

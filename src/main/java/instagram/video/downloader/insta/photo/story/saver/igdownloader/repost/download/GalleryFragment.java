@@ -371,7 +371,7 @@ public class GalleryFragment
                 public void onClick(View v) {
                     // Mở bộ chọn thư mục (GallerySpinnerFragment)
                     GallerySpinnerFragment spinnerFragment = GallerySpinnerFragment.newInstance(folderCounts, videoCount, imageCount);
-                    spinnerFragment.setFolderSelectListener(new FolderSelectionHandler());
+                    spinnerFragment.setListener(new FolderSelectionHandler());
                     spinnerFragment.showNow(getActivity().getSupportFragmentManager(), "spinner");
                 }
 
@@ -551,7 +551,7 @@ public class GalleryFragment
         // Quảng cáo
         adContainer = rootView.findViewById(R.id.adContainerView);
         // Áp dụng tùy chỉnh quảng caó
-        boolean enableAdView = AppPreferencesManager.isAdViewEnabled(getActivity());
+        boolean enableAdView = AppPreferencesManager.isShowBannerAd(getActivity());
         applyAdPreference(enableAdView);
         // Nghe live data khi giá trị thay đổi
         AppLiveData.getVisible().observe(getActivity(), new PreferenceObserver());
@@ -576,7 +576,7 @@ public class GalleryFragment
         public void onChanged(Boolean enableAdView)
         {
             if (getActivity() != null) {
-                applyAdPreference(AppPreferencesManager.isAdViewEnabled(getActivity()));
+                applyAdPreference(AppPreferencesManager.isShowBannerAd(getActivity()));
             }
         }
     }
@@ -877,11 +877,11 @@ public class GalleryFragment
                             .putExtra("source", getString(R.string.source_gallery));
                     if (AppFeedbackHelper.isAndroid10OrLater())
                     {
-                        ((BaseApplication) getActivity().getApplication()).mediaItems.clear();
-                        ((BaseApplication) getActivity().getApplication()).mediaItems.addAll(galleryAdapter.mediaItems);
+                        ((BaseApplication) getActivity().getApplication()).playerMediaItems.clear();
+                        ((BaseApplication) getActivity().getApplication()).playerMediaItems.addAll(galleryAdapter.mediaItems);
                     } else {
-                        ((BaseApplication) getActivity().getApplication()).fileItems.clear();
-                        ((BaseApplication) getActivity().getApplication()).fileItems.addAll(galleryAdapter.fileItems);
+                        ((BaseApplication) getActivity().getApplication()).playerFiles.clear();
+                        ((BaseApplication) getActivity().getApplication()).playerFiles.addAll(galleryAdapter.fileItems);
                     }
                     startActivityForResult(launchPlayerIntent, 1120);
                 }
@@ -961,11 +961,11 @@ public class GalleryFragment
                             .putExtra("source", getString(R.string.source_gallery));
                     if (AppFeedbackHelper.isAndroid10OrLater())
                     {
-                        ((BaseApplication) getActivity().getApplication()).mediaItems.clear();
-                        ((BaseApplication) getActivity().getApplication()).mediaItems.addAll(galleryAdapter.mediaItems);
+                        ((BaseApplication) getActivity().getApplication()).playerMediaItems.clear();
+                        ((BaseApplication) getActivity().getApplication()).playerMediaItems.addAll(galleryAdapter.mediaItems);
                     } else {
-                        ((BaseApplication) getActivity().getApplication()).fileItems.clear();
-                        ((BaseApplication) getActivity().getApplication()).fileItems.addAll(galleryAdapter.fileItems);
+                        ((BaseApplication) getActivity().getApplication()).playerFiles.clear();
+                        ((BaseApplication) getActivity().getApplication()).playerFiles.addAll(galleryAdapter.fileItems);
                     }
                     // Launch media player activity
                     startActivityForResult(launchPlayerIntent, 1120);

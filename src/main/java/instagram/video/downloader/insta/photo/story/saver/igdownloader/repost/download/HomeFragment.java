@@ -126,7 +126,7 @@ public class HomeFragment extends Fragment {
             sourceUrl = InstagramUtils.findValidInstagramUrl(ClipboardUtils.getClipboardText(context));
             if (sourceUrl != null) {
                 int maxSnackBarCount, snackBarCount;
-                long snackBarShownTime = AppPreferencesManager.getSnackBarShownTime(context);
+                long snackBarShownTime = AppPreferencesManager.getCopyTime(context);
                 if (getActivity() != null) {
                     maxSnackBarCount = getActivity().getResources().getInteger(R.integer.max_snack_bar_count);
                     String formattedUrl = InstagramUtils.getFormattedUrl(sourceUrl, context);
@@ -134,9 +134,9 @@ public class HomeFragment extends Fragment {
                     // max_snack_bar_count times, and only within 600000 ms (10 minutes) of the
                     // first offer. A different link starts over with a count of 0 and a fresh
                     // time.
-                    boolean equals = formattedUrl.equals(AppPreferencesManager.getLastFormattedUrl(context));
+                    boolean equals = formattedUrl.equals(AppPreferencesManager.getCopiedLink(context));
                     if (equals) {
-                        if (AppPreferencesManager.getSnackBarCount(context) >= maxSnackBarCount) {
+                        if (AppPreferencesManager.getSnackbarCount(context) >= maxSnackBarCount) {
                             return;
                         }
                         // A stored time of 0 means no time was recorded, so only the count limit
@@ -150,13 +150,13 @@ public class HomeFragment extends Fragment {
                     // Only a new link resets the window. A link first offered at time t stops
                     // being offered from t + 600000 ms on, however often it is copied again.
                     if (!equals) {
-                        AppPreferencesManager.setSnackBarShownTime(context, System.currentTimeMillis());
-                        AppPreferencesManager.setLastFormattedUrl(context, formattedUrl);
-                        AppPreferencesManager.setSnackBarCount(context, 0);
+                        AppPreferencesManager.setCopyTime(context, System.currentTimeMillis());
+                        AppPreferencesManager.setCopiedLink(context, formattedUrl);
+                        AppPreferencesManager.setSnackbarCount(context, 0);
                     }
                     // With auto download off, the link is only offered through a snack bar shown
                     // for 4000 ms above snackbarAnchorView.
-                    if (!AppPreferencesManager.isAutoDownloadEnabled(getActivity())) {
+                    if (!AppPreferencesManager.isCopyAutoDownload(getActivity())) {
                         Snackbar snackbar = Snackbar.make(
                                 getActivity().findViewById(R.id.container),
                                 sourceUrl,
@@ -181,15 +181,15 @@ public class HomeFragment extends Fragment {
                                 new PostDownloader(sourceUrl, getActivity(), getString(R.string.download_source_copy_auto_download), true).start2();
                                 // Setting the count to the limit keeps this link from being
                                 // offered or auto-downloaded again.
-                                AppPreferencesManager.setSnackBarCount(context, maxSnackBarCount);
+                                AppPreferencesManager.setSnackbarCount(context, maxSnackBarCount);
                             }
                         }
                     }
                     // Counts this appearance. The count is capped at the limit, so after the
                     // auto-download branch it stays at the limit.
-                    snackBarCount = AppPreferencesManager.getSnackBarCount(context);
+                    snackBarCount = AppPreferencesManager.getSnackbarCount(context);
                     if (snackBarCount < maxSnackBarCount) {
-                        AppPreferencesManager.setSnackBarCount(context, snackBarCount + 1);
+                        AppPreferencesManager.setSnackbarCount(context, snackBarCount + 1);
                     }
                     // This line is reached only when the link was not throttled above, so a
                     // suppressed link never overwrites the input.
@@ -340,14 +340,14 @@ public class HomeFragment extends Fragment {
         demoDownloadsLayout = findView(R.id.layoutDemoDownloads);
         findView(R.id.layoutDownloadDemoPost).setOnClickListener(new DemoDownloadClickListener());
 
-        premiumUser = AppPreferencesManager.isPremiumUser(getActivity());
+        premiumUser = AppPreferencesManager.isPs(getActivity());
         billingClient = ((MainActivity) getActivity()).billingClient;
 
         inSituDownloadSwitch = findView(R.id.inSituDownloadSwitch);
         inSituDownloadLayout = findView(R.id.layoutInSituDownload);
         inBrowserDownloadLayout = findView(R.id.layoutInBrowserDownload);
 
-        inSituDownloadSwitch.setChecked(AppPreferencesManager.isInSituDownloadEnabled(context));
+        inSituDownloadSwitch.setChecked(AppPreferencesManager.isInSituDownload(context));
 
         inSituDownloadSwitch.setOnCheckedChangeListener(new InSituCheckedListener());
         inSituDownloadLayout.setOnClickListener(new HomeSecondClickListener(this));
@@ -380,7 +380,7 @@ public class HomeFragment extends Fragment {
         }
 
         // Needs demoDownloadsLayout, so it must stay after the findView calls above.
-        setDemoState(AppPreferencesManager.isDemoVisible(getActivity()), AppPreferencesManager.getDemoUrl(getActivity()));
+        setDemoState(AppPreferencesManager.isShowDemoDownloads(getActivity()), AppPreferencesManager.getDemoPostUrl(getActivity()));
 
         adContainer = findView(R.id.adContainerView);
 
@@ -509,7 +509,7 @@ public class HomeFragment extends Fragment {
         getView().post(new ResumeRunnable());
         // Premium state is read again on each resume, so the ad container follows a change made
         // while the screen was away.
-        premiumUser = AppPreferencesManager.isPremiumUser(getActivity());
+        premiumUser = AppPreferencesManager.isPs(getActivity());
         adContainer.setVisibility(premiumUser ? View.GONE : View.VISIBLE);
     }
 
@@ -588,7 +588,7 @@ public class HomeFragment extends Fragment {
         public void onClick(View v) {
             String input = urlInput.getText().toString();
             // A null result stops the handler here.
-            sourceUrl = InstagramUtils.getValidLinkOrShowError(input, context, false);
+            sourceUrl = InstagramUtils.extractInstagramUrl(input, context, false);
             if (sourceUrl != null) {
                 if (PermissionHelper.checkSelfPermission(context,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -603,8 +603,8 @@ public class HomeFragment extends Fragment {
                 // snack bar will not show it again. This applies whether a permission request or a
                 // download was started.
                 String formattedUrl = InstagramUtils.getFormattedUrl(sourceUrl, context);
-                if (formattedUrl.equals(AppPreferencesManager.getLastFormattedUrl(context))) {
-                    AppPreferencesManager.setSnackBarCount(context, getActivity().getResources().getInteger(R.integer.max_snack_bar_count));
+                if (formattedUrl.equals(AppPreferencesManager.getCopiedLink(context))) {
+                    AppPreferencesManager.setSnackbarCount(context, getActivity().getResources().getInteger(R.integer.max_snack_bar_count));
                 }
             }
         }
@@ -621,7 +621,7 @@ public class HomeFragment extends Fragment {
         public void onClick(View v) {
             // The offers are used up before anything else, so the link is not offered again even
             // if permission is then denied.
-            AppPreferencesManager.setSnackBarCount(context, maxSnackBarCount);
+            AppPreferencesManager.setSnackbarCount(context, maxSnackBarCount);
             if (PermissionHelper.checkSelfPermission(context,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 requestPermissions(
@@ -644,7 +644,7 @@ public class HomeFragment extends Fragment {
             int status = PurchaseChecker.checkPurchases(billingClient, context);
             premiumUser = (status == 1);
             if (premiumUser) {
-                AppPreferencesManager.setInSituDownloadEnabled(context, isChecked);
+                AppPreferencesManager.setInSituDownload(context, isChecked);
                 // Publishes to getLoading; InSituSettingObserver then reads the stored value back.
                 AppLiveData.getLoading().setValue(isChecked);
             } else {
@@ -654,7 +654,7 @@ public class HomeFragment extends Fragment {
                     inSituDownloadSwitch.setChecked(false);
                     AppFeedbackHelper.openUpgrade(getString(R.string.upgrade_source_auto_download_home), (MainActivity) getActivity());
                 } else {
-                    AppPreferencesManager.setInSituDownloadEnabled(context, isChecked);
+                    AppPreferencesManager.setInSituDownload(context, isChecked);
                 }
             }
         }
@@ -686,7 +686,7 @@ public class HomeFragment extends Fragment {
         public void onChanged(Boolean inSitu) {
             // The value passed in is ignored, and the switch mirrors the stored preference.
             // Setting a state equal to the current one does not fire the checked listener again.
-            inSituDownloadSwitch.setChecked(AppPreferencesManager.isInSituDownloadEnabled(context));
+            inSituDownloadSwitch.setChecked(AppPreferencesManager.isInSituDownload(context));
         }
     }
 

@@ -8,11 +8,11 @@ import java.util.ArrayList;
  * Defers the thumbnail load to whichever thread runs this. It holds the view and list until then.
  */
 public final class ImageBindRunnable implements Runnable {
-    public final AccountDownloadsDialogFragment.ThumbnailLoadCallback callback;
+    public final AccountDownloadsDialogFragment.SavedStateRunnable callback;
     public final ImageView imageView;
     public final ArrayList thumbnails;
 
-    public ImageBindRunnable(AccountDownloadsDialogFragment.ThumbnailLoadCallback callback, ImageView imageView, ArrayList thumbnails) {
+    public ImageBindRunnable(AccountDownloadsDialogFragment.SavedStateRunnable callback, ImageView imageView, ArrayList thumbnails) {
         this.callback = callback;
         this.imageView = imageView;
         this.thumbnails = thumbnails;
@@ -20,6 +20,6 @@ public final class ImageBindRunnable implements Runnable {
 
     @Override
     public final void run() {
-        callback.loadThumbnail(imageView, thumbnails);
+        callback.updateSelection(imageView, thumbnails);
     }
 }

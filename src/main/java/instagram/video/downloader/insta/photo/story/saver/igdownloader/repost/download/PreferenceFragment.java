@@ -57,8 +57,8 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
         analytics.logEvent(this.context.getString(R.string.event_rate_app), bundle);
         // The state and time are stored after the store page is opened, whether or not the user
         // actually rates.
-        AppPreferencesManager.setRateAppState(this.context, 1);
-        AppPreferencesManager.setRateAppTime(this.context, System.currentTimeMillis());
+        AppPreferencesManager.setRateType(this.context, 1);
+        AppPreferencesManager.setRateTime(this.context, System.currentTimeMillis());
         return true;
     }
 
@@ -70,7 +70,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
 
     public boolean shareApp(Preference preference) {
         // The message text comes from AppPreferencesManager, so this screen does not build it.
-        ShareIntents.shareTextChooser(AppPreferencesManager.getShareAppMessage(this.context), this.context);
+        ShareIntents.shareTextChooser(AppPreferencesManager.getShareAppUrl(this.context), this.context);
         Bundle bundle = new Bundle();
         bundle.putString(getString(R.string.event_key_source), getString(R.string.source_settings));
 
@@ -81,7 +81,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
     public boolean sendApp(Preference preference) {
         // Same source tag as shareApp, but the text goes straight to direct sharing instead of a
         // chooser.
-        ShareIntents.shareTextToDirect(AppPreferencesManager.getSendAppMessage(this.context), this.context);
+        ShareIntents.shareTextToDirect(AppPreferencesManager.getSendAppUrl(this.context), this.context);
         Bundle bundle = new Bundle();
         bundle.putString(getString(R.string.event_key_source), getString(R.string.source_settings));
         this.analytics.logEvent(getString(R.string.event_send_app), bundle);
@@ -136,8 +136,8 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
         // and shared by the three paid switches.
         BillingClient billingClient = ((MainActivity) getActivity()).billingClient;
         // Initial switch states come from the stored preferences, not from the XML defaults.
-        inSituDownloadPreference.setChecked(AppPreferencesManager.isInSituDownloadEnabled(context));
-        ((SwitchPreferenceCompat) findPreference(getString(R.string.key_copy_auto_download))).setChecked(AppPreferencesManager.isCopyAutoDownloadEnabled(context));
+        inSituDownloadPreference.setChecked(AppPreferencesManager.isInSituDownload(context));
+        ((SwitchPreferenceCompat) findPreference(getString(R.string.key_copy_auto_download))).setChecked(AppPreferencesManager.isCopyAutoDownload(context));
         inSituDownloadPreference.setOnPreferenceChangeListener(new AutoDownloadChangeListener(billingClient, inSituDownloadPreference));
         ((SwitchPreferenceCompat) findPreference(getString(R.string.key_show_notification))).setOnPreferenceChangeListener(new ShowNotificationChangeListener());
         quickRepostPreference.setOnPreferenceChangeListener(new QuickRepostChangeListener(billingClient, quickRepostPreference));
@@ -168,7 +168,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
         Preference upgradePreference = findPreference(getString(R.string.key_upgrade));
         Preference inBrowserDownloadPreference = findPreference(getString(R.string.key_in_browser_download));
         // The upgrade entry is shown only to users who are not premium.
-        upgradePreference.setVisible(!AppPreferencesManager.isPremium(getActivity()));
+        upgradePreference.setVisible(!AppPreferencesManager.isPs(getActivity()));
         upgradePreference.setOnPreferenceClickListener(new UpgradeCardClickListener());
         inBrowserDownloadPreference.setOnPreferenceClickListener(new InBrowserDownloadClickListener());
         // Each emission recomputes visibility from the premium flag and ignores the emitted
@@ -219,7 +219,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
                 // The preference is stored before the LiveData is set, because
                 // InSituDownloadObserver ignores the emitted value and re-reads the stored
                 // preference.
-                AppPreferencesManager.setInSituDownloadEnabled(context, isAutoDownload);
+                AppPreferencesManager.setInSituDownload(context, isAutoDownload);
                 AppLiveData.getLoading().setValue(isAutoDownload);
             } else if (isAutoDownload) {
                 // Not purchased: switch back off and offer the upgrade.
@@ -228,7 +228,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
             } else {
                 // Switching off needs no purchase, so it is stored directly without the upgrade
                 // screen.
-                AppPreferencesManager.setInSituDownloadEnabled(context, isAutoDownload);
+                AppPreferencesManager.setInSituDownload(context, isAutoDownload);
             }
             return true;
         }
@@ -252,7 +252,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             // No purchase check: any user can toggle notifications.
-            AppPreferencesManager.setShowNotificationEnabled(context, (Boolean) newValue);
+            AppPreferencesManager.setShowNotification(context, (Boolean) newValue);
             return true;
         }
     }
@@ -271,7 +271,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
             boolean isPurchase = PurchaseChecker.checkPurchases(this.billingClient, context) == 1;
             boolean isQuickRepost = (boolean) newValue;
             if (isPurchase) {
-                AppPreferencesManager.setQuickRepostEnabled(context, isQuickRepost);
+                AppPreferencesManager.setQuickRepost(context, isQuickRepost);
             } else {
                 // Unlike auto-download, without a purchase every change, including switching off,
                 // is reset to unchecked and opens the upgrade screen. It is posted for the same
@@ -308,7 +308,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
             boolean isPurchase = PurchaseChecker.checkPurchases(this.billingClient, context) == 1;
             boolean isRepostMultiple = (boolean) newValue;
             if (isPurchase) {
-                AppPreferencesManager.setRepostMultipleEnabled(context, isRepostMultiple);
+                AppPreferencesManager.setRepostMultiple(context, isRepostMultiple);
             } else {
                 // Same rule as quick repost: without a purchase any change ends unchecked and
                 // opens the upgrade screen.
@@ -343,7 +343,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
 
         @Override
         public void onChanged(Boolean isLoading) {
-            inSituSwitch.setChecked(AppPreferencesManager.isInSituDownloadEnabled(context));
+            inSituSwitch.setChecked(AppPreferencesManager.isInSituDownload(context));
         }
     }
 
@@ -356,7 +356,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
 
         @Override
         public void onChanged(Boolean isSaving) {
-            quickRepostSwitch.setChecked(AppPreferencesManager.isQuickRepostEnabled(context));
+            quickRepostSwitch.setChecked(AppPreferencesManager.isQuickRepost(context));
         }
     }
 
@@ -369,7 +369,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
 
         @Override
         public void onChanged(Boolean isDownloading) {
-            repostMultipleSwitch.setChecked(AppPreferencesManager.isRepostMultipleEnabled(context));
+            repostMultipleSwitch.setChecked(AppPreferencesManager.isRepostMultiple(context));
         }
     }
 
@@ -382,7 +382,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
 
         @Override
         public void onChanged(Boolean isRefreshing) {
-            this.autoplaySwitch.setChecked(AppPreferencesManager.isAutoplayEnabled(context));
+            this.autoplaySwitch.setChecked(AppPreferencesManager.isAutoplay(context));
         }
     }
 
@@ -395,7 +395,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
 
         @Override
         public void onChanged(Boolean isSelectionMode) {
-            this.showCaptionSwitch.setChecked(AppPreferencesManager.isShowCaptionEnabled(context));
+            this.showCaptionSwitch.setChecked(AppPreferencesManager.isShowCaption(context));
         }
     }
 
@@ -492,7 +492,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
 
         @Override
         public void onChanged(Boolean visible) {
-            this.upgradePreference.setVisible(!AppPreferencesManager.isPremium(PreferenceFragment.this.getActivity()));
+            this.upgradePreference.setVisible(!AppPreferencesManager.isPs(PreferenceFragment.this.getActivity()));
         }
     }
 }

@@ -59,7 +59,7 @@ public class AnalyticsHelper {
     AppPreferencesManager.setDemoPostUrl(context, remoteConfig.getString(context.getString(R.string.key_demo_post_url)));
     AppPreferencesManager.setRepostAccount(context, remoteConfig.getString(context.getString(R.string.key_repost_account)));
     AppPreferencesManager.setRepostAccount2(context, remoteConfig.getString(context.getString(R.string.key_repost_account_2)));
-    AppPreferencesManager.setShowLifetimePremium(
+    AppPreferencesManager.setShowLp(
             context, remoteConfig.getBoolean(context.getString(R.string.key_show_lifetime_premium)));
     AppPreferencesManager.setShowTrialInfo(context, remoteConfig.getBoolean(context.getString(R.string.key_show_trial_info)));
     AppPreferencesManager.setShowNativeAd(context, remoteConfig.getBoolean(context.getString(R.string.key_show_native_ad)));
@@ -74,10 +74,10 @@ public class AnalyticsHelper {
     String ua1 = remoteConfig.getString(context.getString(R.string.key_ua_1));
     String ua2 = remoteConfig.getString(context.getString(R.string.key_ua_2));
     if (ua1 != null && !ua1.isEmpty()) {
-      AppPreferencesManager.setUa1(context, ua1);
+      AppPreferencesManager.setUserAgent1(context, ua1);
     }
     if (ua2 != null && !ua2.isEmpty()) {
-      AppPreferencesManager.setUa2(context, ua2);
+      AppPreferencesManager.setUserAgent2(context, ua2);
     }
     AppPreferencesManager.setSendErrorReport(context, remoteConfig.getBoolean(context.getString(R.string.key_send_error_report)));
     AppPreferencesManager.setShareAppUrl(context, remoteConfig.getString(context.getString(R.string.key_share_app_url)));

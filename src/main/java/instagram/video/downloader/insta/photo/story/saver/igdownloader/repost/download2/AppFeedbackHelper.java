@@ -138,8 +138,8 @@ public class AppFeedbackHelper {
      * 0.22, which is false.
      */
     public static boolean shouldShowRatePrompt(Context context) {
-        float positiveItemCount = AppPreferencesManager.getPositiveItemCount(context);
-        float negativeItemCount = AppPreferencesManager.getNegativeItemCount(context);
+        float positiveItemCount = AppPreferencesManager.getDownloadCompleteCount(context);
+        float negativeItemCount = AppPreferencesManager.getDownloadFailedCount(context);
         // The zero branches run first, so the division below never sees a zero total.
         if (negativeItemCount == 0) {
             return positiveItemCount >= 4;
@@ -284,8 +284,8 @@ public class AppFeedbackHelper {
      * cast throws ClassCastException.
      */
     public static void showRateAppIfNeeded(Context context, String source) {
-        int neverShow = AppPreferencesManager.getRatePromptStatus(context);
-        AppPreferencesManager.getLastRatePromptTime(context);
+        int neverShow = AppPreferencesManager.getRateType(context);
+        AppPreferencesManager.getRateTime(context);
 
 
         if (neverShow != 1) {
@@ -315,8 +315,8 @@ public class AppFeedbackHelper {
             bundle.putString(context.getString(R.string.event_key_source), source);
             analytics.logEvent(context.getString(R.string.event_rate_app), bundle);
             // Status 1 is the value that makes showRateAppIfNeeded skip the prompt from now on.
-            AppPreferencesManager.setRatePromptStatus(context, 1);
-            AppPreferencesManager.setLastRatePromptTime(context, System.currentTimeMillis());
+            AppPreferencesManager.setRateType(context, 1);
+            AppPreferencesManager.setRateTime(context, System.currentTimeMillis());
         }
     }
 
@@ -342,8 +342,8 @@ public class AppFeedbackHelper {
             bundle.putString(context.getString(R.string.event_key_click), context.getString(R.string.source_dialog_click_no_thanks));
             bundle.putString(context.getString(R.string.event_key_source), source);
             analytics.logEvent(context.getString(R.string.event_rate_app), bundle);
-            AppPreferencesManager.setRatePromptStatus(context, 3);
-            AppPreferencesManager.setLastRatePromptTime(context, System.currentTimeMillis());
+            AppPreferencesManager.setRateType(context, 3);
+            AppPreferencesManager.setRateTime(context, System.currentTimeMillis());
         }
     }
 
@@ -366,8 +366,8 @@ public class AppFeedbackHelper {
             bundle.putString(context.getString(R.string.event_key_click), context.getString(R.string.source_dialog_click_remind_me_later));
             bundle.putString(context.getString(R.string.event_key_source), source);
             analytics.logEvent(context.getString(R.string.event_rate_app), bundle);
-            AppPreferencesManager.setRatePromptStatus(context, 2);
-            AppPreferencesManager.setLastRatePromptTime(context, System.currentTimeMillis());
+            AppPreferencesManager.setRateType(context, 2);
+            AppPreferencesManager.setRateTime(context, System.currentTimeMillis());
         }
     }
 
@@ -390,8 +390,8 @@ public class AppFeedbackHelper {
             bundle.putString(context.getString(R.string.event_key_click), context.getString(R.string.source_dialog_click_cancel));
             bundle.putString(context.getString(R.string.event_key_source), source);
             analytics.logEvent(context.getString(R.string.event_rate_app), bundle);
-            AppPreferencesManager.setRatePromptStatus(context, 4);
-            AppPreferencesManager.setLastRatePromptTime(context, System.currentTimeMillis());
+            AppPreferencesManager.setRateType(context, 4);
+            AppPreferencesManager.setRateTime(context, System.currentTimeMillis());
         }
     }
 

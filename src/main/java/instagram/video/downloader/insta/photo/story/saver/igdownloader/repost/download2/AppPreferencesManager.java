@@ -52,6 +52,14 @@ public class AppPreferencesManager {
                 .getBoolean(context.getString(R.string.key_copy_auto_download), false);
     }
 
+    /**
+     * Gets whether the caption is copied when sharing a post with several files.
+     */
+    public static boolean isCopyCaptionEnabled(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context)
+                .getBoolean(context.getString(R.string.key_copy_caption), false);
+    }
+
     public static long getCopyTime(Context context) {
         return getLongPref(context, R.string.key_copy_time);
     }
@@ -64,6 +72,14 @@ public class AppPreferencesManager {
 
     public static String getDemoPostUrl(Context context) {
         return getStringPref(context, R.string.key_demo_post_url);
+    }
+
+    /**
+     * Gets whether quick reposts leave the downloaded files out of storage.
+     */
+    public static boolean isDontKeepEnabled(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context)
+                .getBoolean(context.getString(R.string.key_dont_keep), false);
     }
 
     public static int getDownloadCompleteCount(Context context) {
@@ -106,6 +122,10 @@ public class AppPreferencesManager {
      */
     private static int getIntPref(Context context, int key) {
         return PreferenceManager.getDefaultSharedPreferences(context).getInt(context.getString(key), 0);
+    }
+
+    public static int getLaunchCount(Context context) {
+        return getIntPref(context, R.string.key_launch_count);
     }
 
     private static long getLongPref(Context context, int key) {
@@ -366,6 +386,10 @@ public class AppPreferencesManager {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putInt(context.getString(key), value);
         return editor.commit();
+    }
+
+    public static boolean setLaunchCount(Context context, int count) {
+        return setIntPref(context, R.string.key_launch_count, count);
     }
 
     private static boolean setLongPref(Context context, int key, long value) {

@@ -311,7 +311,7 @@ public class DownloadTask {
             msg.arg1 = progress2;
             msg.arg2 = requestId;
             msg.obj = item.file.getPath();
-            ((DownloadingActivity) context).progressHandler.sendMessage(msg);
+            ((DownloadingActivity) context).handler.sendMessage(msg);
           }
           callback.onProgressUpdate((int) progress, requestId);
         }

@@ -103,8 +103,8 @@ public class InstagramUtils {
          caption = "";
       }
 
-      AppPreferencesManager.getCaptionSignature(context).isEmpty();
-      String repostUsername = AppPreferencesManager.getRepostUsername(context);
+      AppPreferencesManager.getRepostAccount2(context).isEmpty();
+      String repostUsername = AppPreferencesManager.getRepostAccount(context);
       // With no repost username this gives "#Repost\n///@u1: hi". With repost username u2 it gives
       // "#Repost @u2\n///@u1: hi". A null caption becomes "".
       String result = repostUsername.isEmpty()

@@ -68,7 +68,7 @@ public class NetworkClient {
 
     public static Request buildRequest(String url, Context context) {
         Request.Builder builder = new Request.Builder().cacheControl(NetworkClient.createCacheControl());
-        builder.addHeader("User-Agent", AppPreferencesManager.getUserAgent(context));
+        builder.addHeader("User-Agent", AppPreferencesManager.getUserAgent1(context));
         builder.url(url);
         return builder.build();
     }
@@ -120,7 +120,7 @@ public class NetworkClient {
 
     public static Request buildTaggedRequest(String url, String file, Context context) {
         Request.Builder builder = new Request.Builder().cacheControl(NetworkClient.createCacheControl());
-        builder.addHeader("User-Agent", AppPreferencesManager.getUserAgent(context));
+        builder.addHeader("User-Agent", AppPreferencesManager.getUserAgent1(context));
         builder.addHeader("Referer", context.getString(R.string.instagram_home_canonical_url));
         builder.url(url);
         // The file string is attached as the request tag, so it can be read back from the Request.
@@ -138,8 +138,8 @@ public class NetworkClient {
     public static Request buildAuthenticatedRequest(String url, Context context) {
         Request request = buildRequest(url, context);
         Request.Builder builder = request.newBuilder();
-        builder.addHeader("User-Agent", AppPreferencesManager.getAuthUserAgent(context));
-        String cookie = InstagramUtils.getLoggedInCookies(context);
+        builder.addHeader("User-Agent", AppPreferencesManager.getUserAgent2(context));
+        String cookie = InstagramUtils.getLoginCookies(context);
         // With no logged-in cookies, the request goes out without a Cookie header.
         if (cookie != null)
             builder.addHeader("Cookie", cookie);
@@ -149,7 +149,7 @@ public class NetworkClient {
     public static Request buildCookieRequest(String url, Context context) {
         Request request = buildRequest(url, context);
         Request.Builder builder = request.newBuilder();
-        String cookie = InstagramUtils.getLoggedInCookies(context);
+        String cookie = InstagramUtils.getLoginCookies(context);
         if (cookie != null)
             builder.addHeader("Cookie", cookie);
         return builder.build();

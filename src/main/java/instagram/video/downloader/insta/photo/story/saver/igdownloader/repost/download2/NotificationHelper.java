@@ -262,7 +262,7 @@ public class NotificationHelper {
 
         // The notification is posted only when isInForeground reports true. Otherwise a toast is
         // shown instead.
-        if (AppPreferencesManager.isInForeground(c))
+        if (AppPreferencesManager.isShowNotification(c))
             mNotifyMgr.notify(x, mBuilder.build());
         else {
             // Toast needs a Looper thread, and this method may run off the main thread.

@@ -116,7 +116,7 @@ public class PostDownloader {
         pageType = profile.urlType;
         targetId = profile.fullUrl;
         analytics = FirebaseAnalytics.getInstance(context);
-        // startTime is later handed to ShareHelper.dispatchShare for quick reposts.
+        // startTime is later handed to ShareIntents.dispatchShare for quick reposts.
         startTime = System.currentTimeMillis();
     }
 
@@ -171,7 +171,7 @@ public class PostDownloader {
         } else {
             // With in-situ download off, non-repost downloads are handed to DownloadingActivity
             // instead of being fetched here.
-            if (!AppPreferencesManager.isInSituDownloadEnabled(context)) {
+            if (!AppPreferencesManager.isInSituDownload(context)) {
                 if (needLogin) {
                     onLoginFallback(targetId, true);
                     openLoginBrowser(targetId,true);
@@ -233,8 +233,8 @@ public class PostDownloader {
                 onLoginFallback(targetId, true);
                 openLoginBrowser(targetId,true);
             } else {
-                // Stories take their id from the URL with extractStoryId. Other types use
-                // extractStoryOwnerId.
+                // Stories take their id from the URL with getStoryMediaId. Other types use
+                // getStoryMediaIdPrefix.
                 if (pageType.equals(InstaUrl.TYPE_STORY)) {
                     showStartToast();
                     fetchByProfileId();
@@ -249,7 +249,7 @@ public class PostDownloader {
     }
 
     private void fetchByProfileId() {
-        String pk = InstagramUtils.extractStoryId(profile.fullUrl);
+        String pk = InstagramUtils.getStoryMediaId(profile.fullUrl);
         final String url = context.getString(R.string.media_id_media_info_url, pk);
         final Request request = NetworkClient.buildAuthenticatedRequest(url,context);
         final OkHttpClient okHttpClient = NetworkClient.getOrCreateClient(context);
@@ -260,7 +260,7 @@ public class PostDownloader {
     }
 
     private void fetchByMediaId() {
-        final String pk = InstagramUtils.extractStoryOwnerId(targetId);
+        final String pk = InstagramUtils.getStoryMediaIdPrefix(targetId);
         final String url = context.getString(R.string.media_id_media_info_url, pk);
         final Request request = NetworkClient.buildAuthenticatedRequest(url,context);
         final OkHttpClient okHttpClient = NetworkClient.getOrCreateClient(context);
@@ -307,7 +307,7 @@ public class PostDownloader {
                 final Message message = Message.obtain();
                 message.what = 13;
                 message.obj = downloadError;
-                ((DownloadingActivity) context).sqliteOpenHelperFactory72.sendMessage(message);
+                ((DownloadingActivity) context).handler.sendMessage(message);
             }
         }
     }
@@ -412,7 +412,7 @@ public class PostDownloader {
                     item.call.cancel();
             }
             // The title counts only the failed media.
-            final String summaryTitle = context.getString(R.string.notification_summary_title, InstagramUtils.describeMediaCounts(failedMedia), post.getUsername());
+            final String summaryTitle = context.getString(R.string.notification_summary_title, InstagramUtils.getMediaCountText(failedMedia), post.getUsername());
             final StringBuilder builder = new StringBuilder(context.getString(R.string.notification_desc_download_failed));
             if (isQuickRepost) {
                 if (downloadError.errorCode == DownloadError.CODE_1001) {
@@ -444,7 +444,7 @@ public class PostDownloader {
             // Logged as failed over total, for example "1/3" when one of three files failed.
             bundle12.putString(context.getString(R.string.event_key_type), String.valueOf(failedCount) + "/" + mediaFiles.size());
             bundle12.putString(context.getString(R.string.event_key_source), source);
-            bundle12.putString(context.getString(R.string.event_key_in_situ_download), AppPreferencesManager.isInSituDownloadEnabled(context) ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
+            bundle12.putString(context.getString(R.string.event_key_in_situ_download), AppPreferencesManager.isInSituDownload(context) ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
             if (downloadError != null)
                 bundle12.putString(context.getString(R.string.event_key_error_code), String.valueOf(downloadError.errorCode));
             analytics.logEvent(context.getString(R.string.event_download_failed), bundle12);
@@ -452,8 +452,8 @@ public class PostDownloader {
                 analytics.logEvent(context.getString(R.string.event_quick_repost_failed), bundle12);
             // The failure counter grows once per post, not per file. reportErrorToFirestore sends
             // it along with each report.
-            int failedNumber = AppPreferencesManager.getFailedCount(context);
-            AppPreferencesManager.setFailedCount(context, failedNumber + 1);
+            int failedNumber = AppPreferencesManager.getDownloadFailedCount(context);
+            AppPreferencesManager.setDownloadFailedCount(context, failedNumber + 1);
             reportError(context, downloadError);
             return;
         }
@@ -469,15 +469,15 @@ public class PostDownloader {
         final Bundle bundle1;
         bundle1 = new Bundle();
         bundle1.putString(context.getString(R.string.event_key_source), source);
-        bundle1.putString(context.getString(R.string.event_key_in_situ_download), AppPreferencesManager.isInSituDownloadEnabled(context) ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
-        bundle1.putString(context.getString(R.string.event_key_copy_auto_download), AppPreferencesManager.isCopyAutoDownloadEnabled(context) ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
+        bundle1.putString(context.getString(R.string.event_key_in_situ_download), AppPreferencesManager.isInSituDownload(context) ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
+        bundle1.putString(context.getString(R.string.event_key_copy_auto_download), AppPreferencesManager.isCopyAutoDownload(context) ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
         bundle1.putString(context.getString(R.string.event_key_downloads_type), post.type);
-        bundle1.putString(context.getString(R.string.event_key_downloads_media_type), InstagramUtils.summarizeMediaCounts(mediaFiles));
+        bundle1.putString(context.getString(R.string.event_key_downloads_media_type), InstagramUtils.getMediaCountShort(mediaFiles));
         bundle1.putString(context.getString(R.string.event_key_is_private), post.is_private ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
         bundle1.putString(context.getString(R.string.event_key_logged_in), InstagramUtils.isLoggedIn(context) ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
         analytics.logEvent(context.getString(R.string.event_download_complete), bundle1);
-        int successfulCount = AppPreferencesManager.getCompleteCount(context);
-        AppPreferencesManager.setCompleteCount(context, successfulCount + 1);
+        int successfulCount = AppPreferencesManager.getDownloadCompleteCount(context);
+        AppPreferencesManager.setDownloadCompleteCount(context, successfulCount + 1);
         // Don't-keep applies only to quick reposts. Files are then neither copied to public
         // storage nor saved as a row; items just point at the cache files for sharing.
         final boolean isDontKeepMode = isQuickRepost2 && AppPreferencesManager.isDontKeepEnabled(context);
@@ -491,7 +491,7 @@ public class PostDownloader {
                         try {
                             // The copy keeps the cache file's name in the download directory.
                             // Okio.sink on a File replaces an existing file of that name.
-                            File outputFile = new File(AppPreferencesManager.getDownloadDirectory(context), item.file.getName());
+                            File outputFile = new File(AppPreferencesManager.getDownloadPath(context), item.file.getName());
                             BufferedSink sink = Okio.buffer(Okio.sink(outputFile));
                             sink.writeAll(Okio.source(item.file));
                             sink.close();
@@ -597,15 +597,15 @@ public class PostDownloader {
         if (isQuickRepost2) {
             new Handler(Looper.getMainLooper()).post(new QuickRepostCompleteTask(post, context, mediaFiles));
         } else {
-            if (AppPreferencesManager.isInSituDownloadEnabled(context)) {
-                final String summaryTitle2 = context.getString(R.string.notification_summary_title, InstagramUtils.describeMediaCounts(mediaFiles), post.getUsername());
+            if (AppPreferencesManager.isInSituDownload(context)) {
+                final String summaryTitle2 = context.getString(R.string.notification_summary_title, InstagramUtils.getMediaCountText(mediaFiles), post.getUsername());
                 NotificationHelper.showDownloadCompleteNotification(context, summaryTitle2, context.getString(R.string.notification_download_complete), post);
             } else {
                 if (context instanceof DownloadingActivity) {
                     final Message message = Message.obtain();
                     message.what = 12;
                     message.obj = post;
-                    ((DownloadingActivity) context).sqliteOpenHelperFactory72.sendMessage(message);
+                    ((DownloadingActivity) context).handler.sendMessage(message);
                 }
             }
         }
@@ -700,7 +700,7 @@ public class PostDownloader {
                 code = pk;
             else
                 code = InstagramUtils.getStoryKey(targetId) + "_" + pk + "_" + uid;
-            return new Post(username, pageType, code, null, mediaFiles, InstagramUtils.mediaTypeCode(mediaFiles), takenTime, avatarUrl, isPrivate, account);
+            return new Post(username, pageType, code, null, mediaFiles, InstagramUtils.getMediaTypesString(mediaFiles), takenTime, avatarUrl, isPrivate, account);
         } catch (JSONException e) {
             final int errorCode = DownloadError.CODE_3005;
             onErrorMessage(context.getString(R.string.message_parse_error_logged_in), errorCode);
@@ -761,7 +761,7 @@ public class PostDownloader {
                     mediaFiles.add(mediaFile);
                     final String code = url;
                     analytics.logEvent(context.getString(R.string.event_single_story_parsed), null);
-                    return new Post(username, pageType, code, null, mediaFiles, InstagramUtils.mediaTypeCode(mediaFiles), takenTime, avatarUrl, isPrivate, account);
+                    return new Post(username, pageType, code, null, mediaFiles, InstagramUtils.getMediaTypesString(mediaFiles), takenTime, avatarUrl, isPrivate, account);
                 }
             }
         } catch (JSONException e) {
@@ -793,8 +793,8 @@ public class PostDownloader {
 
     public void fetchUsernameInfo(final Response response) {
         // This id is passed through as the url that parseStoryReel matches against item pks.
-        final String uid = InstagramUtils.extractStoryId(profile.fullUrl);
-        final String profileName = InstagramUtils.extractStoryUsername(profile.fullUrl);
+        final String uid = InstagramUtils.getStoryMediaId(profile.fullUrl);
+        final String profileName = InstagramUtils.getStoryUsername(profile.fullUrl);
         final String url = context.getString(R.string.username_info_json_url, profileName);
         final OkHttpClient okHttpClient = NetworkClient.getOrCreateClient(context);
         final Request request = NetworkClient.buildAuthenticatedRequest(url,context);
@@ -876,10 +876,10 @@ public class PostDownloader {
 
         @Override
         public void run() {
-            ShareHelper.dispatchShare(post, context.getString(R.string.source_quick_repost), context, startTime);
+            ShareIntents.dispatchShare(post, context.getString(R.string.source_quick_repost), context, startTime);
             final Bundle bundle = new Bundle();
             bundle.putString(context.getString(R.string.event_key_downloads_type), post.type);
-            bundle.putString(context.getString(R.string.event_key_downloads_media_type), InstagramUtils.mediaTypeCode(mediaFiles));
+            bundle.putString(context.getString(R.string.event_key_downloads_media_type), InstagramUtils.getMediaTypesString(mediaFiles));
             bundle.putString(context.getString(R.string.event_key_is_private), post.is_private ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
             bundle.putString(context.getString(R.string.event_key_logged_in), InstagramUtils.isLoggedIn(context) ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
             bundle.putString(context.getString(R.string.event_key_dont_keep), String.valueOf(AppPreferencesManager.isDontKeepEnabled(context)));
@@ -893,7 +893,7 @@ public class PostDownloader {
         final OkHttpClient client;
 
         /**
-         * url holds the story id from extractStoryId, not a URL. response is the first, failed
+         * url holds the story id from getStoryMediaId, not a URL. response is the first, failed
          * story response. Every error in this chain reports that response rather than the one just
          * received.
          */
@@ -974,7 +974,7 @@ public class PostDownloader {
             final Message message = Message.obtain();
             message.what = 14;
             message.obj = post;
-            ((DownloadingActivity) context).sqliteOpenHelperFactory72.sendMessage(message);
+            ((DownloadingActivity) context).handler.sendMessage(message);
         } else {
             startDownloads(post);
         }
@@ -1073,7 +1073,7 @@ public class PostDownloader {
         reportError(context, downloadError);
         // The body is uploaded only with error reporting enabled. A failed read is ignored so that
         // the error report above still stands.
-        if (AppPreferencesManager.isErrorReportingEnabled(context)) {
+        if (AppPreferencesManager.isSendErrorReport(context)) {
             try {
                 final String report = response.body().string();
                 reportErrorToFirestore(report, response);
@@ -1155,7 +1155,7 @@ public class PostDownloader {
                         caption = captionElement.text();
                     }
                     if (imgSrc != null) {
-                        post = new Post(username, profile.urlType, shortCode, caption, mediaFiles, InstagramUtils.mediaTypeCode(mediaFiles), null, avatarUrl, false, account);
+                        post = new Post(username, profile.urlType, shortCode, caption, mediaFiles, InstagramUtils.getMediaTypesString(mediaFiles), null, avatarUrl, false, account);
                     }
                 }
             }
@@ -1395,7 +1395,7 @@ public class PostDownloader {
                 }
             }
         }
-        return new Post(username, pageType, shortCode, caption, mediaFiles, InstagramUtils.mediaTypeCode(mediaFiles), takenTime, avatarUrl, isPrivate, userData);
+        return new Post(username, pageType, shortCode, caption, mediaFiles, InstagramUtils.getMediaTypesString(mediaFiles), takenTime, avatarUrl, isPrivate, userData);
     }
 
     private Post parseItemsJson(String bodyString) throws JSONException {
@@ -1462,7 +1462,7 @@ public class PostDownloader {
                 mediaFiles.add(new MediaFile(videoUrl, "video/mp4"));
             }
         }
-        return new Post(username, pageType, shortCode, caption, mediaFiles, InstagramUtils.mediaTypeCode(mediaFiles), takenTime, avatarUrl, isPrivate, userData);
+        return new Post(username, pageType, shortCode, caption, mediaFiles, InstagramUtils.getMediaTypesString(mediaFiles), takenTime, avatarUrl, isPrivate, userData);
     }
 
     /**
@@ -1523,11 +1523,11 @@ public class PostDownloader {
             final Message message = Message.obtain();
             message.what = 10;
             message.arg1 = count;
-            ((DownloadingActivity) context).sqliteOpenHelperFactory72.sendMessage(message);
+            ((DownloadingActivity) context).handler.sendMessage(message);
         }
         boolean isQuickRepost = source.equals(context.getString(R.string.download_source_quick_repost));
         boolean isDontKeepMode = isQuickRepost && AppPreferencesManager.isDontKeepEnabled(context);
-        String summaryTitle = context.getString(R.string.notification_summary_title, InstagramUtils.describeMediaCounts(mediaFiles), post.getUsername());
+        String summaryTitle = context.getString(R.string.notification_summary_title, InstagramUtils.getMediaCountText(mediaFiles), post.getUsername());
         // Each DownloadTask receives its index i, matching the order completeDownload reads
         // statuses in.
         for (int i = 0; i < count; i++) {
@@ -1623,7 +1623,7 @@ public class PostDownloader {
 
     private void reportErrorToFirestore(String report, Response response) {
         // Nothing is sent unless the user enabled error reporting.
-        if (AppPreferencesManager.isErrorReportingEnabled(context)) {
+        if (AppPreferencesManager.isSendErrorReport(context)) {
             try {
                 final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
                 final HashMap<String, Object> errorReport = new HashMap<>();
@@ -1635,10 +1635,10 @@ public class PostDownloader {
                     uid = firebaseAuth.getCurrentUser().getUid();
                 errorReport.put(context.getString(R.string.field_name_uid), uid);
                 errorReport.put(context.getString(R.string.field_name_locale), Locale.getDefault().toString());
-                errorReport.put(context.getString(R.string.event_key_complete_count), AppPreferencesManager.getCompleteCount(context));
-                errorReport.put(context.getString(R.string.event_key_failed_count), AppPreferencesManager.getFailedCount(context));
+                errorReport.put(context.getString(R.string.event_key_complete_count), AppPreferencesManager.getDownloadCompleteCount(context));
+                errorReport.put(context.getString(R.string.event_key_failed_count), AppPreferencesManager.getDownloadFailedCount(context));
                 errorReport.put(context.getString(R.string.field_name_time), TimeUtils2.getCurrentTimeString());
-                errorReport.put(context.getString(R.string.event_key_first_open), TimeUtils2.formatTimestamp(AppPreferencesManager.getFirstOpenTime(context)));
+                errorReport.put(context.getString(R.string.event_key_first_open), TimeUtils2.formatTimestamp(AppPreferencesManager.getFirstOpen(context)));
                 errorReport.put(context.getString(R.string.field_name_version), "214 (1.0.6)");
                 errorReport.put(context.getString(R.string.field_name_url), targetId);
                 errorReport.put(context.getString(R.string.field_name_status_code), response.code());

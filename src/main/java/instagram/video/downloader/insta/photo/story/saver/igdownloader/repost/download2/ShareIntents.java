@@ -158,7 +158,7 @@ public class ShareIntents {
         ArrayList<Uri> uris = new ArrayList<>();
         ArrayList<String> mimeTypes = new ArrayList<>();
 
-        for (MediaFile mediaFile : post.mediaFiles) {
+        for (MediaFile mediaFile : post.files) {
             if (AppFeedbackHelper.isAndroid10OrLater()) {
                 uris.add(mediaFile.uri);
             } else {
@@ -203,7 +203,7 @@ public class ShareIntents {
     public static void routeShare(Post post, String source, Context context) {
         // With several files and caption copying off, only the first file is shared. With caption
         // copying on, the caption is copied and Instagram web is opened, and no file is sent.
-        boolean isSingleMedia = post.mediaFiles.size() == 1;
+        boolean isSingleMedia = post.files.size() == 1;
 
         if (isSingleMedia) {
             shareSingleMedia(post, source, context);

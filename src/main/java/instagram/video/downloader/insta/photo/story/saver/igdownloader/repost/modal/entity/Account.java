@@ -3,14 +3,22 @@ package instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.m
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import androidx.annotation.NonNull;
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.PrimaryKey;
+
 import java.util.Objects;
 
 /**
  * Parcelable account record. Identity rests on username alone, since equals and hashCode both use
  * only that field.
  */
+@Entity
 public class Account implements Parcelable {
     public static final Creator<Account> CREATOR = new AccountCreator();
+    @PrimaryKey
+    @NonNull
     public String username;
     public String fullname = null;
     public String igid;
@@ -42,12 +50,14 @@ public class Account implements Parcelable {
         this.exists = i;
     }
 
+    @Ignore
     public Account(String username, String fullname, String igid) {
         this.username = username;
         this.fullname = fullname;
         this.igid = igid;
     }
 
+    @Ignore
     public Account(String username) {
         this.username = username;
     }

@@ -42,7 +42,7 @@ public class InstaUrl {                                                     // h
         // The formatted URL must have at least 26 characters, or substring throws
         // StringIndexOutOfBoundsException.
         String input = newUrl.substring(26, newUrl.length());      // path after https://www.instagram.com/
-        boolean isPrivate = InstagramUtils.isLongMediaId(newUrl);
+        boolean isPrivate = InstagramUtils.hasLongShortcode(newUrl);
         boolean isLoggedIn = InstagramUtils.isLoggedIn(context);
 
         if (input.startsWith("p")) {

@@ -3,19 +3,30 @@ package instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.m
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.PrimaryKey;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Parcelable post: owner, caption, media URLs and downloadable files.
  */
+@Entity
 public class Post implements Parcelable {
     public static final Creator<Post> CREATOR = new PostCreator();
+    @PrimaryKey(autoGenerate = true)
+    public long id;
+    @Ignore
     public Account account;
     public String username;
     public String location;
+    @Ignore
     public List<String> imageUrls;
+    @Ignore
     public List<String> videoUrls;
+    @Ignore
     public List<String> thumbnailUrls;
     public boolean is_private;
     public int position;
@@ -30,7 +41,9 @@ public class Post implements Parcelable {
      * Starts empty so a freshly built post has non-null urls. Unparcelling replaces it with
      * whatever was written, including null.
      */
+    @Ignore
     public List<String> urls = new ArrayList();
+    @Ignore
     public List<MediaFile> files;
 
     public int describeContents() {
@@ -135,6 +148,7 @@ public class Post implements Parcelable {
      * account, files and the image, video and thumbnail lists stay null. location stays null and
      * is_private stays false.
      */
+    @Ignore
     public Post(String username, String type, String code, String caption, int position, String filenames, String media_type, String taken_time, long updated_at) {
         this.username = username;
         this.type = type;

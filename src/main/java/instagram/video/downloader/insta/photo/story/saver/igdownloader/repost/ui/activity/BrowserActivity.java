@@ -202,7 +202,7 @@ public class BrowserActivity extends BaseActivity {
         intentFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         registerReceiver(broadcastReceiver, intentFilter);
 
-        if (!AppPreferencesManager.isPremium(this)) {
+        if (!AppPreferencesManager.isPs(this)) {
             loadInterstitialAd();
         }
 
@@ -398,9 +398,9 @@ public class BrowserActivity extends BaseActivity {
         } else if (id == R.id.action_share_link) {
             ShareIntents.shareTextChooser(getActiveWebView().getUrl(), context);
         } else if (id == R.id.action_download) {
-            if (!AppPreferencesManager.isHowToDownloadShown(this)) {
+            if (!AppPreferencesManager.isViewedInBrowserDownloadTips(this)) {
                 showHowToDownloadDialog(false);
-                AppPreferencesManager.setHowToDownloadShown(this, true);
+                AppPreferencesManager.setViewedInBrowserDownloadTips(this, true);
             } else {
                 startDownload(getActiveWebView().getUrl());
             }
@@ -421,14 +421,14 @@ public class BrowserActivity extends BaseActivity {
         } else if (id == R.id.action_remove_ads) {
             AppFeedbackHelper.openUpgrade(getString(R.string.upgrade_source_browser_menu_removed_ads), this);
         } else if (id == R.id.action_share_this_app) {
-            ShareIntents.shareTextChooser(AppPreferencesManager.getShareAppText(context), context);
+            ShareIntents.shareTextChooser(AppPreferencesManager.getShareAppUrl(context), context);
 
             // Log event
             Bundle bundle = new Bundle();
             bundle.putString(getString(R.string.event_key_source), getString(R.string.source_browser));
             analytics.logEvent(getString(R.string.event_share_app), bundle);
         } else if (id == R.id.action_send_this_app) {
-            ShareIntents.shareTextToDirect(AppPreferencesManager.getSendAppText(context), this);
+            ShareIntents.shareTextToDirect(AppPreferencesManager.getSendAppUrl(context), this);
 
             // Log event
             Bundle bundle = new Bundle();
@@ -511,8 +511,8 @@ public class BrowserActivity extends BaseActivity {
         Toast.makeText(BrowserActivity.this,
                 getString(R.string.notification_download_complete), Toast.LENGTH_SHORT).show();
 
-        AppPreferencesManager.setDownloadCount(context,
-                AppPreferencesManager.getDownloadCount(context) + 1);
+        AppPreferencesManager.setDownloadCompleteCount(context,
+                AppPreferencesManager.getDownloadCompleteCount(context) + 1);
 
         DownloadCompleteFragment fragment = DownloadCompleteFragment.newInstance(uri, mimeType);
 
@@ -553,7 +553,7 @@ public class BrowserActivity extends BaseActivity {
                         bundle.putString(getString(R.string.event_key_reason), "file_not_found");
                         analytics.logEvent(getString(R.string.event_download_failed_in_browser), bundle);
 
-                        AppPreferencesManager.setFailedDownloadCount(context, AppPreferencesManager.getFailedDownloadCount(context) + 1);
+                        AppPreferencesManager.setDownloadFailedCount(context, AppPreferencesManager.getDownloadFailedCount(context) + 1);
                     } catch (IOException e) {
                         Toast.makeText(BrowserActivity.this,
                                 getString(R.string.message_download_failed_try_again),
@@ -564,7 +564,7 @@ public class BrowserActivity extends BaseActivity {
                         bundle.putString(getString(R.string.event_key_reason), "io_exception");
                         analytics.logEvent(getString(R.string.event_download_failed_in_browser), bundle);
 
-                        AppPreferencesManager.setFailedDownloadCount(context, AppPreferencesManager.getFailedDownloadCount(context) + 1);
+                        AppPreferencesManager.setDownloadFailedCount(context, AppPreferencesManager.getDownloadFailedCount(context) + 1);
                     }
                 } else {
                     Toast.makeText(BrowserActivity.this,
@@ -576,7 +576,7 @@ public class BrowserActivity extends BaseActivity {
                     bundle.putString(getString(R.string.event_key_reason), "uri_null");
                     analytics.logEvent(getString(R.string.event_download_failed_in_browser), bundle);
 
-                    AppPreferencesManager.setFailedDownloadCount(context, AppPreferencesManager.getFailedDownloadCount(context) + 1);
+                    AppPreferencesManager.setDownloadFailedCount(context, AppPreferencesManager.getDownloadFailedCount(context) + 1);
                 }
             }
         }
@@ -694,7 +694,7 @@ public class BrowserActivity extends BaseActivity {
                 return;
             }
 
-            if (InstagramUtils.isProfileUrl(webView.getUrl())
+            if (InstagramUtils.isUserStoryUrl(webView.getUrl())
                     || InstagramUtils.isStoryUrl(webView.getUrl())
                     || webView.getUrl().toLowerCase(Locale.US).startsWith("https://www.instagram.com/stories/highlights")) {
                 webView.loadUrl(getStoryScript());
@@ -784,7 +784,7 @@ public class BrowserActivity extends BaseActivity {
             if (!url.startsWith("http")) {
                 String pageUrl = getActiveWebView().getUrl();
 
-                if (InstagramUtils.isHighlightsUrl(pageUrl) || InstagramUtils.isProfileUrl(pageUrl)) {
+                if (InstagramUtils.isHighlightsUrl(pageUrl) || InstagramUtils.isUserStoryUrl(pageUrl)) {
                     url = pageUrl;
                 } else {
                     url = info[2];
@@ -916,13 +916,13 @@ public class BrowserActivity extends BaseActivity {
                         if (matcher.find()) {
                             String highlightId = matcher.group(1);
 
-                            String username = InstagramUtils.extractUsername(info[1]);
+                            String username = InstagramUtils.getProfileUsername(info[1]);
 
                             if (username != null) {
                                 newFileName = username + "~" + InstaUrl.TYPE_HIGHLIGHT + "~" + highlightId + "~1." + extension;
                             }
                         }
-                    } else if (InstagramUtils.isProfileUrl(pageUrl)) {
+                    } else if (InstagramUtils.isUserStoryUrl(pageUrl)) {
                         Matcher matcher = InstagramUtils.storyPattern.matcher(pageUrl);
 
                         if (matcher.find()) {
@@ -933,7 +933,7 @@ public class BrowserActivity extends BaseActivity {
                         String postInfo = info[1];
                         String postUrl = info[2];
 
-                        String username = InstagramUtils.extractUsername(postInfo);
+                        String username = InstagramUtils.getProfileUsername(postInfo);
 
                         if (index != 0 && username != null && postUrl != null) {
                             Matcher matcher = InstagramUtils.postPattern.matcher(postUrl);
@@ -970,7 +970,7 @@ public class BrowserActivity extends BaseActivity {
 
                 @Override
                 public void run() {
-                    if (!AppPreferencesManager.isPremium(BrowserActivity.this)) {
+                    if (!AppPreferencesManager.isPs(BrowserActivity.this)) {
                         showInterstitialAd();
                     }
                 }
@@ -1077,7 +1077,7 @@ public class BrowserActivity extends BaseActivity {
                 return;
             }
 
-            if (InstagramUtils.isProfileUrl(webView.getUrl())
+            if (InstagramUtils.isUserStoryUrl(webView.getUrl())
                     || InstagramUtils.isStoryUrl(webView.getUrl())
                     || webView.getUrl().toLowerCase(Locale.US).startsWith("https://www.instagram.com/stories/highlights")) {
                 webView.loadUrl(getStoryScript());
@@ -1181,7 +1181,7 @@ public class BrowserActivity extends BaseActivity {
 
     private void updateUpgradeMenuItems() {
         if (upgradeIconItem != null && upgradeItem != null && removeAdsItem != null) {
-            if (AppPreferencesManager.isPremium(context)) {
+            if (AppPreferencesManager.isPs(context)) {
                 upgradeIconItem.setVisible(false);
                 upgradeItem.setVisible(false);
                 removeAdsItem.setVisible(false);
@@ -1277,9 +1277,9 @@ public class BrowserActivity extends BaseActivity {
                             UpgradeActivity.class)
                             .putExtra("source", getString(R.string.source_browser)));
                 } else {
-                    if (!AppPreferencesManager.isPurchased(BrowserActivity.this)) {
+                    if (!AppPreferencesManager.isPs(BrowserActivity.this)) {
                         // Remember the purchase
-                        AppPreferencesManager.setPurchased(BrowserActivity.this, true);
+                        AppPreferencesManager.checkPurchaseStatus(BrowserActivity.this, true);
 
                         // Start download
                         new PostDownloader(url,
@@ -1310,7 +1310,7 @@ public class BrowserActivity extends BaseActivity {
                         BrowserActivity.this,
                         getString(R.string.download_source_browser), true).start2();
 
-                if (!AppPreferencesManager.isPremium(BrowserActivity.this)) {
+                if (!AppPreferencesManager.isPs(BrowserActivity.this)) {
                     getWindow().getDecorView().postDelayed(new ShowInterstitialTask(), (long) (Math.random() * 1000.0 + 1000.0));
                 }
             } else {
@@ -1350,7 +1350,7 @@ public class BrowserActivity extends BaseActivity {
                 return;
             }
 
-            if (AppPreferencesManager.isPremium(BrowserActivity.this)) {
+            if (AppPreferencesManager.isPs(BrowserActivity.this)) {
                 if (upgradeIconItem != null) {
                     upgradeIconItem.setVisible(false);
                 }
@@ -1373,7 +1373,7 @@ public class BrowserActivity extends BaseActivity {
                             PermissionHelper.STORAGE_PERMISSIONS,
                     1003);
         } else {
-            if (AppPreferencesManager.isPurchased(context)) {
+            if (AppPreferencesManager.isPs(context)) {
                 new PostDownloader(url,
                         BrowserActivity.this,
                         getString(R.string.download_source_quick_repost), true).start2();

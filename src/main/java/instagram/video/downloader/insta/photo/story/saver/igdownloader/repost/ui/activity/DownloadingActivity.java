@@ -351,7 +351,7 @@ public class DownloadingActivity extends BaseActivity {
         // The launch count only increases until it reaches 3.
         if (launchCount < 3)
             AppPreferencesManager.setLaunchCount(context, Math.max(0, ++launchCount));
-        isPremium = AppPreferencesManager.isPremiumUser(this);
+        isPremium = AppPreferencesManager.isPs(this);
         if (!isPremium) {
             getWindow().getDecorView().post(new Runnable() {
                 @Override
@@ -587,7 +587,7 @@ public class DownloadingActivity extends BaseActivity {
         paused = false;
         // Premium status is read again on every resume, so returning from a purchase hides both
         // upgrade icons and the banner.
-        isPremium = AppPreferencesManager.isPremiumUser(this);
+        isPremium = AppPreferencesManager.isPs(this);
         upgradeIcon.setVisibility(isPremium ? View.GONE : View.VISIBLE);
         removeAdsIcon.setVisibility(isPremium ? View.GONE : View.VISIBLE);
         getWindow().getDecorView().postDelayed(new Runnable() {

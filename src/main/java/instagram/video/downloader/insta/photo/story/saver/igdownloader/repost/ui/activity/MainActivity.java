@@ -180,11 +180,11 @@ public class MainActivity extends BaseActivity {
         if (getIntent() != null && getIntent().hasExtra("first_open_upgrade")) {
             openedWithUpgrade = getIntent().getBooleanExtra("first_open_upgrade", false);
             if (openedWithUpgrade) {
-                AppPreferencesManager.setLoadingUnlocked(this.context, true);
+                AppPreferencesManager.setInSituDownload(this.context, true);
                 AppLiveData.getLoading().setValue(true);
-                AppPreferencesManager.setSavingUnlocked(this.context, true);
+                AppPreferencesManager.setQuickRepost(this.context, true);
                 AppLiveData.getSaving().setValue(true);
-                AppPreferencesManager.setDownloadingUnlocked(this.context, true);
+                AppPreferencesManager.setRepostMultiple(this.context, true);
                 AppLiveData.getDownloading().setValue(true);
             }
         }
@@ -247,7 +247,7 @@ public class MainActivity extends BaseActivity {
         fetchRemoteConfig();
 
         // Deferred banner ad loading
-        getWindow().getDecorView().post(new DeferredCheckRunnable(AppPreferencesManager.isPremium(context)));
+        getWindow().getDecorView().post(new DeferredCheckRunnable(AppPreferencesManager.isPs(context)));
 
         // Subscribe to in-app messaging click listener
         FirebaseInAppMessaging.getInstance().addClickListener(new UpgradeClickListener(this));
@@ -303,7 +303,7 @@ public class MainActivity extends BaseActivity {
                 );
 
                 // Time elapsed before purchase
-                long diff = System.currentTimeMillis() - AppPreferencesManager.getFirstOpenTime(MainActivity.this.context);
+                long diff = System.currentTimeMillis() - AppPreferencesManager.getFirstOpen(MainActivity.this.context);
                 long timeMinutes = diff / (60 * 1000);
                 long timeHours = diff / (60 * 60 * 1000);
                 long timeDays = diff / (24 * 60 * 60 * 1000);
@@ -385,12 +385,12 @@ public class MainActivity extends BaseActivity {
                 upgradeMenuItem.setVisible(!hasInstantVersion);
             }
 
-            if (AppPreferencesManager.isLoadingUnlocked(context) && !hasInstantVersion) {
-                AppPreferencesManager.setLoadingUnlocked(MainActivity.this.context, false);
+            if (AppPreferencesManager.isInSituDownload(context) && !hasInstantVersion) {
+                AppPreferencesManager.setInSituDownload(MainActivity.this.context, false);
                 AppLiveData.getLoading().setValue(false);
             }
-            if (AppPreferencesManager.isSavingUnlocked(context) && !hasInstantVersion) {
-                AppPreferencesManager.setSavingUnlocked(MainActivity.this.context, false);
+            if (AppPreferencesManager.isQuickRepost(context) && !hasInstantVersion) {
+                AppPreferencesManager.setQuickRepost(MainActivity.this.context, false);
                 AppLiveData.getSaving().setValue(false);
             }
 
@@ -448,17 +448,17 @@ public class MainActivity extends BaseActivity {
                 if (newPurchaseState == 3)
                     return;
                 if (newPurchaseState == 1 && this.checkedPurchaseState == 2) {
-                    AppPreferencesManager.setLoadingUnlocked(MainActivity.this.context, true);
+                    AppPreferencesManager.setInSituDownload(MainActivity.this.context, true);
                     AppLiveData.getLoading().setValue(true);
-                    AppPreferencesManager.setSavingUnlocked(MainActivity.this.context, true);
+                    AppPreferencesManager.setQuickRepost(MainActivity.this.context, true);
                     AppLiveData.getSaving().setValue(true);
                     if (upgradeMenuItem != null) {
                         upgradeMenuItem.setVisible(false);
                     }
                 } else if (newPurchaseState == 2 && this.checkedPurchaseState == 1) {
-                    AppPreferencesManager.setLoadingUnlocked(MainActivity.this.context, false);
+                    AppPreferencesManager.setInSituDownload(MainActivity.this.context, false);
                     AppLiveData.getLoading().setValue(false);
-                    AppPreferencesManager.setSavingUnlocked(MainActivity.this.context, false);
+                    AppPreferencesManager.setQuickRepost(MainActivity.this.context, false);
                     AppLiveData.getSaving().setValue(false);
                     if (upgradeMenuItem != null) {
                         upgradeMenuItem.setVisible(true);
@@ -549,7 +549,7 @@ public class MainActivity extends BaseActivity {
             AppFeedbackHelper.openUpgrade(this.getString(R.string.upgrade_source_menu_removed_ads), this);
             bundle.putString(getString(R.string.event_key_type), this.getString(R.string.menu_click_type_remove_ads));
         } else if (id == R.id.action_open_instagram || id == R.id.action_open_instagram_icon) {
-            InstagramUtils.openInstagramApp(context);
+            InstagramUtils.openInstagram(context);
             bundle.putString(getString(R.string.event_key_type), this.getString(R.string.menu_click_type_open_instagram));
         } else if (id == R.id.action_send_feedback) {
             if (NetworkUtils.isNetworkAvailable(this.context)) {
@@ -559,13 +559,13 @@ public class MainActivity extends BaseActivity {
             }
             bundle.putString(getString(R.string.event_key_type), this.getString(R.string.menu_click_type_send_feedback));
         } else if (id == R.id.action_share_this_app) {
-            ShareIntents.shareTextChooser(AppPreferencesManager.getShareAppText(this.context), this.context);
+            ShareIntents.shareTextChooser(AppPreferencesManager.getShareAppUrl(this.context), this.context);
             Bundle shareBundle = new Bundle();
             shareBundle.putString(getString(R.string.event_key_source), getString(R.string.source_main_menu));
             analytics.logEvent(getString(R.string.event_share_app), shareBundle);
             bundle.putString(getString(R.string.event_key_type), this.getString(R.string.menu_click_type_share_app));
         } else if (id == R.id.action_send_this_app) {
-            ShareIntents.shareTextToDirect(AppPreferencesManager.getSendAppText(this.context), this.context);
+            ShareIntents.shareTextToDirect(AppPreferencesManager.getSendAppUrl(this.context), this.context);
             Bundle sendBundle = new Bundle();
             sendBundle.putString(context.getString(R.string.event_key_source), getString(R.string.source_main_menu));
             analytics.logEvent(context.getString(R.string.event_send_app), sendBundle);
@@ -650,7 +650,7 @@ public class MainActivity extends BaseActivity {
         final boolean skipPrompt;
         DeferredCheckRunnable(boolean skipPrompt) { this.skipPrompt = skipPrompt; }
         public void run() {
-            if (AppPreferencesManager.getFirstOpenTime(MainActivity.this.context) != 0 && !skipPrompt) {
+            if (AppPreferencesManager.getFirstOpen(MainActivity.this.context) != 0 && !skipPrompt) {
                 BaseApplication application = (BaseApplication) getApplication();
                 application.loadBannerAd(AdSizeHelper.getAdSize(MainActivity.this));
             }
@@ -751,6 +751,7 @@ public class MainActivity extends BaseActivity {
     public void handleDynamicLink(Intent intent) {
         FirebaseDynamicLinks.getInstance().getDynamicLink(intent)
                 .addOnSuccessListener(this, new DynamicLinkSuccessListener())
+                .addOnSuccessListener(this, new ProfileDeepLinkListener())
                 .addOnFailureListener(this, new DynamicLinkFailureListener(this));
     }
 
@@ -905,7 +906,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void buildOfferDialog(String title, String message, String positiveButtonText, String sku, String skuType) {
-        if (AppPreferencesManager.isPremium(this.context))
+        if (AppPreferencesManager.isPs(this.context))
             return;
 
         MaterialAlertDialogBuilder offerDialogBuilder = new MaterialAlertDialogBuilder(this.context);
@@ -1195,7 +1196,7 @@ public class MainActivity extends BaseActivity {
                         }
                         if (!path.isEmpty()) {
                             String url1 = "https://www.instagram.com"+path;
-                            String validUrl = InstagramUtils.getValidLinkOrShowError(url1, MainActivity.this.context, false);
+                            String validUrl = InstagramUtils.extractInstagramUrl(url1, MainActivity.this.context, false);
                             if (validUrl != null) {
                                 String message;
                                 if (username.isEmpty()) {
@@ -1212,7 +1213,7 @@ public class MainActivity extends BaseActivity {
                                 Toast.makeText(MainActivity.this.context, message, Toast.LENGTH_LONG).show();
                                 String source = context.getString(R.string.download_source_dynamic_links);
                                 PostDownloader postDownloader = new PostDownloader(validUrl, MainActivity.this, source, true);
-                                postDownloader.startDownload();
+                                postDownloader.start2();
                             }
                         }
                     }
@@ -1264,7 +1265,7 @@ public class MainActivity extends BaseActivity {
                     if (!isAlways) {
                         AppPreferencesManager.setShowInfoDialog(MainActivity.this.context, true);
                     }
-                    boolean shouldShow = AppPreferencesManager.shouldShowInfoDialog(MainActivity.this.context)
+                    boolean shouldShow = AppPreferencesManager.isShowInfoDialog(MainActivity.this.context)
                             || !infoIdAtFetch.equals(remoteConfig.getString("info_id"));
                     if (shouldShow) {
                         showInfoDialog();

@@ -201,11 +201,11 @@ public class MediaPlayerActivity extends BaseActivity {
                 intent.getIntExtra("fileListType", 0);
                 intent.getStringExtra("username");
                 if (AppFeedbackHelper.isAndroid10OrLater()) {
-                    posts.addAll(((BaseApplication) getApplication()).pendingItems);
-                    ((BaseApplication) getApplication()).pendingItems.clear();
+                    posts.addAll(((BaseApplication) getApplication()).playerMediaItems);
+                    ((BaseApplication) getApplication()).playerMediaItems.clear();
                 } else {
-                    files.addAll(((BaseApplication) getApplication()).pendingFiles);
-                    ((BaseApplication) getApplication()).pendingFiles.clear();
+                    files.addAll(((BaseApplication) getApplication()).playerFiles);
+                    ((BaseApplication) getApplication()).playerFiles.clear();
                 }
                 // Nothing to show: close, and tell onCreate not to build the layout.
                 if ((AppFeedbackHelper.isAndroid10OrLater() ? posts : files).isEmpty()) {
@@ -524,7 +524,7 @@ public class MediaPlayerActivity extends BaseActivity {
             viewPager.setAdapter(adapter);
             // Jumps without animation so the opening page is selected directly.
             viewPager.setCurrentItem(startPosition, false);
-            autoPlayEnabled = AppPreferencesManager.isAutoPlayEnabled(context);
+            autoPlayEnabled = AppPreferencesManager.isAutoplay(context);
             FirebaseInAppMessaging.getInstance().addClickListener(new UpgradeClickListener(this));
         }
     }
@@ -550,9 +550,9 @@ public class MediaPlayerActivity extends BaseActivity {
         }
         // Clear pending items
         if (AppFeedbackHelper.isAndroid10OrLater()) {
-            ((BaseApplication) getApplication()).pendingItems.clear();
+            ((BaseApplication) getApplication()).playerMediaItems.clear();
         } else {
-            ((BaseApplication) getApplication()).pendingFiles.clear();
+            ((BaseApplication) getApplication()).playerFiles.clear();
         }
         super.onDestroy();
     }
@@ -695,7 +695,7 @@ public class MediaPlayerActivity extends BaseActivity {
          */
         private void bindProfileAndCaption(String str, View profilePicLayout, ImageView sendToFriendsButton, ImageView repostButton, TextView usernameView, TextView captionView, ImageView captionIcon, ImageView profilePic, ImageView rightArrow) {
             String[] parts = InstagramUtils.parseDownloadedFileName(str);
-            if (AppPreferencesManager.isCaptionEnabled(context)) {
+            if (AppPreferencesManager.isShowCaption(context)) {
                 captionView.setVisibility(View.VISIBLE);
                 captionIcon.setVisibility(View.VISIBLE);
             } else {
@@ -946,7 +946,7 @@ public class MediaPlayerActivity extends BaseActivity {
 
             @Override
             public void run() {
-                runOnUiThread(new CaptionApplyRunnable(AppDatabase.getInstance(getApplicationContext()).postDao().findPost(this.captionParts[2])));
+                runOnUiThread(new CaptionApplyRunnable(AppDatabase.getInstance(getApplicationContext()).postDao().getPostByShortcode(this.captionParts[2])));
             }
 
             class CaptionApplyRunnable implements Runnable {
@@ -1121,7 +1121,7 @@ public class MediaPlayerActivity extends BaseActivity {
                     }
                 }
 
-                class CaptionDismissListener implements CaptionFragment.CaptionDismissCallback {
+                class CaptionDismissListener implements CaptionFragment.CaptionDismissListener {
                     final boolean disablePlay;
 
                     CaptionDismissListener(boolean z) {
@@ -1193,22 +1193,22 @@ public class MediaPlayerActivity extends BaseActivity {
                 @Override
                 public void onClick(View view) {
                     DownloadOptionFragment fragment = DownloadOptionFragment.newInstance(file, post, getString(R.string.source_media_player));
-                    fragment.setCallback(new OptionDialogCallback());
+                    fragment.setListener(new OptionDialogCallback());
                     // Each dialog gets a fresh tag so it never matches an earlier one; showNow
                     // adds it synchronously.
                     fragment.showNow(getSupportFragmentManager(), String.valueOf(System.currentTimeMillis()));
                 }
 
-                class OptionDialogCallback implements DownloadOptionFragment.DownloadOptionCallback {
+                class OptionDialogCallback implements DownloadOptionFragment.DownloadOptionListener {
                     OptionDialogCallback() {
                     }
 
                     @Override
-                    public void onPositionChanged(int i) {
+                    public void onPlaybackSpeedChanged(int i) {
                     }
 
                     @Override
-                    public void onPauseRequested() {
+                    public void onReset() {
                         // The slide timer is frozen while the options sheet is open. On dismiss it
                         // resumes only if it was paused.
                         progressAnimator.pause();
@@ -1222,11 +1222,11 @@ public class MediaPlayerActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onAutoPlayChanged(boolean z) {
+                    public void onAutoplayChanged(boolean z) {
                         // The choice is saved to preferences and published through AppLiveData.
                         // The timer then restarts from 0, or stops with the bar reset.
                         autoPlayEnabled = z;
-                        AppPreferencesManager.setAutoPlayEnabled(context, z);
+                        AppPreferencesManager.setAutoplay(context, z);
                         AppLiveData.getRefreshing().setValue(z);
                         if (z) {
                             progressBar.setPosition(0);
@@ -1668,7 +1668,7 @@ public class MediaPlayerActivity extends BaseActivity {
                     }
                 }
 
-                class CaptionDismissListener implements CaptionFragment.CaptionDismissCallback {
+                class CaptionDismissListener implements CaptionFragment.CaptionDismissListener {
                     final boolean disablePlay;
 
                     CaptionDismissListener(boolean z) {
@@ -1737,16 +1737,16 @@ public class MediaPlayerActivity extends BaseActivity {
                 @Override
                 public void onClick(View view) {
                     DownloadOptionFragment fragment = DownloadOptionFragment.newInstance(file, post, getString(R.string.source_media_player));
-                    fragment.setCallback(new OptionDialogCallback());
+                    fragment.setListener(new OptionDialogCallback());
                     fragment.showNow(getSupportFragmentManager(), String.valueOf(System.currentTimeMillis()));
                 }
 
-                class OptionDialogCallback implements DownloadOptionFragment.DownloadOptionCallback {
+                class OptionDialogCallback implements DownloadOptionFragment.DownloadOptionListener {
                     OptionDialogCallback() {
                     }
 
                     @Override
-                    public void onPauseRequested() {
+                    public void onReset() {
                         // The current intent to play is saved, so dismissing the sheet restores it
                         // instead of always resuming.
                         playWhenReadyState = player.getPlayWhenReady();
@@ -1754,9 +1754,9 @@ public class MediaPlayerActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onAutoPlayChanged(boolean z) {
+                    public void onAutoplayChanged(boolean z) {
                         autoPlayEnabled = z;
-                        AppPreferencesManager.setAutoPlayEnabled(context, z);
+                        AppPreferencesManager.setAutoplay(context, z);
                         AppLiveData.getRefreshing().setValue(z);
                     }
 
@@ -1781,7 +1781,7 @@ public class MediaPlayerActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onPositionChanged(int i) {
+                    public void onPlaybackSpeedChanged(int i) {
                         // The options sheet reports the chosen speed level through this position.
                         setPlaybackSpeed(i);
                     }

@@ -48,7 +48,7 @@ public class QuickRepostActivity extends AppCompatActivity {
       new PostDownloader(url,
               this,
               getString(R.string.download_source_quick_repost),
-              true).start();
+              true).start2();
    }
 
    @Override
@@ -67,7 +67,7 @@ public class QuickRepostActivity extends AppCompatActivity {
          } else if (getIntent().getType().equals("text/plain")) {
             String sharedText = getIntent().getStringExtra(Intent.EXTRA_TEXT);
             // A null result from an unusable link ends the activity below.
-            url = InstagramUtils.getValidLinkOrShowError(sharedText, context, true);
+            url = InstagramUtils.extractInstagramUrl(sharedText, context, true);
          } else {
             Toast.makeText(context, getString(R.string.message_invalid_content), Toast.LENGTH_LONG).show();
             finishWithoutAnimation();
@@ -84,7 +84,7 @@ public class QuickRepostActivity extends AppCompatActivity {
 
             ActivityCompat.requestPermissions(QuickRepostActivity.this, permissions, 1003);
             Toast.makeText(context, getString(R.string.message_turn_on_storage_permission_to_download_videos_photos), Toast.LENGTH_LONG).show();
-         } else if (AppPreferencesManager.isPurchased(context)) {
+         } else if (AppPreferencesManager.isPs(context)) {
             startDownload();
          } else {
             BillingClient.Builder builder = BillingClient.newBuilder(QuickRepostActivity.this);
@@ -145,8 +145,8 @@ public class QuickRepostActivity extends AppCompatActivity {
             if (PurchaseChecker.checkPurchases(client, context) != 1) {
                context.startActivity(new Intent(context, UpgradeActivity.class)
                        .putExtra("source", getString(R.string.upgrade_source_quick_repost_activity)));
-            } else if (!AppPreferencesManager.isPurchased(QuickRepostActivity.this)) {
-               AppPreferencesManager.setPurchased(QuickRepostActivity.this, true);
+            } else if (!AppPreferencesManager.isPs(QuickRepostActivity.this)) {
+               AppPreferencesManager.checkPurchaseStatus(QuickRepostActivity.this, true);
                startDownload();
             }
          }

@@ -109,7 +109,7 @@ public class ShareActivity extends AppCompatActivity {
             // Only plain-text shares are accepted. Any other type shows an invalid-content toast
             // and closes.
             if (getIntent().getType().equals("text/plain")) {
-                String url = InstagramUtils.getValidLinkOrShowError(getIntent().getStringExtra(Intent.EXTRA_TEXT), context, true);
+                String url = InstagramUtils.extractInstagramUrl(getIntent().getStringExtra(Intent.EXTRA_TEXT), context, true);
 
                 // A null url means the helper rejected the shared text.
                 if (url == null) {

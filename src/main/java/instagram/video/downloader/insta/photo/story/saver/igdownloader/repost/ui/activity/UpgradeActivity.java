@@ -55,7 +55,6 @@ import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.R;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.AdSizeHelper;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.AnalyticsHelper;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.AppPreferencesManager;
-import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.InAppMessageClickListener;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.PurchaseChecker;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.TimeUtils2;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.widget.DelayedProgressBar;
@@ -244,10 +243,10 @@ public class UpgradeActivity extends BaseActivity {
                 doc.put(getString(R.string.field_name_locale), Locale.getDefault().toString());
                 doc.put(getString(R.string.field_name_currency_code), skuDetails.getPriceCurrencyCode());
                 doc.put(getString(R.string.field_name_price), skuDetails.getPrice());
-                doc.put(getString(R.string.event_key_complete_count), AppPreferencesManager.getCompleteCount(this));
-                doc.put(getString(R.string.event_key_failed_count), AppPreferencesManager.getFailedCount(this));
+                doc.put(getString(R.string.event_key_complete_count), AppPreferencesManager.getDownloadCompleteCount(this));
+                doc.put(getString(R.string.event_key_failed_count), AppPreferencesManager.getDownloadFailedCount(this));
                 doc.put(context.getString(R.string.field_name_time), TimeUtils2.getCurrentTimeString());
-                long firstOpenTime = AppPreferencesManager.getFirstOpenTime(this);
+                long firstOpenTime = AppPreferencesManager.getFirstOpen(this);
                 doc.put(getString(R.string.event_key_first_open), TimeUtils2.formatTimestamp(firstOpenTime));
                 doc.put(getString(R.string.field_name_version), "3 (3)");
                 if (purchase != null) {
@@ -374,9 +373,9 @@ public class UpgradeActivity extends BaseActivity {
         }
         // First open is detected by a stored first-open time of 0. The time is written straight
         // away, before any layout is set.
-        isFirstOpen = AppPreferencesManager.getFirstOpenTime(this) == 0L;
+        isFirstOpen = AppPreferencesManager.getFirstOpen(this) == 0L;
         if (isFirstOpen) {
-            AppPreferencesManager.setFirstOpenTime(this, System.currentTimeMillis());
+            AppPreferencesManager.setFirstOpen(this, System.currentTimeMillis());
             source = getString(R.string.source_first_open);
             FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
             // Remote config is fetched only on first open, at most every 7200 seconds (2 hours).
@@ -431,7 +430,7 @@ public class UpgradeActivity extends BaseActivity {
         delayedProgressBar = findViewById(R.id.progressBar);
         delayedProgressBar.setVisibility(View.VISIBLE);
         purchaseItemsList = findViewById(R.id.rvPurchaseItems);
-        AppPreferencesManager.refreshPreferences(this);
+        AppPreferencesManager.isShowLp(this);
         purchaseItemsList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
         purchaseAdapter = new PlanAdapter(new ArrayList<>());
         purchaseItemsList.setAdapter(purchaseAdapter);
@@ -472,7 +471,7 @@ public class UpgradeActivity extends BaseActivity {
         // Posted so the scroll happens after the first layout.
         scrollView.post(new ScrollToTopRunnable());
         FirebaseInAppMessaging.getInstance()
-                .addClickListener(new InAppMessageClickListener(this));
+                .addClickListener(new instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.UpgradeClickListener(this));
     }
 
     @Override
@@ -529,13 +528,13 @@ public class UpgradeActivity extends BaseActivity {
                         params.putString(getString(R.string.event_key_sku), (String) purchase.getProducts().get(0));
                         params.putString(getString(R.string.event_key_source), source);
                         params.putString(getString(R.string.event_key_position), getString(R.string.event_upgrade_activity));
-                        int completeCount = AppPreferencesManager.getCompleteCount(context);
+                        int completeCount = AppPreferencesManager.getDownloadCompleteCount(context);
                         // Analytics values are bucketed. The complete count is capped at ">100",
                         // minutes at ">60" and hours at ">72", while days are uncapped. Example:
                         // 90 minutes gives ">60", "1" and "0".
                         params.putString(getString(R.string.event_key_complete_count), completeCount > 100 ? ">100" : String.valueOf(completeCount));
                         long currentTime = System.currentTimeMillis();
-                        long firstOpenTime = AppPreferencesManager.getFirstOpenTime(context);
+                        long firstOpenTime = AppPreferencesManager.getFirstOpen(context);
                         long timeElapsed = currentTime - firstOpenTime;
                         long minutes = timeElapsed / 60000;
                         long hours = timeElapsed / 3600000;
@@ -658,7 +657,7 @@ public class UpgradeActivity extends BaseActivity {
                 // writes to holders 0 and 1 without checking them. If the stored value is not "w",
                 // "y" or "l", nothing is selected, selectedSku stays null and the upgrade button
                 // does nothing.
-                String planPref = AppPreferencesManager.getSelectedPlan(UpgradeActivity.this);
+                String planPref = AppPreferencesManager.getDefaultPremiumPlan(UpgradeActivity.this);
                 if (planPref.equals("w")) {
                     selectPlan(0);
                 } else if (planPref.equals("y")) {
@@ -873,7 +872,7 @@ public class UpgradeActivity extends BaseActivity {
          * The banner ad is preloaded only for users who are not premium.
          */
         public void run() {
-            if (!AppPreferencesManager.isPremium(context)) {
+            if (!AppPreferencesManager.isPs(context)) {
                 ((BaseApplication) getApplication()).loadBannerAd(AdSizeHelper.getAdSize(UpgradeActivity.this));
             }
         }

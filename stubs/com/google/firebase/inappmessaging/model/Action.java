@@ -1,0 +1,14 @@
+// Stand-in for Firebase In-App Messaging's message action, which is not served here: its URL.
+package com.google.firebase.inappmessaging.model;
+
+public class Action {
+    private final String actionUrl;
+
+    public Action(String actionUrl) {
+        this.actionUrl = actionUrl;
+    }
+
+    public String getActionUrl() {
+        return actionUrl;
+    }
+}
