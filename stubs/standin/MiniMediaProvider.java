@@ -1,3 +1,4 @@
+// Stand-in for Android's media store (the host's part): Robolectric's own fake refuses what the app saves.
 package standin;
 
 import android.content.ContentProvider;
@@ -14,7 +15,6 @@ import java.io.FileNotFoundException;
 import java.util.List;
 
 /**
- * Stand-in for Android's media store, the host's part (Robolectric's own fake refuses what the app saves).
  * Minimal stand-in for MediaStore ("media" authority): rows in an in-memory SQLite table, files under a folder.
  * Register with Robolectric.setupContentProvider(MiniMediaProvider.class, "media").
  * Collections: .../images/media, .../video/media, .../audio/media, .../downloads, .../file; a trailing /ID selects one row.
