@@ -73,6 +73,7 @@ public class MiniMediaProvider extends ContentProvider {
         long id = db.insert("files", null, v);
         Uri item = ContentUris.withAppendedId(uri, id);
         getContext().getContentResolver().notifyChange(item, null);
+        notifyCollection(s.get(0), v.getAsInteger("media_type"), id);
         return item;
     }
 
@@ -88,10 +89,22 @@ public class MiniMediaProvider extends ContentProvider {
     }
 
     @Override public int delete(Uri uri, String selection, String[] args) {
-        try (Cursor c = db.query("files", new String[] {"_data"}, where(uri, selection), args(uri, args), null, null, null)) {
-            while (c.moveToNext()) new File(c.getString(0)).delete();
+        List<long[]> gone = new java.util.ArrayList<>();
+        try (Cursor c = db.query("files", new String[] {"_data", "media_type", "_id"}, where(uri, selection), args(uri, args), null, null, null)) {
+            while (c.moveToNext()) {
+                new File(c.getString(0)).delete();
+                gone.add(new long[] {c.getInt(1), c.getLong(2)});
+            }
         }
-        return db.delete("files", where(uri, selection), args(uri, args));
+        int deleted = db.delete("files", where(uri, selection), args(uri, args));
+        for (long[] row : gone) notifyCollection(uri.getPathSegments().get(0), (int) row[0], row[1]);
+        return deleted;
+    }
+
+    /** Like Android's media store, a change is also told on the image/video/audio collection the row belongs to. */
+    private void notifyCollection(String volume, int mediaType, long id) {
+        String collection = mediaType == 1 ? "images" : mediaType == 2 ? "audio" : mediaType == 3 ? "video" : null;
+        if (collection != null) getContext().getContentResolver().notifyChange(Uri.parse("content://media/" + volume + "/" + collection + "/media/" + id), null);
     }
 
     @Override public String getType(Uri uri) {

@@ -1,0 +1,46 @@
+package instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.downloads;
+
+import static instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.downloads.SavedDownloads.save;
+import static instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.downloads.SavedDownloads.until;
+
+import android.app.Application;
+import android.view.View;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.TestHost;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download.HomeFragment;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.modal.entity.MediaItem;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.DownloadsAdapter;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.MainActivity;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeRecentDownloadsTest {
+
+    static List<String> shown(HomeFragment home) {
+        List<String> titles = new ArrayList<>();
+        for (MediaItem item : ((DownloadsAdapter) home.downloadsRecyclerView.getAdapter()).mediaItems) titles.add(item.title);
+        return titles;
+    }
+
+    @Test
+    public void homeShowsNewestDownloadsAndFollowsNewOnes() throws Exception {
+        Application app = TestHost.setUp();
+        long t = 1_700_000_000_000L;
+        save(app, "anna", "p", "First1", 1, false, t + 1);
+        save(app, "bob", "reel", "Second2", 1, true, t + 2);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        HomeFragment home = (HomeFragment) main.fragments[0];
+        until("the saved downloads on Home", () -> shown(home).equals(Arrays.asList("bob~reel~Second2~1.mp4", "anna~p~First1~1.jpg"))
+                && home.downloadsRecyclerView.getVisibility() == View.VISIBLE);
+
+        save(app, "cara", "story", "3003", 1, false, t + 3);
+        until("the new download first on Home", () -> shown(home).equals(
+                Arrays.asList("cara~story~3003~1.jpg", "bob~reel~Second2~1.mp4", "anna~p~First1~1.jpg")));
+    }
+}
