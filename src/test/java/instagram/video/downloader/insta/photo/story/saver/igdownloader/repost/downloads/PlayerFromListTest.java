@@ -1,6 +1,7 @@
 package instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.downloads;
 
 import static instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.downloads.SavedDownloads.save;
+import static instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.downloads.SavedDownloads.swipeUp;
 import static instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.downloads.SavedDownloads.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -39,15 +40,6 @@ public class PlayerFromListTest {
         int[] xy = new int[2];
         item.itemView.getLocationOnScreen(xy);
         return xy[1];
-    }
-
-    /** A user's swipe up on the vertical pager, to the next item. */
-    static void swipeUp(MediaPlayerActivity player) {
-        int next = player.viewPager.getCurrentItem() + 1;
-        player.viewPager.beginFakeDrag();
-        player.viewPager.fakeDragBy(-player.viewPager.getHeight() * 0.6f);
-        player.viewPager.endFakeDrag();
-        until("item " + next, () -> player.viewPager.getCurrentItem() == next && player.viewPager.getScrollState() == 0);
     }
 
     @Test
