@@ -243,12 +243,17 @@ public class MediaPlayerActivity extends BaseActivity {
                 finish();
                 return false;
             }
-            // The opened file is shown alone first; FolderScanTask later fills in its siblings
+            // The opened file is shown alone first; before Android 10 FolderScanTask later fills in its siblings
             // around it.
             File file = new File(path);
             setCurrentFile(file);
             startPosition = 0;
             files.add(file);
+            // Android 10 and later read posts: the opened file goes there with the uri it came with.
+            if (AppFeedbackHelper.isAndroid10OrLater()) {
+                posts.add(new MediaItem(uri, file.getName(), MediaFileUtils.getMimeType(file.getName()), 0L, 0L, null));
+                setCurrentPost(posts.get(0));
+            }
             // A missing file sends the user to MainActivity instead.
             if (!getCurrentFile().exists()) {
                 Toast.makeText(context, getString(R.string.message_file_does_not_exist), Toast.LENGTH_LONG).show();
@@ -260,8 +265,8 @@ public class MediaPlayerActivity extends BaseActivity {
                 adapter.notifyDataSetChanged();
             }
             // The folder scan runs off the UI thread, and its results are applied on the UI
-            // thread.
-            new Thread(new FolderScanTask()).start();
+            // thread. It fills files, which only versions before Android 10 read.
+            if (!AppFeedbackHelper.isAndroid10OrLater()) new Thread(new FolderScanTask()).start();
             return false;
         } else {
             finish();
