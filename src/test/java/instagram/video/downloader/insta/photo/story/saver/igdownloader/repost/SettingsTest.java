@@ -1,0 +1,232 @@
+package instagram.video.downloader.insta.photo.story.saver.igdownloader.repost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceGroup;
+import androidx.preference.SwitchPreferenceCompat;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.firebase.firestore.FirebaseFirestore;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download.PreferenceFragment;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.AppPreferencesManager;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.BrowserActivity;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.GalleryActivity;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.MainActivity;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.UpgradeActivity;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The Settings tab: login card, preference switches and the app's own rows, driven as a user taps them. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private Application app;
+
+    @Test
+    public void loggedOutCardOffersLogIn() {
+        MainActivity activity = openSettings();
+        Button button = activity.findViewById(R.id.btnInstagramLoginLogout);
+        assertEquals("Log in", button.getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutInstagramLoginInfo).getVisibility());
+
+        activity.findViewById(R.id.layoutProfile).performClick();
+        assertNull("no account yet: the card opens nothing", shadowOf(app).getNextStartedActivity());
+
+        button.performClick();
+        Intent login = started(BrowserActivity.class);
+        assertEquals(app.getString(R.string.instagram_login_url), login.getStringExtra("url"));
+        assertTrue(login.getBooleanExtra("login_mode", false));
+    }
+
+    @Test
+    public void switchesPersistAndVersionShows() {
+        MainActivity activity = openSettings();
+        click(activity, R.string.key_show_notification);
+        click(activity, R.string.key_copy_auto_download);
+        click(activity, R.string.key_autoplay);
+        click(activity, R.string.key_show_caption);
+        assertFalse(AppPreferencesManager.isShowNotification(app));
+        assertTrue(AppPreferencesManager.isCopyAutoDownload(app));
+        assertFalse(AppPreferencesManager.isAutoplay(app));
+        assertFalse(AppPreferencesManager.isShowCaption(app));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        TextView version = row(activity, R.string.key_app_version).findViewById(android.R.id.summary);
+        assertEquals("1.0.6", version.getText().toString());
+    }
+
+    @Test
+    public void paidSwitchesOpenUpgradeWhenUnpaid() {
+        MainActivity activity = openSettings();
+        int[][] paid = {
+                {R.string.key_in_situ_download, R.string.upgrade_source_auto_download_settings},
+                {R.string.key_quick_repost, R.string.upgrade_source_quick_repost_settings},
+                {R.string.key_repost_multiple, R.string.upgrade_source_repost_multiple_settings}};
+        for (int[] row : paid) {
+            click(activity, row[0]);
+            assertEquals(app.getString(row[1]), started(UpgradeActivity.class).getStringExtra("source"));
+            assertFalse(((SwitchPreferenceCompat) prefs(activity).findPreference(app.getString(row[0]))).isChecked());
+        }
+        assertFalse(AppPreferencesManager.isInSituDownload(app));
+        assertFalse(AppPreferencesManager.isQuickRepost(app));
+        assertFalse(AppPreferencesManager.isRepostMultiple(app));
+    }
+
+    @Test
+    public void rowsStartTheirScreens() {
+        app = TestHost.setUp();
+        AppPreferencesManager.setDownloadCompleteCount(app, 4); // the rate row shows after four good downloads
+        MainActivity activity = openSettings();
+
+        click(activity, R.string.key_gallery);
+        assertEquals(app.getString(R.string.source_settings), started(GalleryActivity.class).getStringExtra("source"));
+
+        click(activity, R.string.key_rate_app);
+        Intent store = shadowOf(app).getNextStartedActivity();
+        assertEquals("market://details?id=" + app.getPackageName(), store.getDataString());
+        assertEquals(1, AppPreferencesManager.getRateType(app));
+        assertTrue(AppPreferencesManager.getRateTime(app) > 0);
+
+        click(activity, R.string.key_privacy_policy);
+        assertEquals(app.getString(R.string.privacy_policy_link), shadowOf(app).getNextStartedActivity().getDataString());
+
+        click(activity, R.string.key_share_app);
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(AppPreferencesManager.getShareAppUrl(app), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        click(activity, R.string.key_send_app);
+        Intent send = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(AppPreferencesManager.getSendAppUrl(app), send.getStringExtra(Intent.EXTRA_TEXT));
+
+        click(activity, R.string.key_upgrade);
+        assertEquals(app.getString(R.string.upgrade_source_settings_upgrade_card), started(UpgradeActivity.class).getStringExtra("source"));
+
+        click(activity, R.string.key_in_browser_download);
+        Intent browser = started(BrowserActivity.class);
+        assertEquals(app.getString(R.string.instagram_home_canonical_url), browser.getStringExtra("url"));
+        assertEquals(app.getString(R.string.source_in_browser_download_settings), browser.getStringExtra("source"));
+    }
+
+    @Test
+    public void feedbackRowsStoreTheText() {
+        MainActivity activity = openSettings();
+        int[][] rows = {{R.string.key_report_issues, R.string.collection_name_issues},
+                {R.string.key_suggest_new_features, R.string.collection_name_new_features}};
+        for (int[] row : rows) {
+            String collection = app.getString(row[1]);
+            int before = FirebaseFirestore.getInstance().getDocumentsForTest(collection).size();
+            click(activity, row[0]);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the dialog's keyboard delay
+            ((EditText) dialog.findViewById(R.id.etSendFeedback)).setText("  text of " + collection + " ");
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            List<Map<String, Object>> docs = FirebaseFirestore.getInstance().getDocumentsForTest(collection);
+            assertEquals(before + 1, docs.size());
+            assertEquals("text of " + collection, docs.get(before).get(app.getString(R.string.field_name_content)));
+        }
+    }
+
+    @Test
+    public void rowsThatNeedTheNetworkSaySoWhenOff() {
+        MainActivity activity = openSettings();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+
+        activity.findViewById(R.id.btnInstagramLoginLogout).performClick();
+        assertNoNetworkToast();
+        for (int key : new int[] {R.string.key_report_issues, R.string.key_suggest_new_features, R.string.key_upgrade,
+                R.string.key_in_situ_download}) {
+            ShadowToast.reset();
+            click(activity, key);
+            assertNoNetworkToast();
+        }
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void widgetArrowsOpenUpgradeBrowserAndGallery() {
+        MainActivity activity = openSettings();
+        row(activity, R.string.key_upgrade).findViewById(R.id.ivWidgetUpgradeArrow).performClick();
+        assertEquals(app.getString(R.string.upgrade_source_settings_upgrade_card), started(UpgradeActivity.class).getStringExtra("source"));
+        row(activity, R.string.key_in_browser_download).findViewById(R.id.ivWidgetBrowserArrow).performClick();
+        assertEquals(app.getString(R.string.instagram_home_canonical_url), started(BrowserActivity.class).getStringExtra("url"));
+        row(activity, R.string.key_gallery).findViewById(R.id.ivWidgetDownloadLocationArrow).performClick();
+        started(GalleryActivity.class);
+    }
+
+    // ---- helpers ----
+
+    private MainActivity openSettings() {
+        if (app == null) app = TestHost.setUp();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        idle();
+        activity.findViewById(R.id.navigation_settings).performClick();
+        idle();
+        while (shadowOf(app).getNextStartedActivity() != null) { } // what the main screen started on its own
+        return activity;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static PreferenceFragment prefs(MainActivity activity) {
+        return (PreferenceFragment) activity.getSupportFragmentManager().findFragmentById(R.id.settingsContainer);
+    }
+
+    /** The row of the preference with this key, scrolled into view. */
+    private static View row(MainActivity activity, int key) {
+        RecyclerView list = prefs(activity).getListView();
+        int position = ((PreferenceGroup.PreferencePositionCallback) list.getAdapter())
+                .getPreferenceAdapterPosition(activity.getString(key));
+        assertTrue("row shown: " + activity.getString(key), position >= 0);
+        list.scrollToPosition(position);
+        idle();
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull("row laid out: " + activity.getString(key), holder);
+        return holder.itemView;
+    }
+
+    private static void click(MainActivity activity, int key) {
+        row(activity, key).performClick();
+        idle();
+    }
+
+    private Intent started(Class<?> cls) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull(cls.getSimpleName() + " started", intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private void assertNoNetworkToast() {
+        assertEquals(app.getString(R.string.message_no_network_connection), ShadowToast.getTextOfLatestToast());
+    }
+}
