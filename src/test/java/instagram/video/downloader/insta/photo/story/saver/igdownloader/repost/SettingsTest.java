@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceGroup;
@@ -23,33 +26,44 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.firestore.FirebaseFirestore;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download.PreferenceFragment;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.AppPreferencesManager;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.MediaFileUtils;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.modal.entity.Account;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.AccountDownloadsActivity;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.BrowserActivity;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.DownloadingActivity;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.GalleryActivity;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.MainActivity;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.UpgradeActivity;
+import java.io.File;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import standin.SiteServer;
 
 /** The Settings tab: login card, preference switches and the app's own rows, driven as a user taps them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private Application app;
 
     @Test
     public void loggedOutCardOffersLogIn() {
         MainActivity activity = openSettings();
-        Button button = activity.findViewById(R.id.btnInstagramLoginLogout);
+        Button button = card(activity).findViewById(R.id.btnInstagramLoginLogout);
         assertEquals("Log in", button.getText().toString());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutInstagramLoginInfo).getVisibility());
+        assertEquals(View.VISIBLE, card(activity).findViewById(R.id.layoutInstagramLoginInfo).getVisibility());
 
-        activity.findViewById(R.id.layoutProfile).performClick();
+        card(activity).findViewById(R.id.layoutProfile).performClick();
         assertNull("no account yet: the card opens nothing", shadowOf(app).getNextStartedActivity());
 
         button.performClick();
@@ -158,7 +172,7 @@ public class SettingsTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         int dialogs = ShadowDialog.getShownDialogs().size();
 
-        activity.findViewById(R.id.btnInstagramLoginLogout).performClick();
+        card(activity).findViewById(R.id.btnInstagramLoginLogout).performClick();
         assertNoNetworkToast();
         for (int key : new int[] {R.string.key_report_issues, R.string.key_suggest_new_features, R.string.key_upgrade,
                 R.string.key_in_situ_download}) {
@@ -181,7 +195,96 @@ public class SettingsTest {
         started(GalleryActivity.class);
     }
 
+    @Test
+    public void loggedInCardShowsTheAccountAndLogsOut() throws Exception {
+        app = TestHost.setUp();
+        File site = tmp.newFolder("site");
+        SiteServer.putUser(site, "jane.doe", 4242, "Jane Doe", false, SiteServer.jpeg(40, 40, 0x3366cc));
+        SiteServer.start(site);
+        try {
+            CookieManager cookies = CookieManager.getInstance();
+            cookies.setCookie("https://www.instagram.com/", "ds_user_id=4242");
+            cookies.setCookie("https://www.instagram.com/", "sessionid=s3ss10n");
+            MainActivity activity = openSettings();
+            TextView username = card(activity).findViewById(R.id.tvUsername);
+            ImageView picture = card(activity).findViewById(R.id.ivProfilePic);
+            File avatar = new File(MediaFileUtils.getProfilePicsDir(app), "jane.doe");
+            runUntil("the account on the card", () -> username.getText().toString().equals("jane.doe")
+                    && avatar.exists() && picture.getDrawable() instanceof BitmapDrawable);
+            assertEquals("jane.doe", AppPreferencesManager.getUsername(app));
+            Button button = card(activity).findViewById(R.id.btnInstagramLoginLogout);
+            assertEquals("Log out", button.getText().toString());
+            assertEquals(View.GONE, card(activity).findViewById(R.id.layoutInstagramLoginInfo).getVisibility());
+
+            card(activity).findViewById(R.id.layoutProfile).performClick();
+            Account account = started(AccountDownloadsActivity.class).getParcelableExtra("account");
+            assertEquals("jane.doe", account.username);
+
+            button.performClick();
+            idle();
+            assertNull(cookies.getCookie("https://www.instagram.com/"));
+            assertEquals(app.getString(R.string.message_successfully_logged_out_instagram), ShadowToast.getTextOfLatestToast());
+            assertEquals("", AppPreferencesManager.getUsername(app));
+            assertFalse(avatar.exists());
+            assertFalse(picture.getDrawable() instanceof BitmapDrawable);
+            assertEquals("Log in", button.getText().toString());
+            card(activity).findViewById(R.id.layoutProfile).performClick();
+            assertNull(shadowOf(app).getNextStartedActivity());
+        } finally {
+            SiteServer.stop();
+        }
+    }
+
+    @Test
+    public void ratePromptAfterDownloadsUntilRated() throws Exception {
+        app = TestHost.setUp();
+        File site = tmp.newFolder("site");
+        SiteServer.putUser(site, "alice.sun", 4242, "Alice Sun", false, SiteServer.jpeg(32, 32, 0x3366cc));
+        SiteServer.putPost(site, "CqPhoto1", "alice.sun", "Morning", 1700000000L, "1.jpg", SiteServer.jpeg(64, 48, 0xffaa00));
+        SiteServer.putPost(site, "CqPhoto2", "alice.sun", "Evening", 1700000100L, "1.jpg", SiteServer.jpeg(64, 48, 0x00aaff));
+        SiteServer.start(site);
+        try {
+            download("CqPhoto1");
+            android.app.AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+            assertNotNull("rate prompt after the download", prompt);
+            assertTrue(prompt.isShowing());
+            prompt.dismiss();
+            ShadowAlertDialog.reset();
+
+            AppPreferencesManager.setDownloadCompleteCount(app, 4); // the rate row shows after four good downloads
+            MainActivity activity = openSettings();
+            click(activity, R.string.key_rate_app); // rated from Settings: the prompt stops
+            shadowOf(app).getNextStartedActivity();
+
+            download("CqPhoto2");
+            assertNull("no rate prompt once rated", ShadowAlertDialog.getLatestAlertDialog());
+        } finally {
+            SiteServer.stop();
+        }
+    }
+
     // ---- helpers ----
+
+    /** Pastes a post link on Home, taps Download, follows to the Downloading screen and waits past the Congrats screen. */
+    private void download(String shortcode) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) main.findViewById(R.id.etInput)).setText("https://www.instagram.com/p/" + shortcode + "/");
+        main.findViewById(R.id.btnDownload).performClick();
+        Intent intent = started(DownloadingActivity.class);
+        DownloadingActivity downloading = Robolectric.buildActivity(DownloadingActivity.class, intent).setup().get();
+        runUntil("the Congrats screen", () -> downloading.congratsFragment != null && downloading.congratsFragment.getView() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // the Congrats screen's rate check runs after 3 s
+    }
+
+    /** Runs the main looper, letting its clock pass as a user waits, while the app's other threads work. */
+    private static void runUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            idle();
+            Thread.sleep(20);
+        }
+    }
 
     private MainActivity openSettings() {
         if (app == null) app = TestHost.setUp();
@@ -195,6 +298,11 @@ public class SettingsTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** The Settings tab's own view (its login and profile card); other tabs reuse some of its view ids. */
+    private static View card(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentByTag("4").getView();
     }
 
     private static PreferenceFragment prefs(MainActivity activity) {
