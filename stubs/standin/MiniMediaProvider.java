@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
@@ -77,6 +78,7 @@ public class MiniMediaProvider extends ContentProvider {
     }
 
     @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+        if (uri.getPathSegments().contains("thumbnails")) return new MatrixCursor(projection); // no stored thumbnails: image loaders read the file
         try (Cursor c = db.query("files", new String[] {"_id", "_data"}, null, null, null, null, null)) {
             while (c.moveToNext()) db.execSQL("UPDATE files SET _size=? WHERE _id=?", new Object[] {new File(c.getString(1)).length(), c.getLong(0)});
         }
