@@ -93,7 +93,9 @@ public class MiniMediaProvider extends ContentProvider {
         try (Cursor c = db.query("files", new String[] {"_data"}, where(uri, selection), args(uri, args), null, null, null)) {
             while (c.moveToNext()) new File(c.getString(0)).delete();
         }
-        return db.delete("files", where(uri, selection), args(uri, args));
+        int deleted = db.delete("files", where(uri, selection), args(uri, args));
+        getContext().getContentResolver().notifyChange(uri, null);
+        return deleted;
     }
 
     @Override public String getType(Uri uri) {
