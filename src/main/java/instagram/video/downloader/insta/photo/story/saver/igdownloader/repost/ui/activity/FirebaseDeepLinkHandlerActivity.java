@@ -1,11 +1,13 @@
 package instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Closes at once with no enter or exit animation, so nothing is shown.
+ * Hands the link on to MainActivity, which reads it in onNewIntent, and closes at once with no
+ * enter or exit animation, so nothing is shown.
  */
 public class FirebaseDeepLinkHandlerActivity extends AppCompatActivity {
 
@@ -13,6 +15,7 @@ public class FirebaseDeepLinkHandlerActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         overridePendingTransition(0, 0);
+        startActivity(new Intent(getIntent()).setClass(this, MainActivity.class));
 
         finishWithoutAnimation();
     }
