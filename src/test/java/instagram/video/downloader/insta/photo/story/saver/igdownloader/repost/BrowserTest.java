@@ -11,7 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.app.DownloadManager;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -24,19 +28,43 @@ import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.GalleryActivity;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.MainActivity;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.UpgradeActivity;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download.DownloadCompleteFragment;
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The in-app browser. The WebView loads nothing here: each test does the page's part (the client callbacks). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BrowserTest.HostDownloadManager.class)
 public class BrowserTest {
+    /**
+     * The host's download manager: Robolectric's keeps the requests but its cursor lacks the media type column that
+     * DownloadManager.getMimeTypeForDownloadedFile reads; Android's answers the type the request was given.
+     */
+    @Implements(DownloadManager.class)
+    public static class HostDownloadManager extends ShadowDownloadManager {
+        @Implementation
+        protected String getMimeTypeForDownloadedFile(long id) {
+            DownloadManager.Request request = getRequest(id);
+            return request == null ? null : String.valueOf(shadowOf(request).getMimeType());
+        }
+    }
+
     private Application app;
 
     @Before
@@ -124,6 +152,123 @@ public class BrowserTest {
 
         browser.findViewById(R.id.ivClose).performClick();
         assertTrue(browser.isFinishing());
+    }
+
+    @Test
+    public void longPressDownloadEndsOnTheDownloadCompleteScreen() throws Exception {
+        String post = "https://www.instagram.com/p/ABC123/";
+        BrowserActivity browser = open(post);
+        // The injected script's answer to a long press on the post's second photo: index, owner, post, media.
+        script(browser, "2, https://www.instagram.com/someone/, " + post + ", https://scontent.cdninstagram.com/v/photo2.jpg?x=1");
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.title_download_photo), ((TextView) ask.findViewById(R.id.alertTitle)).getText().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleFor(1000);
+        assertEquals(app.getString(R.string.message_downloading), ShadowToast.getTextOfLatestToast());
+        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager shadowDm = shadowOf(dm);
+        assertEquals(1, shadowDm.getRequestCount());
+        long id = browser.downloadIds.iterator().next();
+        DownloadManager.Request request = shadowDm.getRequest(id);
+        assertEquals("someone~p~ABC123~2.jpg", shadowOf(request).getTitle().toString());
+        assertEquals("image/jpeg", shadowOf(request).getMimeType().toString());
+        assertEquals("https://scontent.cdninstagram.com/v/photo2.jpg?x=1", shadowOf(request).getUri().toString());
+
+        // The host's part: the download manager finishes the file and broadcasts it.
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        Uri done = dm.getUriForDownloadedFile(id);
+        shadowOf(app.getContentResolver()).registerInputStream(done, new ByteArrayInputStream(new byte[]{1, 2, 3}));
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        idle();
+        assertEquals(app.getString(R.string.notification_download_complete), ShadowToast.getTextOfLatestToast());
+        DownloadCompleteFragment complete = (DownloadCompleteFragment) browser.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DownloadCompleteFragment).findFirst().get();
+        assertTrue(complete.getDialog().isShowing());
+        View screen = complete.getView();
+
+        screen.findViewById(R.id.ivShare).performClick();
+        Intent share = shadowOf(browser).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(done, share.getParcelableExtra(Intent.EXTRA_STREAM));
+        screen.findViewById(R.id.ivRepost).performClick();
+        assertEquals("com.instagram.share.handleractivity.ShareHandlerActivity", next(null).getComponent().getClassName());
+        more(screen, R.id.action_send_to_friends);
+        Intent send = next(null);
+        assertEquals("com.instagram.direct.share.handler.DirectExternalMediaShareActivity", send.getComponent().getClassName());
+        assertEquals(done, send.getParcelableExtra(Intent.EXTRA_STREAM));
+        more(screen, R.id.action_open_gallery);
+        next(GalleryActivity.class);
+        screen.findViewById(R.id.ivPreview).performClick();
+        next(GalleryActivity.class);
+        idle();
+        assertFalse(complete.isAdded());
+    }
+
+    /** Opens the browser on a page as a user's tap in the app would. */
+    private BrowserActivity open(String url) {
+        return Robolectric.buildActivity(BrowserActivity.class, new Intent(app, BrowserActivity.class)
+                .putExtra("url", url).putExtra("source", app.getString(R.string.source_in_browser_download_home))).setup().get();
+    }
+
+    /** What the injected script does: it calls the app's JavaScript interface from the WebView's own thread. */
+    private static void script(BrowserActivity browser, String value) throws Exception {
+        WebView web = browser.findViewById(R.id.webView);
+        Object bridge = shadowOf(web).getJavascriptInterface("jsInterface");
+        Method method = bridge.getClass().getMethod("onReceivedValue", String.class);
+        method.setAccessible(true);
+        Thread thread = new Thread(() -> {
+            try {
+                method.invoke(bridge, value);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        thread.start();
+        thread.join();
+        idle();
+    }
+
+    /** Taps the overflow icon of the Download complete screen, then the item of its popup menu. */
+    private static void more(View screen, int itemId) {
+        screen.findViewById(R.id.ivMore).performClick();
+        idle();
+        ListView list = null;
+        for (View root : windowRoots()) {
+            ListView found = find(root, ListView.class);
+            if (found != null) list = found;
+        }
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            MenuItem item = (MenuItem) list.getAdapter().getItem(i);
+            if (item.getItemId() == itemId) {
+                list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + itemId);
+    }
+
+    /** The root views of the windows on screen (activities, dialogs, popups), as the window manager holds them. */
+    @SuppressWarnings("unchecked")
+    private static List<View> windowRoots() {
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            return new ArrayList<>((List<View>) views.get(global.getMethod("getInstance").invoke(null)));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static <T extends View> T find(View view, Class<T> cls) {
+        if (cls.isInstance(view)) return cls.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), cls);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** The request a WebView hands its client when the page navigates. */
