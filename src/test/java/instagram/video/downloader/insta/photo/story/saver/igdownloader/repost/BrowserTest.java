@@ -2,6 +2,8 @@ package instagram.video.downloader.insta.photo.story.saver.igdownloader.repost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +30,13 @@ import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.GalleryActivity;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.MainActivity;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.UpgradeActivity;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.AppPreferencesManager;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.service.DownloadService;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download.DownloadCompleteFragment;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download.PreferenceFragment;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -83,6 +91,14 @@ public class BrowserTest {
         main.findViewById(R.id.layoutInBrowserDownload).performClick();
         Intent row = next(BrowserActivity.class);
         assertEquals(app.getString(R.string.instagram_home_canonical_url), row.getStringExtra("url"));
+        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_settings);
+        idle();
+        PreferenceFragment settings = (PreferenceFragment) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof PreferenceFragment).findFirst().get();
+        settings.findPreference(app.getString(R.string.key_in_browser_download)).performClick();
+        assertEquals(app.getString(R.string.source_in_browser_download_settings), next(BrowserActivity.class).getStringExtra("source"));
+        main.findViewById(R.id.ivWidgetBrowserArrow).performClick();
+        assertEquals(app.getString(R.string.source_in_browser_download_settings), next(BrowserActivity.class).getStringExtra("source"));
 
         BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, visit).setup().get();
         WebView web = browser.findViewById(R.id.webView);
@@ -120,10 +136,10 @@ public class BrowserTest {
         assertEquals("https://www.instagram.com/someone/",
                 next(null).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
         menu(browser, R.id.action_share_this_app);
-        assertEquals(instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.AppPreferencesManager.getShareAppUrl(app),
+        assertEquals(AppPreferencesManager.getShareAppUrl(app),
                 next(null).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
         menu(browser, R.id.action_send_this_app);
-        assertEquals(instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.AppPreferencesManager.getSendAppUrl(app),
+        assertEquals(AppPreferencesManager.getSendAppUrl(app),
                 next(null).getStringExtra(Intent.EXTRA_TEXT));
         menu(browser, R.id.action_open_gallery);
         next(GalleryActivity.class);
@@ -201,6 +217,42 @@ public class BrowserTest {
         next(GalleryActivity.class);
         idle();
         assertFalse(complete.isAdded());
+    }
+
+    @Test
+    public void quickRepostFromTheMenuNeedsThePurchase() throws Exception {
+        String post = "https://www.instagram.com/p/ABC123/";
+        BrowserActivity browser = open(post);
+        menu(browser, R.id.action_quick_repost);
+        assertEquals(app.getString(R.string.source_browser), next(UpgradeActivity.class).getStringExtra("source"));
+        assertNull(shadowOf(app).getNextStartedService());
+
+        // Billing knows of a lifetime purchase (the test's own call to the stand-in): the repost starts.
+        BillingClient.addPurchaseForTest(BillingClient.ProductType.INAPP, new Purchase("{\"productId\":\""
+                + app.getString(R.string.sku_premium_lifetime) + "\",\"purchaseToken\":\"t1\",\"purchaseTime\":1,"
+                + "\"acknowledged\":true,\"purchaseState\":1}"));
+        menu(browser, R.id.action_quick_repost);
+        assertTrue(AppPreferencesManager.isPs(app));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        Intent repost = shadowOf(app).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), repost.getComponent().getClassName());
+        assertEquals(post, repost.getStringExtra("url"));
+        assertEquals(app.getString(R.string.download_source_quick_repost), repost.getStringExtra("source"));
+    }
+
+    @Test
+    public void interstitialAdsNeverLoadAndTheirPathsStillRun() throws Exception {
+        String post = "https://www.instagram.com/p/ABC123/";
+        BrowserActivity browser = open(post);
+        assertNotNull(browser.interstitialAd);
+        // A download from the page asks for the ad after it: none has loaded, so none shows and none is counted.
+        script(browser, "1, https://www.instagram.com/someone/, " + post + ", https://scontent.cdninstagram.com/v/photo1.jpg");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleFor(3000);
+        AppLiveData.getVisible().setValue(true);
+        idle();
+        assertTrue(app.getSharedPreferences("interstitial_ad", Context.MODE_PRIVATE).getAll().isEmpty());
+        assertFalse(browser.isFinishing());
     }
 
     /** Opens the browser on a page as a user's tap in the app would. */

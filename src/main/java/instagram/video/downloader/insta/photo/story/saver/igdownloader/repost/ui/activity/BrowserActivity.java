@@ -1277,7 +1277,6 @@ public class BrowserActivity extends BaseActivity {
                             UpgradeActivity.class)
                             .putExtra("source", getString(R.string.source_browser)));
                 } else {
-                    if (!AppPreferencesManager.isPs(BrowserActivity.this)) {
                         // Remember the purchase
                         AppPreferencesManager.checkPurchaseStatus(BrowserActivity.this, true);
 
@@ -1285,7 +1284,6 @@ public class BrowserActivity extends BaseActivity {
                         new PostDownloader(url,
                                 BrowserActivity.this,
                                 getString(R.string.download_source_quick_repost), true).start2();
-                    }
                 }
             }
         }
