@@ -18,6 +18,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -37,15 +38,20 @@ import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.do
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.service.DownloadService;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download.DownloadCompleteFragment;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download.PreferenceFragment;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.DownloadingActivity;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -55,6 +61,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
+import standin.SiteServer;
 
 /** The in-app browser. The WebView loads nothing here: each test does the page's part (the client callbacks). */
 @RunWith(RobolectricTestRunner.class)
@@ -75,9 +82,17 @@ public class BrowserTest {
 
     private Application app;
 
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
     @Before
     public void setUp() {
         app = TestHost.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        SiteServer.stop();
+        CookieManager.getInstance().removeAllCookies(null);
     }
 
     @Test
@@ -217,6 +232,75 @@ public class BrowserTest {
         next(GalleryActivity.class);
         idle();
         assertFalse(complete.isAdded());
+    }
+
+    @Test
+    public void menuDownloadShowsHowToFirstThenDownloadsThePage() throws Exception {
+        File site = tmp.newFolder("site");
+        SiteServer.putUser(site, "alice.sun", 4242, "Alice Sun", false, SiteServer.jpeg(32, 32, 0x3366cc));
+        SiteServer.putPost(site, "CqBrowse1", "alice.sun", "Seen in the browser", 1700000000L, "1.jpg", SiteServer.jpeg(64, 48, 0xffaa00));
+        SiteServer.start(site);
+        BrowserActivity browser = open("https://www.instagram.com/p/CqBrowse1/");
+
+        menu(browser, R.id.action_download);
+        AlertDialog howTo = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.message_how_to_download),
+                ((TextView) howTo.findViewById(android.R.id.message)).getText().toString());
+        howTo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        menu(browser, R.id.action_download);
+        Intent started = next(DownloadingActivity.class);
+        assertEquals("https://www.instagram.com/p/CqBrowse1/", started.getStringExtra("url"));
+        assertEquals(app.getString(R.string.download_source_browser), started.getStringExtra("download_source"));
+        assertCongrats(started, "alice.sun");
+    }
+
+    @Test
+    public void loginModeDownloadsThePendingLinkOnceLoggedIn() throws Exception {
+        File site = tmp.newFolder("site");
+        SiteServer.putUser(site, "alice.sun", 4242, "Alice Sun", false, SiteServer.jpeg(32, 32, 0x3366cc));
+        SiteServer.putStory(site, "3100000000000000001", "alice.sun", 1700000000L, "s.jpg", SiteServer.jpeg(48, 64, 0x22aa66));
+        SiteServer.start(site);
+        String story = "https://www.instagram.com/stories/alice.sun/3100000000000000001/";
+
+        // A story needs a login: the download from Home opens the browser in login mode with the link pending.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) main.findViewById(R.id.etInput)).setText(story);
+        main.findViewById(R.id.btnDownload).performClick();
+        idle();
+        Intent login = next(BrowserActivity.class);
+        assertTrue(login.getBooleanExtra("login_mode", false));
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, login).setup().get();
+        WebView web = browser.findViewById(R.id.webView);
+        assertEquals(app.getString(R.string.instagram_login_url), shadowOf(web).getLastLoadedUrl());
+        WebViewClient client = shadowOf(web).getWebViewClient();
+
+        // The page's part: a navigation before logging in changes nothing ...
+        assertFalse(client.shouldOverrideUrlLoading(web, request("https://www.instagram.com/accounts/password/reset/")));
+        assertFalse(browser.isFinishing());
+        // ... the site sets its session cookies and goes to its home page: the pending link downloads, the browser closes.
+        CookieManager.getInstance().setCookie("https://www.instagram.com/", "ds_user_id=4343");
+        CookieManager.getInstance().setCookie("https://www.instagram.com/", "sessionid=4343%3Aabc");
+        assertFalse(client.shouldOverrideUrlLoading(web, request("https://www.instagram.com/")));
+        assertEquals(app.getString(R.string.message_successfully_logged_in_instagram), ShadowToast.getTextOfLatestToast());
+        assertTrue(browser.isFinishing());
+        Intent started = next(DownloadingActivity.class);
+        assertEquals(story, started.getStringExtra("url"));
+        assertCongrats(started, "alice.sun");
+    }
+
+    /** Follows the Downloading screen the app started until its Congrats screen shows the owner. */
+    private static void assertCongrats(Intent started, String username) throws InterruptedException {
+        DownloadingActivity downloading = Robolectric.buildActivity(DownloadingActivity.class, started).setup().get();
+        long end = System.currentTimeMillis() + 20000;
+        while (downloading.congratsFragment == null || downloading.congratsFragment.getView() == null) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for the Congrats screen");
+            idleFor(100);
+            Thread.sleep(20);
+        }
+        TextView user = downloading.congratsFragment.getView().findViewById(R.id.tvUsername);
+        assertEquals(username, user.getText().toString());
     }
 
     @Test
