@@ -177,9 +177,9 @@ public class BrowserTest {
         ((EditText) feedback.findViewById(R.id.etSendFeedback)).setText("pages load slowly");
         feedback.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("pages load slowly", FirebaseFirestore.getInstance()
-                .getDocumentsForTest(app.getString(R.string.collection_name_feedback_browser)).get(0)
-                .get(app.getString(R.string.field_name_content)));
+        List<Map<String, Object>> sent = FirebaseFirestore.getInstance()
+                .getDocumentsForTest(app.getString(R.string.collection_name_feedback_browser));
+        assertEquals("pages load slowly", sent.get(sent.size() - 1).get(app.getString(R.string.field_name_content)));
 
         browser.findViewById(R.id.ivClose).performClick();
         assertTrue(browser.isFinishing());
