@@ -145,7 +145,7 @@ public class QuickRepostActivity extends AppCompatActivity {
             if (PurchaseChecker.checkPurchases(client, context) != 1) {
                context.startActivity(new Intent(context, UpgradeActivity.class)
                        .putExtra("source", getString(R.string.upgrade_source_quick_repost_activity)));
-            } else if (!AppPreferencesManager.isPs(QuickRepostActivity.this)) {
+            } else {
                AppPreferencesManager.checkPurchaseStatus(QuickRepostActivity.this, true);
                startDownload();
             }
