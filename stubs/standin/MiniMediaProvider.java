@@ -73,6 +73,11 @@ public class MiniMediaProvider extends ContentProvider {
         long id = db.insert("files", null, v);
         Uri item = ContentUris.withAppendedId(uri, id);
         getContext().getContentResolver().notifyChange(item, null);
+        // As Android's media provider does, a row is announced on its media-type collection too (a download that is an image: images).
+        String type = new String[] {null, "images", "audio", "video"}[v.getAsInteger("media_type")];
+        if (type != null && !s.contains(type)) {
+            getContext().getContentResolver().notifyChange(ContentUris.withAppendedId(Uri.parse("content://media/" + s.get(0) + "/" + type + "/media"), id), null);
+        }
         return item;
     }
 

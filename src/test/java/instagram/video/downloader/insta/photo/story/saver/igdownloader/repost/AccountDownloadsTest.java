@@ -20,11 +20,14 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -46,6 +49,8 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import standin.SiteServer;
 
 /** One account's screen (AccountDownloadsActivity): where it opens from, its counts, lists, heart and menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,9 +77,13 @@ public class AccountDownloadsTest {
         saveDownload(app, "amyx~p~XXX333~1.jpg", false);
     }
 
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
     @After
     public void tearDown() {
         for (int i = started.size() - 1; i >= 0; i--) started.get(i).pause().stop().destroy();
+        SiteServer.stop();
+        CookieManager.getInstance().removeAllCookies(null);
     }
 
     @Test
@@ -176,6 +186,28 @@ public class AccountDownloadsTest {
         // Without a picture the menu has nothing to save.
         new File(pictures, "amy").delete();
         assertFalse(menuIds(screen).contains(R.id.action_save_to_gallery));
+    }
+
+    @Test
+    public void redownloadReplacesTheProfilePictureFromTheSite() throws Exception {
+        File site = tmp.newFolder("site");
+        byte[] fresh = SiteServer.jpeg(40, 40, 0xaa2266);
+        SiteServer.putUser(site, "amy", 9001, "Amy A", false, fresh);
+        SiteServer.start(site);
+        AccountsTest.logIn();
+        File pictures = MediaFileUtils.getProfilePicsDir(app);
+        pictures.mkdirs();
+        File file = new File(pictures, "amy");
+        Files.write(file.toPath(), "an old picture".getBytes());
+        Intent intent = new Intent(app, AccountDownloadsActivity.class)
+                .putExtra("account", new Account("amy", 1)).putExtra("source", app.getString(R.string.source_accounts));
+        AccountDownloadsActivity screen = start(Robolectric.buildActivity(AccountDownloadsActivity.class, intent));
+
+        choose(screen, R.id.action_redownload_profile_pic);
+        assertEquals(app.getString(R.string.message_downloading_profile_photo), ShadowToast.getTextOfLatestToast());
+        await("the new picture", () -> file.length() == fresh.length);
+        assertArrayEquals(fresh, Files.readAllBytes(file.toPath()));
+        await("the picture shown", () -> ((ImageView) screen.findViewById(R.id.ivProfilePic)).getDrawable() instanceof BitmapDrawable);
     }
 
     <A extends android.app.Activity> A start(ActivityController<A> controller) {

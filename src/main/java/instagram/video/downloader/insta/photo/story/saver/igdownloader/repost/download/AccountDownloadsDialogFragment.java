@@ -382,6 +382,7 @@ public class AccountDownloadsDialogFragment extends DialogFragment {
                     }
                     // The callback stores whatever account the fetch returns.
                     InstagramUtils.fetchUserInfo(username, getActivity(), true, new AccountSaveCallback());
+                    AppLiveData.getSelectedAccount().observe(getActivity(), new ProfilePicObserver(profilePicView));
                     return true;
                 } else if (itemId == R.id.action_save_to_gallery) {
                     if (AppFeedbackHelper.isAndroid10OrLater()) {
