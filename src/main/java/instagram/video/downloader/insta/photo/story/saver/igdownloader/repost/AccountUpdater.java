@@ -70,25 +70,23 @@ public class AccountUpdater {
     }
 
     /**
-     * Moves an account shown in the tray to the top after one of its posts was downloaded. Other
-     * accounts are left alone.
+     * Moves an account shown in the tray to the top after one of its posts was downloaded, and
+     * publishes the visible accounts. Other accounts are left alone.
      *
-     * @param publish whether the visible accounts are published to {@link AppLiveData#getAccounts()}
+     * @param includeHidden whether a stored account that is not in the tray is moved too
      */
-    public static void reorderAccount(Context context, Account account, boolean publish) {
+    public static void reorderAccount(Context context, Account account, boolean includeHidden) {
         final Context appContext = context.getApplicationContext();
         AppDatabase.databaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 AccountDao dao = AppDatabase.getInstance(appContext).accountDao();
                 Account existingAccount = dao.findByUsername(account.username);
-                if (existingAccount != null && existingAccount.visible) {
+                if (existingAccount != null && (existingAccount.visible || includeHidden)) {
                     existingAccount.order = dao.getMaxOrder() + 1024 * 1024;
                     existingAccount.updated_at = System.currentTimeMillis();
                     dao.updateAccount(existingAccount);
-                    if (publish) {
-                        publishAccounts(dao);
-                    }
+                    publishAccounts(dao);
                 }
             }
         });

@@ -837,7 +837,7 @@ public class PostDownloader {
         @Override
         public void run() {
             AppDatabase.getInstance(context.getApplicationContext()).postDao().insert(post);
-            AccountUpdater.reorderAccount(context, resultPost.account, true);
+            AccountUpdater.reorderAccount(context, resultPost.account, false);
         }
     }
 
@@ -855,7 +855,7 @@ public class PostDownloader {
         @Override
         public void run() {
             AppDatabase.getInstance(context.getApplicationContext()).postDao().insert(post);
-            AccountUpdater.reorderAccount(context, resultPost.account, true);
+            AccountUpdater.reorderAccount(context, resultPost.account, false);
         }
     }
 
