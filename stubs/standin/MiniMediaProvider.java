@@ -5,6 +5,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
@@ -73,11 +74,16 @@ public class MiniMediaProvider extends ContentProvider {
         long id = db.insert("files", null, v);
         Uri item = ContentUris.withAppendedId(uri, id);
         getContext().getContentResolver().notifyChange(item, null);
-        notifyCollection(s.get(0), v.getAsInteger("media_type"), id);
+        // As Android's media provider does, a row is announced on its media-type collection too (a download that is an image: images).
+        String type = new String[] {null, "images", "audio", "video"}[v.getAsInteger("media_type")];
+        if (type != null && !s.contains(type)) {
+            getContext().getContentResolver().notifyChange(ContentUris.withAppendedId(Uri.parse("content://media/" + s.get(0) + "/" + type + "/media"), id), null);
+        }
         return item;
     }
 
     @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+        if (uri.getPathSegments().contains("thumbnails")) return new MatrixCursor(projection); // no stored thumbnails: image loaders read the file
         try (Cursor c = db.query("files", new String[] {"_id", "_data"}, null, null, null, null, null)) {
             while (c.moveToNext()) db.execSQL("UPDATE files SET _size=? WHERE _id=?", new Object[] {new File(c.getString(1)).length(), c.getLong(0)});
         }
@@ -89,22 +95,12 @@ public class MiniMediaProvider extends ContentProvider {
     }
 
     @Override public int delete(Uri uri, String selection, String[] args) {
-        List<long[]> gone = new java.util.ArrayList<>();
-        try (Cursor c = db.query("files", new String[] {"_data", "media_type", "_id"}, where(uri, selection), args(uri, args), null, null, null)) {
-            while (c.moveToNext()) {
-                new File(c.getString(0)).delete();
-                gone.add(new long[] {c.getInt(1), c.getLong(2)});
-            }
+        try (Cursor c = db.query("files", new String[] {"_data"}, where(uri, selection), args(uri, args), null, null, null)) {
+            while (c.moveToNext()) new File(c.getString(0)).delete();
         }
         int deleted = db.delete("files", where(uri, selection), args(uri, args));
-        for (long[] row : gone) notifyCollection(uri.getPathSegments().get(0), (int) row[0], row[1]);
+        getContext().getContentResolver().notifyChange(uri, null);
         return deleted;
-    }
-
-    /** Like Android's media store, a change is also told on the image/video/audio collection the row belongs to. */
-    private void notifyCollection(String volume, int mediaType, long id) {
-        String collection = mediaType == 1 ? "images" : mediaType == 2 ? "audio" : mediaType == 3 ? "video" : null;
-        if (collection != null) getContext().getContentResolver().notifyChange(Uri.parse("content://media/" + volume + "/" + collection + "/media/" + id), null);
     }
 
     @Override public String getType(Uri uri) {
