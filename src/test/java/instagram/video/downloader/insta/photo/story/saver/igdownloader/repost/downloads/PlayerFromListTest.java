@@ -45,7 +45,7 @@ public class PlayerFromListTest {
     @Test
     public void tapOpensPlayerAtItemSwipeMovesUpReturnsPosition() throws Exception {
         Application app = TestHost.setUp();
-        // Autoplay off (the user's setting), so the photo's 10 s slide timer doesn't move on by itself as the test's clock runs.
+        // Autoplay off (the user's setting): opening runs the looper to its end, where a photo's 10 s timer would move on.
         AppPreferencesManager.setAutoplay(app, false);
         long t = 1_700_000_000_000L;
         // Newest first: position p has date t + 100 - p; position 8 is a video, the rest photos.
