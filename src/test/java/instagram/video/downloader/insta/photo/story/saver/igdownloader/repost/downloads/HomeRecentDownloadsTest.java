@@ -39,6 +39,9 @@ public class HomeRecentDownloadsTest {
         until("the saved downloads on Home", () -> shown(home).equals(Arrays.asList("bob~reel~Second2~1.mp4", "anna~p~First1~1.jpg"))
                 && home.downloadsRecyclerView.getVisibility() == View.VISIBLE);
 
+        // A while later a new download lands (MediaFileUtils.handleRefresh, timed by the wall clock, only records
+        // changes within 1 s of Home's forced refresh).
+        Thread.sleep(1100);
         save(app, "cara", "story", "3003", 1, false, t + 3);
         until("the new download first on Home", () -> shown(home).equals(
                 Arrays.asList("cara~story~3003~1.jpg", "bob~reel~Second2~1.mp4", "anna~p~First1~1.jpg")));

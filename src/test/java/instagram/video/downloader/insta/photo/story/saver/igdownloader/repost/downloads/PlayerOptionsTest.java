@@ -108,7 +108,9 @@ public class PlayerOptionsTest {
                 ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
         closed(player);
 
-        // Delete: confirmed, the file leaves the media store, the player's list and Home.
+        // Delete: confirmed, the file leaves the media store, the player's list and Home (whose refresh, timed by
+        // the wall clock, only records changes within 1 s of its forced one: a user takes longer to get here).
+        Thread.sleep(1100);
         File photoFile = new File(rowPath(app, photo));
         assertTrue(photoFile.exists());
         sheet = more(player);
