@@ -1,0 +1,74 @@
+package instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.R;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.BrowserActivity;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.DownloadingActivity;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import standin.SiteServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadFailedTest {
+    @Rule public SiteHost host = new SiteHost();
+
+    /** The Downloading screen as Home starts it for a link; returns the failed page once shown. */
+    private View failedPage(DownloadingActivity[] holder, String link) {
+        Intent intent = new Intent(host.app, DownloadingActivity.class).putExtra("url", link)
+                .putExtra("download_source", host.app.getString(R.string.download_source_main_button));
+        DownloadingActivity downloading = Robolectric.buildActivity(DownloadingActivity.class, intent).setup().get();
+        holder[0] = downloading;
+        SiteHost.runUntil("failed page", () -> downloading.state == 3 && downloading.findViewById(R.id.tvDownloadFailedMessage) != null);
+        return downloading.findViewById(R.id.btnRetryOrLogin).getRootView();
+    }
+
+    private static String text(View page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void missingAndPrivatePostsFailAndLogInOpensTheLoginBrowser() throws Exception {
+        SiteServer.putUser(host.site, "hidden", 61, "Hidden", true, SiteServer.jpeg(8, 8, 0));
+        SiteServer.putPost(host.site, "CqPriv01", "hidden", "secret", 1700000000L, "1.jpg", SiteServer.jpeg(8, 8, 0xffffff));
+        String notAvailable = host.app.getString(R.string.message_page_not_available_not_logged_in);
+        DownloadingActivity[] downloading = new DownloadingActivity[1];
+
+        View privatePage = failedPage(downloading, "https://www.instagram.com/p/CqPriv01/");
+        assertEquals(notAvailable, text(privatePage, R.id.tvDownloadFailedMessage));
+
+        View missingPage = failedPage(downloading, "https://www.instagram.com/p/CqGone01/");
+        assertEquals(notAvailable, text(missingPage, R.id.tvDownloadFailedMessage));
+        assertEquals(host.app.getString(R.string.button_text_log_in), text(missingPage, R.id.btnRetryOrLogin));
+        missingPage.findViewById(R.id.btnRetryOrLogin).performClick();
+        BrowserActivity browser = host.startNext(BrowserActivity.class);
+        assertTrue(browser.loginMode);
+        assertEquals(host.app.getString(R.string.instagram_login_url), browser.getIntent().getStringExtra("url"));
+        assertEquals("https://www.instagram.com/p/CqGone01/", browser.postUrl);
+        assertTrue(downloading[0].isFinishing());
+    }
+
+    @Test
+    public void tryAgainDownloadsOnceTheSiteHoldsThePost() throws Exception {
+        SiteHost.logIn();
+        DownloadingActivity[] downloading = new DownloadingActivity[1];
+        View page = failedPage(downloading, "https://www.instagram.com/p/CqLate01/");
+        assertEquals(host.app.getString(R.string.message_page_not_available_logged_in), text(page, R.id.tvDownloadFailedMessage));
+        assertEquals(host.app.getString(R.string.button_text_try_again), text(page, R.id.btnRetryOrLogin));
+
+        SiteServer.putUser(host.site, "late", 62, "Late", false, SiteServer.jpeg(8, 8, 0));
+        SiteServer.putPost(host.site, "CqLate01", "late", "here now", 1700000000L, "1.jpg", SiteServer.jpeg(8, 8, 0x123456));
+        page.findViewById(R.id.btnRetryOrLogin).performClick();
+        assertTrue(downloading[0].isFinishing());
+        DownloadingActivity again = host.startNext(DownloadingActivity.class);
+        SiteHost.runUntil("congrats", () -> again.congratsFragment != null && again.congratsFragment.getView() != null);
+        assertEquals("here now", text(again.congratsFragment.getView(), R.id.tvCaption));
+    }
+}
