@@ -16,6 +16,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.DownloadingActivity;
+import standin.SiteServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,8 @@ import org.robolectric.annotation.GraphicsMode;
  * It sends the manifest's MAIN/LAUNCHER intent, grants what a user would grant, runs the main looper, starts each
  * activity the app asks for, prints the texts of the screen and writes a PNG of it under target/. It opens the app
  * twice: a user's first open, then a later one.
+ * With -Dsite.dir=FOLDER -Dlink=LINK it starts the site stand-in (standin.SiteServer) on that folder of posts instead,
+ * opens the app, pastes the link on Home, taps Download and follows the screens to the download's end.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,8 +39,52 @@ public class Launcher {
     @Test
     public void launch() throws Exception {
         Application app = TestHost.setUp();
+        String site = System.getProperty("site.dir");
+        String link = System.getProperty("link");
+        if (site != null && link != null) {
+            download(app, new File(site), link);
+            return;
+        }
         open(app, "first-open");
         open(app, "later-open");
+    }
+
+    /** Opens the app with the site stand-in serving the folder, downloads the link from Home, shows each screen. */
+    static void download(Application app, File site, String link) throws Exception {
+        SiteServer.start(site);
+        try {
+            Activity home = open(app, "open");
+            ((TextView) home.findViewById(R.id.etInput)).setText(link);
+            show("home-link", home);
+            home.findViewById(R.id.btnDownload).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next == null) {
+                show("home-after-download", home);
+                return;
+            }
+            Activity top = follow(app, next, "download");
+            if (top instanceof DownloadingActivity) {
+                DownloadingActivity downloading = (DownloadingActivity) top;
+                long end = System.currentTimeMillis() + 60000;
+                while (downloading.state < 3 && !downloading.isFinishing() && System.currentTimeMillis() < end) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                    Thread.sleep(20);
+                }
+                // The result screen's pictures load on Glide's threads: let them arrive.
+                for (int i = 0; i < 20; i++) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                    Thread.sleep(100);
+                }
+                // A cross-fade runs from its drawable's first draw: draw once, let it end, then take the picture.
+                View root = downloading.getWindow().getDecorView();
+                root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                if (!downloading.isFinishing()) show("download-end", downloading);
+            }
+        } finally {
+            SiteServer.stop();
+        }
     }
 
     /** Sends MAIN/LAUNCHER and follows the activities the app starts, as Android would; returns the one on top. */
