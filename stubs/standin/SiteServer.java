@@ -60,6 +60,7 @@ public final class SiteServer {
     private static final Pattern UID_INFO = Pattern.compile("^/api/v1/users/([0-9]+)/info/?$");
     private static final Pattern FILE = Pattern.compile("^/v/(users|posts|stories)/([A-Za-z0-9._\\-]+)/([A-Za-z0-9._\\-]+)$");
 
+    private static volatile java.util.concurrent.CountDownLatch mediaGate;
     private static HttpsServer server;
     private static ExecutorService executor;
     private static File root;
@@ -100,10 +101,22 @@ public final class SiteServer {
     }
 
     public static synchronized void stop() {
+        releaseMediaForTest();
         if (server != null) server.stop(0);
         if (executor != null) executor.shutdownNow();
         server = null;
         executor = null;
+    }
+
+    /** Test hook, a slow network: media files send their first half, then wait for {@link #releaseMediaForTest}. */
+    public static void holdMediaForTest() {
+        mediaGate = new java.util.concurrent.CountDownLatch(1);
+    }
+
+    public static void releaseMediaForTest() {
+        java.util.concurrent.CountDownLatch gate = mediaGate;
+        mediaGate = null;
+        if (gate != null) gate.countDown();
     }
 
     // ---- the folder ----
@@ -221,7 +234,24 @@ public final class SiteServer {
             return;
         }
         String type = f.getName().toLowerCase().endsWith(".mp4") ? "video/mp4" : "image/jpeg";
-        reply(ex, 200, type, Files.readAllBytes(f.toPath()));
+        byte[] bytes = Files.readAllBytes(f.toPath());
+        java.util.concurrent.CountDownLatch gate = mediaGate;
+        if (gate == null || bytes.length < 2) {
+            reply(ex, 200, type, bytes);
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(200, bytes.length);
+        OutputStream out = ex.getResponseBody();
+        out.write(bytes, 0, bytes.length / 2);
+        out.flush();
+        try {
+            gate.await(60, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        out.write(bytes, bytes.length / 2, bytes.length - bytes.length / 2);
+        out.close();
     }
 
     private static void serveApi(HttpExchange ex, String path) throws IOException {

@@ -215,13 +215,14 @@ public class NotificationHelper {
         intentMain1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // Request code 0 is used for every PendingIntent here. They are kept distinct only by
-        // target activity and the clock-based action string.
+        // target activity and the action string (the clock, plus the button's name for the three
+        // ShareActivity buttons built within the same millisecond).
         PendingIntent pendingIntent = PendingIntent.getActivity(c, 0,
                 intentMain1, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(pendingIntent);
 
         Intent intentMain2 = new Intent(c, ShareActivity.class);
-        intentMain2.setAction(String.valueOf(System.currentTimeMillis()));
+        intentMain2.setAction(System.currentTimeMillis() + "send");
         intentMain2.putExtra("send", true);
         intentMain2.putExtra("post", post);
         intentMain2.putExtra("nid", x);
@@ -232,7 +233,7 @@ public class NotificationHelper {
 
 
         Intent intentMain3 = new Intent(c, ShareActivity.class);
-        intentMain3.setAction(String.valueOf(System.currentTimeMillis()));
+        intentMain3.setAction(System.currentTimeMillis() + "repost");
         intentMain3.putExtra("repost", true);
         intentMain3.putExtra("post", post);
         intentMain3.putExtra("nid", x);
@@ -242,7 +243,7 @@ public class NotificationHelper {
 
 
         Intent intentMain4 = new Intent(c, ShareActivity.class);
-        intentMain4.setAction(String.valueOf(System.currentTimeMillis()));
+        intentMain4.setAction(System.currentTimeMillis() + "share");
         intentMain4.putExtra("share", true);
         intentMain4.putExtra("post", post);
         intentMain4.putExtra("nid", x);

@@ -77,6 +77,7 @@ public class DownloadNotification {
             cancelIntent.putExtra("file", file);
             cancelIntent.putExtra("nid", notificationId);
             cancelIntent.setAction(String.valueOf(System.currentTimeMillis()));
+            builder.addAction(R.drawable.ic_close_notif, context.getString(R.string.notification_cancel), android.app.PendingIntent.getService(context, notificationId, cancelIntent, android.app.PendingIntent.FLAG_UPDATE_CURRENT));
         }
 
         if (!initialized) {
