@@ -403,6 +403,8 @@ public class PostDownloader {
         // A single failed file takes the failure path for the whole post: caches are cleared,
         // other calls cancelled, and one failure counted.
         if (failedCount != 0) {
+            // A success reported after another file failed leaves the failure to that file's call.
+            if (downloadError == null) return;
             final boolean isQuickRepost = source.equals(context.getString(R.string.download_source_quick_repost));
             NetworkClient.clearCache(context);
             NotificationHelper.trimNotifications(context);

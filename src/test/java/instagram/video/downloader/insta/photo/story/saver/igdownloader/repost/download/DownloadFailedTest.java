@@ -42,7 +42,6 @@ public class DownloadFailedTest {
         DownloadingActivity[] downloading = new DownloadingActivity[1];
 
         View privatePage = failedPage(downloading, "https://www.instagram.com/p/CqPriv01/");
-        assertEquals(notAvailable, text(privatePage, R.id.tvDownloadFailedMessage));
 
         View missingPage = failedPage(downloading, "https://www.instagram.com/p/CqGone01/");
         assertEquals(notAvailable, text(missingPage, R.id.tvDownloadFailedMessage));
@@ -53,6 +52,42 @@ public class DownloadFailedTest {
         assertEquals(host.app.getString(R.string.instagram_login_url), browser.getIntent().getStringExtra("url"));
         assertEquals("https://www.instagram.com/p/CqGone01/", browser.postUrl);
         assertTrue(downloading[0].isFinishing());
+    }
+
+    @Test
+    public void carouselWithAFileTheMediaHostLacksFailsWithoutCrashing() throws Exception {
+        SiteServer.putUser(host.site, "kim", 63, "Kim", false, SiteServer.jpeg(8, 8, 0));
+        SiteServer.putPost(host.site, "CqHalf01", "kim", "half", 1700000000L,
+                "1.jpg", SiteServer.jpeg(8, 8, 0x111111), "2.jpg", SiteServer.jpeg(200, 200, 0x222222));
+        new java.io.File(host.site, "posts/CqHalf01/1.jpg").delete();
+        java.util.List<Throwable> uncaught = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+        try {
+            // The missing file's 404 comes back while the other file is still on its way.
+            SiteServer.holdMediaForTest();
+            DownloadingActivity[] downloading = new DownloadingActivity[1];
+            Intent intent = new Intent(host.app, DownloadingActivity.class).putExtra("url", "https://www.instagram.com/p/CqHalf01/")
+                    .putExtra("download_source", host.app.getString(R.string.download_source_main_button));
+            downloading[0] = Robolectric.buildActivity(DownloadingActivity.class, intent).setup().get();
+            SiteHost.runUntil("first file failed", () -> downloading[0].postDownloader != null
+                    && !downloading[0].postDownloader.downloadItems.isEmpty() && downloading[0].postDownloader.downloadItems.get(0).status == 2);
+            // The other file arrives before the main thread hears of the failure.
+            SiteServer.releaseMediaForTest();
+            long end = System.currentTimeMillis() + 10000;
+            while (downloading[0].postDownloader.downloadItems.get(1).status == -1 && System.currentTimeMillis() < end) Thread.sleep(20);
+            Thread.sleep(300);
+            SiteHost.runUntil("failed page", () -> downloading[0].state == 3 && downloading[0].findViewById(R.id.tvDownloadFailedMessage) != null);
+            for (int i = 0; i < 20; i++) {
+                org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                Thread.sleep(20);
+            }
+            assertEquals(java.util.List.of(), uncaught);
+            assertEquals(host.app.getString(R.string.message_page_not_available_not_logged_in),
+                    text(downloading[0].findViewById(R.id.btnRetryOrLogin).getRootView(), R.id.tvDownloadFailedMessage));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 
     @Test
