@@ -48,7 +48,8 @@ import javax.net.ssl.SSLContext;
  *   i    /api/v1/media/ID/info/   {"items":[..]}; ID is a post's media id (its shortcode read as base-64 digits) or a story id
  *        /api/v1/users/NAME/usernameinfo/, /api/v1/users/PK/info/   {"user":{..}}
  *        /api/v1/feed/reels_media/?reel_ids=PK[,PK]   {"reels":{PK:{..}},"reels_media":[..]} (the owners' stories)
- *        the API asks for a login session (Cookie with sessionid and ds_user_id), else 403 login_required
+ *        the API asks for a login session (Cookie with sessionid and ds_user_id), else 403 login_required; a logged-in
+ *        session sees private accounts' posts too (it stands for a follower's)
  *   scontent  /v/(users|posts|stories)/KEY/FILE   the media files and profile pictures
  */
 public final class SiteServer {
