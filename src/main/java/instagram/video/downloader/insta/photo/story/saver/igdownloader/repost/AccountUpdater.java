@@ -70,24 +70,25 @@ public class AccountUpdater {
     }
 
     /**
-     * Moves an account shown in the tray to the top after one of its posts was downloaded, and
-     * publishes the visible accounts. Other accounts are left alone.
-     *
-     * @param includeHidden whether a stored account that is not in the tray is moved too
+     * Stores the owner of a downloaded post: an account shown in the tray moves to the top, an
+     * account not yet stored is stored with the given visibility, and the visible accounts are
+     * published. Other accounts are left alone.
      */
-    public static void reorderAccount(Context context, Account account, boolean includeHidden) {
+    public static void reorderAccount(Context context, Account account, boolean visible) {
         final Context appContext = context.getApplicationContext();
         AppDatabase.databaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 AccountDao dao = AppDatabase.getInstance(appContext).accountDao();
                 Account existingAccount = dao.findByUsername(account.username);
-                if (existingAccount != null && (existingAccount.visible || includeHidden)) {
+                if (existingAccount == null) {
+                    dao.insertAccount(new Account(account.username, account.fullname, account.igid, account.exists, System.currentTimeMillis(), visible ? dao.getMaxOrder() + 1024 * 1024 : 0L, visible));
+                } else if (existingAccount.visible) {
                     existingAccount.order = dao.getMaxOrder() + 1024 * 1024;
                     existingAccount.updated_at = System.currentTimeMillis();
                     dao.updateAccount(existingAccount);
-                    publishAccounts(dao);
                 }
+                publishAccounts(dao);
             }
         });
     }
