@@ -15,7 +15,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ImageView;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.R;
-import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.TestHost;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download.SiteHost;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.AppPreferencesManager;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.NotificationHelper;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.modal.entity.MediaItem;
@@ -27,10 +27,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,12 +36,7 @@ import standin.SiteServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerFromDownloadTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-    @After
-    public void stopSite() {
-        SiteServer.stop();
-    }
+    @Rule public SiteHost host = new SiteHost();
 
     /** The player as it opens on the intent: the post's files from the first, shown; Back goes to the main screen. */
     static void showsPostThenBackGoesHome(Application app, Intent intent, Post post) {
@@ -62,11 +55,10 @@ public class PlayerFromDownloadTest {
 
     @Test
     public void congratsAndDownloadCompleteNotificationOpenThePost() throws Exception {
-        Application app = TestHost.setUp();
+        Application app = host.app;
         // Autoplay off (the user's setting): opening runs the looper to its end, where a photo's 10 s timer would move on.
         AppPreferencesManager.setAutoplay(app, false);
-        File site = tmp.newFolder("site");
-        SiteServer.start(site);
+        File site = host.site;
         SiteServer.putUser(site, "dana.k", 5151, "Dana K", false, SiteServer.jpeg(32, 32, 0x118844));
         SiteServer.putPost(site, "CqCarousel9", "dana.k", "Two views", 1700000000L,
                 "1.jpg", SiteServer.jpeg(64, 48, 0xcc3300), "2.mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
