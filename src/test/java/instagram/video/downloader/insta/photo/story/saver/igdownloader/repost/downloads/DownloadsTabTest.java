@@ -1,6 +1,7 @@
 package instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.downloads;
 
 import static instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.downloads.SavedDownloads.save;
+import static instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.downloads.SavedDownloads.shown;
 import static instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.downloads.SavedDownloads.until;
 import static org.junit.Assert.assertEquals;
 
@@ -12,8 +13,6 @@ import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.R;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.TestHost;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download.DownloadContainerFragment;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download.DownloadFragment;
-import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.modal.entity.MediaItem;
-import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.DownloadsAdapter;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.MainActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,13 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTabTest {
-
-    static List<String> shown(DownloadFragment page) {
-        List<String> titles = new ArrayList<>();
-        if (page == null || page.mRecyclerView == null) return titles;
-        for (MediaItem item : ((DownloadsAdapter) page.mRecyclerView.getAdapter()).mediaItems) titles.add(item.title);
-        return titles;
-    }
 
     @Test
     public void eachTabListsItsDownloadsAndReselectingScrollsToTop() throws Exception {
@@ -72,7 +64,7 @@ public class DownloadsTabTest {
                 DownloadFragment[] all8 = {pages.allFragment, pages.videosFragment, pages.photosFragment, pages.postsFragment,
                         pages.storiesFragment, pages.reelsFragment, pages.igtvFragment, pages.highlightsFragment};
                 byTab[0] = all8[position];
-                return shown(byTab[0]).equals(expected.get(position)) && byTab[0].mEmptyLayout.getVisibility() == (expected.get(position).isEmpty() ? View.VISIBLE : View.GONE);
+                return byTab[0] != null && shown(byTab[0].mRecyclerView).equals(expected.get(position)) && byTab[0].mEmptyLayout.getVisibility() == (expected.get(position).isEmpty() ? View.VISIBLE : View.GONE);
             });
             assertEquals(titles[tab], downloads.tabLayout.getTabAt(tab).getText().toString());
             assertEquals(tab, downloads.viewPager.getCurrentItem());

@@ -1,18 +1,15 @@
 package instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.downloads;
 
 import static instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.downloads.SavedDownloads.save;
+import static instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.downloads.SavedDownloads.shown;
 import static instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.downloads.SavedDownloads.until;
 
 import android.app.Application;
 import android.view.View;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.TestHost;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download.HomeFragment;
-import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.modal.entity.MediaItem;
-import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.DownloadsAdapter;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.MainActivity;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,12 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeRecentDownloadsTest {
-
-    static List<String> shown(HomeFragment home) {
-        List<String> titles = new ArrayList<>();
-        for (MediaItem item : ((DownloadsAdapter) home.downloadsRecyclerView.getAdapter()).mediaItems) titles.add(item.title);
-        return titles;
-    }
 
     @Test
     public void homeShowsNewestDownloadsAndFollowsNewOnes() throws Exception {
@@ -36,14 +27,14 @@ public class HomeRecentDownloadsTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         HomeFragment home = (HomeFragment) main.fragments[0];
-        until("the saved downloads on Home", () -> shown(home).equals(Arrays.asList("bob~reel~Second2~1.mp4", "anna~p~First1~1.jpg"))
+        until("the saved downloads on Home", () -> shown(home.downloadsRecyclerView).equals(Arrays.asList("bob~reel~Second2~1.mp4", "anna~p~First1~1.jpg"))
                 && home.downloadsRecyclerView.getVisibility() == View.VISIBLE);
 
         // A while later a new download lands (MediaFileUtils.handleRefresh, timed by the wall clock, only records
         // changes within 1 s of Home's forced refresh).
         Thread.sleep(1100);
         save(app, "cara", "story", "3003", 1, false, t + 3);
-        until("the new download first on Home", () -> shown(home).equals(
+        until("the new download first on Home", () -> shown(home.downloadsRecyclerView).equals(
                 Arrays.asList("cara~story~3003~1.jpg", "bob~reel~Second2~1.mp4", "anna~p~First1~1.jpg")));
     }
 }
