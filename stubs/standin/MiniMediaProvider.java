@@ -19,6 +19,7 @@ import java.util.List;
  * Minimal stand-in for MediaStore ("media" authority): rows in an in-memory SQLite table, files under a folder.
  * Register with Robolectric.setupContentProvider(MiniMediaProvider.class, "media").
  * Collections: .../images/media, .../video/media, .../audio/media, .../downloads, .../file; a trailing /ID selects one row.
+ * As the host's media scanner does, a row's _size and date_modified (in seconds) come from its file once the file exists.
  */
 public class MiniMediaProvider extends ContentProvider {
     private static final String[] COLS = {"_display_name", "mime_type", "relative_path", "date_modified", "date_added", "_data", "_size",
@@ -85,7 +86,11 @@ public class MiniMediaProvider extends ContentProvider {
     @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
         if (uri.getPathSegments().contains("thumbnails")) return new MatrixCursor(projection); // no stored thumbnails: image loaders read the file
         try (Cursor c = db.query("files", new String[] {"_id", "_data"}, null, null, null, null, null)) {
-            while (c.moveToNext()) db.execSQL("UPDATE files SET _size=? WHERE _id=?", new Object[] {new File(c.getString(1)).length(), c.getLong(0)});
+            while (c.moveToNext()) {
+                File f = new File(c.getString(1));
+                db.execSQL("UPDATE files SET _size=?, date_modified=COALESCE(?, date_modified) WHERE _id=?",
+                        new Object[] {f.length(), f.exists() ? f.lastModified() / 1000 : null, c.getLong(0)});
+            }
         }
         return db.query("files", projection, where(uri, selection), args(uri, args), null, null, sortOrder);
     }

@@ -28,7 +28,7 @@ public class DownloadsTabTest {
     @Test
     public void eachTabListsItsDownloadsAndReselectingScrollsToTop() throws Exception {
         Application app = TestHost.setUp();
-        long t = 1_700_000_000_000L;
+        long t = 1_700_000_000L;
         for (int i = 1; i <= 30; i++) save(app, "cara", "p", "Old" + i, 1, false, t + i);
         save(app, "anna", "p", "Carousel1", 1, false, t + 101);
         save(app, "anna", "p", "Carousel1", 2, true, t + 102);

@@ -21,7 +21,7 @@ public class HomeRecentDownloadsTest {
     @Test
     public void homeShowsNewestDownloadsAndFollowsNewOnes() throws Exception {
         Application app = TestHost.setUp();
-        long t = 1_700_000_000_000L;
+        long t = 1_700_000_000L;
         save(app, "anna", "p", "First1", 1, false, t + 1);
         save(app, "bob", "reel", "Second2", 1, true, t + 2);
 

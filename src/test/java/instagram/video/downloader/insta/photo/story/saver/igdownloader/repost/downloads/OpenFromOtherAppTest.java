@@ -30,7 +30,7 @@ public class OpenFromOtherAppTest {
     @Test
     public void viewIntentOpensTheFileInThePlayerAndBackGoesHome() throws Exception {
         Application app = TestHost.setUp();
-        MediaFile opened = save(app, "bob", "p", "Opened2", 1, false, 1_700_000_000_000L);
+        MediaFile opened = save(app, "bob", "p", "Opened2", 1, false, 1_700_000_000L);
         // A gallery app opens the photo (its image collection uri) with "Open with".
         Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentUris.parseId(opened.uri));
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "image/jpeg").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -41,7 +41,7 @@ public class PlayerActionsTest {
     @Test
     public void captionProfileSendRepostAndShare() throws Exception {
         Application app = TestHost.setUp();
-        MediaFile photo = save(app, "anna", "p", "CapPost1", 1, false, 1_700_000_000_000L);
+        MediaFile photo = save(app, "anna", "p", "CapPost1", 1, false, 1_700_000_000L);
         storePost(app, "anna", "p", "CapPost1", CAPTION);
         Uri shown = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentUris.parseId(photo.uri));
         MediaPlayerActivity player = openFromHome(1, 0).get();

@@ -47,7 +47,7 @@ public class PlayerFromListTest {
         Application app = TestHost.setUp();
         // Autoplay off (the user's setting): opening runs the looper to its end, where a photo's 10 s timer would move on.
         AppPreferencesManager.setAutoplay(app, false);
-        long t = 1_700_000_000_000L;
+        long t = 1_700_000_000L;
         // Newest first: position p has date t + 100 - p; position 8 is a video, the rest photos.
         for (int p = 0; p < 15; p++) save(app, "anna", p == 8 ? "reel" : "p", "Code" + p, 1, p == 8, t + 100 - p);
 

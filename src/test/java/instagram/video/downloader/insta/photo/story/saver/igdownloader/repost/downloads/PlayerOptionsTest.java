@@ -61,8 +61,8 @@ public class PlayerOptionsTest {
     @Test
     public void moreOptionsSpeedAutoplayCopyCaptionAndDelete() throws Exception {
         Application app = TestHost.setUp();
-        MediaFile video = save(app, "anna", "reel", "Vid1", 1, true, 1_700_000_000_002L);
-        MediaFile photo = save(app, "anna", "p", "Pic1", 1, false, 1_700_000_000_001L);
+        MediaFile video = save(app, "anna", "reel", "Vid1", 1, true, 1_700_000_002L);
+        MediaFile photo = save(app, "anna", "p", "Pic1", 1, false, 1_700_000_001L);
         storePost(app, "anna", "p", "Pic1", "Lake at dawn #lake");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

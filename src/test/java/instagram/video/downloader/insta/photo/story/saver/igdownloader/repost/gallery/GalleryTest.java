@@ -39,6 +39,7 @@ import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.do
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.GalleryActivity;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.MainActivity;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.MediaPlayerActivity;
+import java.io.File;
 import java.io.OutputStream;
 import java.text.DateFormat;
 import java.util.Arrays;
@@ -66,7 +67,7 @@ public class GalleryTest {
         app = TestHost.setUp();
     }
 
-    /** Saves a file the way a camera or downloader app does; date and duration stand for what the media scanner fills in. */
+    /** Saves a file the way a camera or downloader app does, dated modifiedSeconds; the duration stands for what the media scanner fills in. */
     private Uri save(Uri collection, String name, String mime, String folder, long modifiedSeconds, long durationMs, ContentValues more) throws Exception {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
@@ -82,6 +83,10 @@ public class GalleryTest {
             } else {
                 out.write(new byte[64]);
             }
+        }
+        try (Cursor row = app.getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
+            row.moveToFirst();
+            new File(row.getString(0)).setLastModified(modifiedSeconds * 1000);
         }
         return uri;
     }
@@ -245,21 +250,28 @@ public class GalleryTest {
     public void viewModeSwitchShowsListRowsWithNameAndDateThenGridAgain() throws Exception {
         photo("cat.png", "Pictures/", 1_700_000_000L);
         video("clip.mp4", "Movies/", 1_700_000_100L, 5_000);
+        // The app's own saves (a download, a profile photo) put milliseconds; the media store dates the row from its file.
+        ContentValues own = new ContentValues();
+        own.put(MediaStore.MediaColumns.DATE_MODIFIED, System.currentTimeMillis());
+        save(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "bob~p~Own1~1.jpg", "image/jpeg", "Download/Downloader for Instagram/",
+                System.currentTimeMillis() / 1000, 0, own);
         GalleryFragment fragment = gallery(openGalleryActivity());
-        listed(fragment, 2);
+        listed(fragment, 3);
 
         fragment.viewModeButton.performClick();
-        RecyclerView list = listed(fragment, 2);
-        assertEquals("clip.mp4", text(list.getChildAt(0), R.id.tvFileName));
-        assertEquals(date(1_700_000_100L), text(list.getChildAt(0), R.id.tvDateModified));
-        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.videoDecoratedLayer).getVisibility());
-        assertEquals("cat.png", text(list.getChildAt(1), R.id.tvFileName));
-        assertEquals(date(1_700_000_000L), text(list.getChildAt(1), R.id.tvDateModified));
+        RecyclerView list = listed(fragment, 3);
+        assertEquals("bob~p~Own1~1.jpg", text(list.getChildAt(0), R.id.tvFileName));
+        assertTrue(text(list.getChildAt(0), R.id.tvDateModified).startsWith(DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date())));
+        assertEquals("clip.mp4", text(list.getChildAt(1), R.id.tvFileName));
+        assertEquals(date(1_700_000_100L), text(list.getChildAt(1), R.id.tvDateModified));
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.videoDecoratedLayer).getVisibility());
+        assertEquals("cat.png", text(list.getChildAt(2), R.id.tvFileName));
+        assertEquals(date(1_700_000_000L), text(list.getChildAt(2), R.id.tvDateModified));
 
         fragment.viewModeButton.performClick();
-        RecyclerView grid = listed(fragment, 2);
-        assertNull(grid.getChildAt(0).findViewById(R.id.tvFileName));
-        assertEquals("0:05", text(grid.getChildAt(0), R.id.tvDuration));
+        RecyclerView grid = listed(fragment, 3);
+        assertNull(grid.getChildAt(1).findViewById(R.id.tvFileName));
+        assertEquals("0:05", text(grid.getChildAt(1), R.id.tvDuration));
     }
 
     @Test
