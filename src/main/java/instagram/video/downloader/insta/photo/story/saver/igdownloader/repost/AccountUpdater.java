@@ -1,13 +1,17 @@
 package instagram.video.downloader.insta.photo.story.saver.igdownloader.repost;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.InstagramUtils;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.MediaFileUtils;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.modal.dao.AccountDao;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.modal.entity.Account;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.SetAccountsRunnable;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -17,13 +21,18 @@ import java.util.ArrayList;
 public class AccountUpdater {
 
     /**
-     * Saves the account as visible or hidden and moves it to the top of the tray.
+     * Saves the account as visible or hidden, moves it to the top of the tray and publishes the
+     * stored visible accounts to {@link AppLiveData#getAccounts()}, so a tray that published its own
+     * list gets the stored orders.
      *
-     * @param publish whether the visible accounts are read back and published to
-     *                {@link AppLiveData#getAccounts()}; false when the caller has published its own list
+     * @param fetchProfilePic whether the profile picture is fetched when its file is missing (a heart
+     *                        off deletes it); false when the caller fetches it itself, as the tray's add
      */
-    public static void upsertAccount(Context context, String username, boolean publish, boolean visible) {
+    public static void upsertAccount(Context context, String username, boolean fetchProfilePic, boolean visible) {
         final Context appContext = context.getApplicationContext();
+        if (fetchProfilePic && !new File(MediaFileUtils.getProfilePicsDir(context), username).exists()) {
+            InstagramUtils.fetchUserInfo(username, (Activity) context, false, null);
+        }
         AppDatabase.databaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -38,9 +47,7 @@ public class AccountUpdater {
                 } else {
                     dao.insertAccount(new Account(username, null, null, 0, System.currentTimeMillis(), order, visible));
                 }
-                if (publish) {
-                    publishAccounts(dao);
-                }
+                publishAccounts(dao);
             }
         });
     }
