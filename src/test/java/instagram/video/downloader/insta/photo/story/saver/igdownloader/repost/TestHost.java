@@ -19,7 +19,7 @@ public final class TestHost {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MiniMediaProvider.class, "media");
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE",
-                "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO");
+                "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_IMAGES");
         BillingClient.clearForTest();
         return app;
     }

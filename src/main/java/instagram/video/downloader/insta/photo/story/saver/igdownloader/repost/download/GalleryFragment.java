@@ -415,10 +415,10 @@ public class GalleryFragment
             int sdk = Build.VERSION.SDK_INT;
             // Nếu app không có quyền
             if (sdk >= 33) {
-                // Sdk 33+: xin truy vấn media - video and audio - file
+                // Sdk 33+: xin truy vấn media - video and image - file
                 requestPermissions(new String[]{
                         Manifest.permission.READ_MEDIA_VIDEO,
-                        Manifest.permission.READ_MEDIA_AUDIO,
+                        Manifest.permission.READ_MEDIA_IMAGES,
                 }, 1010);
             } else {
                 requestPermissions(PermissionHelper.STORAGE_PERMISSIONS, 1010);
@@ -676,7 +676,7 @@ public class GalleryFragment
                     Build.VERSION.SDK_INT >= 33 ?
                             new String[]{
                                     Manifest.permission.READ_MEDIA_VIDEO,
-                                    Manifest.permission.READ_MEDIA_AUDIO,
+                                    Manifest.permission.READ_MEDIA_IMAGES,
                             } :
                             new String[]{
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE,

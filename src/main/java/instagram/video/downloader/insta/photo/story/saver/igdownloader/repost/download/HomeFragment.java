@@ -173,7 +173,7 @@ public class HomeFragment extends Fragment {
                         // read permissions are requested instead of STORAGE_PERMISSIONS.
                         if (PermissionHelper.checkSelfPermission(context,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                            requestPermissions((Build.VERSION.SDK_INT >= 33) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO} :
+                            requestPermissions((Build.VERSION.SDK_INT >= 33) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
                                             PermissionHelper.STORAGE_PERMISSIONS,
                                     1009);
                         } else {
@@ -593,7 +593,7 @@ public class HomeFragment extends Fragment {
                 if (PermissionHelper.checkSelfPermission(context,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     requestPermissions(
-                            (Build.VERSION.SDK_INT >= 33) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO} :
+                            (Build.VERSION.SDK_INT >= 33) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
                                     PermissionHelper.STORAGE_PERMISSIONS,
                             1003);
                 } else {
@@ -625,7 +625,7 @@ public class HomeFragment extends Fragment {
             if (PermissionHelper.checkSelfPermission(context,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 requestPermissions(
-                        (Build.VERSION.SDK_INT >= 33) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO} :
+                        (Build.VERSION.SDK_INT >= 33) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
                                 PermissionHelper.STORAGE_PERMISSIONS,
                         1004);
             } else {
@@ -667,7 +667,7 @@ public class HomeFragment extends Fragment {
             if (PermissionHelper.checkSelfPermission(context,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 requestPermissions(
-                        (Build.VERSION.SDK_INT >= 33) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO} :
+                        (Build.VERSION.SDK_INT >= 33) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
                                 PermissionHelper.STORAGE_PERMISSIONS,
                         1003);
             } else {
@@ -739,7 +739,7 @@ public class HomeFragment extends Fragment {
             if (PermissionHelper.checkSelfPermission(context,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 requestPermissions(
-                        (Build.VERSION.SDK_INT >= 33) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO} :
+                        (Build.VERSION.SDK_INT >= 33) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
                                 PermissionHelper.STORAGE_PERMISSIONS,
                         1002);
             } else {
@@ -753,7 +753,7 @@ public class HomeFragment extends Fragment {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             // Asks again with the same code, so the result lands in the matching case.
-            requestPermissions((Build.VERSION.SDK_INT >= 33) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO} :
+            requestPermissions((Build.VERSION.SDK_INT >= 33) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
                             PermissionHelper.STORAGE_PERMISSIONS,
                     1002);
             analytics.logEvent(getString(R.string.event_turn_on_permissions_button), null);
@@ -764,7 +764,7 @@ public class HomeFragment extends Fragment {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            requestPermissions((Build.VERSION.SDK_INT >= 33) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO} :
+            requestPermissions((Build.VERSION.SDK_INT >= 33) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
                             PermissionHelper.STORAGE_PERMISSIONS,
                     1003);
             analytics.logEvent(getString(R.string.event_turn_on_permissions_button), null);
@@ -775,7 +775,7 @@ public class HomeFragment extends Fragment {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            requestPermissions((Build.VERSION.SDK_INT >= 33) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO} :
+            requestPermissions((Build.VERSION.SDK_INT >= 33) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
                             PermissionHelper.STORAGE_PERMISSIONS,
                     1004);
             analytics.logEvent(getString(R.string.event_turn_on_permissions_button), null);
@@ -786,7 +786,7 @@ public class HomeFragment extends Fragment {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            requestPermissions((Build.VERSION.SDK_INT >= 33) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO} :
+            requestPermissions((Build.VERSION.SDK_INT >= 33) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
                             PermissionHelper.STORAGE_PERMISSIONS,
                     1009);
             analytics.logEvent(getString(R.string.event_turn_on_permissions_button), null);

@@ -20,7 +20,7 @@ import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.R;
 public class PermissionHelper {
     /**
      * The storage set requested below Android 13. From API 33 the callers request READ_MEDIA_VIDEO
-     * and READ_MEDIA_AUDIO instead.
+     * and READ_MEDIA_IMAGES instead.
      */
     public static final String[] STORAGE_PERMISSIONS = new String[]{
             Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -34,7 +34,7 @@ public class PermissionHelper {
     public static boolean checkSelfPermission(Context context, String permission) {
         if (Build.VERSION.SDK_INT >= 33 && permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_VIDEO) != PackageManager.PERMISSION_GRANTED
-                    || ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_AUDIO) != PackageManager.PERMISSION_GRANTED;
+                    || ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED;
         }
         return ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED;
     }

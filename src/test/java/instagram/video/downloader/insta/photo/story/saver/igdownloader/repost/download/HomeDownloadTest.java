@@ -50,7 +50,7 @@ public class HomeDownloadTest {
         SiteServer.putUser(host.site, "alice.sun", 4242, "Alice Sun", false, picture);
         SiteServer.putPost(host.site, "CqCarou1", "alice.sun", "Morning light #sun", 1700000000L, "1.jpg", photo, "2.mp4", video);
         // The user has not granted storage yet.
-        shadowOf(host.app).denyPermissions("android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO");
+        shadowOf(host.app).denyPermissions("android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_IMAGES");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((EditText) main.findViewById(R.id.etInput)).setText("https://www.instagram.com/p/CqCarou1/?igsh=abc");

@@ -78,10 +78,10 @@ public class AccountDownloadsActivity extends BaseActivity {
                     // both the permission request and the refresh.
                     if (AppLiveData.getFiles().getValue() == null) {
                         if (PermissionHelper.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                            // Android 13+ asks for the media video and audio permissions; older
+                            // Android 13+ asks for the media video and image permissions; older
                             // versions ask for the storage set.
                             String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                                    ? new String[]{android.Manifest.permission.READ_MEDIA_VIDEO, android.Manifest.permission.READ_MEDIA_AUDIO}
+                                    ? new String[]{android.Manifest.permission.READ_MEDIA_VIDEO, android.Manifest.permission.READ_MEDIA_IMAGES}
                                     : PermissionHelper.STORAGE_PERMISSIONS;
                             // Code 1002 sends the answer to onRequestPermissionsResult, which
                             // refreshes media once it is granted.
@@ -94,7 +94,7 @@ public class AccountDownloadsActivity extends BaseActivity {
                     if (AppLiveData.getPosts().getValue() == null) {
                         if (PermissionHelper.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                                    ? new String[]{android.Manifest.permission.READ_MEDIA_VIDEO, android.Manifest.permission.READ_MEDIA_AUDIO}
+                                    ? new String[]{android.Manifest.permission.READ_MEDIA_VIDEO, android.Manifest.permission.READ_MEDIA_IMAGES}
                                     : PermissionHelper.STORAGE_PERMISSIONS;
                             ActivityCompat.requestPermissions(this, permissions, 1002);
                         } else {
@@ -146,7 +146,7 @@ public class AccountDownloadsActivity extends BaseActivity {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                    ? new String[]{android.Manifest.permission.READ_MEDIA_VIDEO, android.Manifest.permission.READ_MEDIA_AUDIO}
+                    ? new String[]{android.Manifest.permission.READ_MEDIA_VIDEO, android.Manifest.permission.READ_MEDIA_IMAGES}
                     : PermissionHelper.STORAGE_PERMISSIONS;
             ActivityCompat.requestPermissions(AccountDownloadsActivity.this, permissions, 1002);
             firebaseAnalytics.logEvent(getString(R.string.event_turn_on_permissions_button), null);

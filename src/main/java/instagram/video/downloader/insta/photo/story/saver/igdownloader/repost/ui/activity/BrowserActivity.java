@@ -862,7 +862,7 @@ public class BrowserActivity extends BaseActivity {
                     // No need to show an explanation, request the permission
                     ActivityCompat.requestPermissions(BrowserActivity.this,
                             Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
-                                    new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO} :
+                                    new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
                                     PermissionHelper.STORAGE_PERMISSIONS,
                             1003);
                 } else {
@@ -898,7 +898,7 @@ public class BrowserActivity extends BaseActivity {
                     // No need to show an explanation, request the permission
                     ActivityCompat.requestPermissions(BrowserActivity.this,
                             Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
-                                    new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO} :
+                                    new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
                                     PermissionHelper.STORAGE_PERMISSIONS,
                             1003);
                 } else {
@@ -993,7 +993,7 @@ public class BrowserActivity extends BaseActivity {
             // Retry for permission
             ActivityCompat.requestPermissions(BrowserActivity.this,
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
-                            new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO} :
+                            new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
                             PermissionHelper.STORAGE_PERMISSIONS,
                     1003);
         }
@@ -1028,7 +1028,7 @@ public class BrowserActivity extends BaseActivity {
                     // No need to show an explanation, request the permission
                     ActivityCompat.requestPermissions(BrowserActivity.this,
                             Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
-                                    new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO} :
+                                    new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
                                     PermissionHelper.STORAGE_PERMISSIONS,
                             1003);
                     return true;
@@ -1299,7 +1299,7 @@ public class BrowserActivity extends BaseActivity {
             // No need to show an explanation, request the permission
             ActivityCompat.requestPermissions(BrowserActivity.this,
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
-                            new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO} :
+                            new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
                             PermissionHelper.STORAGE_PERMISSIONS,
                     1003);
         } else {
@@ -1367,7 +1367,7 @@ public class BrowserActivity extends BaseActivity {
             // No need to show an explanation, request the permission
             ActivityCompat.requestPermissions(BrowserActivity.this,
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
-                            new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO} :
+                            new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
                             PermissionHelper.STORAGE_PERMISSIONS,
                     1003);
         } else {

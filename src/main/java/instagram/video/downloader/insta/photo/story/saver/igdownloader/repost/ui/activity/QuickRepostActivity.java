@@ -79,7 +79,7 @@ public class QuickRepostActivity extends AppCompatActivity {
             // Android 13+ asks for media permissions, older versions for write storage; no
             // download starts on this path.
             String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
-                    new String[]{android.Manifest.permission.READ_MEDIA_VIDEO, android.Manifest.permission.READ_MEDIA_AUDIO}
+                    new String[]{android.Manifest.permission.READ_MEDIA_VIDEO, android.Manifest.permission.READ_MEDIA_IMAGES}
                     : new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
             ActivityCompat.requestPermissions(QuickRepostActivity.this, permissions, 1003);

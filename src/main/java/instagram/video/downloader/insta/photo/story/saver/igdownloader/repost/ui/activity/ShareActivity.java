@@ -123,7 +123,7 @@ public class ShareActivity extends AppCompatActivity {
                     // onRequestPermissionsResult and the dialog listener.
                     ActivityCompat.requestPermissions(this,
                             Build.VERSION.SDK_INT >= 33
-                                    ? new String[]{"android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO"}
+                                    ? new String[]{"android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_IMAGES"}
                                     : PermissionHelper.STORAGE_PERMISSIONS, 1003);
                     Toast.makeText(context, getString(R.string.message_turn_on_storage_permission_to_download_videos_photos), Toast.LENGTH_LONG).show();
                 } else {
@@ -201,7 +201,7 @@ public class ShareActivity extends AppCompatActivity {
         public void onClick(DialogInterface dialogInterface, int i) {
             ActivityCompat.requestPermissions(ShareActivity.this,
                     Build.VERSION.SDK_INT >= 33
-                            ? new String[]{"android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO"}
+                            ? new String[]{"android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_IMAGES"}
                             : PermissionHelper.STORAGE_PERMISSIONS, 1003);
             analytics.logEvent(getString(R.string.event_turn_on_permissions_button), null);
         }
