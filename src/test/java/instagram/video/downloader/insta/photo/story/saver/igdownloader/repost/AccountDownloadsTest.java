@@ -229,7 +229,9 @@ public class AccountDownloadsTest {
 
     static DownloadFragment allTab(AccountDownloadsActivity screen) {
         AccountDownloadsDialogFragment dialog = fragment(screen, AccountDownloadsDialogFragment.class);
-        for (androidx.fragment.app.Fragment f : dialog.getChildFragmentManager().getFragments()) {
+        // The pages are the child fragments of the dialog's downloads container.
+        androidx.fragment.app.Fragment container = dialog.getChildFragmentManager().findFragmentById(R.id.user_downloads_container);
+        for (androidx.fragment.app.Fragment f : container.getChildFragmentManager().getFragments()) {
             if (f instanceof DownloadFragment && ((DownloadFragment) f).mFileListType == 0) return (DownloadFragment) f;
         }
         throw new AssertionError("no All tab");

@@ -91,8 +91,9 @@ public class DownloadContainerFragment extends Fragment {
         // With autoRefresh true, the tabs are rebuilt whenever the adapter is set or changed. That
         // is why this can run before setAdapter.
         tabLayout.setupWithViewPager(viewPager, true);
-        // Only the visible page reaches RESUMED. Off-screen pages are held at STARTED.
-        adapter = new DownloadPagerAdapter(getParentFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+        // Only the visible page reaches RESUMED. Off-screen pages are held at STARTED. The pages are
+        // this fragment's children, so they follow its view when it is destroyed and made again.
+        adapter = new DownloadPagerAdapter(getChildFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         viewPager.setAdapter(adapter);
         // Runs after setAdapter because tab views exist only once the adapter has populated the
         // TabLayout.

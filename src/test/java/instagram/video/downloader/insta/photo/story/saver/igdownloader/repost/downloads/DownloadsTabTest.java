@@ -78,4 +78,20 @@ public class DownloadsTabTest {
         main.bottomNavigation.setSelectedItemId(R.id.navigation_downloads);
         until("the All list back at the top", () -> grid.findFirstVisibleItemPosition() == 0);
     }
+
+    @Test
+    public void pagesShowAgainWhenTheContainerViewIsMadeAgain() throws Exception {
+        Application app = TestHost.setUp();
+        save(app, "anna", "p", "Carousel1", 1, false, 1_700_000_101L);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.bottomNavigation.setSelectedItemId(R.id.navigation_downloads);
+        until("the Downloads tab", () -> main.fragments[1] != null && main.fragments[1].getView() != null);
+        DownloadContainerFragment downloads = (DownloadContainerFragment) main.fragments[1];
+        // Its view is destroyed and made again while the fragment lives, as a return through the back stack does.
+        main.getSupportFragmentManager().beginTransaction().detach(downloads).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(downloads).commitNow();
+        until("the All page in the new pager", () -> downloads.adapter.allFragment != null && downloads.adapter.allFragment.getView() != null
+                && downloads.adapter.allFragment.getView().getParent() == downloads.viewPager
+                && shown(downloads.adapter.allFragment.mRecyclerView).equals(Arrays.asList("anna~p~Carousel1~1.jpg")));
+    }
 }
