@@ -343,10 +343,11 @@ public class DownloadFragment extends Fragment {
                         while (it3.hasNext()) {
                             MediaItem mediaFile3 = it3.next();
                             // For types 3 to 7, element 1 of the parsed title holds the content
-                            // kind that is compared with the InstaUrl type constants.
+                            // kind that is compared with the InstaUrl type constants. A title that
+                            // does not parse is skipped, so the list is still published.
                             String[] parsedName = InstagramUtils.parseDownloadedFileName(mediaFile3.title);
                             if (parsedName == null) {
-                                return;
+                                continue;
                             }
                             if (parsedName[1].equals(InstaUrl.TYPE_POST)) {
                                 filteredMediaFiles.add(mediaFile3);
@@ -358,7 +359,7 @@ public class DownloadFragment extends Fragment {
                             MediaItem mediaFile4 = it4.next();
                             String[] parsedName2 = InstagramUtils.parseDownloadedFileName(mediaFile4.title);
                             if (parsedName2 == null) {
-                                return;
+                                continue;
                             }
                             if (parsedName2[1].equals(InstaUrl.TYPE_STORY)) {
                                 filteredMediaFiles.add(mediaFile4);
@@ -370,7 +371,7 @@ public class DownloadFragment extends Fragment {
                             MediaItem mediaFile5 = it5.next();
                             String[] parsedName3 = InstagramUtils.parseDownloadedFileName(mediaFile5.title);
                             if (parsedName3 == null) {
-                                return;
+                                continue;
                             }
                             if (parsedName3[1].equals(InstaUrl.TYPE_REEL)) {
                                 filteredMediaFiles.add(mediaFile5);
@@ -382,7 +383,7 @@ public class DownloadFragment extends Fragment {
                             MediaItem mediaFile6 = it6.next();
                             String[] parsedName4 = InstagramUtils.parseDownloadedFileName(mediaFile6.title);
                             if (parsedName4 == null) {
-                                return;
+                                continue;
                             }
                             if (parsedName4[1].equals(InstaUrl.TYPE_TV)) {
                                 filteredMediaFiles.add(mediaFile6);
@@ -394,7 +395,7 @@ public class DownloadFragment extends Fragment {
                             MediaItem mediaFile7 = it7.next();
                             String[] parsedName5 = InstagramUtils.parseDownloadedFileName(mediaFile7.title);
                             if (parsedName5 == null) {
-                                return;
+                                continue;
                             }
                             if (parsedName5[1].equals(InstaUrl.TYPE_HIGHLIGHT)) {
                                 filteredMediaFiles.add(mediaFile7);
@@ -464,7 +465,7 @@ public class DownloadFragment extends Fragment {
                             File file3 = it3.next();
                             String[] parsedName = InstagramUtils.parseDownloadedFileName(file3.getName());
                             if (parsedName == null) {
-                                return;
+                                continue;
                             }
                             if (parsedName[1].equals(InstaUrl.TYPE_POST)) {
                                 filteredFiles.add(file3);
@@ -476,7 +477,7 @@ public class DownloadFragment extends Fragment {
                             File file4 = it4.next();
                             String[] parsedName2 = InstagramUtils.parseDownloadedFileName(file4.getName());
                             if (parsedName2 == null) {
-                                return;
+                                continue;
                             }
                             if (parsedName2[1].equals(InstaUrl.TYPE_STORY)) {
                                 filteredFiles.add(file4);
@@ -488,7 +489,7 @@ public class DownloadFragment extends Fragment {
                             File file5 = it5.next();
                             String[] parsedName3 = InstagramUtils.parseDownloadedFileName(file5.getName());
                             if (parsedName3 == null) {
-                                return;
+                                continue;
                             }
                             if (parsedName3[1].equals(InstaUrl.TYPE_REEL)) {
                                 filteredFiles.add(file5);
@@ -500,7 +501,7 @@ public class DownloadFragment extends Fragment {
                             File file6 = it6.next();
                             String[] parsedName4 = InstagramUtils.parseDownloadedFileName(file6.getName());
                             if (parsedName4 == null) {
-                                return;
+                                continue;
                             }
                             if (parsedName4[1].equals(InstaUrl.TYPE_TV)) {
                                 filteredFiles.add(file6);
@@ -512,7 +513,7 @@ public class DownloadFragment extends Fragment {
                             File file7 = it7.next();
                             String[] parsedName5 = InstagramUtils.parseDownloadedFileName(file7.getName());
                             if (parsedName5 == null) {
-                                return;
+                                continue;
                             }
                             if (parsedName5[1].equals(InstaUrl.TYPE_HIGHLIGHT)) {
                                 filteredFiles.add(file7);
