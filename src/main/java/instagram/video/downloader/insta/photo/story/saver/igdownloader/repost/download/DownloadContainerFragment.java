@@ -102,10 +102,8 @@ public class DownloadContainerFragment extends Fragment {
         adContainerView = view.findViewById(R.id.adContainerView);
         boolean showAd = AppPreferencesManager.isShowBannerAd(getActivity());
         updateAdVisibility(showAd);
-        // The observer is bound to the activity's lifecycle, not this fragment's view. It can
-        // therefore fire while the fragment is detached, which is why onChanged checks
-        // getActivity().
-        AppLiveData.getVisible().observe(getActivity(), new AccountChangeObserver());
+        // The observer is bound to this fragment's view and is removed when the view is destroyed.
+        AppLiveData.getVisible().observe(getViewLifecycleOwner(), new AccountChangeObserver());
         return view;
     }
 

@@ -206,15 +206,14 @@ public class DownloadFragment extends Fragment {
             this.mAdapter = new DownloadsAdapter(this, source, this.mFiles2, null, this.mFileListType, this.mAccount);
         }
         this.mRecyclerView.setAdapter(this.mAdapter);
-        // These observers are tied to the activity's lifecycle, not this fragment's view. They
-        // stay active as long as the activity does.
-        AppLiveData.getPosition().observe(getActivity(), new ProgressStateObserver());
+        // These observers are tied to this fragment's view and are removed when it is destroyed.
+        AppLiveData.getPosition().observe(getViewLifecycleOwner(), new ProgressStateObserver());
         if (AppFeedbackHelper.isAndroid10OrLater()) {
             // Android 10 and later use the MediaItem list from getPosts; earlier versions use the
             // File list from getFiles. refreshList and the adapter follow the same split.
-            AppLiveData.getPosts().observe(getActivity(), new VideoListObserver());
+            AppLiveData.getPosts().observe(getViewLifecycleOwner(), new VideoListObserver());
         } else {
-            AppLiveData.getFiles().observe(getActivity(), new FileListObserver());
+            AppLiveData.getFiles().observe(getViewLifecycleOwner(), new FileListObserver());
         }
         if (PermissionHelper.checkSelfPermission(this.mContext, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             // When the helper reports true for this check, storage access is requested. From API

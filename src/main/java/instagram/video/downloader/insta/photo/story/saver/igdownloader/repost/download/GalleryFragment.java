@@ -554,7 +554,7 @@ public class GalleryFragment
         boolean enableAdView = AppPreferencesManager.isShowBannerAd(getActivity());
         applyAdPreference(enableAdView);
         // Nghe live data khi giá trị thay đổi
-        AppLiveData.getVisible().observe(getActivity(), new PreferenceObserver());
+        AppLiveData.getVisible().observe(getViewLifecycleOwner(), new PreferenceObserver());
         return rootView;
     }
 

@@ -351,17 +351,17 @@ public class HomeFragment extends Fragment {
 
         inSituDownloadSwitch.setOnCheckedChangeListener(new InSituCheckedListener());
         inSituDownloadLayout.setOnClickListener(new HomeSecondClickListener(this));
-        // These observers use the activity as their lifecycle owner, so they outlive this
-        // fragment's view. Each new onCreateView adds another set.
-        AppLiveData.getLoading().observe(getActivity(), new InSituSettingObserver());
+        // These observers use this fragment's view as their lifecycle owner, so they are removed
+        // with the view and each onCreateView adds one set.
+        AppLiveData.getLoading().observe(getViewLifecycleOwner(), new InSituSettingObserver());
 
         inBrowserDownloadLayout.setOnClickListener(new HomeFirstClickListener(this));
 
-        AppLiveData.getPosition().observe(getActivity(), new ProgressStateObserver());
+        AppLiveData.getPosition().observe(getViewLifecycleOwner(), new ProgressStateObserver());
         if (AppFeedbackHelper.isAndroid10OrLater()) {
-            AppLiveData.getPosts().observe(getActivity(), new DownloadItemsObserver());
+            AppLiveData.getPosts().observe(getViewLifecycleOwner(), new DownloadItemsObserver());
         } else {
-            AppLiveData.getFiles().observe(getActivity(), new FilesObserver());
+            AppLiveData.getFiles().observe(getViewLifecycleOwner(), new FilesObserver());
         }
 
         // Same check as elsewhere: true means ask, with code 1002. Otherwise the list is refreshed

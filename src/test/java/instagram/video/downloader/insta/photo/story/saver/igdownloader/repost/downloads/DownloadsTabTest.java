@@ -9,10 +9,12 @@ import android.app.Application;
 import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.R;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.TestHost;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download.DownloadContainerFragment;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download.DownloadFragment;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.MediaFileUtils;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.MainActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,6 +79,17 @@ public class DownloadsTabTest {
         until("the All list scrolled down", () -> grid.findFirstVisibleItemPosition() > 0);
         main.bottomNavigation.setSelectedItemId(R.id.navigation_downloads);
         until("the All list back at the top", () -> grid.findFirstVisibleItemPosition() == 0);
+
+        // The walk destroyed the pages' views and made the All page's again. A reloaded list refreshes it once.
+        int[] refreshes = {0};
+        downloads.adapter.allFragment.mRecyclerView.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onChanged() { refreshes[0]++; }
+        });
+        MediaFileUtils.handleRefresh(main, true);
+        until("the All page refreshed", () -> refreshes[0] > 0);
+        Thread.sleep(300);
+        until("other refreshes", () -> true);
+        assertEquals(1, refreshes[0]);
     }
 
     @Test
