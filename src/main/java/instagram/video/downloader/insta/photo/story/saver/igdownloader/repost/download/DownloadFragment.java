@@ -229,10 +229,10 @@ public class DownloadFragment extends Fragment {
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void onDestroy() {
-        super.onDestroy();
-        // This undoes the two registrations made in onCreateView. If the activity is already gone,
-        // it is skipped.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // This undoes the two registrations made in onCreateView; a new view registers them again.
+        // If the activity is already gone, it is skipped.
         if (getActivity() != null && this.mContentObserver != null) {
             getActivity().getContentResolver().unregisterContentObserver(this.mContentObserver);
         }

@@ -559,8 +559,8 @@ public class GalleryFragment
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Hủy đăng ký theo dõi MediaStore
         if (getActivity() != null && mediaObserver != null) {
             getActivity().getContentResolver().unregisterContentObserver(mediaObserver);

@@ -385,7 +385,7 @@ public class HomeFragment extends Fragment {
         adContainer = findView(R.id.adContainerView);
 
         // One observer watches both the image and video collections, including descendant URIs. It
-        // is unregistered in onDestroy.
+        // is unregistered in onDestroyView.
         mediaObserver = new MediaStoreObserver(new Handler());
         getActivity().getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, mediaObserver);
         getActivity().getContentResolver().registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, mediaObserver);
@@ -396,10 +396,6 @@ public class HomeFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // getActivity can be null at this point, and then nothing is unregistered.
-        if (getActivity() != null) {
-            if (mediaObserver != null) getActivity().getContentResolver().unregisterContentObserver(mediaObserver);
-        }
     }
 
     @Override
@@ -516,6 +512,10 @@ public class HomeFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // If the activity is already gone, nothing is unregistered.
+        if (getActivity() != null) {
+            if (mediaObserver != null) getActivity().getContentResolver().unregisterContentObserver(mediaObserver);
+        }
     }
 
     @Override

@@ -4,8 +4,10 @@ import static instagram.video.downloader.insta.photo.story.saver.igdownloader.re
 import static instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.downloads.SavedDownloads.shown;
 import static instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.downloads.SavedDownloads.until;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -80,7 +82,10 @@ public class DownloadsTabTest {
         main.bottomNavigation.setSelectedItemId(R.id.navigation_downloads);
         until("the All list back at the top", () -> grid.findFirstVisibleItemPosition() == 0);
 
-        // The walk destroyed the pages' views and made the All page's again. A reloaded list refreshes it once.
+        // The walk destroyed the pages' views and made the All page's again. Only Home and the two live pages watch
+        // the media store.
+        assertEquals(3, shadowOf(app.getContentResolver()).getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).size());
+        // A reloaded list refreshes the All page once.
         int[] refreshes = {0};
         downloads.adapter.allFragment.mRecyclerView.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override public void onChanged() { refreshes[0]++; }
