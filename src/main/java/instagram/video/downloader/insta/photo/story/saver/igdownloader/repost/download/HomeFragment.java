@@ -441,7 +441,7 @@ public class HomeFragment extends Fragment {
                         MediaFileUtils.handleRefresh(getActivity(), true);
                     }
                     // Downloads whatever sourceUrl holds when the result arrives, which is the
-                    // value last set by a download click or a clipboard check.
+                    // value last set by a download click, a demo post click or a clipboard check.
                     if (sourceUrl != null) {
                         new PostDownloader(sourceUrl, getActivity(), getString(R.string.download_source_main_button), true).start2();
                     }
@@ -666,6 +666,8 @@ public class HomeFragment extends Fragment {
         public void onClick(View v) {
             if (PermissionHelper.checkSelfPermission(context,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                // The grant (code 1003) downloads sourceUrl, so it must hold the demo post.
+                sourceUrl = demoUrl;
                 requestPermissions(
                         (Build.VERSION.SDK_INT >= 33) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
                                 PermissionHelper.STORAGE_PERMISSIONS,

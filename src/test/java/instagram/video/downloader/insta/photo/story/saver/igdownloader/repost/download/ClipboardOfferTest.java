@@ -2,12 +2,15 @@ package instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.d
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import standin.SiteServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,5 +119,23 @@ public class ClipboardOfferTest {
         assertEquals(host.app.getString(R.string.download_source_demo_post), downloading.downloadSource);
         SiteHost.runUntil("congrats", () -> downloading.congratsFragment != null && downloading.congratsFragment.getView() != null);
         assertEquals("demo.account", ((TextView) downloading.congratsFragment.getView().findViewById(R.id.tvUsername)).getText().toString());
+    }
+
+    @Test
+    public void demoPostTappedBeforeStorageIsGrantedDownloadsOnTheGrant() {
+        String demo = "https://www.instagram.com/p/CqDemo01/";
+        AppPreferencesManager.setShowDemoDownloads(host.app, true);
+        AppPreferencesManager.setDemoPostUrl(host.app, demo);
+        shadowOf(host.app).denyPermissions("android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_IMAGES");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.layoutDownloadDemoPost).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        shadowOf(host.app).grantPermissions(request.requestedPermissions);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Intent download = shadowOf(host.app).getNextStartedActivity();
+        assertNotNull("no download started", download);
+        assertEquals(DownloadingActivity.class.getName(), download.getComponent().getClassName());
+        assertEquals(demo, download.getStringExtra("url"));
     }
 }
