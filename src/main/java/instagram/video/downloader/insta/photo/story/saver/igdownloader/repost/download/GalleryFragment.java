@@ -802,7 +802,9 @@ public class GalleryFragment
             // Chuyển đổi chế độ dạng danh sách
             isListMode = !isListMode;
             // Swapping the layout manager and notifying the adapter makes RecyclerView rebind with
-            // holders of the view type for the new mode.
+            // holders of the view type for the new mode. The decoration is taken off first, so
+            // each mode has it once.
+            recyclerView.removeItemDecoration(itemDecoration);
             if (isListMode)
             {
                 // Chế độ danh sách

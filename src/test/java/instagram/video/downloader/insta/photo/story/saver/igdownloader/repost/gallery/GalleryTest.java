@@ -272,6 +272,8 @@ public class GalleryTest {
         RecyclerView grid = listed(fragment, 3);
         assertNull(grid.getChildAt(1).findViewById(R.id.tvFileName));
         assertEquals("0:05", text(grid.getChildAt(1), R.id.tvDuration));
+        // The spacing is applied once, however often the mode is switched.
+        assertEquals(1, grid.getItemDecorationCount());
     }
 
     @Test
