@@ -557,8 +557,9 @@ public class DownloadOptionFragment extends BottomSheetDialogFragment {
             // whose length, over 30, hides the send-link option.
             if (parts != null) {
                 String shortcode = parts[2];
-                // Get database instance
-                Context appContext = getContext().getApplicationContext();
+                // Get database instance. The context kept in onCreate stays set after the sheet
+                // is dismissed, unlike getContext().
+                Context appContext = context.getApplicationContext();
                 AppDatabase db = AppDatabase.getInstance(appContext);
                 // Load caption
                 Post post = db.postDao().getPostByShortcode(shortcode);
