@@ -103,9 +103,9 @@ public class GalleryFragment
      * effects it resets imageCount and videoCount and replaces folderCounts, keyed by
      * RELATIVE_PATH. When detached it returns an empty list. When a cursor is null it logs an
      * analytics event and returns an empty list with both counts at 0, and folderCounts is left as
-     * it was.
+     * it was. Overlapping loads run one at a time, so each resets and counts on its own.
      */
-    public ArrayList<MediaItem> queryMediaItems()
+    public synchronized ArrayList<MediaItem> queryMediaItems()
     {
         // Tạo ArrayList để lưu dữ liệu video , hình ảnh
         ArrayList<MediaItem> allVideosAndImages = new ArrayList<>();
@@ -210,9 +210,10 @@ public class GalleryFragment
     /**
      * Loader for versions below Android 10. It always returns three lists in the order all,
      * videos, images, even when detached, so callers can index 0 to 2 without checks. It resets
-     * both counts and replaces folderCounts, keyed by absolute folder path.
+     * both counts and replaces folderCounts, keyed by absolute folder path. Like queryMediaItems,
+     * it runs one load at a time.
      */
-    public ArrayList<ArrayList<File>> queryMediaFiles()
+    public synchronized ArrayList<ArrayList<File>> queryMediaFiles()
     {
         // Prepare ArrayLists to save data
         ArrayList<File> allVideosAndImages = new ArrayList<>();
