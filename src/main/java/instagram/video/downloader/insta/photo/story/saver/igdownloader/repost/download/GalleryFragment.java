@@ -624,7 +624,7 @@ public class GalleryFragment
 
     /**
      * Runs 1000 ms after a reload. It reloads again only if changes were recorded in the meantime,
-     * and it restarts the window from that moment.
+     * and it restarts the window from that moment with another check at its end.
      */
     class ClearPendingChangesTask implements Runnable
     {
@@ -636,6 +636,7 @@ public class GalleryFragment
             {
                 lastChangeTime = System.currentTimeMillis();
                 changeTimestamps.clear();
+                new Handler().postDelayed(new ClearPendingChangesTask(), 1000);
                 loadMedia();
             }
         }
