@@ -404,7 +404,11 @@ public class DownloadFragment extends Fragment {
                     filtered = filteredMediaFiles;
                 }
                 // The filtered list is handed over by replacing the field reference. The main
-                // thread reads it only after the post below.
+                // thread reads it only after the post below. A thread whose list has since been
+                // replaced by a newer one publishes nothing, so it cannot overwrite the newer result.
+                if (this.mediaFiles != AppLiveData.getPosts().getValue()) {
+                    return;
+                }
                 DownloadFragment.this.mMediaFiles = filtered;
                 // Views may only be touched on the main thread, so hiding the progress bar and
                 // refreshing are posted to the main looper.
@@ -522,7 +526,10 @@ public class DownloadFragment extends Fragment {
                     filtered = filteredFiles;
                 }
                 // Same hand-off as the media path: replace the field here, then touch the views on
-                // the main thread.
+                // the main thread, unless a newer list has been emitted.
+                if (this.files != AppLiveData.getFiles().getValue()) {
+                    return;
+                }
                 DownloadFragment.this.mFiles2 = filtered;
                 new Handler(Looper.getMainLooper()).post(new FileListUpdateRunnable());
             }
