@@ -553,10 +553,10 @@ public class DownloadFragment extends Fragment {
             int position = parent.getChildLayoutPosition(view);
             GridLayoutManager layoutManager = (GridLayoutManager) parent.getLayoutManager();
             GridLayoutManager.SpanSizeLookup spanSizeLookup = layoutManager.getSpanSizeLookup();
-            // The top inset depends on the span index, which is the column within the row, not the
-            // row. With single-span items, the first column gets 0 and the others 9.
-            int column = spanSizeLookup.getSpanIndex(position, 3);
-            if (column == 0) {
+            // The top inset depends on the row (span group): the first row gets 0 and every other
+            // row 9, the same as the gap between columns.
+            int row = spanSizeLookup.getSpanGroupIndex(position, 3);
+            if (row == 0) {
                 outRect.top = 0;
             } else {
                 outRect.top = 9;
@@ -589,10 +589,10 @@ public class DownloadFragment extends Fragment {
             int position = parent.getChildLayoutPosition(view);
             GridLayoutManager layoutManager = (GridLayoutManager) parent.getLayoutManager();
             GridLayoutManager.SpanSizeLookup spanSizeLookup = layoutManager.getSpanSizeLookup();
-            // As in the three-column case, the top inset depends on the column's span index:
-            // column 0 gets 0 and the others get 4.
-            int column = spanSizeLookup.getSpanIndex(position, 4);
-            if (column == 0) {
+            // As in the three-column case, the top inset depends on the row: the first row gets 0
+            // and the others get 4.
+            int row = spanSizeLookup.getSpanGroupIndex(position, 4);
+            if (row == 0) {
                 outRect.top = 0;
             } else {
                 outRect.top = 4;

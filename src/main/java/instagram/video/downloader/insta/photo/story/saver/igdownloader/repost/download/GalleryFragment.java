@@ -1131,7 +1131,8 @@ public class GalleryFragment
             // A position of -1 gives column -1, which matches no branch, so left and right keep
             // whatever the Rect already held.
             int position = recyclerView.getChildLayoutPosition(view);
-            if ((recyclerView.getLayoutManager() instanceof GridLayoutManager) && ((GridLayoutManager) recyclerView.getLayoutManager()).getSpanSizeLookup().getSpanIndex(position, 4) == 0) {
+            // In the grid the first row gets no top inset and every other row 4.
+            if ((recyclerView.getLayoutManager() instanceof GridLayoutManager) && ((GridLayoutManager) recyclerView.getLayoutManager()).getSpanSizeLookup().getSpanGroupIndex(position, 4) == 0) {
                 outRect.top = 0;
             } else {
                 outRect.top = 4;
