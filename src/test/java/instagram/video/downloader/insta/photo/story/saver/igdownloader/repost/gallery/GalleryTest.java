@@ -31,6 +31,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
+import com.google.firebase.inappmessaging.FirebaseInAppMessaging;
+import com.google.firebase.inappmessaging.model.Action;
+import com.google.firebase.inappmessaging.model.InAppMessage;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.R;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.TestHost;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download.GalleryFragment;
@@ -39,6 +42,7 @@ import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.do
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.GalleryActivity;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.MainActivity;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.MediaPlayerActivity;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.UpgradeActivity;
 import java.io.File;
 import java.io.OutputStream;
 import java.text.DateFormat;
@@ -49,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -365,6 +370,23 @@ public class GalleryTest {
         listed(fragment, fragment.recyclerView.getAdapter().getItemCount()).getChildAt(position).findViewById(R.id.ivMore).performClick();
         dialogOf(activity, GalleryOptionFragment.class).findViewById(optionId).performClick();
         TestHost.waitFor("options closed", () -> find(activity, GalleryOptionFragment.class) == null);
+    }
+
+    @Test
+    public void recreatedGalleryActivityHoldsOneMessageListener() throws Exception {
+        ActivityController<GalleryActivity> controller = Robolectric.buildActivity(GalleryActivity.class,
+                new Intent(app, GalleryActivity.class).putExtra("source", app.getString(R.string.source_settings))).setup().visible();
+        controller.recreate();
+        GalleryActivity activity = controller.get();
+        gallery(activity);
+
+        // An in-app message's upgrade action opens the upgrade screen once: the destroyed screen no longer listens.
+        FirebaseInAppMessaging.getInstance().clickForTest(new InAppMessage(), new Action("https://localhost/upgrade"));
+        int upgrades = 0;
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (UpgradeActivity.class.getName().equals(started.getComponent().getClassName())) upgrades++;
+        }
+        assertEquals(1, upgrades);
     }
 
     private int count(Uri uri) {

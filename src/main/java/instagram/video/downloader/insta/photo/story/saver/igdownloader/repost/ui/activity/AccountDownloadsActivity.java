@@ -33,6 +33,7 @@ public class AccountDownloadsActivity extends BaseActivity {
 
     public FirebaseAnalytics firebaseAnalytics;
     String source = "";
+    private UpgradeClickListener upgradeClickListener;
 
     /**
      * The exit animation mirrors the enter animation from onCreate: it slides both ways from the
@@ -111,11 +112,18 @@ public class AccountDownloadsActivity extends BaseActivity {
 
             // Clicks on in-app messages are handled by UpgradeClickListener.
             FirebaseInAppMessaging inAppMessaging = FirebaseInAppMessaging.getInstance();
-            inAppMessaging.addClickListener(new UpgradeClickListener(this));
+            upgradeClickListener = new UpgradeClickListener(this);
+            inAppMessaging.addClickListener(upgradeClickListener);
 
         } else {
             finish();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        FirebaseInAppMessaging.getInstance().removeClickListener(upgradeClickListener);
     }
 
     /**

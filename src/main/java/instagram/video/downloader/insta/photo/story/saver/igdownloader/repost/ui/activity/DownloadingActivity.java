@@ -86,6 +86,7 @@ public class DownloadingActivity extends BaseActivity {
     public BillingClient billingClient;
     public int totalItems = 1;
     public Map<Integer, Integer> progressMap = new HashMap<>();
+    private UpgradeClickListener upgradeClickListener;
 
     /**
      * Cancels the current download process based on the state.
@@ -546,12 +547,14 @@ public class DownloadingActivity extends BaseActivity {
                 return true;
             }
         });
-        FirebaseInAppMessaging.getInstance().addClickListener(new UpgradeClickListener(this));
+        upgradeClickListener = new UpgradeClickListener(this);
+        FirebaseInAppMessaging.getInstance().addClickListener(upgradeClickListener);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        FirebaseInAppMessaging.getInstance().removeClickListener(upgradeClickListener);
 
         // Ends the billing connection that was opened after the first frame.
         if (billingClient != null)

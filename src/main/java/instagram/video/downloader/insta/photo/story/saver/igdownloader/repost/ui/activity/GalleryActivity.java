@@ -20,6 +20,7 @@ import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.do
 public class GalleryActivity extends BaseActivity {
 
     private GalleryFragment galleryFragment;
+    private UpgradeClickListener upgradeClickListener;
 
     @Override
     public void finish(){
@@ -45,7 +46,14 @@ public class GalleryActivity extends BaseActivity {
         ft.commit();
 
         FirebaseInAppMessaging inAppMessaging=FirebaseInAppMessaging.getInstance();
-        inAppMessaging.addClickListener(new UpgradeClickListener(this));
+        upgradeClickListener=new UpgradeClickListener(this);
+        inAppMessaging.addClickListener(upgradeClickListener);
+    }
+
+    @Override
+    public void onDestroy(){
+        super.onDestroy();
+        FirebaseInAppMessaging.getInstance().removeClickListener(upgradeClickListener);
     }
 
     @Override

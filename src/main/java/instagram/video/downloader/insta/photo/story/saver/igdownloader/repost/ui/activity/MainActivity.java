@@ -131,6 +131,7 @@ public class MainActivity extends BaseActivity {
     public boolean purchaseFlowLaunched = false;
 
     private boolean openedWithUpgrade = false;
+    private UpgradeClickListener upgradeClickListener;
 
     private boolean backPressedOnce = false;
     private long lastBackPressTime = 0;
@@ -250,7 +251,8 @@ public class MainActivity extends BaseActivity {
         getWindow().getDecorView().post(new DeferredCheckRunnable(AppPreferencesManager.isPs(context)));
 
         // Subscribe to in-app messaging click listener
-        FirebaseInAppMessaging.getInstance().addClickListener(new UpgradeClickListener(this));
+        upgradeClickListener = new UpgradeClickListener(this);
+        FirebaseInAppMessaging.getInstance().addClickListener(upgradeClickListener);
 
 
     }
@@ -728,6 +730,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        FirebaseInAppMessaging.getInstance().removeClickListener(upgradeClickListener);
         if (billingClient != null && billingClient.isReady()) {
             billingClient.endConnection();
         }

@@ -137,6 +137,7 @@ public class MediaPlayerActivity extends BaseActivity {
     private ViewPager2.OnPageChangeCallback pageChangeCallback;
     private FirebaseAnalytics analytics;
     private ImageView navigateUpButton;
+    private UpgradeClickListener upgradeClickListener;
 
     /**
      * Loads the list to show from the intent. Returns true only when it has finished the activity
@@ -530,7 +531,8 @@ public class MediaPlayerActivity extends BaseActivity {
             // Jumps without animation so the opening page is selected directly.
             viewPager.setCurrentItem(startPosition, false);
             autoPlayEnabled = AppPreferencesManager.isAutoplay(context);
-            FirebaseInAppMessaging.getInstance().addClickListener(new UpgradeClickListener(this));
+            upgradeClickListener = new UpgradeClickListener(this);
+            FirebaseInAppMessaging.getInstance().addClickListener(upgradeClickListener);
         }
     }
 
@@ -559,6 +561,7 @@ public class MediaPlayerActivity extends BaseActivity {
         } else {
             ((BaseApplication) getApplication()).playerFiles.clear();
         }
+        FirebaseInAppMessaging.getInstance().removeClickListener(upgradeClickListener);
         super.onDestroy();
     }
 
