@@ -373,12 +373,13 @@ public class GalleryTest {
     }
 
     @Test
-    public void recreatedGalleryActivityHoldsOneMessageListener() throws Exception {
+    public void recreatedGalleryActivityHoldsOneGalleryAndOneMessageListener() throws Exception {
         ActivityController<GalleryActivity> controller = Robolectric.buildActivity(GalleryActivity.class,
                 new Intent(app, GalleryActivity.class).putExtra("source", app.getString(R.string.source_settings))).setup().visible();
         controller.recreate();
         GalleryActivity activity = controller.get();
         gallery(activity);
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof GalleryFragment).count());
 
         // An in-app message's upgrade action opens the upgrade screen once: the destroyed screen no longer listens.
         FirebaseInAppMessaging.getInstance().clickForTest(new InAppMessage(), new Action("https://localhost/upgrade"));

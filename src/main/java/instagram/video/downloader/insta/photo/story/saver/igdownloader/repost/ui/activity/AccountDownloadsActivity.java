@@ -105,10 +105,13 @@ public class AccountDownloadsActivity extends BaseActivity {
                 }
             }
 
-            FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction ft = fm.beginTransaction();
-            ft.add(R.id.container, fragment);
-            ft.commit();
+            // After a recreation the fragment manager restores the fragment itself.
+            if (savedInstanceState == null) {
+                FragmentManager fm = getSupportFragmentManager();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.add(R.id.container, fragment);
+                ft.commit();
+            }
 
             // Clicks on in-app messages are handled by UpgradeClickListener.
             FirebaseInAppMessaging inAppMessaging = FirebaseInAppMessaging.getInstance();

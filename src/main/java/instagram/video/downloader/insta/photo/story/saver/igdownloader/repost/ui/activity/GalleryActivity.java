@@ -38,12 +38,15 @@ public class GalleryActivity extends BaseActivity {
         Toolbar toolbar=findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        galleryFragment=new GalleryFragment();
+        // After a recreation the fragment manager restores the gallery fragment itself.
+        if(savedInstanceState==null){
+            galleryFragment=new GalleryFragment();
 
-        FragmentManager fm=getSupportFragmentManager();
-        FragmentTransaction ft=fm.beginTransaction();
-        ft.add(R.id.container, galleryFragment);
-        ft.commit();
+            FragmentManager fm=getSupportFragmentManager();
+            FragmentTransaction ft=fm.beginTransaction();
+            ft.add(R.id.container, galleryFragment);
+            ft.commit();
+        }
 
         FirebaseInAppMessaging inAppMessaging=FirebaseInAppMessaging.getInstance();
         upgradeClickListener=new UpgradeClickListener(this);
