@@ -1,5 +1,6 @@
 package instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.downloads;
 
+import static instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.downloads.SavedDownloads.openFromHome;
 import static instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.downloads.SavedDownloads.save;
 import static instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.downloads.SavedDownloads.swipeUp;
 import static instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.downloads.SavedDownloads.until;
@@ -17,12 +18,17 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.BaseApplication;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.R;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.TestHost;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download.HomeFragment;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.AppPreferencesManager;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.modal.entity.MediaItem;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.MainActivity;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.MediaPlayerActivity;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -99,5 +105,22 @@ public class PlayerFromListTest {
         controller.pause().stop().destroy();
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, result);
         until("Home scrolled toward item 11", () -> screenTop(grid, 11) < before && grid.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
+    }
+
+    @Test
+    public void newIntentWithAListShowsItAtItsPosition() throws Exception {
+        Application app = TestHost.setUp();
+        AppPreferencesManager.setAutoplay(app, false);
+        for (int p = 0; p < 3; p++) save(app, "anna", "p", "Code" + p, 1, false, 1_700_000_100L - p);
+        ActivityController<MediaPlayerActivity> controller = openFromHome(3, 0);
+        MediaPlayerActivity player = controller.get();
+
+        // The running player gets a new list (the same items, oldest first) to open at item 2.
+        List<MediaItem> reversed = new ArrayList<>(player.posts);
+        Collections.reverse(reversed);
+        ((BaseApplication) app).playerMediaItems.addAll(reversed);
+        controller.newIntent(new Intent(player.getIntent()).putExtra("position", 2));
+        until("item 2 of the new list", () -> player.viewPager.getCurrentItem() == 2 && player.findViewHolderAt(2) != null);
+        assertEquals("anna~p~Code0~1.jpg", player.getCurrentPost().title);
     }
 }

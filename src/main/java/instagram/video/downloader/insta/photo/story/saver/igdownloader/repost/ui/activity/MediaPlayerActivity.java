@@ -218,6 +218,11 @@ public class MediaPlayerActivity extends BaseActivity {
                 } else {
                     setCurrentFile(files.get(startPosition));
                 }
+                // A running player shows the new list from the opening position.
+                if (refresh) {
+                    adapter.notifyDataSetChanged();
+                    viewPager.setCurrentItem(startPosition, false);
+                }
                 intent.getIntExtra("sortOption", 0);
                 return false;
             }
