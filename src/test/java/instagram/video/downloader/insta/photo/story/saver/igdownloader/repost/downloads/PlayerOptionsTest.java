@@ -1,5 +1,6 @@
 package instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.downloads;
 
+import static instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.downloads.SavedDownloads.openFromHome;
 import static instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.downloads.SavedDownloads.save;
 import static instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.downloads.SavedDownloads.storePost;
 import static instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.downloads.SavedDownloads.swipeUp;
@@ -31,6 +32,9 @@ import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.MainActivity;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.MediaPlayerActivity;
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -125,6 +129,22 @@ public class PlayerOptionsTest {
                 && player.getCurrentPost().title.equals("anna~reel~Vid1~1.mp4"));
         until("Home without the photo", () -> ((DownloadsAdapter) home.downloadsRecyclerView.getAdapter()).mediaItems.size() == 1);
         assertEquals(video.file.getName(), ((DownloadsAdapter) home.downloadsRecyclerView.getAdapter()).mediaItems.get(0).title);
+    }
+
+    @Test
+    public void autoplayMovesOnWhenAVideoEnds() throws Exception {
+        Application app = TestHost.setUp();
+        MediaFile video = save(app, "anna", "reel", "Vid1", 1, true, 1_700_000_002L);
+        save(app, "anna", "p", "Pic1", 1, false, 1_700_000_001L);
+        // A clip the player reads to its end: 0.3 s of silence (8 kHz 16-bit PCM in a WAV file).
+        ByteBuffer wav = ByteBuffer.allocate(44 + 4800).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + 4800).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(4800);
+        try (OutputStream out = app.getContentResolver().openOutputStream(video.uri, "rwt")) {
+            out.write(wav.array());
+        }
+        MediaPlayerActivity player = openFromHome(2, 0).get();
+        until("the photo after the video's end", () -> player.viewPager.getCurrentItem() == 1);
     }
 
     static String rowPath(Context context, MediaFile file) {

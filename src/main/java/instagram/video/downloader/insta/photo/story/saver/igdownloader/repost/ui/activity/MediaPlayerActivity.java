@@ -1879,11 +1879,12 @@ public class MediaPlayerActivity extends BaseActivity {
                 }
 
                 /**
-                 * Advances only with autoplay on and a next item present, pausing this player
-                 * first. The window check ignores reports for another window.
+                 * The video loops (REPEAT_MODE_ONE), so its end is the automatic transition back
+                 * to its start. Advances only with autoplay on and a next item present, pausing
+                 * this player first. The window check ignores reports for another window.
                  */
-                public void onPlaybackStateChanged(int state) {
-                    if (state == 0) {
+                public void onPositionDiscontinuity(int reason) {
+                    if (reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION) {
                         if (windowIndex == player.getCurrentWindowIndex()) {
                             final MediaPlayerActivity activity = getAdapter().getActivity();
                             if (activity.autoPlayEnabled) {
@@ -1900,7 +1901,7 @@ public class MediaPlayerActivity extends BaseActivity {
                 public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
                 }
 
-                public void onPositionDiscontinuity(int reason) {
+                public void onPlaybackStateChanged(int state) {
                 }
 
                 public void onShuffleModeChanged(boolean shuffleModeEnabled) {
