@@ -2043,9 +2043,9 @@ public class MediaPlayerActivity extends BaseActivity {
 
     /**
      * Replaces files with every image or video in the opened file's folder, in the order
-     * MediaFileUtils.sortFilesByDate gives, and points the pager at the opened file. Runs on a
-     * background thread; adapter updates happen in InsertItemsRunnable on the UI thread. A file
-     * with no parent folder leaves the list as it is.
+     * MediaFileUtils.sortFilesByDate gives, and points the pager at the opened file. Scans on a
+     * background thread; files and the adapter are updated in InsertItemsRunnable on the UI
+     * thread. A file with no parent folder leaves the list as it is.
      */
     class FolderScanTask implements Runnable {
         FolderScanTask() {
@@ -2056,13 +2056,11 @@ public class MediaPlayerActivity extends BaseActivity {
             if (getCurrentFile().getParentFile() != null) {
                 ArrayList<File> files = MediaFileUtils.listFilesFiltered((File) getCurrentFile().getParentFile(), new MediaFileFilter(this));
                 MediaFileUtils.sortFilesByDate(files);
-                MediaPlayerActivity.this.files.clear();
-                MediaPlayerActivity.this.files.addAll(files);
                 // Index of the opened file in the sorted list; the visited range restarts there.
-                int startIndex = MediaPlayerActivity.this.files.indexOf(getCurrentFile());
+                int startIndex = files.indexOf(getCurrentFile());
                 minVisitedPosition = startIndex;
                 maxVisitedPosition = startIndex;
-                runOnUiThread(new InsertItemsRunnable(startIndex));
+                runOnUiThread(new InsertItemsRunnable(files, startIndex));
             }
         }
 
@@ -2079,9 +2077,11 @@ public class MediaPlayerActivity extends BaseActivity {
         }
 
         class InsertItemsRunnable implements Runnable {
+            final ArrayList<File> scanned;
             final int index;
 
-            InsertItemsRunnable(int position) {
+            InsertItemsRunnable(ArrayList<File> scanned, int position) {
+                this.scanned = scanned;
                 this.index = position;
             }
 
@@ -2094,6 +2094,8 @@ public class MediaPlayerActivity extends BaseActivity {
              */
             @Override
             public void run() {
+                files.clear();
+                files.addAll(scanned);
                 adapter.notifyItemRangeInserted(0, this.index);
                 adapter.notifyItemRangeInserted(this.index + 1, (files.size() - this.index) - 1);
                 // Keeps the opened file on screen at its new index.
