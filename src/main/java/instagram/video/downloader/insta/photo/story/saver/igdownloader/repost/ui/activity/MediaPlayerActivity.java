@@ -240,6 +240,7 @@ public class MediaPlayerActivity extends BaseActivity {
             if (uri.getScheme() == null) {
                 Toast.makeText(context, getString(R.string.message_couldnt_access_file), Toast.LENGTH_LONG).show();
                 finish();
+                return false;
             } else if (uri.getScheme().equals("content")) {
                 path = MediaFileUtils.getFilePathFromUri(uri, context);
             }
