@@ -561,6 +561,11 @@ public class MediaPlayerActivity extends BaseActivity {
         for (MediaPageListener pageCallback : pageCallbacks.values()) {
             pageCallback.onPageDestroy();
         }
+        // Release the adapter's blur script and RenderScript context
+        if (adapter != null) {
+            adapter.blurScript.destroy();
+            adapter.renderScript.destroy();
+        }
         // Clear pending items
         if (AppFeedbackHelper.isAndroid10OrLater()) {
             ((BaseApplication) getApplication()).playerMediaItems.clear();
