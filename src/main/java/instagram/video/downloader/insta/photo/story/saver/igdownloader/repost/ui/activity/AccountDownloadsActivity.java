@@ -33,6 +33,7 @@ public class AccountDownloadsActivity extends BaseActivity {
 
     public FirebaseAnalytics firebaseAnalytics;
     String source = "";
+    private UpgradeClickListener upgradeClickListener;
 
     /**
      * The exit animation mirrors the enter animation from onCreate: it slides both ways from the
@@ -104,18 +105,28 @@ public class AccountDownloadsActivity extends BaseActivity {
                 }
             }
 
-            FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction ft = fm.beginTransaction();
-            ft.add(R.id.container, fragment);
-            ft.commit();
+            // After a recreation the fragment manager restores the fragment itself.
+            if (savedInstanceState == null) {
+                FragmentManager fm = getSupportFragmentManager();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.add(R.id.container, fragment);
+                ft.commit();
+            }
 
             // Clicks on in-app messages are handled by UpgradeClickListener.
             FirebaseInAppMessaging inAppMessaging = FirebaseInAppMessaging.getInstance();
-            inAppMessaging.addClickListener(new UpgradeClickListener(this));
+            upgradeClickListener = new UpgradeClickListener(this);
+            inAppMessaging.addClickListener(upgradeClickListener);
 
         } else {
             finish();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        FirebaseInAppMessaging.getInstance().removeClickListener(upgradeClickListener);
     }
 
     /**

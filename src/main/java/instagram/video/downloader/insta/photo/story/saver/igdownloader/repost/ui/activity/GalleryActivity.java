@@ -20,6 +20,7 @@ import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.do
 public class GalleryActivity extends BaseActivity {
 
     private GalleryFragment galleryFragment;
+    private UpgradeClickListener upgradeClickListener;
 
     @Override
     public void finish(){
@@ -37,15 +38,25 @@ public class GalleryActivity extends BaseActivity {
         Toolbar toolbar=findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        galleryFragment=new GalleryFragment();
+        // After a recreation the fragment manager restores the gallery fragment itself.
+        if(savedInstanceState==null){
+            galleryFragment=new GalleryFragment();
 
-        FragmentManager fm=getSupportFragmentManager();
-        FragmentTransaction ft=fm.beginTransaction();
-        ft.add(R.id.container, galleryFragment);
-        ft.commit();
+            FragmentManager fm=getSupportFragmentManager();
+            FragmentTransaction ft=fm.beginTransaction();
+            ft.add(R.id.container, galleryFragment);
+            ft.commit();
+        }
 
         FirebaseInAppMessaging inAppMessaging=FirebaseInAppMessaging.getInstance();
-        inAppMessaging.addClickListener(new UpgradeClickListener(this));
+        upgradeClickListener=new UpgradeClickListener(this);
+        inAppMessaging.addClickListener(upgradeClickListener);
+    }
+
+    @Override
+    public void onDestroy(){
+        super.onDestroy();
+        FirebaseInAppMessaging.getInstance().removeClickListener(upgradeClickListener);
     }
 
     @Override

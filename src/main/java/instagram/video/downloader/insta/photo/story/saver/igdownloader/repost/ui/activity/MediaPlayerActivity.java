@@ -137,6 +137,7 @@ public class MediaPlayerActivity extends BaseActivity {
     private ViewPager2.OnPageChangeCallback pageChangeCallback;
     private FirebaseAnalytics analytics;
     private ImageView navigateUpButton;
+    private UpgradeClickListener upgradeClickListener;
 
     /**
      * Loads the list to show from the intent. Returns true only when it has finished the activity
@@ -217,6 +218,11 @@ public class MediaPlayerActivity extends BaseActivity {
                 } else {
                     setCurrentFile(files.get(startPosition));
                 }
+                // A running player shows the new list from the opening position.
+                if (refresh) {
+                    adapter.notifyDataSetChanged();
+                    viewPager.setCurrentItem(startPosition, false);
+                }
                 intent.getIntExtra("sortOption", 0);
                 return false;
             }
@@ -234,6 +240,7 @@ public class MediaPlayerActivity extends BaseActivity {
             if (uri.getScheme() == null) {
                 Toast.makeText(context, getString(R.string.message_couldnt_access_file), Toast.LENGTH_LONG).show();
                 finish();
+                return false;
             } else if (uri.getScheme().equals("content")) {
                 path = MediaFileUtils.getFilePathFromUri(uri, context);
             }
@@ -530,7 +537,8 @@ public class MediaPlayerActivity extends BaseActivity {
             // Jumps without animation so the opening page is selected directly.
             viewPager.setCurrentItem(startPosition, false);
             autoPlayEnabled = AppPreferencesManager.isAutoplay(context);
-            FirebaseInAppMessaging.getInstance().addClickListener(new UpgradeClickListener(this));
+            upgradeClickListener = new UpgradeClickListener(this);
+            FirebaseInAppMessaging.getInstance().addClickListener(upgradeClickListener);
         }
     }
 
@@ -553,12 +561,18 @@ public class MediaPlayerActivity extends BaseActivity {
         for (MediaPageListener pageCallback : pageCallbacks.values()) {
             pageCallback.onPageDestroy();
         }
+        // Release the adapter's blur script and RenderScript context
+        if (adapter != null) {
+            adapter.blurScript.destroy();
+            adapter.renderScript.destroy();
+        }
         // Clear pending items
         if (AppFeedbackHelper.isAndroid10OrLater()) {
             ((BaseApplication) getApplication()).playerMediaItems.clear();
         } else {
             ((BaseApplication) getApplication()).playerFiles.clear();
         }
+        FirebaseInAppMessaging.getInstance().removeClickListener(upgradeClickListener);
         super.onDestroy();
     }
 
@@ -1871,11 +1885,12 @@ public class MediaPlayerActivity extends BaseActivity {
                 }
 
                 /**
-                 * Advances only with autoplay on and a next item present, pausing this player
-                 * first. The window check ignores reports for another window.
+                 * The video loops (REPEAT_MODE_ONE), so its end is the automatic transition back
+                 * to its start. Advances only with autoplay on and a next item present, pausing
+                 * this player first. The window check ignores reports for another window.
                  */
-                public void onPlaybackStateChanged(int state) {
-                    if (state == 0) {
+                public void onPositionDiscontinuity(int reason) {
+                    if (reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION) {
                         if (windowIndex == player.getCurrentWindowIndex()) {
                             final MediaPlayerActivity activity = getAdapter().getActivity();
                             if (activity.autoPlayEnabled) {
@@ -1892,7 +1907,7 @@ public class MediaPlayerActivity extends BaseActivity {
                 public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
                 }
 
-                public void onPositionDiscontinuity(int reason) {
+                public void onPlaybackStateChanged(int state) {
                 }
 
                 public void onShuffleModeChanged(boolean shuffleModeEnabled) {
@@ -2034,9 +2049,9 @@ public class MediaPlayerActivity extends BaseActivity {
 
     /**
      * Replaces files with every image or video in the opened file's folder, in the order
-     * MediaFileUtils.sortFilesByDate gives, and points the pager at the opened file. Runs on a
-     * background thread; adapter updates happen in InsertItemsRunnable on the UI thread. A file
-     * with no parent folder leaves the list as it is.
+     * MediaFileUtils.sortFilesByDate gives, and points the pager at the opened file. Scans on a
+     * background thread; files and the adapter are updated in InsertItemsRunnable on the UI
+     * thread. A file with no parent folder leaves the list as it is.
      */
     class FolderScanTask implements Runnable {
         FolderScanTask() {
@@ -2047,13 +2062,11 @@ public class MediaPlayerActivity extends BaseActivity {
             if (getCurrentFile().getParentFile() != null) {
                 ArrayList<File> files = MediaFileUtils.listFilesFiltered((File) getCurrentFile().getParentFile(), new MediaFileFilter(this));
                 MediaFileUtils.sortFilesByDate(files);
-                MediaPlayerActivity.this.files.clear();
-                MediaPlayerActivity.this.files.addAll(files);
                 // Index of the opened file in the sorted list; the visited range restarts there.
-                int startIndex = MediaPlayerActivity.this.files.indexOf(getCurrentFile());
+                int startIndex = files.indexOf(getCurrentFile());
                 minVisitedPosition = startIndex;
                 maxVisitedPosition = startIndex;
-                runOnUiThread(new InsertItemsRunnable(startIndex));
+                runOnUiThread(new InsertItemsRunnable(files, startIndex));
             }
         }
 
@@ -2070,9 +2083,11 @@ public class MediaPlayerActivity extends BaseActivity {
         }
 
         class InsertItemsRunnable implements Runnable {
+            final ArrayList<File> scanned;
             final int index;
 
-            InsertItemsRunnable(int position) {
+            InsertItemsRunnable(ArrayList<File> scanned, int position) {
+                this.scanned = scanned;
                 this.index = position;
             }
 
@@ -2085,6 +2100,8 @@ public class MediaPlayerActivity extends BaseActivity {
              */
             @Override
             public void run() {
+                files.clear();
+                files.addAll(scanned);
                 adapter.notifyItemRangeInserted(0, this.index);
                 adapter.notifyItemRangeInserted(this.index + 1, (files.size() - this.index) - 1);
                 // Keeps the opened file on screen at its new index.
