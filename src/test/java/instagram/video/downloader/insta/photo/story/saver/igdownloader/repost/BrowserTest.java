@@ -38,6 +38,7 @@ import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.do
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.service.DownloadService;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download.DownloadCompleteFragment;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download.PreferenceFragment;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download.SiteHost;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.DownloadingActivity;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -55,6 +56,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -288,6 +290,22 @@ public class BrowserTest {
         Intent started = next(DownloadingActivity.class);
         assertEquals(story, started.getStringExtra("url"));
         assertCongrats(started, "alice.sun");
+    }
+
+    @Test
+    public void aNewIntentWithoutAUrlKeepsThePageAndDownloadsItsLinkAfterLogin() {
+        ActivityController<BrowserActivity> controller = Robolectric.buildActivity(BrowserActivity.class, new Intent(app, BrowserActivity.class)
+                .putExtra("url", app.getString(R.string.instagram_login_url)).putExtra("login_mode", true)).setup();
+        controller.newIntent(new Intent(app, BrowserActivity.class).putExtra("shouldDownload", true)
+                .putExtra("postUrl", "https://www.instagram.com/p/CqNew1/").putExtra("download_source", app.getString(R.string.download_source_main_button)));
+        WebView web = controller.get().findViewById(R.id.webView);
+        assertEquals(app.getString(R.string.instagram_login_url), shadowOf(web).getLastLoadedUrl());
+
+        SiteHost.logIn();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("https://www.instagram.com/"));
+        Intent started = next(DownloadingActivity.class);
+        assertEquals("https://www.instagram.com/p/CqNew1/", started.getStringExtra("url"));
+        assertEquals(app.getString(R.string.download_source_main_button), started.getStringExtra("download_source"));
     }
 
     /** Follows the Downloading screen the app started until its Congrats screen shows the owner. */

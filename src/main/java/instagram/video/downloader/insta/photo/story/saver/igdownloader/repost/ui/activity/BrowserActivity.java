@@ -364,16 +364,19 @@ public class BrowserActivity extends BaseActivity {
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        currentUrl = normalizeUrl(intent.getStringExtra("url"));
+        if (intent.hasExtra("url")) {
+            currentUrl = normalizeUrl(intent.getStringExtra("url"));
 
-        if (!currentUrl.equals(getActiveWebView().getUrl())
-                && !currentUrl.equals(getString(R.string.instagram_home_canonical_url))) {
-            getActiveWebView().loadUrl(currentUrl);
+            if (!currentUrl.equals(getActiveWebView().getUrl())
+                    && !currentUrl.equals(getString(R.string.instagram_home_canonical_url))) {
+                getActiveWebView().loadUrl(currentUrl);
+            }
         }
 
-        if (getIntent().hasExtra("shouldDownload") && getIntent().hasExtra("postUrl")) {
-            shouldDownload = getIntent().getBooleanExtra("shouldDownload", false);
-            postUrl = getIntent().getStringExtra("postUrl");
+        if (intent.hasExtra("shouldDownload") && intent.hasExtra("postUrl")) {
+            shouldDownload = intent.getBooleanExtra("shouldDownload", false);
+            postUrl = intent.getStringExtra("postUrl");
+            downloadSource = intent.getStringExtra("download_source");
         }
     }
 
