@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -19,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.webkit.CookieManager;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -45,6 +47,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -306,6 +309,26 @@ public class BrowserTest {
         Intent started = next(DownloadingActivity.class);
         assertEquals("https://www.instagram.com/p/CqNew1/", started.getStringExtra("url"));
         assertEquals(app.getString(R.string.download_source_main_button), started.getStringExtra("download_source"));
+    }
+
+    @Test
+    public void thePagesFileChooserIsAlwaysAnswered() {
+        BrowserActivity browser = open(app.getString(R.string.instagram_home_canonical_url));
+        WebView web = browser.findViewById(R.id.webView);
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        List<String> answers = new ArrayList<>();
+        ValueCallback<Uri[]> page = files -> answers.add(files == null ? "none" : files[0].toString());
+        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE);
+
+        chrome.onShowFileChooser(web, page, null);
+        shadowOf(browser).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        // A picker that answers OK without a file.
+        chrome.onShowFileChooser(web, page, null);
+        shadowOf(browser).receiveResult(pick, Activity.RESULT_OK, null);
+        // Without the storage permission the app asks for it and opens no chooser.
+        shadowOf(app).denyPermissions("android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_IMAGES");
+        chrome.onShowFileChooser(web, page, null);
+        assertEquals(Arrays.asList("content://media/external/images/media/7", "none", "none"), answers);
     }
 
     /** Follows the Downloading screen the app started until its Congrats screen shows the owner. */

@@ -297,6 +297,7 @@ public class BrowserActivity extends BaseActivity {
                         Uri result = data.getData();
                         if (result != null) {
                             filePathCallback.onReceiveValue(new Uri[]{result});
+                            filePathCallback = null;
                         } else {
                             ClipData clipData = data.getClipData();
                             if (clipData != null && clipData.getItemCount() != 0) {
@@ -305,11 +306,16 @@ public class BrowserActivity extends BaseActivity {
                                     results[i] = clipData.getItemAt(i).getUri();
                                 }
                                 filePathCallback.onReceiveValue(results);
+                                filePathCallback = null;
                             }
                         }
                     }
-                } else {
+                }
+                // A cancel or an answer without a file ends the page's chooser with none; after a
+                // recreation there is no callback left to answer.
+                if (filePathCallback != null) {
                     filePathCallback.onReceiveValue(null);
+                    filePathCallback = null;
                 }
                 break;
             default:
@@ -1034,6 +1040,8 @@ public class BrowserActivity extends BaseActivity {
                                     new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
                                     PermissionHelper.STORAGE_PERMISSIONS,
                             1003);
+                    // No chooser opens: the page's input is answered with no file, so it can ask again.
+                    filePathCallback.onReceiveValue(null);
                     return true;
                 } else {
                     startActivityForResult(intent, 1140);
