@@ -1227,7 +1227,8 @@ public class BrowserActivity extends BaseActivity {
                 } else {
                     if (sp.getString("first", "first").equals("first")) {
                         interstitialAd.show();
-                        sp.edit().putString("first", "second").apply();
+                        // The first show starts the 60 s window too, as the saved time defaults to now.
+                        sp.edit().putString("first", "second").putLong("interstitial_ad_shown", System.currentTimeMillis()).apply();
                     }
                 }
             }
