@@ -31,7 +31,8 @@ import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.do
 /**
  * Invisible entry point for notification actions ("share", "repost", "cancel", "send") and for
  * links shared into the app as a text/plain ACTION_SEND. Every path ends by finishing the
- * activity.
+ * activity; a link that waits for the storage permission keeps it for the request's answer
+ * (and, after a denial, for the permission dialog).
  */
 public class ShareActivity extends AppCompatActivity {
 
@@ -145,7 +146,10 @@ public class ShareActivity extends AppCompatActivity {
         layoutParams.width = 1;
         window.setAttributes(layoutParams);
 
-        finishActivity();
+        // A pending permission request keeps the activity: Android answers it to this activity.
+        if (sourceUrl == null) {
+            finishActivity();
+        }
     }
 
     @Override
