@@ -224,6 +224,17 @@ public class UpgradeTest {
         assertEquals("Thanks for your support!", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void anOfferOfAProductTheStoreDoesNotKnowLeavesThePlansOnScreen() throws Exception {
+        laterOpen();
+        givePlans();
+        UpgradeActivity upgrade = startUpgrade(upgradeIntent(R.string.upgrade_source_offer_deep_link)
+                .putExtra("sku", "premium_retired").putExtra("type", "inapp"));
+        assertFalse(upgrade.isFinishing());
+        assertTrue(upgrade.findViewById(R.id.btnUpgrade).isEnabled());
+        assertFalse(AppPreferencesManager.isPs(app));
+    }
+
     // ---- helpers ----
 
     /** A user who has opened the app before (the first-open time the upgrade screen writes on first open). */

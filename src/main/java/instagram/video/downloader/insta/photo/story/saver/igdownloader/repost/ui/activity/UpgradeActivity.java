@@ -809,9 +809,10 @@ public class UpgradeActivity extends BaseActivity {
         }
 
         public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
-            // The flow starts only when the first returned SKU is the one requested. This sets
-            // selectedSku but not purchasedSku.
-            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list.get(0).getSku().equals(sku)) {
+            // The flow starts only when the first returned SKU is the one requested; an unknown
+            // SKU comes back as an empty list and starts nothing. This sets selectedSku but not
+            // purchasedSku.
+            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && !list.isEmpty() && list.get(0).getSku().equals(sku)) {
                 selectedSku = list.get(0);
                 BillingFlowParams flowParams = BillingFlowParams.newBuilder()
                         .setSkuDetails(selectedSku)
@@ -831,7 +832,7 @@ public class UpgradeActivity extends BaseActivity {
         public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
             // Same rule as the in-app listener: the first returned SKU must match the one
             // requested.
-            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list.get(0).getSku().equals(sku)) {
+            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && !list.isEmpty() && list.get(0).getSku().equals(sku)) {
                 selectedSku = (SkuDetails) list.get(0);
                 BillingFlowParams flowParams = BillingFlowParams.newBuilder()
                         .setSkuDetails(selectedSku)
