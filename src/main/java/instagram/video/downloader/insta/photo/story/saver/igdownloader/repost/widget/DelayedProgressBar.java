@@ -75,8 +75,8 @@ public class DelayedProgressBar extends ProgressBar {
     public synchronized void show() {
         showStartTime = -1;
         hideRequested = false;
-        // A new show cancels any pending hide as well as a pending show.
-        cancelPendingRunnables();
+        // A new show cancels any pending hide; a pending show is kept, so its 200 ms still count.
+        removeCallbacks(hideRunnable);
         hideScheduled = false;
         if (!showScheduled) {
             postDelayed(showRunnable, 200);
