@@ -21,6 +21,10 @@ public class FirebaseInAppMessaging {
         clickListeners.add(listener);
     }
 
+    public void removeClickListener(FirebaseInAppMessagingClickListener listener) {
+        clickListeners.remove(listener);
+    }
+
     /** Test hook: tells every kept click listener that this message's action was clicked. */
     public void clickForTest(InAppMessage message, Action action) {
         for (FirebaseInAppMessagingClickListener listener : clickListeners) {

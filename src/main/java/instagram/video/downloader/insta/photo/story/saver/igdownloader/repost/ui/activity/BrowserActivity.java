@@ -113,6 +113,7 @@ public class BrowserActivity extends BaseActivity {
     public WebView popupWebView;
     public ViewGroup webViewParent;
     private BroadcastReceiver broadcastReceiver = new DownloadReceiver();
+    private UpgradeClickListener inAppClickListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -209,7 +210,7 @@ public class BrowserActivity extends BaseActivity {
         AppLiveData.getVisible().observe(this, new VisibleObserver());
 
         FirebaseInAppMessaging.getInstance()
-                .addClickListener(new UpgradeClickListener(this));
+                .addClickListener(inAppClickListener = new UpgradeClickListener(this));
     }
 
     public void initWebViewSettings(WebSettings settings) {
@@ -364,6 +365,8 @@ public class BrowserActivity extends BaseActivity {
         if (broadcastReceiver != null) {
             unregisterReceiver(broadcastReceiver);
         }
+
+        FirebaseInAppMessaging.getInstance().removeClickListener(inAppClickListener);
     }
 
     @Override

@@ -46,6 +46,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.inappmessaging.FirebaseInAppMessaging;
+import com.google.firebase.inappmessaging.FirebaseInAppMessagingClickListener;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
@@ -72,6 +73,7 @@ public class UpgradeActivity extends BaseActivity {
     public FirebaseAnalytics analytics;
     public BillingClient billingClient;
     public BillingClientStateListener billingStateListener;
+    private FirebaseInAppMessagingClickListener inAppClickListener;
     public SkuDetails selectedSku;
     public Button upgradeButton;
     public Context context = this;
@@ -471,7 +473,7 @@ public class UpgradeActivity extends BaseActivity {
         // Posted so the scroll happens after the first layout.
         scrollView.post(new ScrollToTopRunnable());
         FirebaseInAppMessaging.getInstance()
-                .addClickListener(new instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.UpgradeClickListener(this));
+                .addClickListener(inAppClickListener = new instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.UpgradeClickListener(this));
     }
 
     @Override
