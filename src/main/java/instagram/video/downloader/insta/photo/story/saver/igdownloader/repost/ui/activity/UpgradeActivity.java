@@ -479,10 +479,11 @@ public class UpgradeActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // endConnection is called only on a ready client.
-        if (billingClient != null && billingClient.isReady()) {
+        // endConnection also ends a client that is still connecting or was disconnected.
+        if (billingClient != null) {
             billingClient.endConnection();
         }
+        FirebaseInAppMessaging.getInstance().removeClickListener(inAppClickListener);
     }
 
     @Override
@@ -1020,7 +1021,7 @@ public class UpgradeActivity extends BaseActivity {
         }
 
         public void onBillingServiceDisconnected() {
-            onBillingConnectionChanged(true);
+            onBillingConnectionChanged(false);
         }
 
         class WeeklySkuDetailsListener implements SkuDetailsResponseListener {
