@@ -62,14 +62,16 @@ public class DelayedProgressBar extends ProgressBar {
         showScheduled = false;
 
         long currentTimeMillis = System.currentTimeMillis();
-        // If the bar was shown less than 100 ms ago, a hide is posted for the remainder. For
-        // example, shown at 1000 and hidden at 1040 gives a delay of 60.
+        // If the bar was shown less than 100 ms ago, a hide is posted for the remainder and the
+        // bar stays until then. For example, shown at 1000 and hidden at 1040 gives a delay of 60.
         if (currentTimeMillis - showStartTime < 100 && showStartTime != -1 && !hideScheduled) {
             postDelayed(hideRunnable, 100 - (currentTimeMillis - showStartTime));
             hideScheduled = true;
         }
 
-        setVisibility(View.GONE);
+        if (!hideScheduled) {
+            setVisibility(View.GONE);
+        }
     }
 
     public synchronized void show() {
