@@ -13,7 +13,7 @@ import com.github.chrisbanes.photoview.PhotoView;
 
 /**
  * PhotoView whose attached animator pauses while the view is long-pressed and resumes when the
- * finger lifts.
+ * finger lifts or the gesture is cancelled.
  */
 public class CustomPhotoView extends PhotoView {
 
@@ -29,7 +29,7 @@ public class CustomPhotoView extends PhotoView {
         // The detector sees every event before PhotoView handles it, so a long press is caught
         // whatever PhotoView does with the event.
         gestureDetector.onTouchEvent(motionEvent);
-        if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
             // Only a pause made by the long press is undone, so pauses started elsewhere are kept.
             if (animator != null && animator.isPaused() && pausedByLongPress) {
                 animator.resume();
