@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -19,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.webkit.CookieManager;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -38,12 +40,14 @@ import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.do
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.service.DownloadService;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download.DownloadCompleteFragment;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download.PreferenceFragment;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download.SiteHost;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.DownloadingActivity;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,6 +59,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -288,6 +293,42 @@ public class BrowserTest {
         Intent started = next(DownloadingActivity.class);
         assertEquals(story, started.getStringExtra("url"));
         assertCongrats(started, "alice.sun");
+    }
+
+    @Test
+    public void aNewIntentWithoutAUrlKeepsThePageAndDownloadsItsLinkAfterLogin() {
+        ActivityController<BrowserActivity> controller = Robolectric.buildActivity(BrowserActivity.class, new Intent(app, BrowserActivity.class)
+                .putExtra("url", app.getString(R.string.instagram_login_url)).putExtra("login_mode", true)).setup();
+        controller.newIntent(new Intent(app, BrowserActivity.class).putExtra("shouldDownload", true)
+                .putExtra("postUrl", "https://www.instagram.com/p/CqNew1/").putExtra("download_source", app.getString(R.string.download_source_main_button)));
+        WebView web = controller.get().findViewById(R.id.webView);
+        assertEquals(app.getString(R.string.instagram_login_url), shadowOf(web).getLastLoadedUrl());
+
+        SiteHost.logIn();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("https://www.instagram.com/"));
+        Intent started = next(DownloadingActivity.class);
+        assertEquals("https://www.instagram.com/p/CqNew1/", started.getStringExtra("url"));
+        assertEquals(app.getString(R.string.download_source_main_button), started.getStringExtra("download_source"));
+    }
+
+    @Test
+    public void thePagesFileChooserIsAlwaysAnswered() {
+        BrowserActivity browser = open(app.getString(R.string.instagram_home_canonical_url));
+        WebView web = browser.findViewById(R.id.webView);
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        List<String> answers = new ArrayList<>();
+        ValueCallback<Uri[]> page = files -> answers.add(files == null ? "none" : files[0].toString());
+        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE);
+
+        chrome.onShowFileChooser(web, page, null);
+        shadowOf(browser).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        // A picker that answers OK without a file.
+        chrome.onShowFileChooser(web, page, null);
+        shadowOf(browser).receiveResult(pick, Activity.RESULT_OK, null);
+        // Without the storage permission the app asks for it and opens no chooser.
+        shadowOf(app).denyPermissions("android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_IMAGES");
+        chrome.onShowFileChooser(web, page, null);
+        assertEquals(Arrays.asList("content://media/external/images/media/7", "none", "none"), answers);
     }
 
     /** Follows the Downloading screen the app started until its Congrats screen shows the owner. */

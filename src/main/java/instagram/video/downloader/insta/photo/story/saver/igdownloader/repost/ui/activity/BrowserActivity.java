@@ -113,6 +113,7 @@ public class BrowserActivity extends BaseActivity {
     public WebView popupWebView;
     public ViewGroup webViewParent;
     private BroadcastReceiver broadcastReceiver = new DownloadReceiver();
+    private UpgradeClickListener inAppClickListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -209,7 +210,7 @@ public class BrowserActivity extends BaseActivity {
         AppLiveData.getVisible().observe(this, new VisibleObserver());
 
         FirebaseInAppMessaging.getInstance()
-                .addClickListener(new UpgradeClickListener(this));
+                .addClickListener(inAppClickListener = new UpgradeClickListener(this));
     }
 
     public void initWebViewSettings(WebSettings settings) {
@@ -297,6 +298,7 @@ public class BrowserActivity extends BaseActivity {
                         Uri result = data.getData();
                         if (result != null) {
                             filePathCallback.onReceiveValue(new Uri[]{result});
+                            filePathCallback = null;
                         } else {
                             ClipData clipData = data.getClipData();
                             if (clipData != null && clipData.getItemCount() != 0) {
@@ -305,11 +307,16 @@ public class BrowserActivity extends BaseActivity {
                                     results[i] = clipData.getItemAt(i).getUri();
                                 }
                                 filePathCallback.onReceiveValue(results);
+                                filePathCallback = null;
                             }
                         }
                     }
-                } else {
+                }
+                // A cancel or an answer without a file ends the page's chooser with none; after a
+                // recreation there is no callback left to answer.
+                if (filePathCallback != null) {
                     filePathCallback.onReceiveValue(null);
+                    filePathCallback = null;
                 }
                 break;
             default:
@@ -358,22 +365,27 @@ public class BrowserActivity extends BaseActivity {
         if (broadcastReceiver != null) {
             unregisterReceiver(broadcastReceiver);
         }
+
+        FirebaseInAppMessaging.getInstance().removeClickListener(inAppClickListener);
     }
 
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        currentUrl = normalizeUrl(intent.getStringExtra("url"));
+        if (intent.hasExtra("url")) {
+            currentUrl = normalizeUrl(intent.getStringExtra("url"));
 
-        if (!currentUrl.equals(getActiveWebView().getUrl())
-                && !currentUrl.equals(getString(R.string.instagram_home_canonical_url))) {
-            getActiveWebView().loadUrl(currentUrl);
+            if (!currentUrl.equals(getActiveWebView().getUrl())
+                    && !currentUrl.equals(getString(R.string.instagram_home_canonical_url))) {
+                getActiveWebView().loadUrl(currentUrl);
+            }
         }
 
-        if (getIntent().hasExtra("shouldDownload") && getIntent().hasExtra("postUrl")) {
-            shouldDownload = getIntent().getBooleanExtra("shouldDownload", false);
-            postUrl = getIntent().getStringExtra("postUrl");
+        if (intent.hasExtra("shouldDownload") && intent.hasExtra("postUrl")) {
+            shouldDownload = intent.getBooleanExtra("shouldDownload", false);
+            postUrl = intent.getStringExtra("postUrl");
+            downloadSource = intent.getStringExtra("download_source");
         }
     }
 
@@ -1031,6 +1043,8 @@ public class BrowserActivity extends BaseActivity {
                                     new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
                                     PermissionHelper.STORAGE_PERMISSIONS,
                             1003);
+                    // No chooser opens: the page's input is answered with no file, so it can ask again.
+                    filePathCallback.onReceiveValue(null);
                     return true;
                 } else {
                     startActivityForResult(intent, 1140);
@@ -1216,7 +1230,8 @@ public class BrowserActivity extends BaseActivity {
                 } else {
                     if (sp.getString("first", "first").equals("first")) {
                         interstitialAd.show();
-                        sp.edit().putString("first", "second").apply();
+                        // The first show starts the 60 s window too, as the saved time defaults to now.
+                        sp.edit().putString("first", "second").putLong("interstitial_ad_shown", System.currentTimeMillis()).apply();
                     }
                 }
             }

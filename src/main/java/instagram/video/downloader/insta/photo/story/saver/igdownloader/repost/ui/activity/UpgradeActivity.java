@@ -46,6 +46,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.inappmessaging.FirebaseInAppMessaging;
+import com.google.firebase.inappmessaging.FirebaseInAppMessagingClickListener;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
@@ -72,6 +73,7 @@ public class UpgradeActivity extends BaseActivity {
     public FirebaseAnalytics analytics;
     public BillingClient billingClient;
     public BillingClientStateListener billingStateListener;
+    private FirebaseInAppMessagingClickListener inAppClickListener;
     public SkuDetails selectedSku;
     public Button upgradeButton;
     public Context context = this;
@@ -471,16 +473,17 @@ public class UpgradeActivity extends BaseActivity {
         // Posted so the scroll happens after the first layout.
         scrollView.post(new ScrollToTopRunnable());
         FirebaseInAppMessaging.getInstance()
-                .addClickListener(new instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.UpgradeClickListener(this));
+                .addClickListener(inAppClickListener = new instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.UpgradeClickListener(this));
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // endConnection is called only on a ready client.
-        if (billingClient != null && billingClient.isReady()) {
+        // endConnection also ends a client that is still connecting or was disconnected.
+        if (billingClient != null) {
             billingClient.endConnection();
         }
+        FirebaseInAppMessaging.getInstance().removeClickListener(inAppClickListener);
     }
 
     @Override
@@ -809,9 +812,10 @@ public class UpgradeActivity extends BaseActivity {
         }
 
         public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
-            // The flow starts only when the first returned SKU is the one requested. This sets
-            // selectedSku but not purchasedSku.
-            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list.get(0).getSku().equals(sku)) {
+            // The flow starts only when the first returned SKU is the one requested; an unknown
+            // SKU comes back as an empty list and starts nothing. This sets selectedSku but not
+            // purchasedSku.
+            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && !list.isEmpty() && list.get(0).getSku().equals(sku)) {
                 selectedSku = list.get(0);
                 BillingFlowParams flowParams = BillingFlowParams.newBuilder()
                         .setSkuDetails(selectedSku)
@@ -831,7 +835,7 @@ public class UpgradeActivity extends BaseActivity {
         public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
             // Same rule as the in-app listener: the first returned SKU must match the one
             // requested.
-            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list.get(0).getSku().equals(sku)) {
+            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && !list.isEmpty() && list.get(0).getSku().equals(sku)) {
                 selectedSku = (SkuDetails) list.get(0);
                 BillingFlowParams flowParams = BillingFlowParams.newBuilder()
                         .setSkuDetails(selectedSku)
@@ -1017,7 +1021,7 @@ public class UpgradeActivity extends BaseActivity {
         }
 
         public void onBillingServiceDisconnected() {
-            onBillingConnectionChanged(true);
+            onBillingConnectionChanged(false);
         }
 
         class WeeklySkuDetailsListener implements SkuDetailsResponseListener {
