@@ -236,6 +236,25 @@ public class SettingsTest {
     }
 
     @Test
+    public void aProfilePictureTheSiteDoesNotServeIsReported() throws Exception {
+        app = TestHost.setUp();
+        File site = tmp.newFolder("site");
+        SiteServer.putUser(site, "jane.doe", 4242, "Jane Doe", false, null);
+        SiteServer.start(site);
+        try {
+            CookieManager.getInstance().setCookie("https://www.instagram.com/", "ds_user_id=4242");
+            CookieManager.getInstance().setCookie("https://www.instagram.com/", "sessionid=s3ss10n");
+            MainActivity activity = openSettings();
+            runUntil("the failure toast", () -> app.getString(R.string.couldnt_update_your_info).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("jane.doe", ((TextView) card(activity).findViewById(R.id.tvUsername)).getText().toString());
+            assertFalse(new File(MediaFileUtils.getProfilePicsDir(app), "jane.doe").exists());
+        } finally {
+            SiteServer.stop();
+            CookieManager.getInstance().removeAllCookies(null);
+        }
+    }
+
+    @Test
     public void ratePromptAfterDownloadsUntilRated() throws Exception {
         app = TestHost.setUp();
         File site = tmp.newFolder("site");

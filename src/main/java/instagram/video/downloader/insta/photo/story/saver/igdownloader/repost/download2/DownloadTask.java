@@ -203,15 +203,20 @@ public class DownloadTask {
     public void onResponse(Call call, Response response) {
       if (response.isSuccessful()) {
         try {
-          ResponseBody responseBody = response.body();
-          BufferedSink sink = Okio.buffer(Okio.sink(file));
-
-          sink.writeAll(responseBody.source());
-          sink.close();
-          responseBody.close();
+          try (ResponseBody responseBody = response.body();
+              BufferedSink sink = Okio.buffer(Okio.sink(file))) {
+            sink.writeAll(responseBody.source());
+          }
           listener.onFileReady();
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+          // A partial file would pass the existence check of later calls.
+          //noinspection ResultOfMethodCallIgnored
+          file.delete();
+          listener.onFailed();
         }
+      } else {
+        response.close();
+        listener.onFailed();
       }
     }
   }
