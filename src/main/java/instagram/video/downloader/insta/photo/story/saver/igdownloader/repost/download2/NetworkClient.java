@@ -138,7 +138,7 @@ public class NetworkClient {
     public static Request buildAuthenticatedRequest(String url, Context context) {
         Request request = buildRequest(url, context);
         Request.Builder builder = request.newBuilder();
-        builder.addHeader("User-Agent", AppPreferencesManager.getUserAgent2(context));
+        builder.header("User-Agent", AppPreferencesManager.getUserAgent2(context));
         String cookie = InstagramUtils.getLoginCookies(context);
         // With no logged-in cookies, the request goes out without a Cookie header.
         if (cookie != null)
