@@ -10,6 +10,8 @@ import android.net.Uri;
 
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.R;
 
+import java.io.IOException;
+
 public class VideoThumbnailHelper {
 
     /**
@@ -62,7 +64,12 @@ public class VideoThumbnailHelper {
             retriever.setDataSource(context, videoUri);
         } catch (Exception e) {
         }
-        return retriever.getFrameAtTime();
+        Bitmap frame = retriever.getFrameAtTime();
+        try {
+            retriever.release();
+        } catch (IOException e) {
+        }
+        return frame;
     }
 
     /**
@@ -78,6 +85,10 @@ public class VideoThumbnailHelper {
             if (durationText != null)
                 duration = Long.parseLong(durationText);
         } catch (Exception e) {
+        }
+        try {
+            retriever.release();
+        } catch (IOException e) {
         }
         return duration;
     }
