@@ -819,13 +819,13 @@ public class InstagramUtils {
                               profilePicUrl = versions.getJSONObject(versions.length() - 1).getString("url");
                            }
                            user.getString("full_name");
-                           String.valueOf(user.getInt("pk"));
+                           String.valueOf(user.getLong("pk"));
                         } else {
                            profilePicUrl = user.getString("profile_pic_url");
                         }
 
                         fullName = user.getString("full_name");
-                        id = String.valueOf(user.getInt("pk"));
+                        id = String.valueOf(user.getLong("pk"));
                      } else {
                         if (object.isNull("graphql")) {
                            Account account = new Account(username, "", "", 1);

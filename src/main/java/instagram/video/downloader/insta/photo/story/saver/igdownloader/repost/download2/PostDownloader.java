@@ -916,7 +916,7 @@ public class PostDownloader {
                 if (response.body().contentType().subtype().equalsIgnoreCase("json")) {
                     try {
                         JSONObject data = new JSONObject(response.body().string());
-                        final String userId = String.valueOf(data.getJSONObject("user").getInt("pk"));
+                        final String userId = String.valueOf(data.getJSONObject("user").getLong("pk"));
                         final String urlReels = context.getString(R.string.uid_reels_media_url, userId);
                         final Request reelsRequest = NetworkClient.buildAuthenticatedRequest(urlReels, context);
                         // delay the second request for 200ms - 300ms
