@@ -76,10 +76,13 @@ public class BitmapUtils {
 
   /**
    * Draws only the frame at time 0. The file is read from the URI's path, so this needs a file
-   * URI.
+   * URI; returns null when that path can't be decoded.
    */
   public static Bitmap decodeMovieFrame(Uri mediaUri) {
     Movie movie = Movie.decodeFile(mediaUri.getPath());
+    if (movie == null) {
+      return null;
+    }
     Bitmap out = Bitmap.createBitmap(movie.width(), movie.height(), Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(out);
     movie.draw(canvas, 0, 0);
