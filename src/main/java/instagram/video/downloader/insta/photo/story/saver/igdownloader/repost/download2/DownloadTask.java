@@ -122,12 +122,11 @@ public class DownloadTask {
    * are posted to the main looper by reportError.
    */
   public void writeResponse(Response response) {
-    ResponseBody body = response.body();
     try {
-      BufferedSink sink = Okio.buffer(Okio.sink(item.file));
-      sink.writeAll(body.source());
-      sink.close();
-      body.close();
+      try (ResponseBody body = response.body();
+          BufferedSink sink = Okio.buffer(Okio.sink(item.file))) {
+        sink.writeAll(body.source());
+      }
 
       if (!quiet) {
         notification.cancelNotification();
@@ -352,6 +351,7 @@ public class DownloadTask {
           errorCode = DownloadError.CODE_2004;
         }
 
+        response.close();
         reportError(errorCode, null, String.valueOf(response.code()));
       }
     }

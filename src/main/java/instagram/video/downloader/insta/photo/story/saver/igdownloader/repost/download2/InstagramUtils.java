@@ -727,6 +727,7 @@ public class InstagramUtils {
       @Override
       public void onResponse(Call call, Response response) {
          if (!response.isSuccessful()) {
+            response.close();
             this.listener.onError();
          } else if (response.body().contentType().subtype().equalsIgnoreCase("json")) {
             try {
@@ -750,6 +751,7 @@ public class InstagramUtils {
                this.listener.onError();
             }
          } else {
+            response.close();
             this.listener.onError();
          }
 
@@ -797,6 +799,7 @@ public class InstagramUtils {
          // If the final request URL is the login page, the request was redirected there. OkHttp
          // calls back on a background thread, so the toast is posted to the main looper.
          if (isLoginUrl(response.request().url().toString())) {
+            response.close();
             (new Handler(Looper.getMainLooper())).post(new LoginRequiredRunnable());
          } else {
             String profilePicUrl = null;
@@ -852,8 +855,10 @@ public class InstagramUtils {
 
                // Only a successful response that is not JSON reaches here. It clears the cache and
                // does not call the listener.
+               response.close();
                NetworkClient.clearCache(activity);
             } else {
+               response.close();
                // A 404 reports the account to the listener even when showError is false. No toast
                // follows in that case.
                if (listener != null && response.code() == 404) {
