@@ -125,6 +125,8 @@ public class BitmapUtils {
       script.setInput(input);
       script.forEach(output);
       output.copyTo(out);
+      input.destroy();
+      output.destroy();
       view.setImageBitmap(out);
     } catch (Exception ignored) {
     }
