@@ -148,7 +148,7 @@ public class AppFeedbackHelper {
         } else {
             float negativeRatio = negativeItemCount / (positiveItemCount + negativeItemCount);
 
-            return negativeRatio <= 0.2;
+            return negativeRatio <= 0.2f;
         }
     }
 
@@ -175,9 +175,9 @@ public class AppFeedbackHelper {
                 view.scrollToPosition(position - 12);
             }
         }
-        // Opens a non-touch nested scroll so nested-scrolling parents are told about the
-        // programmatic scroll. The vertical-axis call runs only if the first one is refused.
-        if (!view.startNestedScroll(ViewCompat.TYPE_NON_TOUCH)) {
+        // Opens a vertical non-touch nested scroll so nested-scrolling parents are told about the
+        // programmatic scroll, unless one is already open.
+        if (!view.hasNestedScrollingParent(ViewCompat.TYPE_NON_TOUCH)) {
             view.startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL, ViewCompat.TYPE_NON_TOUCH);
         }
         view.smoothScrollToPosition(position);
