@@ -122,12 +122,11 @@ public class DownloadTask {
    * are posted to the main looper by reportError.
    */
   public void writeResponse(Response response) {
-    ResponseBody body = response.body();
     try {
-      BufferedSink sink = Okio.buffer(Okio.sink(item.file));
-      sink.writeAll(body.source());
-      sink.close();
-      body.close();
+      try (ResponseBody body = response.body();
+          BufferedSink sink = Okio.buffer(Okio.sink(item.file))) {
+        sink.writeAll(body.source());
+      }
 
       if (!quiet) {
         notification.cancelNotification();
@@ -203,15 +202,20 @@ public class DownloadTask {
     public void onResponse(Call call, Response response) {
       if (response.isSuccessful()) {
         try {
-          ResponseBody responseBody = response.body();
-          BufferedSink sink = Okio.buffer(Okio.sink(file));
-
-          sink.writeAll(responseBody.source());
-          sink.close();
-          responseBody.close();
+          try (ResponseBody responseBody = response.body();
+              BufferedSink sink = Okio.buffer(Okio.sink(file))) {
+            sink.writeAll(responseBody.source());
+          }
           listener.onFileReady();
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+          // A partial file would pass the existence check of later calls.
+          //noinspection ResultOfMethodCallIgnored
+          file.delete();
+          listener.onFailed();
         }
+      } else {
+        response.close();
+        listener.onFailed();
       }
     }
   }
@@ -347,6 +351,7 @@ public class DownloadTask {
           errorCode = DownloadError.CODE_2004;
         }
 
+        response.close();
         reportError(errorCode, null, String.valueOf(response.code()));
       }
     }
