@@ -1,5 +1,5 @@
 // Stand-in for Firebase In-App Messaging, which is not served here: no message is ever shown. Click
-// listeners are kept; a test can play a click with clickForTest.
+// listeners are kept until removed; a test can play a click with clickForTest.
 package com.google.firebase.inappmessaging;
 
 import com.google.firebase.inappmessaging.model.Action;
