@@ -45,6 +45,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -55,6 +56,7 @@ import standin.SiteServer;
 public class SettingsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private Application app;
+    private ActivityController<MainActivity> main;
 
     @Test
     public void loggedOutCardOffersLogIn() {
@@ -196,6 +198,18 @@ public class SettingsTest {
     }
 
     @Test
+    public void settingsRebuiltByARotationTakeThePurchaseAnnouncement() {
+        openSettings();
+        main.recreate();
+        MainActivity activity = main.get();
+        activity.findViewById(R.id.navigation_settings).performClick();
+        idle();
+        AppLiveData.getVisible().setValue(true); // what a finished purchase announces
+        idle();
+        assertTrue(prefs(activity).findPreference(app.getString(R.string.key_upgrade)).isVisible());
+    }
+
+    @Test
     public void loggedInCardShowsTheAccountAndLogsOut() throws Exception {
         app = TestHost.setUp();
         File site = tmp.newFolder("site");
@@ -288,7 +302,8 @@ public class SettingsTest {
 
     private MainActivity openSettings() {
         if (app == null) app = TestHost.setUp();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        MainActivity activity = main.get();
         idle();
         activity.findViewById(R.id.navigation_settings).performClick();
         idle();

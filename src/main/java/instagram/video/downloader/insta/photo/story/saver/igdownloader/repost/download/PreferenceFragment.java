@@ -150,9 +150,8 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
         AppLiveData.getDownloading().observe(this, new RepostMultipleObserver(repostMultiplePreference));
         AppLiveData.getRefreshing().observe(this, new AutoplayObserver((SwitchPreferenceCompat) findPreference(getString(R.string.key_autoplay))));
         AppLiveData.getSelectionMode().observe(this, new ShowCaptionObserver((SwitchPreferenceCompat) findPreference(getString(R.string.key_show_caption))));
-        // This observer and the upgrade one below are bound to the activity's lifecycle, not the
-        // fragment's.
-        AppLiveData.getProgress().observe(getActivity(), new NoOpIntegerObserver(this));
+        // This observer and the upgrade one below are bound to the fragment's lifecycle too.
+        AppLiveData.getProgress().observe(this, new NoOpIntegerObserver(this));
         findPreference(getString(R.string.key_gallery)).setOnPreferenceClickListener(this::openGallery);
         findPreference(getString(R.string.key_app_version)).setSummaryProvider(new VersionSummaryProvider(this));
         Preference ratePreference = findPreference(getString(R.string.key_rate_app));
@@ -173,7 +172,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
         inBrowserDownloadPreference.setOnPreferenceClickListener(new InBrowserDownloadClickListener());
         // Each emission recomputes visibility from the premium flag and ignores the emitted
         // Boolean.
-        AppLiveData.getVisible().observe(getActivity(), new UpgradeVisibilityObserver(upgradePreference));
+        AppLiveData.getVisible().observe(this, new UpgradeVisibilityObserver(upgradePreference));
     }
 
     @Override
@@ -400,7 +399,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * Registered only to observe progress on the activity lifecycle; it takes no action on change.
+     * Registered only to observe progress on the fragment's lifecycle; it takes no action on change.
      */
     class NoOpIntegerObserver implements Observer<Integer> {
         NoOpIntegerObserver(PreferenceFragment preferenceFragment) {
