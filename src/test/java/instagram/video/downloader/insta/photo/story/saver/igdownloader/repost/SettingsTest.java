@@ -250,6 +250,35 @@ public class SettingsTest {
     }
 
     @Test
+    public void leavingWhileTheStoredAccountsPictureArrivesIsNoCrash() throws Exception {
+        app = TestHost.setUp();
+        File site = tmp.newFolder("site");
+        byte[] picture = SiteServer.jpeg(40, 40, 0x3366cc);
+        SiteServer.putUser(site, "jane.doe", 4242, "Jane Doe", false, picture);
+        SiteServer.start(site);
+        CookieManager cookies = CookieManager.getInstance();
+        try {
+            cookies.setCookie("https://www.instagram.com/", "ds_user_id=4242");
+            cookies.setCookie("https://www.instagram.com/", "sessionid=s3ss10n");
+            AppPreferencesManager.setUsername(app, "jane.doe");
+            main = Robolectric.buildActivity(MainActivity.class).setup().visible();
+            idle();
+            main.get().findViewById(R.id.navigation_settings).performClick();
+            main.get().getSupportFragmentManager().executePendingTransactions(); // the card asks for the picture
+            // The picture comes on the network's threads while the screen's thread is busy.
+            File avatar = new File(MediaFileUtils.getProfilePicsDir(app), "jane.doe");
+            for (long end = System.currentTimeMillis() + 20000; avatar.length() < picture.length && System.currentTimeMillis() < end; ) Thread.sleep(20);
+            Thread.sleep(500);
+            assertEquals(picture.length, avatar.length());
+            main.pause().stop().destroy(); // the user leaves before the screen shows it
+            idle();
+        } finally {
+            cookies.removeAllCookies(null);
+            SiteServer.stop();
+        }
+    }
+
+    @Test
     public void ratePromptAfterDownloadsUntilRated() throws Exception {
         app = TestHost.setUp();
         File site = tmp.newFolder("site");

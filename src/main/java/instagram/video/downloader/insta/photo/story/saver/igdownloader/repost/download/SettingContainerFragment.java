@@ -309,6 +309,9 @@ public class SettingContainerFragment extends Fragment {
         class ProfilePicRunnable implements Runnable {
             @Override
             public void run() {
+                // The fragment may also be detached between the post and this run.
+                if (getActivity() == null)
+                    return;
                 ((RequestBuilder) ((RequestBuilder) Glide.with(getActivity()).load(avatarFile).transform(
                         new RoundedCorners(getActivity().getResources().getDimensionPixelSize(
                                 R.dimen.profile_pic_corner_radius)))).dontAnimate()).into(profilePic);
