@@ -343,6 +343,9 @@ public class AccountTrayAdapter extends RecyclerView.Adapter<AccountTrayAdapter.
      * */
      class AccountReorderTask implements Runnable {
         final int position;
+        // The tray as it was at the drop, copied on the main thread: later drags and refreshes
+        // change the adapter's list while this task waits for the database thread.
+        final ArrayList<Account> accounts = new ArrayList<>(AccountTrayAdapter.this.accounts);
 
         AccountReorderTask(final int fromPosition) {
             position = fromPosition;
@@ -354,7 +357,7 @@ public class AccountTrayAdapter extends RecyclerView.Adapter<AccountTrayAdapter.
          * */
         public void publishAccounts(final int positionsToPublish) {
             // subList is a view of accounts, so it is copied. This keeps observers from sharing
-            // the adapter's list, and index 0 is skipped to leave out the placeholder.
+            // this task's list, and index 0 is skipped to leave out the placeholder.
             AppLiveData.getAccounts().setValue(new ArrayList<Account>(accounts.subList(1, positionsToPublish)));
         }
 
