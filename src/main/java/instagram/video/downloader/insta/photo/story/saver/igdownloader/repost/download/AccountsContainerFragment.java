@@ -55,7 +55,7 @@ public class AccountsContainerFragment extends Fragment {
         tabLayout.setupWithViewPager(viewPager, true);
         // With this behavior, only the visible tab's fragment is resumed. Off-screen pages stay at
         // STARTED.
-        accountsPagerAdapter = new AccountsPagerAdapter(getFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+        accountsPagerAdapter = new AccountsPagerAdapter(getChildFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         viewPager.setAdapter(accountsPagerAdapter);
 
         // Runs after setAdapter because the tab views are created from the adapter's titles. Only
