@@ -46,9 +46,9 @@ public class AccountsAllFragment extends Fragment {
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        // The observer is tied to the activity's lifecycle rather than to this fragment's view. It
-        // keeps receiving account lists until the activity is destroyed.
-        AppLiveData.getAccounts().observe(getActivity(), new AccountsObserver(this));
+        // The observer is tied to this fragment's view. It keeps receiving account lists until the
+        // view is destroyed.
+        AppLiveData.getAccounts().observe(getViewLifecycleOwner(), new AccountsObserver(this));
         return view;
     }
 

@@ -54,8 +54,8 @@ public class AccountsFavoritesFragment extends Fragment {
         recyclerView.setAdapter(adapter);
 
         View layoutTvInfo = view.findViewById(R.id.layoutTvInfo);
-        // Bound to the activity's lifecycle. Every new account list updates the hint's visibility.
-        AppLiveData.getAccounts().observe(getActivity(), new FavoritesObserver(layoutTvInfo));
+        // Bound to the view's lifecycle. Every new account list updates the hint's visibility.
+        AppLiveData.getAccounts().observe(getViewLifecycleOwner(), new FavoritesObserver(layoutTvInfo));
         return view;
     }
 
