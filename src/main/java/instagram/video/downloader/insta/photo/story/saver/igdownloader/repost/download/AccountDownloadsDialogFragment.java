@@ -50,12 +50,12 @@ import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.do
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.AppFeedbackHelper;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 
 import okio.BufferedSink;
 import okio.Okio;
+import okio.Source;
 
 /**
  * Dialog showing one account's downloads: the video, photo and total counts, a favorite toggle,
@@ -390,7 +390,7 @@ public class AccountDownloadsDialogFragment extends DialogFragment {
                         ContentValues values = new ContentValues();
                         values.put(MediaStore.Images.Media.DISPLAY_NAME, username + ".jpg");
                         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-                        values.put(MediaStore.Images.Media.DATE_MODIFIED, System.currentTimeMillis());
+                        values.put(MediaStore.Images.Media.DATE_MODIFIED, System.currentTimeMillis() / 1000);
                         // Writes Pictures/Profile Photo/<username>.jpg through MediaStore. Mode
                         // "rwt" truncates any existing content before the copy.
                         values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/Profile Photo");
@@ -398,9 +398,9 @@ public class AccountDownloadsDialogFragment extends DialogFragment {
                         // If insert returns null, nothing is written and no toast is shown. An
                         // IOException during the copy also skips the toast.
                         if (contentUri != null) {
-                            try {
-                                BufferedSink sink = Okio.buffer(Okio.sink(resolver.openOutputStream(contentUri, "rwt")));
-                                sink.writeAll(Okio.source(profilePicFile));
+                            try (BufferedSink sink = Okio.buffer(Okio.sink(resolver.openOutputStream(contentUri, "rwt")));
+                                 Source source = Okio.source(profilePicFile)) {
+                                sink.writeAll(source);
                                 sink.close();
                                 Toast.makeText(getActivity(), getActivity().getString(R.string.message_saved_to_gallery), Toast.LENGTH_LONG).show();
                             } catch (IOException e) {
@@ -408,28 +408,21 @@ public class AccountDownloadsDialogFragment extends DialogFragment {
                         }
                     } else {
                         // Before Android 10 the copy is written straight into the public
-                        // Pictures/Profile Photo directory.
+                        // Pictures/Profile Photo directory, made here on the first save. As
+                        // above, an IOException skips the scan and the toast.
                         File destFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath() + "/Profile Photo", username + ".jpg");
-                        BufferedSink sink = null;
-                        try {
-                            sink = Okio.buffer(Okio.sink(destFile));
-                        } catch (FileNotFoundException e) {
-                            e.printStackTrace();
-                        }
-                        try {
-                            sink.writeAll(Okio.source(profilePicFile));
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                        try {
+                        destFile.getParentFile().mkdirs();
+                        try (BufferedSink sink = Okio.buffer(Okio.sink(destFile));
+                             Source source = Okio.source(profilePicFile)) {
+                            sink.writeAll(source);
                             sink.close();
+                            // Runs after the sink is closed, so the file is complete when it is
+                            // scanned.
+                            MediaFileUtils.scanMediaFile(destFile, getActivity());
+                            Toast.makeText(getActivity(), getActivity().getString(R.string.message_saved_to_gallery), Toast.LENGTH_LONG).show();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        // Runs after the sink is closed, so the file is complete when it is
-                        // scanned.
-                        MediaFileUtils.scanMediaFile(destFile, getActivity());
-                        Toast.makeText(getActivity(), getActivity().getString(R.string.message_saved_to_gallery), Toast.LENGTH_LONG).show();
                     }
                     return true;
                 }
