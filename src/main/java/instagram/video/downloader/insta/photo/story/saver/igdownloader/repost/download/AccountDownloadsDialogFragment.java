@@ -269,9 +269,10 @@ public class AccountDownloadsDialogFragment extends DialogFragment {
         @Override
         public void run() {
             // The visible-accounts query runs on this executor thread, and its result is posted to
-            // the main looper, where views may be touched.
+            // the main looper, where views may be touched. It uses the context kept in onCreate,
+            // since getActivity() is null once the dialog is detached.
             new Handler(Looper.getMainLooper()).post(new ImageBindRunnable(this, imageView,
-                    (ArrayList<Account>) AppDatabase.getInstance(getActivity().getApplicationContext()).accountDao().getVisibleAccounts()));
+                    (ArrayList<Account>) AppDatabase.getInstance(context.getApplicationContext()).accountDao().getVisibleAccounts()));
         }
 
         public void updateSelection(ImageView view, ArrayList<Account> accounts) {
