@@ -190,6 +190,9 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
             }
 
             class RemoveAccountRunnable implements Runnable {
+                // Taken at the tap: the holder may be bound to another row before this runs.
+                final Account account = AccountViewHolder.this.account;
+
                 RemoveAccountRunnable() {
                 }
 
@@ -197,7 +200,7 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
                 public void run() {
                     if (AccountsAdapter.this.activity != null) {
                         AccountDao accountDao = AppDatabase.getInstance(AccountsAdapter.this.activity.getApplicationContext()).accountDao();
-                        Account account = AccountViewHolder.this.account;
+                        Account account = this.account;
                         // Accounts with exists equal to 2 are deleted. All others are kept but
                         // hidden, with order reset to 0.
                         if (account.exists == 2) {
