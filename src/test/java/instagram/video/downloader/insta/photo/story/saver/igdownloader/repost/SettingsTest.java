@@ -45,6 +45,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -55,6 +56,7 @@ import standin.SiteServer;
 public class SettingsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private Application app;
+    private ActivityController<MainActivity> main;
 
     @Test
     public void loggedOutCardOffersLogIn() {
@@ -196,6 +198,18 @@ public class SettingsTest {
     }
 
     @Test
+    public void settingsRebuiltByARotationTakeThePurchaseAnnouncement() {
+        openSettings();
+        main.recreate();
+        MainActivity activity = main.get();
+        activity.findViewById(R.id.navigation_settings).performClick();
+        idle();
+        AppLiveData.getVisible().setValue(true); // what a finished purchase announces
+        idle();
+        assertTrue(prefs(activity).findPreference(app.getString(R.string.key_upgrade)).isVisible());
+    }
+
+    @Test
     public void loggedInCardShowsTheAccountAndLogsOut() throws Exception {
         app = TestHost.setUp();
         File site = tmp.newFolder("site");
@@ -255,6 +269,35 @@ public class SettingsTest {
     }
 
     @Test
+    public void leavingWhileTheStoredAccountsPictureArrivesIsNoCrash() throws Exception {
+        app = TestHost.setUp();
+        File site = tmp.newFolder("site");
+        byte[] picture = SiteServer.jpeg(40, 40, 0x3366cc);
+        SiteServer.putUser(site, "jane.doe", 4242, "Jane Doe", false, picture);
+        SiteServer.start(site);
+        CookieManager cookies = CookieManager.getInstance();
+        try {
+            cookies.setCookie("https://www.instagram.com/", "ds_user_id=4242");
+            cookies.setCookie("https://www.instagram.com/", "sessionid=s3ss10n");
+            AppPreferencesManager.setUsername(app, "jane.doe");
+            main = Robolectric.buildActivity(MainActivity.class).setup().visible();
+            idle();
+            main.get().findViewById(R.id.navigation_settings).performClick();
+            main.get().getSupportFragmentManager().executePendingTransactions(); // the card asks for the picture
+            // The picture comes on the network's threads while the screen's thread is busy.
+            File avatar = new File(MediaFileUtils.getProfilePicsDir(app), "jane.doe");
+            for (long end = System.currentTimeMillis() + 20000; avatar.length() < picture.length && System.currentTimeMillis() < end; ) Thread.sleep(20);
+            Thread.sleep(500);
+            assertEquals(picture.length, avatar.length());
+            main.pause().stop().destroy(); // the user leaves before the screen shows it
+            idle();
+        } finally {
+            cookies.removeAllCookies(null);
+            SiteServer.stop();
+        }
+    }
+
+    @Test
     public void ratePromptAfterDownloadsUntilRated() throws Exception {
         app = TestHost.setUp();
         File site = tmp.newFolder("site");
@@ -307,7 +350,8 @@ public class SettingsTest {
 
     private MainActivity openSettings() {
         if (app == null) app = TestHost.setUp();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        MainActivity activity = main.get();
         idle();
         activity.findViewById(R.id.navigation_settings).performClick();
         idle();
