@@ -62,6 +62,7 @@ public final class SiteServer {
     private static final Pattern FILE = Pattern.compile("^/v/(users|posts|stories)/([A-Za-z0-9._\\-]+)/([A-Za-z0-9._\\-]+)$");
 
     private static volatile java.util.concurrent.CountDownLatch mediaGate;
+    private static volatile boolean chunked;
     private static HttpsServer server;
     private static ExecutorService executor;
     private static File root;
@@ -103,6 +104,7 @@ public final class SiteServer {
 
     public static synchronized void stop() {
         releaseMediaForTest();
+        chunked = false;
         if (server != null) server.stop(0);
         if (executor != null) executor.shutdownNow();
         server = null;
@@ -118,6 +120,11 @@ public final class SiteServer {
         java.util.concurrent.CountDownLatch gate = mediaGate;
         mediaGate = null;
         if (gate != null) gate.countDown();
+    }
+
+    /** Test hook: replies with a body go chunked, without a Content-Length header, as a streaming server sends them. */
+    public static void chunkedRepliesForTest() {
+        chunked = true;
     }
 
     // ---- the folder ----
@@ -508,7 +515,7 @@ public final class SiteServer {
 
     private static void reply(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : chunked ? 0 : body.length);
         if (body.length > 0) {
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(body);

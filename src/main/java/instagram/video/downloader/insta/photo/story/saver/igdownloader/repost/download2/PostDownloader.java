@@ -1007,7 +1007,7 @@ public class PostDownloader {
         final boolean isLoggedIn = InstagramUtils.isLoggedIn(context);
         // check if the body is a json and its length is 2
         //noinspection ConstantConditions
-        if (response.code() == 404 && response.body().contentType().subtype().equalsIgnoreCase("json") && response.header("content-length").equals("2")) {
+        if (response.code() == 404 && response.body().contentType().subtype().equalsIgnoreCase("json") && "2".equals(response.header("content-length"))) {
             // A two-byte JSON body is an empty object or array such as {}. It is logged as a
             // separate event before normal 404 handling.
             final Bundle bundle = new Bundle();
@@ -1022,7 +1022,7 @@ public class PostDownloader {
         // retryScheduled keeps a second identical reply from doing the same.
         if (response.code() == 404 && !retryScheduled && pageType.equals(InstaUrl.TYPE_REEL)) {
             //noinspection ConstantConditions
-            if (response.body().contentType().subtype().equalsIgnoreCase("json") && response.header("content-length").equals("2")) {
+            if (response.body().contentType().subtype().equalsIgnoreCase("json") && "2".equals(response.header("content-length"))) {
                 retryScheduled = true;
                 new Handler(Looper.getMainLooper()).postDelayed(new RetryTask(), (int) (1000 + 1000 * Math.random()));
                 return;

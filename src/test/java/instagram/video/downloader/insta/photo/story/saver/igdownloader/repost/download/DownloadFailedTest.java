@@ -91,6 +91,14 @@ public class DownloadFailedTest {
     }
 
     @Test
+    public void aNotFoundReplyWithoutALengthShowsTheFailedPage() {
+        SiteHost.logIn();
+        SiteServer.chunkedRepliesForTest();
+        View page = failedPage(new DownloadingActivity[1], "https://www.instagram.com/p/CqGone02/");
+        assertEquals(host.app.getString(R.string.message_page_not_available_logged_in), text(page, R.id.tvDownloadFailedMessage));
+    }
+
+    @Test
     public void tryAgainDownloadsOnceTheSiteHoldsThePost() throws Exception {
         SiteHost.logIn();
         DownloadingActivity[] downloading = new DownloadingActivity[1];
