@@ -98,6 +98,11 @@ public class PostDownloader {
      */
     public boolean resultHandled = false;
     /**
+     * Set once reportError has run, so a parser's null result after its own report is not
+     * reported again.
+     */
+    private boolean errorReported = false;
+    /**
      * Holds the last page or media-info request started by fetchMedia, fetchByProfileId or
      * fetchByMediaId.
      */
@@ -285,6 +290,7 @@ public class PostDownloader {
      * inside DownloadingActivity.
      */
     public void reportError(Context context, DownloadError downloadError) {
+        errorReported = true;
         boolean isLoggedIn = InstagramUtils.isLoggedIn(context);
         final Bundle bundle22;
         bundle22 = new Bundle();
@@ -1513,9 +1519,11 @@ public class PostDownloader {
     }
 
     public void startDownloads(Post post) {
-        // A null post means parsing failed or found nothing. It is reported as CODE_3006.
+        // A null post means parsing failed or found nothing. It is reported as CODE_3006, unless
+        // the parser has already reported its own error.
         if (post == null) {
-            reportError(context, new DownloadError(DownloadError.CODE_1, DownloadError.CODE_3006, null, null));
+            if (!errorReported)
+                reportError(context, new DownloadError(DownloadError.CODE_1, DownloadError.CODE_3006, null, null));
             return;
         }
         List<MediaFile> mediaFiles = post.getFiles();

@@ -42,6 +42,10 @@ public class DownloadFailedTest {
         DownloadingActivity[] downloading = new DownloadingActivity[1];
 
         View privatePage = failedPage(downloading, "https://www.instagram.com/p/CqPriv01/");
+        // The embed parser's own report is the only one: no second failed page once the wait before a download ends.
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertEquals(1, downloading[0].getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof DownloadFailedFragment).count());
+        assertEquals(notAvailable, text(privatePage, R.id.tvDownloadFailedMessage));
 
         View missingPage = failedPage(downloading, "https://www.instagram.com/p/CqGone01/");
         assertEquals(notAvailable, text(missingPage, R.id.tvDownloadFailedMessage));
