@@ -342,9 +342,10 @@ public class NotificationHelper {
                 intent3, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(pendingIntent);
 
-        // The cancel action carries this notification's id as "nid".
+        // The cancel action carries this notification's id as "nid". Its action names the button,
+        // so within the same millisecond it does not match, and overwrite, the content intent.
         Intent r = new Intent(c, ShareActivity.class).putExtra("cancel", true).putExtra("nid", x);
-        r.setAction(String.valueOf(System.currentTimeMillis()));
+        r.setAction(System.currentTimeMillis() + "cancel");
         r.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         mBuilder.addAction(R.drawable.ic_close_notif, c.getString(R.string.notification_cancel), PendingIntent.getActivity(c, 0, r, PendingIntent.FLAG_UPDATE_CURRENT));
