@@ -546,7 +546,7 @@ public class PostDownloader {
                         if (item.isVideo) {
                             values.put(MediaStore.Downloads.DISPLAY_NAME, item.file.getName());
                             values.put(MediaStore.Downloads.MIME_TYPE, "video/mp4");
-                            values.put(MediaStore.Downloads.DATE_MODIFIED, saveDate);
+                            values.put(MediaStore.Downloads.DATE_MODIFIED, saveDate / 1000);
                             long duration = VideoThumbnailHelper.getVideoDuration(Uri.fromFile(item.file), context);
                             // The duration column is set only when a nonzero duration was read.
                             if (duration != 0)
@@ -559,7 +559,7 @@ public class PostDownloader {
                         } else {
                             values.put(MediaStore.Downloads.DISPLAY_NAME, item.file.getName());
                             values.put(MediaStore.Downloads.MIME_TYPE, "image/jpeg");
-                            values.put(MediaStore.Downloads.DATE_MODIFIED, saveDate);
+                            values.put(MediaStore.Downloads.DATE_MODIFIED, saveDate / 1000);
                             values.put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/Downloader for Instagram");
                             contentUri = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
                             item.uri = resolver.insert(contentUri, values);
