@@ -98,6 +98,11 @@ public class PostDownloader {
      */
     public boolean resultHandled = false;
     /**
+     * Set once reportError has run, so a parser's null result after its own report is not
+     * reported again.
+     */
+    private boolean errorReported = false;
+    /**
      * Holds the last page or media-info request started by fetchMedia, fetchByProfileId or
      * fetchByMediaId.
      */
@@ -285,6 +290,7 @@ public class PostDownloader {
      * inside DownloadingActivity.
      */
     public void reportError(Context context, DownloadError downloadError) {
+        errorReported = true;
         boolean isLoggedIn = InstagramUtils.isLoggedIn(context);
         final Bundle bundle22;
         bundle22 = new Bundle();
@@ -540,7 +546,7 @@ public class PostDownloader {
                         if (item.isVideo) {
                             values.put(MediaStore.Downloads.DISPLAY_NAME, item.file.getName());
                             values.put(MediaStore.Downloads.MIME_TYPE, "video/mp4");
-                            values.put(MediaStore.Downloads.DATE_MODIFIED, saveDate);
+                            values.put(MediaStore.Downloads.DATE_MODIFIED, saveDate / 1000);
                             long duration = VideoThumbnailHelper.getVideoDuration(Uri.fromFile(item.file), context);
                             // The duration column is set only when a nonzero duration was read.
                             if (duration != 0)
@@ -553,7 +559,7 @@ public class PostDownloader {
                         } else {
                             values.put(MediaStore.Downloads.DISPLAY_NAME, item.file.getName());
                             values.put(MediaStore.Downloads.MIME_TYPE, "image/jpeg");
-                            values.put(MediaStore.Downloads.DATE_MODIFIED, saveDate);
+                            values.put(MediaStore.Downloads.DATE_MODIFIED, saveDate / 1000);
                             values.put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/Downloader for Instagram");
                             contentUri = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
                             item.uri = resolver.insert(contentUri, values);
@@ -1007,7 +1013,7 @@ public class PostDownloader {
         final boolean isLoggedIn = InstagramUtils.isLoggedIn(context);
         // check if the body is a json and its length is 2
         //noinspection ConstantConditions
-        if (response.code() == 404 && response.body().contentType().subtype().equalsIgnoreCase("json") && response.header("content-length").equals("2")) {
+        if (response.code() == 404 && response.body().contentType().subtype().equalsIgnoreCase("json") && "2".equals(response.header("content-length"))) {
             // A two-byte JSON body is an empty object or array such as {}. It is logged as a
             // separate event before normal 404 handling.
             final Bundle bundle = new Bundle();
@@ -1022,7 +1028,7 @@ public class PostDownloader {
         // retryScheduled keeps a second identical reply from doing the same.
         if (response.code() == 404 && !retryScheduled && pageType.equals(InstaUrl.TYPE_REEL)) {
             //noinspection ConstantConditions
-            if (response.body().contentType().subtype().equalsIgnoreCase("json") && response.header("content-length").equals("2")) {
+            if (response.body().contentType().subtype().equalsIgnoreCase("json") && "2".equals(response.header("content-length"))) {
                 retryScheduled = true;
                 new Handler(Looper.getMainLooper()).postDelayed(new RetryTask(), (int) (1000 + 1000 * Math.random()));
                 return;
@@ -1513,9 +1519,11 @@ public class PostDownloader {
     }
 
     public void startDownloads(Post post) {
-        // A null post means parsing failed or found nothing. It is reported as CODE_3006.
+        // A null post means parsing failed or found nothing. It is reported as CODE_3006, unless
+        // the parser has already reported its own error.
         if (post == null) {
-            reportError(context, new DownloadError(DownloadError.CODE_1, DownloadError.CODE_3006, null, null));
+            if (!errorReported)
+                reportError(context, new DownloadError(DownloadError.CODE_1, DownloadError.CODE_3006, null, null));
             return;
         }
         List<MediaFile> mediaFiles = post.getFiles();
