@@ -46,6 +46,9 @@ public class DownloadFailedTest {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         assertEquals(1, downloading[0].getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof DownloadFailedFragment).count());
         assertEquals(notAvailable, text(privatePage, R.id.tvDownloadFailedMessage));
+        // The failed page stays failed once the wait ends: one Back leaves.
+        downloading[0].onBackPressed();
+        assertTrue(downloading[0].isFinishing());
 
         View missingPage = failedPage(downloading, "https://www.instagram.com/p/CqGone01/");
         assertEquals(notAvailable, text(missingPage, R.id.tvDownloadFailedMessage));

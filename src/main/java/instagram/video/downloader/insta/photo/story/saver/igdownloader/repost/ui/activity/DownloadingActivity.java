@@ -435,11 +435,12 @@ public class DownloadingActivity extends BaseActivity {
         // The download starts only when both the delay has passed and a post is ready, in
         // whichever order they arrive. If the post came first, it waits in pendingPost and starts
         // here. Otherwise message 14 starts it directly once downloadReady is set. downloadStarted
-        // stops it from running twice.
+        // stops it from running twice, and a failure shown before it (state 3) keeps it from
+        // running at all.
         final Runnable startDownload = new Runnable() {
             @Override
             public void run() {
-                if (downloadStarted || paused)
+                if (downloadStarted || paused || state == 3)
                     return;
                 downloadReady = true;
                 downloadStarted = true;
