@@ -849,6 +849,10 @@ public class InstagramUtils {
                      DownloadTask.downloadIfMissing(activity, username, profilePicUrl, new AccountLoadListener(account));
                      return;
                   } catch (Exception e) {
+                     // A reply without the expected fields is reported to the listener.
+                     if (listener != null) {
+                        listener.onError();
+                     }
                   }
                   return;
                }
