@@ -36,7 +36,7 @@ public class ReorderCallback extends ItemTouchHelper.Callback {
     // Only a drag that ends at a different, valid position counts. Dropping back in place, or a
     // holder no longer bound (-1), logs nothing.
     if (startPosition != -1 && endPosition != -1 && startPosition != endPosition) {
-      adapter.removeAccount(endPosition);
+      adapter.saveAccountOrder(endPosition);
       FirebaseAnalytics.getInstance(context)
           .logEvent(context.getString(R.string.event_reorder_account), null);
     }

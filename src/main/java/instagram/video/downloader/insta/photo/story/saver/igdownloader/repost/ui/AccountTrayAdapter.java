@@ -231,7 +231,7 @@ public class AccountTrayAdapter extends RecyclerView.Adapter<AccountTrayAdapter.
      * Move from one position to another with the array.
      */
     public void moveAccount(int fromPosition, int toPosition) {
-        // Rearranges only the in-memory list; the new order is saved separately by removeAccount.
+        // Rearranges only the in-memory list; the new order is saved separately by saveAccountOrder.
         // Both positions must be at least 1, or the placeholder gets moved. Example: [null,A,B,C]
         // with moveAccount(1,3) gives [null,B,C,A].
         Account tempAccount = accounts.get(fromPosition); // Save the moved element
@@ -249,10 +249,9 @@ public class AccountTrayAdapter extends RecyclerView.Adapter<AccountTrayAdapter.
     }
 
     /**
-     * Despite the name, this removes nothing: it saves a new order value for the account now at
-     * position, off the main thread.
+     * Saves a new order value for the account now at position, off the main thread.
      */
-    public void removeAccount(int position) {
+    public void saveAccountOrder(int position) {
         AppDatabase.databaseExecutor.execute(new AccountReorderTask(position));
     }
 
