@@ -119,8 +119,6 @@ public class AccountTrayAdapter extends RecyclerView.Adapter<AccountTrayAdapter.
         class AccountClickListener implements View.OnClickListener {
             @Override
             public void onClick(View v) {
-                Bundle eventBundle = new Bundle();
-
                 // Open a dialog to enter username if this is the Add button
                 if (getAdapterPosition() == 0) {
                     // Position 0 is the placeholder, so it opens the add dialog instead of a
