@@ -349,13 +349,13 @@ public class AccountTrayAdapter extends RecyclerView.Adapter<AccountTrayAdapter.
         }
 
         /**
-         * @param positionsToPublish end index (exclusive) of the accounts to publish, starting from
-         *                           position 1 because a dummy account is at position 0.
+         * @param endIndex end index (exclusive) of the accounts to publish, starting from
+         *                 position 1 because a dummy account is at position 0.
          * */
-        public void publishAccounts(final int positionsToPublish) {
+        public void publishAccounts(final int endIndex) {
             // subList is a view of accounts, so it is copied. This keeps observers from sharing
             // this task's list, and index 0 is skipped to leave out the placeholder.
-            AppLiveData.getAccounts().setValue(new ArrayList<Account>(accounts.subList(1, positionsToPublish)));
+            AppLiveData.getAccounts().setValue(new ArrayList<Account>(accounts.subList(1, endIndex)));
         }
 
         @Override

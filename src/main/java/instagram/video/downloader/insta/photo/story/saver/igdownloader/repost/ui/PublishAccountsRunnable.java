@@ -6,15 +6,15 @@ package instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.u
  */
 public final class PublishAccountsRunnable implements Runnable {
             public final AccountTrayAdapter.AccountReorderTask task;
-            public final int position;
+            public final int endIndex;
 
-            public PublishAccountsRunnable(final AccountTrayAdapter.AccountReorderTask task, final int position) {
+            public PublishAccountsRunnable(final AccountTrayAdapter.AccountReorderTask task, final int endIndex) {
                 this.task = task;
-                this.position = position;
+                this.endIndex = endIndex;
             }
 
             @Override
             public final void run() {
-                task.publishAccounts(position);
+                task.publishAccounts(endIndex);
             }
         }
