@@ -10,9 +10,9 @@ public final class AccountsApplyRunnable implements Runnable {
     public final AccountsAdapter.AccountsLoadRunnable loader;
     public final ArrayList accounts;
 
-    public AccountsApplyRunnable(AccountsAdapter.AccountsLoadRunnable loader, ArrayList arrayList) {
+    public AccountsApplyRunnable(AccountsAdapter.AccountsLoadRunnable loader, ArrayList accounts) {
         this.loader = loader;
-        this.accounts = arrayList;
+        this.accounts = accounts;
     }
 
     @Override // java.lang.Runnable

@@ -10,9 +10,9 @@ public final class FileAccountsApplyRunnable implements Runnable {
     public final AccountsAdapter.FileAccountsLoadRunnable loader;
     public final ArrayList accounts;
 
-    public FileAccountsApplyRunnable(AccountsAdapter.FileAccountsLoadRunnable loader, ArrayList arrayList) {
+    public FileAccountsApplyRunnable(AccountsAdapter.FileAccountsLoadRunnable loader, ArrayList accounts) {
         this.loader = loader;
-        this.accounts = arrayList;
+        this.accounts = accounts;
     }
 
     @Override // java.lang.Runnable
