@@ -54,13 +54,13 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
         }
 
         @Override // androidx.lifecycle.Observer
-        public void onChanged(ArrayList<Account> arrayList) {
+        public void onChanged(ArrayList<Account> accounts) {
             if (AppFeedbackHelper.isAndroid10OrLater()) {
                 if (AppLiveData.getPosts().getValue() != null) {
-                    AccountsAdapter.this.refreshAccounts((ArrayList) AppLiveData.getPosts().getValue(), arrayList);
+                    AccountsAdapter.this.refreshAccounts((ArrayList) AppLiveData.getPosts().getValue(), accounts);
                 }
             } else if (AppLiveData.getFiles().getValue() != null) {
-                AccountsAdapter.this.refreshAccountsFromFiles((ArrayList) AppLiveData.getFiles().getValue(), arrayList);
+                AccountsAdapter.this.refreshAccountsFromFiles((ArrayList) AppLiveData.getFiles().getValue(), accounts);
             }
         }
     }
@@ -86,46 +86,46 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
         final ArrayList accounts;
         final ArrayList posts;
 
-        AccountsLoadRunnable(ArrayList arrayList, ArrayList arrayList2) {
-            this.accounts = arrayList;
-            this.posts = arrayList2;
+        AccountsLoadRunnable(ArrayList accounts, ArrayList posts) {
+            this.accounts = accounts;
+            this.posts = posts;
         }
 
         @Override // java.lang.Runnable
         public void run() {
             AccountDao accountDao = AppDatabase.getInstance(AccountsAdapter.this.activity.getApplicationContext()).accountDao();
-            ArrayList arrayList = this.accounts;
-            if (arrayList == null) {
-                arrayList = (ArrayList) accountDao.getVisibleAccounts();
+            ArrayList knownAccounts = this.accounts;
+            if (knownAccounts == null) {
+                knownAccounts = (ArrayList) accountDao.getVisibleAccounts();
             }
             // Usernames are the part of the saved name before the first '~'
-            HashSet hashSet = new HashSet();
+            HashSet namedAccounts = new HashSet();
             Iterator it = this.posts.iterator();
             while (it.hasNext()) {
                 MediaItem mediaItem = (MediaItem) it.next();
-                String str = mediaItem.title;
-                int indexOf = str.indexOf("~");
+                String title = mediaItem.title;
+                int indexOf = title.indexOf("~");
                 // This skips names without '~' (index -1) and names starting with '~' (index 0),
                 // which would give an empty username. "alice~123.jpg" gives "alice".
                 if (indexOf > 0) {
-                    Account account = new Account(str.substring(0, indexOf));
-                    hashSet.add(account);
+                    Account account = new Account(title.substring(0, indexOf));
+                    namedAccounts.add(account);
                 }
             }
             // Database accounts are added first. HashSet keeps the element already present when an
             // equal one is added, so a stored account wins over a bare one built from a name.
-            HashSet hashSet2 = new HashSet();
-            hashSet2.addAll(arrayList);
-            hashSet2.addAll(hashSet);
-            ArrayList arrayList2 = new ArrayList(hashSet2);
+            HashSet mergedSet = new HashSet();
+            mergedSet.addAll(knownAccounts);
+            mergedSet.addAll(namedAccounts);
+            ArrayList mergedList = new ArrayList(mergedSet);
             // A HashSet has no order, so the merged list is sorted before display.
-            MediaFileUtils.sortAccountsByUsername(arrayList2);
+            MediaFileUtils.sortAccountsByUsername(mergedList);
             // setAccounts notifies the RecyclerView, so the result is posted to the main thread.
-            new Handler(Looper.getMainLooper()).post(new AccountsApplyRunnable(this, arrayList2));
+            new Handler(Looper.getMainLooper()).post(new AccountsApplyRunnable(this, mergedList));
         }
 
-        public void applyAccounts(ArrayList arrayList) {
-            AccountsAdapter.this.setAccounts(arrayList);
+        public void applyAccounts(ArrayList accounts) {
+            AccountsAdapter.this.setAccounts(accounts);
         }
     }
 
@@ -219,8 +219,8 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
                 class AccountsRefreshRunnable implements Runnable {
                     final ArrayList accounts;
 
-                    AccountsRefreshRunnable(ArrayList arrayList) {
-                        this.accounts = arrayList;
+                    AccountsRefreshRunnable(ArrayList accounts) {
+                        this.accounts = accounts;
                     }
 
                     @Override // java.lang.Runnable
@@ -244,8 +244,8 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
         }
 
         @Override // androidx.lifecycle.Observer
-        public void onChanged(ArrayList<File> arrayList) {
-            AccountsAdapter.this.refreshAccountsFromFiles(arrayList, null);
+        public void onChanged(ArrayList<File> files) {
+            AccountsAdapter.this.refreshAccountsFromFiles(files, null);
         }
     }
 
@@ -257,24 +257,24 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
         final ArrayList accounts;
         final ArrayList files;
 
-        FileAccountsLoadRunnable(ArrayList arrayList, ArrayList arrayList2) {
-            this.accounts = arrayList;
-            this.files = arrayList2;
+        FileAccountsLoadRunnable(ArrayList accounts, ArrayList files) {
+            this.accounts = accounts;
+            this.files = files;
         }
 
-        public void applyAccounts(ArrayList arrayList) {
-            AccountsAdapter.this.setAccounts(arrayList);
+        public void applyAccounts(ArrayList accounts) {
+            AccountsAdapter.this.setAccounts(accounts);
         }
 
         @Override // java.lang.Runnable
         public void run() {
             AccountDao accountDao = AppDatabase.getInstance(AccountsAdapter.this.activity.getApplicationContext()).accountDao();
-            ArrayList arrayList = this.accounts;
-            if (arrayList == null) {
-                arrayList = (ArrayList) accountDao.getVisibleAccounts();
+            ArrayList knownAccounts = this.accounts;
+            if (knownAccounts == null) {
+                knownAccounts = (ArrayList) accountDao.getVisibleAccounts();
             }
             // Usernames are the part of the file name before the first '~'
-            HashSet hashSet = new HashSet();
+            HashSet namedAccounts = new HashSet();
             Iterator it = this.files.iterator();
             while (it.hasNext()) {
                 File file = (File) it.next();
@@ -282,15 +282,15 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
                 int indexOf = name.indexOf("~");
                 if (indexOf > 0) {
                     Account account = new Account(name.substring(0, indexOf));
-                    hashSet.add(account);
+                    namedAccounts.add(account);
                 }
             }
-            HashSet hashSet2 = new HashSet();
-            hashSet2.addAll(arrayList);
-            hashSet2.addAll(hashSet);
-            ArrayList arrayList2 = new ArrayList(hashSet2);
-            MediaFileUtils.sortAccountsByUsername(arrayList2);
-            new Handler(Looper.getMainLooper()).post(new FileAccountsApplyRunnable(this, arrayList2));
+            HashSet mergedSet = new HashSet();
+            mergedSet.addAll(knownAccounts);
+            mergedSet.addAll(namedAccounts);
+            ArrayList mergedList = new ArrayList(mergedSet);
+            MediaFileUtils.sortAccountsByUsername(mergedList);
+            new Handler(Looper.getMainLooper()).post(new FileAccountsApplyRunnable(this, mergedList));
         }
     }
 
@@ -299,8 +299,8 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
         }
 
         @Override // androidx.lifecycle.Observer
-        public void onChanged(ArrayList<MediaItem> arrayList) {
-            AccountsAdapter.this.refreshAccounts(arrayList, null);
+        public void onChanged(ArrayList<MediaItem> posts) {
+            AccountsAdapter.this.refreshAccounts(posts, null);
         }
     }
 
@@ -308,7 +308,7 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
      * Observers follow the activity's lifecycle. Only one of posts or files is observed, by the
      * same Android version check used elsewhere.
      */
-    public AccountsAdapter(FragmentActivity fragmentActivity, boolean z) {
+    public AccountsAdapter(FragmentActivity fragmentActivity, boolean isFirstFragment) {
         this.activity = fragmentActivity;
         AppLiveData.getSelectedAccount().observe(fragmentActivity, new AccountChangeObserver());
         AppLiveData.getAccounts().observe(fragmentActivity, new AccountsObserver());
@@ -323,12 +323,12 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
      * The runnable takes the accounts first and the media second, the reverse of this method's
      * parameters.
      */
-    public void refreshAccounts(ArrayList<MediaItem> arrayList, ArrayList<Account> arrayList2) {
-        AppDatabase.databaseExecutor.execute(new AccountsLoadRunnable(arrayList2, arrayList));
+    public void refreshAccounts(ArrayList<MediaItem> posts, ArrayList<Account> accounts) {
+        AppDatabase.databaseExecutor.execute(new AccountsLoadRunnable(accounts, posts));
     }
 
-    public void refreshAccountsFromFiles(ArrayList<File> arrayList, ArrayList<Account> arrayList2) {
-        AppDatabase.databaseExecutor.execute(new FileAccountsLoadRunnable(arrayList2, arrayList));
+    public void refreshAccountsFromFiles(ArrayList<File> files, ArrayList<Account> accounts) {
+        AppDatabase.databaseExecutor.execute(new FileAccountsLoadRunnable(accounts, files));
     }
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
@@ -361,9 +361,9 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
      * Copies into the adapter's own list, so later changes to the caller's list do not reach the
      * adapter.
      */
-    public void setAccounts(ArrayList<Account> arrayList) {
+    public void setAccounts(ArrayList<Account> accounts) {
         this.accounts.clear();
-        this.accounts.addAll(arrayList);
+        this.accounts.addAll(accounts);
         notifyDataSetChanged();
     }
 }
