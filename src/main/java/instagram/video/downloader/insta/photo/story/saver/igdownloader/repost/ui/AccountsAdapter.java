@@ -16,7 +16,6 @@ import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.AppDatabase;
@@ -57,10 +56,10 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
         public void onChanged(ArrayList<Account> accounts) {
             if (AppFeedbackHelper.isAndroid10OrLater()) {
                 if (AppLiveData.getPosts().getValue() != null) {
-                    AccountsAdapter.this.refreshAccounts((ArrayList) AppLiveData.getPosts().getValue(), accounts);
+                    AccountsAdapter.this.refreshAccounts(AppLiveData.getPosts().getValue(), accounts);
                 }
             } else if (AppLiveData.getFiles().getValue() != null) {
-                AccountsAdapter.this.refreshAccountsFromFiles((ArrayList) AppLiveData.getFiles().getValue(), accounts);
+                AccountsAdapter.this.refreshAccountsFromFiles(AppLiveData.getFiles().getValue(), accounts);
             }
         }
     }
@@ -108,8 +107,7 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
                 // This skips names without '~' (index -1) and names starting with '~' (index 0),
                 // which would give an empty username. "alice~123.jpg" gives "alice".
                 if (indexOf > 0) {
-                    Account account = new Account(title.substring(0, indexOf));
-                    namedAccounts.add(account);
+                    namedAccounts.add(new Account(title.substring(0, indexOf)));
                 }
             }
             // Database accounts are added first. HashSet keeps the element already present when an
@@ -144,11 +142,11 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
         AccountViewHolder(View view) {
             super(view);
             this.root = view;
-            this.imageView = (ImageView) view.findViewById(R.id.ivProfilePic);
+            this.imageView = view.findViewById(R.id.ivProfilePic);
             this.colorBackground = view.findViewById(R.id.vColorBg);
-            this.container = (FrameLayout) view.findViewById(R.id.flProfilePic);
-            this.tvUsername = (TextView) view.findViewById(R.id.tvUsername);
-            this.like = (ImageView) view.findViewById(R.id.ivFavorite);
+            this.container = view.findViewById(R.id.flProfilePic);
+            this.tvUsername = view.findViewById(R.id.tvUsername);
+            this.like = view.findViewById(R.id.ivFavorite);
             this.root.setOnClickListener(new AccountOpenListener());
             this.like.setOnClickListener(new FavoriteClickListener());
         }
@@ -178,13 +176,13 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
             public void onClick(View view) {
                 if (AccountViewHolder.this.like.isSelected()) {
                     AccountViewHolder.this.like.setSelected(false);
-                    Toast.makeText(AccountsAdapter.this.activity, AccountsAdapter.this.activity.getString(R.string.message_account_removed, new Object[]{AccountViewHolder.this.account.username}), 1).show();
+                    Toast.makeText(AccountsAdapter.this.activity, AccountsAdapter.this.activity.getString(R.string.message_account_removed, AccountViewHolder.this.account.username), 1).show();
                     AccountViewHolder.this.avatarFile.delete();
                     AppDatabase.databaseExecutor.execute(new RemoveAccountRunnable());
                     return;
                 }
                 AccountViewHolder.this.like.setSelected(true);
-                Toast.makeText(AccountsAdapter.this.activity, AccountsAdapter.this.activity.getString(R.string.message_account_added, new Object[]{AccountViewHolder.this.account.username}), 1).show();
+                Toast.makeText(AccountsAdapter.this.activity, AccountsAdapter.this.activity.getString(R.string.message_account_added, AccountViewHolder.this.account.username), 1).show();
                 AccountUpdater.upsertAccount(AccountsAdapter.this.activity, AccountViewHolder.this.account.username, true, true);
                 AccountViewHolder.this.account.visible = true;
             }
@@ -200,7 +198,6 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
                 public void run() {
                     if (AccountsAdapter.this.activity != null) {
                         AccountDao accountDao = AppDatabase.getInstance(AccountsAdapter.this.activity.getApplicationContext()).accountDao();
-                        Account account = this.account;
                         // Accounts with exists equal to 2 are deleted. All others are kept but
                         // hidden, with order reset to 0.
                         if (account.exists == 2) {
@@ -281,8 +278,7 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
                 String name = file.getName();
                 int indexOf = name.indexOf("~");
                 if (indexOf > 0) {
-                    Account account = new Account(name.substring(0, indexOf));
-                    namedAccounts.add(account);
+                    namedAccounts.add(new Account(name.substring(0, indexOf)));
                 }
             }
             HashSet mergedSet = new HashSet();
@@ -345,7 +341,7 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
         // file the default account icon is shown.
         accountViewHolder.avatarFile = new File(MediaFileUtils.getProfilePicsDir(this.activity), account.username);
         if (accountViewHolder.avatarFile.exists()) {
-            ((RequestBuilder) ((RequestBuilder) Glide.with(this.activity).load(accountViewHolder.avatarFile).transform(new RoundedCorners(this.activity.getResources().getDimensionPixelSize(R.dimen.profile_pic_corner_radius)))).dontAnimate()).into(accountViewHolder.imageView);
+            Glide.with(this.activity).load(accountViewHolder.avatarFile).transform(new RoundedCorners(this.activity.getResources().getDimensionPixelSize(R.dimen.profile_pic_corner_radius))).dontAnimate().into(accountViewHolder.imageView);
         } else {
             accountViewHolder.imageView.setImageResource(R.drawable.ic_account);
         }
