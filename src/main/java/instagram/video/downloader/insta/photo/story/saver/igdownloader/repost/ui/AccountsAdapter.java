@@ -176,13 +176,13 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
             public void onClick(View view) {
                 if (AccountViewHolder.this.like.isSelected()) {
                     AccountViewHolder.this.like.setSelected(false);
-                    Toast.makeText(AccountsAdapter.this.activity, AccountsAdapter.this.activity.getString(R.string.message_account_removed, AccountViewHolder.this.account.username), 1).show();
+                    Toast.makeText(AccountsAdapter.this.activity, AccountsAdapter.this.activity.getString(R.string.message_account_removed, AccountViewHolder.this.account.username), Toast.LENGTH_LONG).show();
                     AccountViewHolder.this.avatarFile.delete();
                     AppDatabase.databaseExecutor.execute(new RemoveAccountRunnable());
                     return;
                 }
                 AccountViewHolder.this.like.setSelected(true);
-                Toast.makeText(AccountsAdapter.this.activity, AccountsAdapter.this.activity.getString(R.string.message_account_added, AccountViewHolder.this.account.username), 1).show();
+                Toast.makeText(AccountsAdapter.this.activity, AccountsAdapter.this.activity.getString(R.string.message_account_added, AccountViewHolder.this.account.username), Toast.LENGTH_LONG).show();
                 AccountUpdater.upsertAccount(AccountsAdapter.this.activity, AccountViewHolder.this.account.username, true, true);
                 AccountViewHolder.this.account.visible = true;
             }
