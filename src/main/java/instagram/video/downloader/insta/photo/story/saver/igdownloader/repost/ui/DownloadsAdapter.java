@@ -83,23 +83,23 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Here i is the fileListType. 0 gives the small or default layout depending on the source, 3
+     * fileListType 0 gives the small or default layout depending on the source, 3
      * posts, 4 or 7 stories with rounded corners, 5 reels, 6 IGTV with rounded corners, and any
      * other value the default layout.
      */
-    public DownloadsAdapter(Fragment fragment, String str, ArrayList<File> arrayList, ArrayList<MediaItem> arrayList2, int i, Account account) {
+    public DownloadsAdapter(Fragment fragment, String source, ArrayList<File> files, ArrayList<MediaItem> mediaItems, int fileListType, Account account) {
         this.fragment = fragment;
         this.activity = fragment.getActivity();
-        this.source = str;
-        if (i != 0) {
-            if (i != 4 && i != 7) {
-                if (i == 3) {
+        this.source = source;
+        if (fileListType != 0) {
+            if (fileListType != 4 && fileListType != 7) {
+                if (fileListType == 3) {
                     this.viewType = this.viewTypePosts;
                     this.requestOptions = new RequestOptions().transform(new CenterCrop());
-                } else if (i == 5) {
+                } else if (fileListType == 5) {
                     this.viewType = this.viewTypeReels;
                     this.requestOptions = new RequestOptions().transform(new CenterCrop());
-                } else if (i == 6) {
+                } else if (fileListType == 6) {
                     this.viewType = this.viewTypeIgtv;
                     this.requestOptions = new RequestOptions().transform(new CenterCrop(), new RoundedCorners(this.activity.getResources().getDimensionPixelSize(R.dimen.view_type_igtv_radius)));
                 } else {
@@ -112,8 +112,8 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
             }
         } else {
             // With list type 0, only the home source gets the default layout; every other source
-            // gets the small one. str must not be null here.
-            if (!str.equals(this.activity.getString(R.string.source_home))) {
+            // gets the small one. source must not be null here.
+            if (!source.equals(this.activity.getString(R.string.source_home))) {
                 this.viewType = this.viewTypeSmall;
             } else {
                 this.viewType = this.viewTypeDefault;
@@ -123,11 +123,11 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
         // Only the list for the running Android version is kept. The other keeps its empty initial
         // list, which is never read.
         if (AppFeedbackHelper.isAndroid10OrLater()) {
-            this.mediaItems = arrayList2;
+            this.mediaItems = mediaItems;
         } else {
-            this.files = arrayList;
+            this.files = files;
         }
-        this.fileListType = i;
+        this.fileListType = fileListType;
         this.account = account;
         // One listener serves every row; it finds each row's error layout through the load target.
         this.requestListener = new ErrorLayoutListener();
@@ -209,16 +209,16 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
      * Replaces the list reference without notifying; the caller must refresh the adapter. Only
      * read on versions below Android 10.
      */
-    public void setFiles(ArrayList<File> arrayList) {
-        this.files = arrayList;
+    public void setFiles(ArrayList<File> files) {
+        this.files = files;
     }
 
     /**
      * Replaces the list reference without notifying; the caller must refresh the adapter. Only
      * read on Android 10 or later.
      */
-    public void setMediaItems(ArrayList<MediaItem> arrayList) {
-        this.mediaItems = arrayList;
+    public void setMediaItems(ArrayList<MediaItem> mediaItems) {
+        this.mediaItems = mediaItems;
     }
 
     /**
@@ -226,7 +226,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
      */
     class ErrorLayoutListener implements RequestListener<Drawable> {
         @Override // com.bumptech.glide.request.RequestListener
-        public boolean onResourceReady(Drawable drawable, Object obj, Target<Drawable> target, DataSource dataSource, boolean z) {
+        public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
             return false;
         }
 
@@ -234,7 +234,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
         }
 
         @Override // com.bumptech.glide.request.RequestListener
-        public boolean onLoadFailed(GlideException glideException, Object obj, Target<Drawable> target, boolean z) {
+        public boolean onLoadFailed(GlideException glideException, Object model, Target<Drawable> target, boolean isFirstResource) {
             // Shows the error layout, the third child of the image's parent
             try {
                 ((FrameLayout) ((FrameLayout) ((DrawableImageViewTarget) target).getView().getParent()).getChildAt(2)).setVisibility(0);
@@ -286,8 +286,8 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
     }
 
     private void bindItem(RecyclerView.ViewHolder viewHolder, int i) {
-        Uri fromFile;
-        String str;
+        Uri uri;
+        String mimeType;
         int i2 = i % 10;
         DownloadViewHolder holder = (DownloadViewHolder) viewHolder;
         holder.imageView.getLayoutParams();
@@ -295,28 +295,28 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
             ArrayList<MediaItem> items = this.mediaItems;
             mapPosition(i);
             MediaItem mediaItem = items.get(i);
-            fromFile = mediaItem.uri;
+            uri = mediaItem.uri;
             String title = mediaItem.title;
-            str = mediaItem.owner;
+            mimeType = mediaItem.owner;
         } else {
             ArrayList<File> fileList = this.files;
             mapPosition(i);
             File file = fileList.get(i);
-            fromFile = Uri.fromFile(file);
-            str = MediaFileUtils.getMimeType(file.getName());
+            uri = Uri.fromFile(file);
+            mimeType = MediaFileUtils.getMimeType(file.getName());
         }
         // Holders are recycled, so an error layout shown for an earlier item must be hidden before
         // loading the new one.
         holder.errorLayout.setVisibility(8);
         // Any MIME type beginning with "v" counts as video, for example "video/mp4".
-        if (str.startsWith("v")) {
+        if (mimeType.startsWith("v")) {
             holder.videoOverlay.setVisibility(0);
             if (AppFeedbackHelper.isAndroid10OrLater()) {
                 holder.tvDuration.setText(TimeUtils2.formatDuration(Long.valueOf(this.mediaItems.get(i).duration)));
             } else {
                 // Below Android 10 the duration is read from the file itself each time the row is
                 // bound.
-                holder.tvDuration.setText(TimeUtils2.formatDuration(Long.valueOf(VideoThumbnailHelper.getVideoDuration(fromFile, this.activity))));
+                holder.tvDuration.setText(TimeUtils2.formatDuration(Long.valueOf(VideoThumbnailHelper.getVideoDuration(uri, this.activity))));
             }
         } else {
             // Hidden so a recycled row from a video does not mark a photo as video.
@@ -324,7 +324,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
         }
         // dontAnimate makes the image appear without a fade, which matters when a recycled row
         // switches items.
-        RequestBuilder<Drawable> builder = (RequestBuilder<Drawable>) Glide.with(this.activity).load(fromFile).apply(this.requestOptions).dontAnimate();
+        RequestBuilder<Drawable> builder = (RequestBuilder<Drawable>) Glide.with(this.activity).load(uri).apply(this.requestOptions).dontAnimate();
         builder.listener(this.requestListener);
         builder.into(holder.imageView);
     }
