@@ -288,20 +288,15 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
     private void bindItem(RecyclerView.ViewHolder viewHolder, int i) {
         Uri uri;
         String mimeType;
-        int i2 = i % 10;
         DownloadViewHolder holder = (DownloadViewHolder) viewHolder;
-        holder.imageView.getLayoutParams();
         if (AppFeedbackHelper.isAndroid10OrLater()) {
-            ArrayList<MediaItem> items = this.mediaItems;
             mapPosition(i);
-            MediaItem mediaItem = items.get(i);
+            MediaItem mediaItem = this.mediaItems.get(i);
             uri = mediaItem.uri;
-            String title = mediaItem.title;
             mimeType = mediaItem.owner;
         } else {
-            ArrayList<File> fileList = this.files;
             mapPosition(i);
-            File file = fileList.get(i);
+            File file = this.files.get(i);
             uri = Uri.fromFile(file);
             mimeType = MediaFileUtils.getMimeType(file.getName());
         }
