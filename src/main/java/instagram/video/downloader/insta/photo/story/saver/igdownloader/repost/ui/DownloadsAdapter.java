@@ -191,11 +191,11 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
             // Clipping to the outline lets a rounded row background also round the image inside
             // it.
             view.setClipToOutline(true);
-            this.imageView = (ImageView) view.findViewById(R.id.ivImage);
+            this.imageView = view.findViewById(R.id.ivImage);
             this.videoOverlay = view.findViewById(R.id.videoDecoratedLayer);
-            this.tvDuration = (TextView) view.findViewById(R.id.tvDuration);
+            this.tvDuration = view.findViewById(R.id.tvDuration);
             // Hidden on every bind and shown only by ErrorLayoutListener when a load fails.
-            this.errorLayout = (FrameLayout) view.findViewById(R.id.errorLayout);
+            this.errorLayout = view.findViewById(R.id.errorLayout);
             this.root.setOnClickListener(new ItemClickListener());
             this.root.setOnLongClickListener(new ItemLongClickListener());
         }
@@ -307,11 +307,11 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
         if (mimeType.startsWith("v")) {
             holder.videoOverlay.setVisibility(0);
             if (AppFeedbackHelper.isAndroid10OrLater()) {
-                holder.tvDuration.setText(TimeUtils2.formatDuration(Long.valueOf(this.mediaItems.get(i).duration)));
+                holder.tvDuration.setText(TimeUtils2.formatDuration(this.mediaItems.get(i).duration));
             } else {
                 // Below Android 10 the duration is read from the file itself each time the row is
                 // bound.
-                holder.tvDuration.setText(TimeUtils2.formatDuration(Long.valueOf(VideoThumbnailHelper.getVideoDuration(uri, this.activity))));
+                holder.tvDuration.setText(TimeUtils2.formatDuration(VideoThumbnailHelper.getVideoDuration(uri, this.activity)));
             }
         } else {
             // Hidden so a recycled row from a video does not mark a photo as video.
@@ -319,7 +319,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
         }
         // dontAnimate makes the image appear without a fade, which matters when a recycled row
         // switches items.
-        RequestBuilder<Drawable> builder = (RequestBuilder<Drawable>) Glide.with(this.activity).load(uri).apply(this.requestOptions).dontAnimate();
+        RequestBuilder<Drawable> builder = Glide.with(this.activity).load(uri).apply(this.requestOptions).dontAnimate();
         builder.listener(this.requestListener);
         builder.into(holder.imageView);
     }
