@@ -237,7 +237,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
         public boolean onLoadFailed(GlideException glideException, Object model, Target<Drawable> target, boolean isFirstResource) {
             // Shows the error layout, the third child of the image's parent
             try {
-                ((FrameLayout) ((FrameLayout) ((DrawableImageViewTarget) target).getView().getParent()).getChildAt(2)).setVisibility(0);
+                ((FrameLayout) ((FrameLayout) ((DrawableImageViewTarget) target).getView().getParent()).getChildAt(2)).setVisibility(View.VISIBLE);
             } catch (Exception unused) {
             }
             // This needs a DrawableImageViewTarget whose image sits in a FrameLayout with the
@@ -302,10 +302,10 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
         }
         // Holders are recycled, so an error layout shown for an earlier item must be hidden before
         // loading the new one.
-        holder.errorLayout.setVisibility(8);
+        holder.errorLayout.setVisibility(View.GONE);
         // Any MIME type beginning with "v" counts as video, for example "video/mp4".
         if (mimeType.startsWith("v")) {
-            holder.videoOverlay.setVisibility(0);
+            holder.videoOverlay.setVisibility(View.VISIBLE);
             if (AppFeedbackHelper.isAndroid10OrLater()) {
                 holder.tvDuration.setText(TimeUtils2.formatDuration(this.mediaItems.get(i).duration));
             } else {
@@ -315,7 +315,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
             }
         } else {
             // Hidden so a recycled row from a video does not mark a photo as video.
-            holder.videoOverlay.setVisibility(8);
+            holder.videoOverlay.setVisibility(View.GONE);
         }
         // dontAnimate makes the image appear without a fade, which matters when a recycled row
         // switches items.
