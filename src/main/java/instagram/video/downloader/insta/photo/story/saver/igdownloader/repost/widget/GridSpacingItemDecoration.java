@@ -15,7 +15,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
     private int spacing;
 
     public GridSpacingItemDecoration(int spacing) {
-        // Rounds spacing up to a multiple of 3 so that a/3 and a*2/3 divide exactly. For example,
+        // Rounds spacing up to a multiple of 3 so that its thirds divide exactly. For example,
         // 10 becomes 12, giving left/right of 0/8, 4/4 and 8/0, which is 8 per column.
         if (spacing % 3 == 1) {
             this.spacing = spacing + 2;
@@ -33,23 +33,22 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
         int group = ((GridLayoutManager) parent.getLayoutManager()).getSpanSizeLookup().getSpanGroupIndex(position, spanCount);
         // This column calculation assumes every item spans a single column.
         int column = position % spanCount; // item column
-        int a = spacing;
 
         if (group == 0)
             outRect.top = 0;
         else
-            outRect.top = spacing - 0;
+            outRect.top = spacing;
 
         // Other span counts get no horizontal offsets.
         if (spanCount == 3) {
             if (column == 0) { // first column
                 outRect.left = 0;
-                outRect.right = a * 2 / 3;
+                outRect.right = spacing * 2 / 3;
             } else if (column == 1) { // middle column
-                outRect.left = a / 3;
-                outRect.right = a / 3;
+                outRect.left = spacing / 3;
+                outRect.right = spacing / 3;
             } else if (column == 2) { // last column
-                outRect.left = a * 2 / 3;
+                outRect.left = spacing * 2 / 3;
                 outRect.right = 0;
             }
         }
