@@ -19,7 +19,7 @@ public class BaseApplication extends Application {
     public ArrayList<MediaItem> playerMediaItems = new ArrayList<>();
     public ArrayList<File> playerFiles = new ArrayList<>();
     /** MediaStore URI whose delete waits for the user's permission (before API 30), or null. */
-    public Uri sqliteOpenHelperFactory07;
+    public Uri pendingDeleteUri;
     /** Banner loaded by {@link #loadBannerAd(AdSize)} and shown by {@link #attachBannerAd(ViewGroup)}. */
     private AdView bannerAdView;
 

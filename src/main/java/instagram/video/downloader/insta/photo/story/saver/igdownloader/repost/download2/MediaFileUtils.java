@@ -148,7 +148,7 @@ public class MediaFileUtils {
         BaseApplication app = (BaseApplication) host.getApplication();
         // Cleared before any delete attempt so a later retryPendingDelete cannot act on a URI left
         // over from an earlier request; only the pre-API-30 recoverable branch sets it again.
-        app.sqliteOpenHelperFactory07 = null;
+        app.pendingDeleteUri = null;
         ContentResolver resolver = host.getContentResolver();
 
         try {
@@ -191,7 +191,7 @@ public class MediaFileUtils {
                 RecoverableSecurityException rse = (RecoverableSecurityException) exception;
                 try {
                     // Store the URI so it can be retried after the user grants permission
-                    ((BaseApplication) host.getApplication()).sqliteOpenHelperFactory07 = mediaUri;
+                    ((BaseApplication) host.getApplication()).pendingDeleteUri = mediaUri;
                     PendingIntent pendingIntent = rse.getUserAction().getActionIntent();
                     host.startIntentSenderForResult(pendingIntent.getIntentSender(), 2002, null, 0, 0, 0, null);
                 } catch (Exception sendException) {
@@ -358,7 +358,7 @@ public class MediaFileUtils {
      */
     public static boolean retryPendingDelete(Activity host) {
         BaseApplication app = (BaseApplication) host.getApplication();
-        Uri pendingUri = app.sqliteOpenHelperFactory07;
+        Uri pendingUri = app.pendingDeleteUri;
 
         // With no stored URI there is nothing to retry; the method returns false without any
         // toast.
