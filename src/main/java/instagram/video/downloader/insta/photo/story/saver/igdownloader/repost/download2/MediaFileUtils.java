@@ -191,7 +191,7 @@ public class MediaFileUtils {
                 RecoverableSecurityException rse = (RecoverableSecurityException) exception;
                 try {
                     // Store the URI so it can be retried after the user grants permission
-                    ((BaseApplication) host.getApplication()).pendingDeleteUri = mediaUri;
+                    app.pendingDeleteUri = mediaUri;
                     PendingIntent pendingIntent = rse.getUserAction().getActionIntent();
                     host.startIntentSenderForResult(pendingIntent.getIntentSender(), 2002, null, 0, 0, 0, null);
                 } catch (Exception sendException) {
