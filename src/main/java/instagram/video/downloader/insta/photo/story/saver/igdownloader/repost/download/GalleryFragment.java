@@ -46,7 +46,7 @@ import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.R;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.modal.entity.MediaItem;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.AppPreferencesManager;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.MediaFileUtils;
-import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.TimeUtils2;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.DateTimeUtils;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.AppFeedbackHelper;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.VideoThumbnailHelper;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.PermissionHelper;
@@ -1060,10 +1060,10 @@ public class GalleryFragment
                 // File entries carry no duration. Below Android 10 it is read from the file on
                 // every bind.
                 if (AppFeedbackHelper.isAndroid10OrLater()) {
-                    holder.durationText.setText(TimeUtils2.formatDuration(mediaItems.get(position).duration));
+                    holder.durationText.setText(DateTimeUtils.formatDuration(mediaItems.get(position).duration));
                 } else {
                     // Lấy duration từ file
-                    holder.durationText.setText(TimeUtils2.formatDuration(VideoThumbnailHelper.getVideoDuration(mediaUri, getActivity())));
+                    holder.durationText.setText(DateTimeUtils.formatDuration(VideoThumbnailHelper.getVideoDuration(mediaUri, getActivity())));
                 }
             } else {
                 holder.decoratedLayer.setVisibility(View.GONE);
@@ -1109,7 +1109,7 @@ public class GalleryFragment
             // Set file name and date modified
             holder.fileNameText.setText(imageFileName);
             // Both branches supply seconds, so formatDate always receives the same unit.
-            holder.dateText.setText(TimeUtils2.formatDate(imageCreationDate));
+            holder.dateText.setText(DateTimeUtils.formatDate(imageCreationDate));
         }
         public void setFileItems(List<File> fileItems) {
             this.fileItems = fileItems;

@@ -1647,8 +1647,8 @@ public class PostDownloader {
                 errorReport.put(context.getString(R.string.field_name_locale), Locale.getDefault().toString());
                 errorReport.put(context.getString(R.string.event_key_complete_count), AppPreferencesManager.getDownloadCompleteCount(context));
                 errorReport.put(context.getString(R.string.event_key_failed_count), AppPreferencesManager.getDownloadFailedCount(context));
-                errorReport.put(context.getString(R.string.field_name_time), TimeUtils2.getCurrentTimeString());
-                errorReport.put(context.getString(R.string.event_key_first_open), TimeUtils2.formatTimestamp(AppPreferencesManager.getFirstOpen(context)));
+                errorReport.put(context.getString(R.string.field_name_time), DateTimeUtils.getCurrentTimeString());
+                errorReport.put(context.getString(R.string.event_key_first_open), DateTimeUtils.formatTimestamp(AppPreferencesManager.getFirstOpen(context)));
                 errorReport.put(context.getString(R.string.field_name_version), "214 (1.0.6)");
                 errorReport.put(context.getString(R.string.field_name_url), targetId);
                 errorReport.put(context.getString(R.string.field_name_status_code), response.code());

@@ -30,7 +30,7 @@ import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.R;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.modal.entity.Account;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.modal.entity.MediaItem;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.MediaFileUtils;
-import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.TimeUtils2;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.DateTimeUtils;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.AppFeedbackHelper;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.VideoThumbnailHelper;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.MediaPlayerActivity;
@@ -312,11 +312,11 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
         if (str.startsWith("v")) {
             holder.videoOverlay.setVisibility(0);
             if (AppFeedbackHelper.isAndroid10OrLater()) {
-                holder.tvDuration.setText(TimeUtils2.formatDuration(Long.valueOf(this.mediaItems.get(i).duration)));
+                holder.tvDuration.setText(DateTimeUtils.formatDuration(Long.valueOf(this.mediaItems.get(i).duration)));
             } else {
                 // Below Android 10 the duration is read from the file itself each time the row is
                 // bound.
-                holder.tvDuration.setText(TimeUtils2.formatDuration(Long.valueOf(VideoThumbnailHelper.getVideoDuration(fromFile, this.activity))));
+                holder.tvDuration.setText(DateTimeUtils.formatDuration(Long.valueOf(VideoThumbnailHelper.getVideoDuration(fromFile, this.activity))));
             }
         } else {
             // Hidden so a recycled row from a video does not mark a photo as video.

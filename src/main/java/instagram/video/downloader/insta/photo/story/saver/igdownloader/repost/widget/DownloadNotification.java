@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.R;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.NotificationHelper;
-import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.TimeUtils2;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.DateTimeUtils;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.service.NotificationService;
 
 import java.io.File;
@@ -44,7 +44,7 @@ public class DownloadNotification {
         // sort key orders them by start.
         builder.setGroupSummary(true);
         builder.setColor(ContextCompat.getColor(context, R.color.colorAccent));
-        builder.setSortKey(String.valueOf(TimeUtils2.getCurrentTime()));
+        builder.setSortKey(String.valueOf(DateTimeUtils.getCurrentTime()));
 
         // Channels exist only from Android O. Re-creating an existing channel id on every
         // construction does not override settings the user has changed.

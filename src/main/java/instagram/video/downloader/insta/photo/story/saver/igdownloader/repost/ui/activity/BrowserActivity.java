@@ -69,7 +69,7 @@ import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.do
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.UpgradeClickListener;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.NetworkUtils;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.ShareIntents;
-import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.TimeUtils2;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.DateTimeUtils;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.AppFeedbackHelper;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.PermissionHelper;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.PurchaseChecker;
@@ -917,7 +917,7 @@ public class BrowserActivity extends BaseActivity {
                     // Determine the file name
                     String fn = URLUtil.guessFileName(url, null, mimeType);
                     String extension = fn.substring(fn.lastIndexOf(".") + 1, fn.length());
-                    fn = TimeUtils2.currentTimestamp() + "." + extension;
+                    fn = DateTimeUtils.currentTimestamp() + "." + extension;
 
                     String newFileName = null;
                     String pageUrl = getActiveWebView().getUrl();

@@ -57,7 +57,7 @@ import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.do
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.AnalyticsHelper;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.AppPreferencesManager;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.PurchaseChecker;
-import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.TimeUtils2;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.DateTimeUtils;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.widget.DelayedProgressBar;
 
 import java.text.NumberFormat;
@@ -247,9 +247,9 @@ public class UpgradeActivity extends BaseActivity {
                 doc.put(getString(R.string.field_name_price), skuDetails.getPrice());
                 doc.put(getString(R.string.event_key_complete_count), AppPreferencesManager.getDownloadCompleteCount(this));
                 doc.put(getString(R.string.event_key_failed_count), AppPreferencesManager.getDownloadFailedCount(this));
-                doc.put(context.getString(R.string.field_name_time), TimeUtils2.getCurrentTimeString());
+                doc.put(context.getString(R.string.field_name_time), DateTimeUtils.getCurrentTimeString());
                 long firstOpenTime = AppPreferencesManager.getFirstOpen(this);
-                doc.put(getString(R.string.event_key_first_open), TimeUtils2.formatTimestamp(firstOpenTime));
+                doc.put(getString(R.string.event_key_first_open), DateTimeUtils.formatTimestamp(firstOpenTime));
                 doc.put(getString(R.string.field_name_version), "3 (3)");
                 if (purchase != null) {
                     doc.put(getString(R.string.field_name_json), purchase.getOriginalJson());
@@ -1223,7 +1223,7 @@ public class UpgradeActivity extends BaseActivity {
                 try {
                     HashMap<String, Object> doc = new HashMap<>();
                     doc.put(getString(R.string.field_name_content), email);
-                    doc.put(getString(R.string.field_name_time), TimeUtils2.getCurrentTimeString());
+                    doc.put(getString(R.string.field_name_time), DateTimeUtils.getCurrentTimeString());
                     FirebaseFirestore firestore = FirebaseFirestore.getInstance();
                     FirebaseAuth auth = FirebaseAuth.getInstance();
                     FirebaseAnalytics.getInstance(UpgradeActivity.this);

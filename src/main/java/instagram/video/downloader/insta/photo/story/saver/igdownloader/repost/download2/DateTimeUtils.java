@@ -5,7 +5,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-public class TimeUtils2 {
+public class DateTimeUtils {
 
     public static long getCurrentTime() {
         return System.currentTimeMillis();
