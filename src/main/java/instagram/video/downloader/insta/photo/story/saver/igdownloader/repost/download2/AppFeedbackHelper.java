@@ -119,7 +119,7 @@ public class AppFeedbackHelper {
     public static void savePrivateLink(String url, Context context) {
         Map<String, Object> instagramLink = new HashMap<>();
         instagramLink.put(context.getString(R.string.field_name_url), url);
-        instagramLink.put(context.getString(R.string.field_name_time), DateTimeUtils.getCurrentTimestamp());
+        instagramLink.put(context.getString(R.string.field_name_time), DateTimeUtils.getCurrentTimeString());
         FirebaseFirestore firebaseFirestore = FirebaseFirestore.getInstance();
         firebaseFirestore.collection(context.getString(R.string.collection_name_private_link))
                 .add(instagramLink)
@@ -420,7 +420,7 @@ public class AppFeedbackHelper {
             Map<String, Object> feedback = new HashMap<>();
             feedback.put(context.getString(R.string.field_name_content), inputString);
             feedback.put(context.getString(R.string.field_name_device), getDeviceInfo(context));
-            feedback.put(context.getString(R.string.field_name_time), DateTimeUtils.getCurrentTimestamp());
+            feedback.put(context.getString(R.string.field_name_time), DateTimeUtils.getCurrentTimeString());
 
             FirebaseFirestore firebaseFirestore = FirebaseFirestore.getInstance();
             FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();

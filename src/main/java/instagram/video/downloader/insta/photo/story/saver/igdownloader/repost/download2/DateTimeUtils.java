@@ -11,27 +11,6 @@ public class DateTimeUtils {
         return System.currentTimeMillis();
     }
 
-    /**
-     * Notification sort key: the current time, so notifications order by when they were posted.
-     */
-    public static long getSortKey() {
-        return getCurrentTime();
-    }
-
-    /**
-     * Used as a file name when a browser download has no name of its own.
-     */
-    public static long currentTimestamp() {
-        return getCurrentTime();
-    }
-
-    /**
-     * The value of the Firestore "time" field, in the same form as getCurrentTimeString.
-     */
-    public static String getCurrentTimestamp() {
-        return getCurrentTimeString();
-    }
-
     public static String getCurrentTimeString() {
         return formatTimestamp(getCurrentTime());
     }

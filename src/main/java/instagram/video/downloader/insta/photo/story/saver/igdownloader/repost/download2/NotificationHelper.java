@@ -94,7 +94,7 @@ public class NotificationHelper {
         mBuilder.setOngoing(false);
         // The retry notification stays after being tapped.
         mBuilder.setAutoCancel(false);
-        mBuilder.setSortKey(String.valueOf(DateTimeUtils.getSortKey()));
+        mBuilder.setSortKey(String.valueOf(DateTimeUtils.getCurrentTime()));
 
         if (message != null)
             mBuilder.setContentText(message);
@@ -182,7 +182,7 @@ public class NotificationHelper {
         mBuilder.setGroupSummary(true);
         mBuilder.setOngoing(false);
         mBuilder.setAutoCancel(true);
-        mBuilder.setSortKey(String.valueOf(DateTimeUtils.getSortKey()));
+        mBuilder.setSortKey(String.valueOf(DateTimeUtils.getCurrentTime()));
 
 
         setLargeIcon(c, mBuilder, mimetype, uri);
@@ -310,7 +310,7 @@ public class NotificationHelper {
         mBuilder.setGroupSummary(true);
         mBuilder.setOngoing(false);
         mBuilder.setAutoCancel(true);
-        mBuilder.setSortKey(String.valueOf(DateTimeUtils.getSortKey()));
+        mBuilder.setSortKey(String.valueOf(DateTimeUtils.getCurrentTime()));
 
 
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {

@@ -917,7 +917,7 @@ public class BrowserActivity extends BaseActivity {
                     // Determine the file name
                     String fn = URLUtil.guessFileName(url, null, mimeType);
                     String extension = fn.substring(fn.lastIndexOf(".") + 1, fn.length());
-                    fn = DateTimeUtils.currentTimestamp() + "." + extension;
+                    fn = DateTimeUtils.getCurrentTime() + "." + extension;
 
                     String newFileName = null;
                     String pageUrl = getActiveWebView().getUrl();
