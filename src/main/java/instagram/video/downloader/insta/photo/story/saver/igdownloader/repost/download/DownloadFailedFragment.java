@@ -170,7 +170,7 @@ public class DownloadFailedFragment extends Fragment {
                 // available at this point.
                 new PostDownloader(activity.url, activity,
                         getActivity().getString(R.string.download_source_retry_button_main),
-                        true).start2();
+                        true).start();
                 activity.finish();
 
             }

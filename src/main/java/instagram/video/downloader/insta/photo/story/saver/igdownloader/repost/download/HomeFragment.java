@@ -178,7 +178,7 @@ public class HomeFragment extends Fragment {
                                     1009);
                         } else {
                             if (sourceUrl != null) {
-                                new PostDownloader(sourceUrl, getActivity(), getString(R.string.download_source_copy_auto_download), true).start2();
+                                new PostDownloader(sourceUrl, getActivity(), getString(R.string.download_source_copy_auto_download), true).start();
                                 // Setting the count to the limit keeps this link from being
                                 // offered or auto-downloaded again.
                                 AppPreferencesManager.setSnackbarCount(context, maxSnackBarCount);
@@ -443,7 +443,7 @@ public class HomeFragment extends Fragment {
                     // Downloads whatever sourceUrl holds when the result arrives, which is the
                     // value last set by a download click, a demo post click or a clipboard check.
                     if (sourceUrl != null) {
-                        new PostDownloader(sourceUrl, getActivity(), getString(R.string.download_source_main_button), true).start2();
+                        new PostDownloader(sourceUrl, getActivity(), getString(R.string.download_source_main_button), true).start();
                     }
                 } else {
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
@@ -462,7 +462,7 @@ public class HomeFragment extends Fragment {
                         MediaFileUtils.handleRefresh(getActivity(), true);
                     }
                     if (sourceUrl != null) {
-                        new PostDownloader(sourceUrl, getActivity(), getString(R.string.download_source_snack_bar_button), true).start2();
+                        new PostDownloader(sourceUrl, getActivity(), getString(R.string.download_source_snack_bar_button), true).start();
                     }
                 } else {
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
@@ -481,7 +481,7 @@ public class HomeFragment extends Fragment {
                         MediaFileUtils.handleRefresh(getActivity(), true);
                     }
                     if (sourceUrl != null) {
-                        new PostDownloader(sourceUrl, getActivity(), getString(R.string.download_source_copy_auto_download), true).start2();
+                        new PostDownloader(sourceUrl, getActivity(), getString(R.string.download_source_copy_auto_download), true).start();
                     }
                 } else {
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
@@ -597,7 +597,7 @@ public class HomeFragment extends Fragment {
                                     PermissionHelper.STORAGE_PERMISSIONS,
                             1003);
                 } else {
-                    new PostDownloader(sourceUrl, getActivity(), getString(R.string.download_source_main_button), true).start2();
+                    new PostDownloader(sourceUrl, getActivity(), getString(R.string.download_source_main_button), true).start();
                 }
                 // Downloading the same link the clipboard offer was for uses up its offers, so the
                 // snack bar will not show it again. This applies whether a permission request or a
@@ -630,7 +630,7 @@ public class HomeFragment extends Fragment {
                         1004);
             } else {
                 if (sourceUrl != null) {
-                    new PostDownloader(sourceUrl, getActivity(), getString(R.string.download_source_snack_bar_button), true).start2();
+                    new PostDownloader(sourceUrl, getActivity(), getString(R.string.download_source_snack_bar_button), true).start();
                 }
             }
         }
@@ -675,7 +675,7 @@ public class HomeFragment extends Fragment {
             } else {
                 if (getActivity() != null) {
                     if (demoUrl != null && !demoUrl.isEmpty()) {
-                        new PostDownloader(demoUrl, getActivity(), getString(R.string.download_source_demo_post), true).start2();
+                        new PostDownloader(demoUrl, getActivity(), getString(R.string.download_source_demo_post), true).start();
                     }
                 }
             }

@@ -129,7 +129,7 @@ public class PostDownloader {
      * With immediate set, the network, login and placement checks in startDownload run first.
      * Otherwise the fetch starts in this context at once.
      */
-    public void start2() {
+    public void start() {
         if (immediate) {
             startDownload();
         } else {

@@ -124,7 +124,7 @@ public class DownloadService extends Service {
                         new PostDownloader(url,
                                 this,
                                 intent.getStringExtra("source"),
-                                true).start2();
+                                true).start();
                     else{
                         stopForeground(true);
                         stopSelf();

@@ -621,7 +621,7 @@ public class BrowserActivity extends BaseActivity {
                                 Toast.LENGTH_SHORT).show();
 
                         if (shouldDownload && postUrl != null) {
-                            new PostDownloader(postUrl, BrowserActivity.this, downloadSource, true).start2();
+                            new PostDownloader(postUrl, BrowserActivity.this, downloadSource, true).start();
 
                             // Log event
                             analytics.logEvent(getString(R.string.event_download_after_login), null);
@@ -655,7 +655,7 @@ public class BrowserActivity extends BaseActivity {
                                 Toast.LENGTH_SHORT).show();
 
                         if (shouldDownload && postUrl != null) {
-                            new PostDownloader(postUrl, BrowserActivity.this, downloadSource, true).start2();
+                            new PostDownloader(postUrl, BrowserActivity.this, downloadSource, true).start();
 
                             // Log event
                             analytics.logEvent(getString(R.string.event_download_after_login), null);
@@ -878,7 +878,7 @@ public class BrowserActivity extends BaseActivity {
                                     PermissionHelper.STORAGE_PERMISSIONS,
                             1003);
                 } else {
-                    new PostDownloader(url, BrowserActivity.this, getString(R.string.download_source_browser), true).start2();
+                    new PostDownloader(url, BrowserActivity.this, getString(R.string.download_source_browser), true).start();
                 }
             }
         }
@@ -1298,7 +1298,7 @@ public class BrowserActivity extends BaseActivity {
                         // Start download
                         new PostDownloader(url,
                                 BrowserActivity.this,
-                                getString(R.string.download_source_quick_repost), true).start2();
+                                getString(R.string.download_source_quick_repost), true).start();
                 }
             }
         }
@@ -1321,7 +1321,7 @@ public class BrowserActivity extends BaseActivity {
             if (InstagramUtils.isValidInstagramUrl(url)) {
                 new PostDownloader(getActiveWebView().getUrl(),
                         BrowserActivity.this,
-                        getString(R.string.download_source_browser), true).start2();
+                        getString(R.string.download_source_browser), true).start();
 
                 if (!AppPreferencesManager.isPs(BrowserActivity.this)) {
                     getWindow().getDecorView().postDelayed(new ShowInterstitialTask(), (long) (Math.random() * 1000.0 + 1000.0));
@@ -1389,7 +1389,7 @@ public class BrowserActivity extends BaseActivity {
             if (AppPreferencesManager.isPs(context)) {
                 new PostDownloader(url,
                         BrowserActivity.this,
-                        getString(R.string.download_source_quick_repost), true).start2();
+                        getString(R.string.download_source_quick_repost), true).start();
             } else {
                 // Check purchases before the quick repost
                 BillingClient client = BillingClient.newBuilder(this)

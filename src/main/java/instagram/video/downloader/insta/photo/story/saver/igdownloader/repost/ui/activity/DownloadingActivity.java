@@ -429,7 +429,7 @@ public class DownloadingActivity extends BaseActivity {
             @Override
             public void run() {
                 postDownloader = new PostDownloader(url, DownloadingActivity.this, downloadSource, false);
-                postDownloader.start2();
+                postDownloader.start();
             }
         }, 100);
         // The download starts only when both the delay has passed and a post is ready, in

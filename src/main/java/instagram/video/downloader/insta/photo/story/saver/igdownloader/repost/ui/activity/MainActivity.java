@@ -1216,7 +1216,7 @@ public class MainActivity extends BaseActivity {
                                 Toast.makeText(MainActivity.this.context, message, Toast.LENGTH_LONG).show();
                                 String source = context.getString(R.string.download_source_dynamic_links);
                                 PostDownloader postDownloader = new PostDownloader(validUrl, MainActivity.this, source, true);
-                                postDownloader.start2();
+                                postDownloader.start();
                             }
                         }
                     }

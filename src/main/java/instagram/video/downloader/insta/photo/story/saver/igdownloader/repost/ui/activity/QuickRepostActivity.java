@@ -48,7 +48,7 @@ public class QuickRepostActivity extends AppCompatActivity {
       new PostDownloader(url,
               this,
               getString(R.string.download_source_quick_repost),
-              true).start2();
+              true).start();
    }
 
    @Override

@@ -53,7 +53,7 @@ public class RetryActivity extends AppCompatActivity {
                 intent.putExtra("url", sourceUrl);
                 startActivity(intent);
             } else {
-                new PostDownloader(sourceUrl, this, getString(R.string.download_source_retry_button_notif), true).start2();
+                new PostDownloader(sourceUrl, this, getString(R.string.download_source_retry_button_notif), true).start();
             }
 
         } else {

@@ -128,7 +128,7 @@ public class ShareActivity extends AppCompatActivity {
                                     : PermissionHelper.STORAGE_PERMISSIONS, 1003);
                     Toast.makeText(context, getString(R.string.message_turn_on_storage_permission_to_download_videos_photos), Toast.LENGTH_LONG).show();
                 } else {
-                    new PostDownloader(url, this, getString(R.string.download_source_share), true).start2();
+                    new PostDownloader(url, this, getString(R.string.download_source_share), true).start();
                 }
             } else {
                 Toast.makeText(context, getString(R.string.message_invalid_content), Toast.LENGTH_LONG).show();
@@ -160,7 +160,7 @@ public class ShareActivity extends AppCompatActivity {
         // between downloading and showing the dialog.
         if (requestCode == 1003) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                new PostDownloader(sourceUrl, this, getString(R.string.download_source_share), true).start2();
+                new PostDownloader(sourceUrl, this, getString(R.string.download_source_share), true).start();
                 finishActivity();
             } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 // The dialog's button requests again with the same code, so the answer comes back
@@ -178,7 +178,7 @@ public class ShareActivity extends AppCompatActivity {
         if (!PermissionHelper.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) && permissionWasMissing) {
             // onRestart only follows an onStop, so permissionWasMissing reflects the most recent
             // stop. The flag is cleared so the download starts once per change.
-            new PostDownloader(sourceUrl, this, getString(R.string.download_source_share), true).start2();
+            new PostDownloader(sourceUrl, this, getString(R.string.download_source_share), true).start();
             permissionWasMissing = false;
         }
 
