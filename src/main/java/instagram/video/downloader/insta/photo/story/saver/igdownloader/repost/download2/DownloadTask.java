@@ -118,7 +118,7 @@ public class DownloadTask {
   }
 
   /**
-   * Runs on the OkHttp callback thread, and onSuccess2 is called there too. Failures, by contrast,
+   * Runs on the OkHttp callback thread, and onSuccess is called there too. Failures, by contrast,
    * are posted to the main looper by reportError.
    */
   public void writeResponse(Response response) {
@@ -133,7 +133,7 @@ public class DownloadTask {
       }
 
       status = 1;
-      callback.onSuccess2();
+      callback.onSuccess();
     } catch (IOException e) {
       reportError(
           NetworkClient.classifyError(e),
@@ -175,8 +175,8 @@ public class DownloadTask {
   }
 
   public interface DownloadCallback {
-    void onFailure2(DownloadError error);
-    void onSuccess2();
+    void onFailure(DownloadError error);
+    void onSuccess();
     void onProgressUpdate(int percent, int requestId);
   }
 
@@ -287,7 +287,7 @@ public class DownloadTask {
       if (!quiet) {
         notification.cancelNotification();
       }
-      callback.onFailure2(new DownloadError(
+      callback.onFailure(new DownloadError(
           DownloadError.CODE_2, errorCode, exception, message));
     }
   }

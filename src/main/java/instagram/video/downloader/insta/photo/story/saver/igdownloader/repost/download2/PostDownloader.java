@@ -300,7 +300,7 @@ public class PostDownloader {
         bundle22.putString(context.getString(R.string.event_key_type), pageType);
         analytics.logEvent(context.getString(R.string.event_download_terminated), bundle22);
         // CODE_1003 is kept silent throughout. handleNetworkFailure shows no message for it,
-        // onFailure2 does not complete on it, and DownloadingActivity is not sent it here.
+        // onFailure does not complete on it, and DownloadingActivity is not sent it here.
         if (!(context instanceof DownloadingActivity)) {
             showOnMainThread(getErrorMessage(downloadError, context));
             // Inside the service, targetId is removed on every error, so a failed URL leaves the
@@ -1567,7 +1567,7 @@ public class PostDownloader {
     }
 
     /**
-     * onSuccess2 always calls completeDownload, which returns until every item is counted.
+     * onSuccess always calls completeDownload, which returns until every item is counted.
      */
     class DownloadItemListenerImpl implements DownloadTask.DownloadCallback {
         final Post post;
@@ -1577,7 +1577,7 @@ public class PostDownloader {
         }
 
         @Override
-        public void onFailure2(final DownloadError downloadError) {
+        public void onFailure(final DownloadError downloadError) {
             // Only the first failure completes the download. completeDownload then cancels the
             // other calls, and their failures arrive here and are dropped. A CODE_1003 failure
             // sets the flag without running completeDownload.
@@ -1594,7 +1594,7 @@ public class PostDownloader {
         }
 
         @Override
-        public void onSuccess2() {
+        public void onSuccess() {
             completeDownload(post, context, null);
         }
     }
