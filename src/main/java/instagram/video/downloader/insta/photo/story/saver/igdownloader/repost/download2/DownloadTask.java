@@ -60,7 +60,6 @@ public class DownloadTask {
       DownloadCallback callback) {
     this.context = context;
     this.url = item.getUrl();
-    String mimeType = item.mimeType;
     // The truncated nanoTime is used as request id, notification id and request tag. Its
     // uniqueness is not checked.
     requestId = (int) System.nanoTime();
@@ -263,9 +262,9 @@ public class DownloadTask {
       public long read(Buffer sink, long byteCount) throws IOException {
         long bytesRead = super.read(sink, byteCount);
         // read() returns the number of bytes read, or -1 if this source is exhausted.
-        int bytesRead2 = bytesRead != -1 ? 1 : 0;
-        totalBytesRead += bytesRead2 != 0 ? bytesRead : 0;
-        listener.onProgress(totalBytesRead, responseBody.contentLength(), bytesRead2 == 0);
+        int notExhausted = bytesRead != -1 ? 1 : 0;
+        totalBytesRead += notExhausted != 0 ? bytesRead : 0;
+        listener.onProgress(totalBytesRead, responseBody.contentLength(), notExhausted == 0);
         return bytesRead;
       }
     }
@@ -301,23 +300,23 @@ public class DownloadTask {
       if (done || contentLength == -1) return;
       long progress = (bytesRead * 100 / contentLength);
       if (!quiet) {
-        int progress2 = (int) progress;
+        int percent = (int) progress;
         // At most one update per 200 ms, but 100 always passes so the last step is shown. Quiet
         // tasks report no progress at all.
-        if (System.currentTimeMillis() - lastProgressUpdate > 200 || progress2 == 100) {
-          notification.updateProgress(progress2, item.file);
+        if (System.currentTimeMillis() - lastProgressUpdate > 200 || percent == 100) {
+          notification.updateProgress(percent, item.file);
           lastProgressUpdate = System.currentTimeMillis();
           if (context instanceof DownloadingActivity) {
             Message msg = Message.obtain();
             // The activity handler reads what 11 as progress, with percent, request id and file
             // path.
             msg.what = 11;
-            msg.arg1 = progress2;
+            msg.arg1 = percent;
             msg.arg2 = requestId;
             msg.obj = item.file.getPath();
             ((DownloadingActivity) context).handler.sendMessage(msg);
           }
-          callback.onProgressUpdate((int) progress, requestId);
+          callback.onProgressUpdate(percent, requestId);
         }
       }
     }
