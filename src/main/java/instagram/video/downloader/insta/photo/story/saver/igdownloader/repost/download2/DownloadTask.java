@@ -161,10 +161,6 @@ public class DownloadTask {
   }
 
   public void start() {
-    startCall();
-  }
-
-  private void startCall() {
     call.enqueue(new ResponseCallback());
   }
 
