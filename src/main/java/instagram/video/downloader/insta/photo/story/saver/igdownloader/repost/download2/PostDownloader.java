@@ -292,13 +292,13 @@ public class PostDownloader {
     public void reportError(Context context, DownloadError downloadError) {
         errorReported = true;
         boolean isLoggedIn = InstagramUtils.isLoggedIn(context);
-        final Bundle bundle22;
-        bundle22 = new Bundle();
-        bundle22.putString(context.getString(R.string.event_key_error_code), String.valueOf(downloadError.errorCode));
-        bundle22.putString(context.getString(R.string.event_key_position), String.valueOf(downloadError.errorType));
-        bundle22.putString(context.getString(R.string.event_key_source), source);
-        bundle22.putString(context.getString(R.string.event_key_type), pageType);
-        analytics.logEvent(context.getString(R.string.event_download_terminated), bundle22);
+        final Bundle bundle;
+        bundle = new Bundle();
+        bundle.putString(context.getString(R.string.event_key_error_code), String.valueOf(downloadError.errorCode));
+        bundle.putString(context.getString(R.string.event_key_position), String.valueOf(downloadError.errorType));
+        bundle.putString(context.getString(R.string.event_key_source), source);
+        bundle.putString(context.getString(R.string.event_key_type), pageType);
+        analytics.logEvent(context.getString(R.string.event_download_terminated), bundle);
         // CODE_1003 is kept silent throughout. handleNetworkFailure shows no message for it,
         // onFailure does not complete on it, and DownloadingActivity is not sent it here.
         if (!(context instanceof DownloadingActivity)) {
@@ -356,7 +356,7 @@ public class PostDownloader {
         Toast.makeText(context, message, longToast ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
 
-    public void onLoginFallback(String url2, boolean showExitMessage) {
+    public void onLoginFallback(String targetUrl, boolean showExitMessage) {
     }
 
     class ToastTask implements Runnable {
@@ -448,16 +448,16 @@ public class PostDownloader {
                 }
             }
 
-            final Bundle bundle12 = new Bundle();
+            final Bundle bundle = new Bundle();
             // Logged as failed over total, for example "1/3" when one of three files failed.
-            bundle12.putString(context.getString(R.string.event_key_type), String.valueOf(failedCount) + "/" + mediaFiles.size());
-            bundle12.putString(context.getString(R.string.event_key_source), source);
-            bundle12.putString(context.getString(R.string.event_key_in_situ_download), AppPreferencesManager.isInSituDownload(context) ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
+            bundle.putString(context.getString(R.string.event_key_type), String.valueOf(failedCount) + "/" + mediaFiles.size());
+            bundle.putString(context.getString(R.string.event_key_source), source);
+            bundle.putString(context.getString(R.string.event_key_in_situ_download), AppPreferencesManager.isInSituDownload(context) ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
             if (downloadError != null)
-                bundle12.putString(context.getString(R.string.event_key_error_code), String.valueOf(downloadError.errorCode));
-            analytics.logEvent(context.getString(R.string.event_download_failed), bundle12);
+                bundle.putString(context.getString(R.string.event_key_error_code), String.valueOf(downloadError.errorCode));
+            analytics.logEvent(context.getString(R.string.event_download_failed), bundle);
             if (isQuickRepost)
-                analytics.logEvent(context.getString(R.string.event_quick_repost_failed), bundle12);
+                analytics.logEvent(context.getString(R.string.event_quick_repost_failed), bundle);
             // The failure counter grows once per post, not per file. reportErrorToFirestore sends
             // it along with each report.
             int failedNumber = AppPreferencesManager.getDownloadFailedCount(context);
@@ -468,27 +468,27 @@ public class PostDownloader {
         // some items are still pending
         if (doneCount + failedCount != mediaFiles.size())
             return;
-        final boolean isQuickRepost2 = source.equals(context.getString(R.string.download_source_quick_repost));
+        final boolean isQuickRepost = source.equals(context.getString(R.string.download_source_quick_repost));
         // nothing was downloaded
         if (doneCount == 0)
             return;
         // Getting here means every file succeeded: no failures and done equals total. doneCount
         // can only be 0 above when the post has no files.
-        final Bundle bundle1;
-        bundle1 = new Bundle();
-        bundle1.putString(context.getString(R.string.event_key_source), source);
-        bundle1.putString(context.getString(R.string.event_key_in_situ_download), AppPreferencesManager.isInSituDownload(context) ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
-        bundle1.putString(context.getString(R.string.event_key_copy_auto_download), AppPreferencesManager.isCopyAutoDownload(context) ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
-        bundle1.putString(context.getString(R.string.event_key_downloads_type), post.type);
-        bundle1.putString(context.getString(R.string.event_key_downloads_media_type), InstagramUtils.getMediaCountShort(mediaFiles));
-        bundle1.putString(context.getString(R.string.event_key_is_private), post.is_private ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
-        bundle1.putString(context.getString(R.string.event_key_logged_in), InstagramUtils.isLoggedIn(context) ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
-        analytics.logEvent(context.getString(R.string.event_download_complete), bundle1);
+        final Bundle bundle;
+        bundle = new Bundle();
+        bundle.putString(context.getString(R.string.event_key_source), source);
+        bundle.putString(context.getString(R.string.event_key_in_situ_download), AppPreferencesManager.isInSituDownload(context) ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
+        bundle.putString(context.getString(R.string.event_key_copy_auto_download), AppPreferencesManager.isCopyAutoDownload(context) ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
+        bundle.putString(context.getString(R.string.event_key_downloads_type), post.type);
+        bundle.putString(context.getString(R.string.event_key_downloads_media_type), InstagramUtils.getMediaCountShort(mediaFiles));
+        bundle.putString(context.getString(R.string.event_key_is_private), post.is_private ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
+        bundle.putString(context.getString(R.string.event_key_logged_in), InstagramUtils.isLoggedIn(context) ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
+        analytics.logEvent(context.getString(R.string.event_download_complete), bundle);
         int successfulCount = AppPreferencesManager.getDownloadCompleteCount(context);
         AppPreferencesManager.setDownloadCompleteCount(context, successfulCount + 1);
         // Don't-keep applies only to quick reposts. Files are then neither copied to public
         // storage nor saved as a row; items just point at the cache files for sharing.
-        final boolean isDontKeepMode = isQuickRepost2 && AppPreferencesManager.isDontKeepEnabled(context);
+        final boolean isDontKeepMode = isQuickRepost && AppPreferencesManager.isDontKeepEnabled(context);
         // Android 10 introduced scoped storage
         if (!AppFeedbackHelper.isAndroid10OrLater()) {
             if (!isDontKeepMode) {
@@ -602,12 +602,12 @@ public class PostDownloader {
 
         // Quick reposts share. In-situ downloads show a completion notification. Otherwise only
         // DownloadingActivity is told, with message 12.
-        if (isQuickRepost2) {
+        if (isQuickRepost) {
             new Handler(Looper.getMainLooper()).post(new QuickRepostCompleteTask(post, context, mediaFiles));
         } else {
             if (AppPreferencesManager.isInSituDownload(context)) {
-                final String summaryTitle2 = context.getString(R.string.notification_summary_title, InstagramUtils.getMediaCountText(mediaFiles), post.getUsername());
-                NotificationHelper.showDownloadCompleteNotification(context, summaryTitle2, context.getString(R.string.notification_download_complete), post);
+                final String summaryTitle = context.getString(R.string.notification_summary_title, InstagramUtils.getMediaCountText(mediaFiles), post.getUsername());
+                NotificationHelper.showDownloadCompleteNotification(context, summaryTitle, context.getString(R.string.notification_download_complete), post);
             } else {
                 if (context instanceof DownloadingActivity) {
                     final Message message = Message.obtain();
@@ -1068,12 +1068,12 @@ public class PostDownloader {
                 }
             }
         }
-        final Bundle bundle23 = new Bundle();
-        bundle23.putString(context.getString(R.string.event_key_error_code), String.valueOf(response.code()));
-        bundle23.putString(context.getString(R.string.event_key_logged_in), isLoggedIn ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
-        bundle23.putString(context.getString(R.string.event_key_type), pageType);
-        bundle23.putString(context.getString(R.string.event_key_is_private), profile.isPrivate ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
-        analytics.logEvent(context.getString(R.string.event_response_unsuccessful), bundle23);
+        final Bundle bundle = new Bundle();
+        bundle.putString(context.getString(R.string.event_key_error_code), String.valueOf(response.code()));
+        bundle.putString(context.getString(R.string.event_key_logged_in), isLoggedIn ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
+        bundle.putString(context.getString(R.string.event_key_type), pageType);
+        bundle.putString(context.getString(R.string.event_key_is_private), profile.isPrivate ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
+        analytics.logEvent(context.getString(R.string.event_response_unsuccessful), bundle);
         final DownloadError downloadError = new DownloadError(DownloadError.CODE_1, errorCode, null, String.valueOf(response.code()));
         // extra carries the HTTP status so that getErrorMessage can format it into the 2003 and
         // 2004 messages.
@@ -1589,7 +1589,7 @@ public class PostDownloader {
         }
 
         @Override
-        public void onProgressUpdate(int mediaIndex, int percent) {
+        public void onProgressUpdate(int percent, int requestId) {
             // do nothing
         }
 
