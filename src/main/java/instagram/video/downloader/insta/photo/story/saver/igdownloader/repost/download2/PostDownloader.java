@@ -729,8 +729,7 @@ public class PostDownloader {
         return null;
     }
 
-    public Post parseStoryReel(String responseBody, String url, String UID, Response response) {
-        String id = UID;
+    public Post parseStoryReel(String responseBody, String storyId, String userId, Response response) {
         try {
             JSONObject jsonObject = new JSONObject(responseBody);
             JSONObject targetObject = null;
@@ -738,7 +737,7 @@ public class PostDownloader {
             // If both are absent, targetObject stays null and the NullPointerException lands in
             // the CODE_3006 branch.
             if (!jsonObject.isNull("reels")) {
-                targetObject = jsonObject.getJSONObject("reels").getJSONObject(id);
+                targetObject = jsonObject.getJSONObject("reels").getJSONObject(userId);
             } else if (!jsonObject.isNull("reels_media")) {
                 targetObject = jsonObject.getJSONArray("reels_media").getJSONObject(0);
             }
@@ -747,14 +746,14 @@ public class PostDownloader {
             final String displayName = userObject.getString("full_name");
             final String avatarUrl = userObject.getString("profile_pic_url");
             final boolean isPrivate = userObject.getBoolean("is_private");
-            Account account = new Account(username, displayName, UID);
+            Account account = new Account(username, displayName, userId);
             JSONArray items = targetObject.getJSONArray("items");
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.getJSONObject(i);
-                // The url parameter is compared against each item's pk. fetchUsernameInfo passes
+                // The storyId parameter is compared against each item's pk. fetchUsernameInfo passes
                 // the story id in that slot. If no item matches, this returns null and reports
                 // nothing itself.
-                if (item.getString("pk").equals(url)) {
+                if (item.getString("pk").equals(storyId)) {
                     int mediaType = item.getInt("media_type");
                     ArrayList<MediaFile> mediaFiles = new ArrayList<>();
                     String takenTime = item.getString("taken_at");
@@ -767,7 +766,7 @@ public class PostDownloader {
                         mediaFile = new MediaFile(candidates.getJSONObject(0).getString("url"), "video/mp4");
                     }
                     mediaFiles.add(mediaFile);
-                    final String code = url;
+                    final String code = storyId;
                     analytics.logEvent(context.getString(R.string.event_single_story_parsed), null);
                     return new Post(username, pageType, code, null, mediaFiles, InstagramUtils.getMediaTypesString(mediaFiles), takenTime, avatarUrl, isPrivate, account);
                 }
@@ -800,15 +799,15 @@ public class PostDownloader {
     }
 
     public void fetchUsernameInfo(final Response response) {
-        // This id is passed through as the url that parseStoryReel matches against item pks.
-        final String uid = InstagramUtils.getStoryMediaId(profile.fullUrl);
+        // This id is passed through as the storyId that parseStoryReel matches against item pks.
+        final String storyId = InstagramUtils.getStoryMediaId(profile.fullUrl);
         final String profileName = InstagramUtils.getStoryUsername(profile.fullUrl);
         final String url = context.getString(R.string.username_info_json_url, profileName);
         final OkHttpClient okHttpClient = NetworkClient.getOrCreateClient(context);
         final Request request = NetworkClient.buildAuthenticatedRequest(url,context);
         // Neither this call nor the reels call it starts is stored in call, so cancelling call
         // does not reach them.
-        okHttpClient.newCall(request).enqueue(new UsernameInfoCallback(okHttpClient, uid, response));
+        okHttpClient.newCall(request).enqueue(new UsernameInfoCallback(okHttpClient, storyId, response));
     }
 
     /**
@@ -896,18 +895,18 @@ public class PostDownloader {
     }
 
     class UsernameInfoCallback implements Callback {
-        final String url;
+        final String storyId;
         final Response response;
         final OkHttpClient client;
 
         /**
-         * url holds the story id from getStoryMediaId, not a URL. response is the first, failed
+         * storyId is the story id from getStoryMediaId. response is the first, failed
          * story response. Every error in this chain reports that response rather than the one just
          * received.
          */
-        UsernameInfoCallback(OkHttpClient okHttpClient, String url, Response response) {
+        UsernameInfoCallback(OkHttpClient okHttpClient, String storyId, Response response) {
             this.client = okHttpClient;
-            this.url = url;
+            this.storyId = storyId;
             this.response = response;
         }
 
@@ -961,7 +960,7 @@ public class PostDownloader {
                         String bodyString = null;
                         try {
                             bodyString = response.body().string();
-                            Post post = parseStoryReel(bodyString, url, userId, response);
+                            Post post = parseStoryReel(bodyString, storyId, userId, response);
                             onPostParsed(post);
                         } catch (IOException e) {
                             handleNetworkFailure(e);
