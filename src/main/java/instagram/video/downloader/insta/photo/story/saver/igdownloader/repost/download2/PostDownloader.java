@@ -1279,10 +1279,6 @@ public class PostDownloader {
 
     }
 
-    public Post parseJsonPost2(String json, Response response) {
-        throw new UnsupportedOperationException();
-    }
-
     private Post parseJsonPost(String json, Response response) {
         try {
             JSONObject jsonObject = new JSONObject(json);
@@ -1682,9 +1678,5 @@ public class PostDownloader {
         @Override
         public void onFailure(@NonNull Exception e) {
         }
-    }
-
-    public Post parseHtmlPage2(String string, Response response) {
-        throw new UnsupportedOperationException();
     }
 }
