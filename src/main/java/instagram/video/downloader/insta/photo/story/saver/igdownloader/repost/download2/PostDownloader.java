@@ -794,7 +794,6 @@ public class PostDownloader {
     class RetryTask implements Runnable {
         @Override
         public void run() {
-            Context context = PostDownloader.this.context;
         }
     }
 
