@@ -213,7 +213,7 @@ public class AccountDownloadsDialogFragment extends DialogFragment {
             int photoCount = 0;
             ArrayList<MediaItem> filtered = MediaFileUtils.filterMediaByPrefix(posts, username);
             for (MediaItem post : filtered) {
-                if (post.owner.startsWith("v")) {
+                if (post.mimeType.startsWith("v")) {
                     videoCount++;
                 } else {
                     photoCount++;

@@ -325,7 +325,7 @@ public class DownloadFragment extends Fragment {
                             MediaItem mediaFile = it.next();
                             // On Android 10 and later, a leading "v" in owner marks a video and a
                             // leading "i" marks an image. File names are not checked here.
-                            if (mediaFile.owner.startsWith("v")) {
+                            if (mediaFile.mimeType.startsWith("v")) {
                                 filteredMediaFiles.add(mediaFile);
                             }
                         }
@@ -333,7 +333,7 @@ public class DownloadFragment extends Fragment {
                         Iterator<MediaItem> it2 = filtered.iterator();
                         while (it2.hasNext()) {
                             MediaItem mediaFile2 = it2.next();
-                            if (mediaFile2.owner.startsWith("i")) {
+                            if (mediaFile2.mimeType.startsWith("i")) {
                                 filteredMediaFiles.add(mediaFile2);
                             }
                         }

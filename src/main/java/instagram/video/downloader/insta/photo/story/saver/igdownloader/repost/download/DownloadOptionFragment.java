@@ -194,8 +194,8 @@ public class DownloadOptionFragment extends BottomSheetDialogFragment {
         // Get file type
         String mimeType;
         if (AppFeedbackHelper.isAndroid10OrLater()) {
-            // On Android 10 and later, the item's owner field is used as its MIME type.
-            mimeType = mediaItem.owner;
+            // On Android 10 and later, the item's mimeType field is used.
+            mimeType = mediaItem.mimeType;
         } else {
             mimeType = MediaFileUtils.getMimeType(file.getName());
         }
@@ -351,7 +351,7 @@ public class DownloadOptionFragment extends BottomSheetDialogFragment {
         public void onClick(View view) {
             dismiss();
             if (AppFeedbackHelper.isAndroid10OrLater()) {
-                ShareIntents.startChooserForResult(mediaItem.uri, mediaItem.owner, source, getActivity());
+                ShareIntents.startChooserForResult(mediaItem.uri, mediaItem.mimeType, source, getActivity());
             } else {
                 ShareIntents.shareFileForResult(file, source, getActivity());
             }
@@ -364,7 +364,7 @@ public class DownloadOptionFragment extends BottomSheetDialogFragment {
         public void onClick(View view) {
             dismiss();
             if (AppFeedbackHelper.isAndroid10OrLater()) {
-                ShareIntents.shareToInstagramHandler(mediaItem.uri, mediaItem.owner, null, null, source, getActivity());
+                ShareIntents.shareToInstagramHandler(mediaItem.uri, mediaItem.mimeType, null, null, source, getActivity());
             } else {
                 ShareIntents.shareFileWithCaption(file, null, null, source, getActivity());
             }

@@ -712,7 +712,7 @@ public class GalleryFragment
             if (folderIndex == 1) {
                 // Only videos
                 for (MediaItem mediaItem: mediaItems) {
-                    if (mediaItem.owner.startsWith("v")) {
+                    if (mediaItem.mimeType.startsWith("v")) {
                         filteredItems.add(mediaItem);
                     }
                 }
@@ -720,7 +720,7 @@ public class GalleryFragment
             if (folderIndex == 2) {
                 // Only photos
                 for (MediaItem mediaItem: mediaItems) {
-                    if (mediaItem.owner.startsWith("i")) {
+                    if (mediaItem.mimeType.startsWith("i")) {
                         filteredItems.add(mediaItem);
                     }
                 }
@@ -729,7 +729,7 @@ public class GalleryFragment
                 for (MediaItem mediaItem: mediaItems) {
                     // On Android 10 and later, a folder matches only by exact equality, so items
                     // in nested folders are left out.
-                    if (mediaItem.extension.equals(folderPath) ) {
+                    if (mediaItem.relativePath.equals(folderPath) ) {
 
                         filteredItems.add(mediaItem);
                     }
@@ -1036,7 +1036,7 @@ public class GalleryFragment
                 // Lấy kiểu media và uri
                 mediaUri = mediaItem.uri;
                 String fileName = mediaItem.title;
-                mediaType = mediaItem.owner;
+                mediaType = mediaItem.mimeType;
             } else {
                 // Dưới Android 10. Lấy dữ liệu ở định dạng java.io.File
                 File file = fileItems.get(position);
@@ -1081,8 +1081,8 @@ public class GalleryFragment
                 MediaItem mediaItem = mediaItems.get(position);
                 mediaUri = mediaItem.uri;
                 imageFileName = mediaItem.title;
-                mediaType = mediaItem.owner;
-                imageCreationDate = mediaItem.size; // dateModified in seconds
+                mediaType = mediaItem.mimeType;
+                imageCreationDate = mediaItem.dateModified; // dateModified in seconds
             } else {
                 // Phiên bản cũ đọc file bằng java.io.File
                 File imageFile = fileItems.get(position);

@@ -205,7 +205,7 @@ public class GalleryOptionFragment extends BottomSheetDialogFragment {
             dismiss();
 
             if(AppFeedbackHelper.isAndroid10OrLater()) {
-                ShareIntents.startChooserForResult(galleryItem.uri, galleryItem.owner, source, getActivity());
+                ShareIntents.startChooserForResult(galleryItem.uri, galleryItem.mimeType, source, getActivity());
             }
             else {
                 ShareIntents.shareFileForResult(file, source, getActivity());
@@ -221,7 +221,7 @@ public class GalleryOptionFragment extends BottomSheetDialogFragment {
             if(AppFeedbackHelper.isAndroid10OrLater()) {
                 // The two nulls fill the same two extra arguments that SendToFriendsClickListener
                 // also leaves empty.
-                ShareIntents.shareToInstagramHandler(galleryItem.uri, galleryItem.owner, null, null, source, getActivity());
+                ShareIntents.shareToInstagramHandler(galleryItem.uri, galleryItem.mimeType, null, null, source, getActivity());
             }
             else {
                 ShareIntents.shareFileWithCaption(file, null, null, source, getActivity());
@@ -236,7 +236,7 @@ public class GalleryOptionFragment extends BottomSheetDialogFragment {
             // Unlike the other options, the share is started first and the sheet is dismissed
             // afterwards.
             if(AppFeedbackHelper.isAndroid10OrLater()) {
-                ShareIntents.shareToDirect(galleryItem.uri, galleryItem.owner, null, null, source, getActivity());
+                ShareIntents.shareToDirect(galleryItem.uri, galleryItem.mimeType, null, null, source, getActivity());
             }
             else {
                 ShareIntents.shareFileToDirect(file, null, null, source, getActivity());

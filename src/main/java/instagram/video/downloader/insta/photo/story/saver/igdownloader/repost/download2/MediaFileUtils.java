@@ -674,7 +674,7 @@ public class MediaFileUtils {
     }
 
     /**
-     * Sorts a list of media items in descending order of their {@code size} field.
+     * Sorts a list of media items in descending order of their {@code dateModified} field.
      */
     public static void sortMediaByDate(List<MediaItem> items) {
         ArrayList<MediaDateSortKey> keyList = new ArrayList<MediaDateSortKey>();
@@ -840,9 +840,9 @@ public class MediaFileUtils {
 
         public MediaDateSortKey(MediaItem media) {
             this.media = media;
-            // Keyed on the item's size field, not a date; the list ends up ordered by that field
-            // in descending order.
-            this.timestamp = media.size;
+            // Keyed on the item's dateModified field; the list ends up ordered by that field in
+            // descending order.
+            this.timestamp = media.dateModified;
         }
 
         @Override

@@ -297,7 +297,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
             MediaItem mediaItem = items.get(i);
             fromFile = mediaItem.uri;
             String title = mediaItem.title;
-            str = mediaItem.owner;
+            str = mediaItem.mimeType;
         } else {
             ArrayList<File> fileList = this.files;
             mapPosition(i);

@@ -5,14 +5,15 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Parcelable description of one saved media entry: location, title, owner, size and duration.
+ * Parcelable description of one saved media entry: location, title, MIME type, date modified,
+ * duration and relative path.
  */
 public class MediaItem implements Parcelable {
     public static final Creator<MediaItem> CREATOR = new MediaItemCreator();
-    public String extension;
+    public String relativePath;
     public long duration;
-    public String owner;
-    public long size;
+    public String mimeType;
+    public long dateModified;
     public String title;
     public Uri uri;
 
@@ -20,16 +21,13 @@ public class MediaItem implements Parcelable {
         return 0;
     }
 
-    /**
-     * length is stored as size.
-     */
-    public MediaItem(Uri uri, String title, String owner, long length, long duration, String extension) {
+    public MediaItem(Uri uri, String title, String mimeType, long dateModified, long duration, String relativePath) {
         this.uri = uri;
         this.title = title;
-        this.owner = owner;
-        this.size = length;
+        this.mimeType = mimeType;
+        this.dateModified = dateModified;
         this.duration = duration;
-        this.extension = extension;
+        this.relativePath = relativePath;
     }
 
     /**
@@ -39,10 +37,10 @@ public class MediaItem implements Parcelable {
     public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeParcelable(this.uri, flags);
         parcel.writeString(this.title);
-        parcel.writeString(this.owner);
-        parcel.writeLong(this.size);
+        parcel.writeString(this.mimeType);
+        parcel.writeLong(this.dateModified);
         parcel.writeLong(this.duration);
-        parcel.writeString(this.extension);
+        parcel.writeString(this.relativePath);
     }
 
     static class MediaItemCreator implements Creator<MediaItem> {
@@ -61,9 +59,9 @@ public class MediaItem implements Parcelable {
     protected MediaItem(Parcel in) {
         this.uri = in.readParcelable(Uri.class.getClassLoader());
         this.title = in.readString();
-        this.owner = in.readString();
-        this.size = in.readLong();
+        this.mimeType = in.readString();
+        this.dateModified = in.readLong();
         this.duration = in.readLong();
-        this.extension = in.readString();
+        this.relativePath = in.readString();
     }
 }

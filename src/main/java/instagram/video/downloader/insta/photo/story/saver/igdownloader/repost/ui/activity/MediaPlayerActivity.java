@@ -761,7 +761,7 @@ public class MediaPlayerActivity extends BaseActivity {
         public int getItemViewType(int position) {
             String mimeType;
             if (AppFeedbackHelper.isAndroid10OrLater()) {
-                mimeType = posts.get(position).owner;
+                mimeType = posts.get(position).mimeType;
             } else {
                 File file = files.get(position);
                 mimeType = MediaFileUtils.getMimeType(file.getName());
@@ -1168,7 +1168,7 @@ public class MediaPlayerActivity extends BaseActivity {
                     String usernameText = parts == null ? null : parts[0];
                     captionText = parts == null ? null : captionView.getText().toString();
                     if (AppFeedbackHelper.isAndroid10OrLater()) {
-                        ShareIntents.shareToDirect(post.uri, post.owner, usernameText, captionText, getString(R.string.source_media_player), MediaPlayerActivity.this);
+                        ShareIntents.shareToDirect(post.uri, post.mimeType, usernameText, captionText, getString(R.string.source_media_player), MediaPlayerActivity.this);
                     } else {
                         ShareIntents.shareFileToDirect(file, usernameText, null, getString(R.string.source_media_player), MediaPlayerActivity.this);
                     }
@@ -1184,7 +1184,7 @@ public class MediaPlayerActivity extends BaseActivity {
                     String captionText = null, username = parts == null ? null : parts[0];
                     captionText = parts == null ? null : captionView.getText().toString();
                     if (AppFeedbackHelper.isAndroid10OrLater()) {
-                        ShareIntents.shareToInstagramHandler(post.uri, post.owner, username, captionText, getString(R.string.source_media_player), MediaPlayerActivity.this);
+                        ShareIntents.shareToInstagramHandler(post.uri, post.mimeType, username, captionText, getString(R.string.source_media_player), MediaPlayerActivity.this);
                     } else {
                         ShareIntents.shareFileWithCaption(file, username, captionText, getString(R.string.source_media_player), MediaPlayerActivity.this);
                     }
@@ -1198,7 +1198,7 @@ public class MediaPlayerActivity extends BaseActivity {
                 @Override
                 public void onClick(View view) {
                     if (AppFeedbackHelper.isAndroid10OrLater()) {
-                        ShareIntents.startChooserForResult(post.uri, post.owner, getString(R.string.source_media_player), MediaPlayerActivity.this);
+                        ShareIntents.startChooserForResult(post.uri, post.mimeType, getString(R.string.source_media_player), MediaPlayerActivity.this);
                     } else {
                         ShareIntents.shareFileForResult(file, getString(R.string.source_media_player), MediaPlayerActivity.this);
                     }
@@ -1712,7 +1712,7 @@ public class MediaPlayerActivity extends BaseActivity {
                     String usernameText = parts == null ? null : parts[0];
                     String captionText = parts == null ? null : captionView.getText().toString();
                     if (AppFeedbackHelper.isAndroid10OrLater()) {
-                        ShareIntents.shareToDirect(post.uri, post.owner, usernameText, captionText, getString(R.string.source_media_player), MediaPlayerActivity.this);
+                        ShareIntents.shareToDirect(post.uri, post.mimeType, usernameText, captionText, getString(R.string.source_media_player), MediaPlayerActivity.this);
                     } else {
                         ShareIntents.shareFileToDirect(file, usernameText, null, getString(R.string.source_media_player), MediaPlayerActivity.this);
                     }
@@ -1728,7 +1728,7 @@ public class MediaPlayerActivity extends BaseActivity {
                     String usernameText = parts == null ? null : parts[0];
                     String captionText = parts == null ? null : captionView.getText().toString();
                     if (AppFeedbackHelper.isAndroid10OrLater()) {
-                        ShareIntents.shareToInstagramHandler(post.uri, post.owner, usernameText, captionText, getString(R.string.source_media_player), MediaPlayerActivity.this);
+                        ShareIntents.shareToInstagramHandler(post.uri, post.mimeType, usernameText, captionText, getString(R.string.source_media_player), MediaPlayerActivity.this);
                     } else {
                         ShareIntents.shareFileWithCaption(file, usernameText, null, getString(R.string.source_media_player), MediaPlayerActivity.this);
                     }
@@ -1742,7 +1742,7 @@ public class MediaPlayerActivity extends BaseActivity {
                 @Override
                 public void onClick(View view) {
                     if (AppFeedbackHelper.isAndroid10OrLater()) {
-                        ShareIntents.startChooserForResult(post.uri, post.owner, getString(R.string.source_media_player), MediaPlayerActivity.this);
+                        ShareIntents.startChooserForResult(post.uri, post.mimeType, getString(R.string.source_media_player), MediaPlayerActivity.this);
                     } else {
                         ShareIntents.shareFileForResult(file, getString(R.string.source_media_player), MediaPlayerActivity.this);
                     }
