@@ -72,7 +72,7 @@ public class DownloadTask {
     this.item = item;
     this.quiet = quiet;
     this.callback = callback;
-    item.setProgress(requestId);
+    item.setNotificationId(requestId);
     String extension = "jpg";
     if (item.isVideo) {
       extension = "mp4";

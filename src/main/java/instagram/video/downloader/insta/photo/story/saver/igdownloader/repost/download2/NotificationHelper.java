@@ -252,10 +252,10 @@ public class NotificationHelper {
                 PendingIntent.getActivity(c, 0, intentMain4, PendingIntent.FLAG_UPDATE_CURRENT));
 
 
-        // For a single file, the progress notification's id is stored in the file's progress
-        // field.
+        // For a single file, the progress notification's id is stored in the file's
+        // notificationId field.
         if (certainAuthor) {
-            mNotifyMgr.cancel(files.get(0).progress);
+            mNotifyMgr.cancel(files.get(0).notificationId);
         }
 
         // Trimming before posting leaves room for the new notification.

@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import java.io.File;
 
 /**
- * One downloadable file of a post. A progress of -1 means no progress has been set yet.
+ * One downloadable file of a post. A notificationId of -1 means none has been set yet.
  */
 public class MediaFile implements Parcelable {
     public static final Creator<MediaFile> CREATOR = new MediaFileCreator();
@@ -15,7 +15,7 @@ public class MediaFile implements Parcelable {
     public boolean isVideo;
     public String label;
     public String mimeType;
-    public int progress;
+    public int notificationId;
     public File thumbnailFile;
     public Uri uri;
     public String url;
@@ -24,8 +24,8 @@ public class MediaFile implements Parcelable {
         return 0;
     }
 
-    public void setProgress(int progress) {
-        this.progress = progress;
+    public void setNotificationId(int notificationId) {
+        this.notificationId = notificationId;
     }
 
     public String getUrl() {
@@ -40,7 +40,7 @@ public class MediaFile implements Parcelable {
         parcel.writeByte((byte) (this.isVideo ? 1 : 0));
         parcel.writeString(this.label);
         parcel.writeString(this.mimeType);
-        parcel.writeInt(this.progress);
+        parcel.writeInt(this.notificationId);
     }
 
     static class MediaFileCreator implements Creator<MediaFile> {
@@ -61,7 +61,7 @@ public class MediaFile implements Parcelable {
      */
     protected MediaFile(Parcel in) {
         this.label = null;
-        this.progress = -1;
+        this.notificationId = -1;
         // Files travel through Java serialization, and a null written here reads back as null.
         this.file = (File) in.readSerializable();
         this.thumbnailFile = (File) in.readSerializable();
@@ -75,7 +75,7 @@ public class MediaFile implements Parcelable {
         this.isVideo = z;
         this.label = in.readString();
         this.mimeType = in.readString();
-        this.progress = in.readInt();
+        this.notificationId = in.readInt();
     }
 
     /**
@@ -84,7 +84,7 @@ public class MediaFile implements Parcelable {
      */
     public MediaFile(String url, String mimeType) {
         this.label = null;
-        this.progress = -1;
+        this.notificationId = -1;
         this.url = url;
         this.mimeType = mimeType;
         this.isVideo = mimeType.startsWith("v");
