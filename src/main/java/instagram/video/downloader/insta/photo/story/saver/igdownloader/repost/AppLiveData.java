@@ -19,11 +19,11 @@ public class AppLiveData {
     private static final MutableLiveData<ArrayList<File>> files = new MutableLiveData<>();
     private static final MutableLiveData<Integer> position = new MutableLiveData<>();
     private static final MutableLiveData<Integer> progress = new MutableLiveData<>();
-    private static final MutableLiveData<Boolean> loading = new MutableLiveData<>();
-    private static final MutableLiveData<Boolean> saving = new MutableLiveData<>();
-    private static final MutableLiveData<Boolean> downloading = new MutableLiveData<>();
-    private static final MutableLiveData<Boolean> refreshing = new MutableLiveData<>();
-    private static final MutableLiveData<Boolean> selectionMode = new MutableLiveData<>();
+    private static final MutableLiveData<Boolean> inSituDownload = new MutableLiveData<>();
+    private static final MutableLiveData<Boolean> quickRepost = new MutableLiveData<>();
+    private static final MutableLiveData<Boolean> repostMultiple = new MutableLiveData<>();
+    private static final MutableLiveData<Boolean> autoplay = new MutableLiveData<>();
+    private static final MutableLiveData<Boolean> showCaption = new MutableLiveData<>();
     private static final MutableLiveData<Boolean> visible = new MutableLiveData<>();
 
     /** Visible (favourite) accounts in tray order. */
@@ -54,28 +54,28 @@ public class AppLiveData {
     }
 
     /** In-situ download setting. */
-    public static MutableLiveData<Boolean> getLoading() {
-        return loading;
+    public static MutableLiveData<Boolean> getInSituDownload() {
+        return inSituDownload;
     }
 
     /** Quick repost setting. */
-    public static MutableLiveData<Boolean> getSaving() {
-        return saving;
+    public static MutableLiveData<Boolean> getQuickRepost() {
+        return quickRepost;
     }
 
     /** Repost multiple setting. */
-    public static MutableLiveData<Boolean> getDownloading() {
-        return downloading;
+    public static MutableLiveData<Boolean> getRepostMultiple() {
+        return repostMultiple;
     }
 
     /** Autoplay setting. */
-    public static MutableLiveData<Boolean> getRefreshing() {
-        return refreshing;
+    public static MutableLiveData<Boolean> getAutoplay() {
+        return autoplay;
     }
 
     /** Show caption setting. */
-    public static MutableLiveData<Boolean> getSelectionMode() {
-        return selectionMode;
+    public static MutableLiveData<Boolean> getShowCaption() {
+        return showCaption;
     }
 
     /** Set to true when a purchase completes, so screens hide upgrade prompts and ads. */

@@ -353,7 +353,7 @@ public class HomeFragment extends Fragment {
         inSituDownloadLayout.setOnClickListener(new HomeSecondClickListener(this));
         // These observers use this fragment's view as their lifecycle owner, so they are removed
         // with the view and each onCreateView adds one set.
-        AppLiveData.getLoading().observe(getViewLifecycleOwner(), new InSituSettingObserver());
+        AppLiveData.getInSituDownload().observe(getViewLifecycleOwner(), new InSituSettingObserver());
 
         inBrowserDownloadLayout.setOnClickListener(new HomeFirstClickListener(this));
 
@@ -645,8 +645,8 @@ public class HomeFragment extends Fragment {
             premiumUser = (status == 1);
             if (premiumUser) {
                 AppPreferencesManager.setInSituDownload(context, isChecked);
-                // Publishes to getLoading; InSituSettingObserver then reads the stored value back.
-                AppLiveData.getLoading().setValue(isChecked);
+                // Publishes to getInSituDownload; InSituSettingObserver then reads the stored value back.
+                AppLiveData.getInSituDownload().setValue(isChecked);
             } else {
                 if (isChecked) {
                     // Unchecking here re-enters this listener with isChecked false, which stores

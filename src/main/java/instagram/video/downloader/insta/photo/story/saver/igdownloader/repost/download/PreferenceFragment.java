@@ -145,11 +145,11 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
         // These observers are bound to the fragment's lifecycle. Each ignores the emitted value
         // and resets its switch from the stored preference, so the stored preference decides the
         // switch state.
-        AppLiveData.getLoading().observe(this, new InSituDownloadObserver(inSituDownloadPreference));
-        AppLiveData.getSaving().observe(this, new QuickRepostObserver(quickRepostPreference));
-        AppLiveData.getDownloading().observe(this, new RepostMultipleObserver(repostMultiplePreference));
-        AppLiveData.getRefreshing().observe(this, new AutoplayObserver((SwitchPreferenceCompat) findPreference(getString(R.string.key_autoplay))));
-        AppLiveData.getSelectionMode().observe(this, new ShowCaptionObserver((SwitchPreferenceCompat) findPreference(getString(R.string.key_show_caption))));
+        AppLiveData.getInSituDownload().observe(this, new InSituDownloadObserver(inSituDownloadPreference));
+        AppLiveData.getQuickRepost().observe(this, new QuickRepostObserver(quickRepostPreference));
+        AppLiveData.getRepostMultiple().observe(this, new RepostMultipleObserver(repostMultiplePreference));
+        AppLiveData.getAutoplay().observe(this, new AutoplayObserver((SwitchPreferenceCompat) findPreference(getString(R.string.key_autoplay))));
+        AppLiveData.getShowCaption().observe(this, new ShowCaptionObserver((SwitchPreferenceCompat) findPreference(getString(R.string.key_show_caption))));
         // This observer and the upgrade one below are bound to the fragment's lifecycle too.
         AppLiveData.getProgress().observe(this, new NoOpIntegerObserver(this));
         findPreference(getString(R.string.key_gallery)).setOnPreferenceClickListener(this::openGallery);
@@ -219,7 +219,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
                 // InSituDownloadObserver ignores the emitted value and re-reads the stored
                 // preference.
                 AppPreferencesManager.setInSituDownload(context, isAutoDownload);
-                AppLiveData.getLoading().setValue(isAutoDownload);
+                AppLiveData.getInSituDownload().setValue(isAutoDownload);
             } else if (isAutoDownload) {
                 // Not purchased: switch back off and offer the upgrade.
                 PreferenceFragment.this.getView().post(new ResetAutoDownloadRunnable());

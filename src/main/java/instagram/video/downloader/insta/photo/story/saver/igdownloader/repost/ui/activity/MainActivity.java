@@ -182,11 +182,11 @@ public class MainActivity extends BaseActivity {
             openedWithUpgrade = getIntent().getBooleanExtra("first_open_upgrade", false);
             if (openedWithUpgrade) {
                 AppPreferencesManager.setInSituDownload(this.context, true);
-                AppLiveData.getLoading().setValue(true);
+                AppLiveData.getInSituDownload().setValue(true);
                 AppPreferencesManager.setQuickRepost(this.context, true);
-                AppLiveData.getSaving().setValue(true);
+                AppLiveData.getQuickRepost().setValue(true);
                 AppPreferencesManager.setRepostMultiple(this.context, true);
-                AppLiveData.getDownloading().setValue(true);
+                AppLiveData.getRepostMultiple().setValue(true);
             }
         }
 
@@ -389,11 +389,11 @@ public class MainActivity extends BaseActivity {
 
             if (AppPreferencesManager.isInSituDownload(context) && !hasInstantVersion) {
                 AppPreferencesManager.setInSituDownload(MainActivity.this.context, false);
-                AppLiveData.getLoading().setValue(false);
+                AppLiveData.getInSituDownload().setValue(false);
             }
             if (AppPreferencesManager.isQuickRepost(context) && !hasInstantVersion) {
                 AppPreferencesManager.setQuickRepost(MainActivity.this.context, false);
-                AppLiveData.getSaving().setValue(false);
+                AppLiveData.getQuickRepost().setValue(false);
             }
 
             AppLiveData.getVisible().observe(MainActivity.this, new PurchaseStateObserver(purchaseState));
@@ -451,17 +451,17 @@ public class MainActivity extends BaseActivity {
                     return;
                 if (newPurchaseState == 1 && this.checkedPurchaseState == 2) {
                     AppPreferencesManager.setInSituDownload(MainActivity.this.context, true);
-                    AppLiveData.getLoading().setValue(true);
+                    AppLiveData.getInSituDownload().setValue(true);
                     AppPreferencesManager.setQuickRepost(MainActivity.this.context, true);
-                    AppLiveData.getSaving().setValue(true);
+                    AppLiveData.getQuickRepost().setValue(true);
                     if (upgradeMenuItem != null) {
                         upgradeMenuItem.setVisible(false);
                     }
                 } else if (newPurchaseState == 2 && this.checkedPurchaseState == 1) {
                     AppPreferencesManager.setInSituDownload(MainActivity.this.context, false);
-                    AppLiveData.getLoading().setValue(false);
+                    AppLiveData.getInSituDownload().setValue(false);
                     AppPreferencesManager.setQuickRepost(MainActivity.this.context, false);
-                    AppLiveData.getSaving().setValue(false);
+                    AppLiveData.getQuickRepost().setValue(false);
                     if (upgradeMenuItem != null) {
                         upgradeMenuItem.setVisible(true);
                     }

@@ -1246,7 +1246,7 @@ public class MediaPlayerActivity extends BaseActivity {
                         // The timer then restarts from 0, or stops with the bar reset.
                         autoPlayEnabled = z;
                         AppPreferencesManager.setAutoplay(context, z);
-                        AppLiveData.getRefreshing().setValue(z);
+                        AppLiveData.getAutoplay().setValue(z);
                         if (z) {
                             progressBar.setPosition(0);
                             progressAnimator.start();
@@ -1776,7 +1776,7 @@ public class MediaPlayerActivity extends BaseActivity {
                     public void onAutoplayChanged(boolean z) {
                         autoPlayEnabled = z;
                         AppPreferencesManager.setAutoplay(context, z);
-                        AppLiveData.getRefreshing().setValue(z);
+                        AppLiveData.getAutoplay().setValue(z);
                     }
 
                     @Override
