@@ -17,7 +17,7 @@ public class AppLiveData {
     private static final MutableLiveData<Account> selectedAccount = new MutableLiveData<>();
     private static final MutableLiveData<ArrayList<MediaItem>> posts = new MutableLiveData<>();
     private static final MutableLiveData<ArrayList<File>> files = new MutableLiveData<>();
-    private static final MutableLiveData<Integer> position = new MutableLiveData<>();
+    private static final MutableLiveData<Integer> loadingState = new MutableLiveData<>();
     private static final MutableLiveData<Integer> progress = new MutableLiveData<>();
     private static final MutableLiveData<Boolean> inSituDownload = new MutableLiveData<>();
     private static final MutableLiveData<Boolean> quickRepost = new MutableLiveData<>();
@@ -45,8 +45,8 @@ public class AppLiveData {
         return files;
     }
 
-    public static MutableLiveData<Integer> getPosition() {
-        return position;
+    public static MutableLiveData<Integer> getLoadingState() {
+        return loadingState;
     }
 
     public static MutableLiveData<Integer> getProgress() {

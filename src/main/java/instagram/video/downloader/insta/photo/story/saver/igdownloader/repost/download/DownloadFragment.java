@@ -207,7 +207,7 @@ public class DownloadFragment extends Fragment {
         }
         this.mRecyclerView.setAdapter(this.mAdapter);
         // These observers are tied to this fragment's view and are removed when it is destroyed.
-        AppLiveData.getPosition().observe(getViewLifecycleOwner(), new ProgressStateObserver());
+        AppLiveData.getLoadingState().observe(getViewLifecycleOwner(), new ProgressStateObserver());
         if (AppFeedbackHelper.isAndroid10OrLater()) {
             // Android 10 and later use the MediaItem list from getPosts; earlier versions use the
             // File list from getFiles. refreshList and the adapter follow the same split.

@@ -357,7 +357,7 @@ public class HomeFragment extends Fragment {
 
         inBrowserDownloadLayout.setOnClickListener(new HomeFirstClickListener(this));
 
-        AppLiveData.getPosition().observe(getViewLifecycleOwner(), new ProgressStateObserver());
+        AppLiveData.getLoadingState().observe(getViewLifecycleOwner(), new ProgressStateObserver());
         if (AppFeedbackHelper.isAndroid10OrLater()) {
             AppLiveData.getPosts().observe(getViewLifecycleOwner(), new DownloadItemsObserver());
         } else {

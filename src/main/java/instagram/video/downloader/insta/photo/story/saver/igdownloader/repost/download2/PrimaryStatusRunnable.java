@@ -3,7 +3,7 @@ package instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.d
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.AppLiveData;
 
 /**
- * Stateless, so one shared instance is reused. Running it sets AppLiveData position to 11.
+ * Stateless, so one shared instance is reused. Running it sets the AppLiveData loading state to 11.
  */
 public final class PrimaryStatusRunnable implements Runnable {
     private PrimaryStatusRunnable() {
@@ -11,7 +11,7 @@ public final class PrimaryStatusRunnable implements Runnable {
 
     @Override
     public final void run() {
-        AppLiveData.getPosition().setValue(11);
+        AppLiveData.getLoadingState().setValue(11);
     }
 
     public static final PrimaryStatusRunnable instance;

@@ -3,7 +3,7 @@ package instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.d
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.AppLiveData;
 
 /**
- * Stateless shared instance. Running it sets AppLiveData position to 11, the same value
+ * Stateless shared instance. Running it sets the AppLiveData loading state to 11, the same value
  * PrimaryStatusRunnable sets.
  */
 public final class SecondaryStatusRunnable implements Runnable {
@@ -12,7 +12,7 @@ public final class SecondaryStatusRunnable implements Runnable {
 
     @Override
     public final void run() {
-        AppLiveData.getPosition().setValue(11);
+        AppLiveData.getLoadingState().setValue(11);
     }
 
     public static final SecondaryStatusRunnable instance;

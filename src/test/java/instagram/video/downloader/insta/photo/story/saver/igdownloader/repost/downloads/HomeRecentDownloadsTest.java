@@ -53,8 +53,8 @@ public class HomeRecentDownloadsTest {
         until("the saved download on Home", () -> shown(home.downloadsRecyclerView).equals(Arrays.asList("anna~p~First1~1.jpg")));
 
         // Two media-store loads start at once, each announcing itself (MediaFileUtils' loading state 11), and take long.
-        AppLiveData.getPosition().setValue(11);
-        AppLiveData.getPosition().setValue(11);
+        AppLiveData.getLoadingState().setValue(11);
+        AppLiveData.getLoadingState().setValue(11);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(View.VISIBLE, home.progressBar.getVisibility());
     }
