@@ -550,7 +550,7 @@ public class MediaFileUtils {
      */
     public static void loadLegacyFiles(Activity activity) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
-        mainHandler.post(SecondaryStatusRunnable.instance);
+        mainHandler.post(PrimaryStatusRunnable.instance);
         new Thread(new LoadLegacyFilesRunnable(activity)).start();
     }
 
