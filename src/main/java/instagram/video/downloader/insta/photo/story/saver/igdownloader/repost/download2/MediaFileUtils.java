@@ -421,7 +421,7 @@ public class MediaFileUtils {
         Handler mainHandler = new Handler(Looper.getMainLooper());
         // Posted before the worker starts. The main looper runs posts in order, so this always
         // runs before the results are delivered.
-        mainHandler.post(PrimaryStatusRunnable.instance);
+        mainHandler.post(LoadingStartedRunnable.instance);
         new Thread(new LoadMediaStoreRunnable(activity, filePattern)).start();
     }
 
@@ -550,7 +550,7 @@ public class MediaFileUtils {
      */
     public static void loadLegacyFiles(Activity activity) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
-        mainHandler.post(PrimaryStatusRunnable.instance);
+        mainHandler.post(LoadingStartedRunnable.instance);
         new Thread(new LoadLegacyFilesRunnable(activity)).start();
     }
 

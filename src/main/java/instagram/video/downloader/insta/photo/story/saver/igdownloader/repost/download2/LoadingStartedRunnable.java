@@ -5,8 +5,8 @@ import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.Ap
 /**
  * Stateless, so one shared instance is reused. Running it sets the AppLiveData loading state to 11.
  */
-public final class PrimaryStatusRunnable implements Runnable {
-    private PrimaryStatusRunnable() {
+public final class LoadingStartedRunnable implements Runnable {
+    private LoadingStartedRunnable() {
     }
 
     @Override
@@ -14,10 +14,10 @@ public final class PrimaryStatusRunnable implements Runnable {
         AppLiveData.getLoadingState().setValue(11);
     }
 
-    public static final PrimaryStatusRunnable instance;
+    public static final LoadingStartedRunnable instance;
 
     static {
-        PrimaryStatusRunnable runnable = new PrimaryStatusRunnable();
+        LoadingStartedRunnable runnable = new LoadingStartedRunnable();
         instance = runnable;
     }
 }
