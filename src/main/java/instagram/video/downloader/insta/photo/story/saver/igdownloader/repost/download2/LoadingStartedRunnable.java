@@ -17,7 +17,6 @@ public final class LoadingStartedRunnable implements Runnable {
     public static final LoadingStartedRunnable instance;
 
     static {
-        LoadingStartedRunnable runnable = new LoadingStartedRunnable();
-        instance = runnable;
+        instance = new LoadingStartedRunnable();
     }
 }
