@@ -198,10 +198,9 @@ public class DownloadFailedFragment extends Fragment {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
 
-                // Send-feedback checks isNetworkConnected, while the buttons above use
-                // isNetworkAvailable.
+                // Send-feedback checks isNetworkAvailable, as the buttons above do.
                 if (menuItem.getItemId() == R.id.action_send_feedback) {
-                    if (NetworkUtils.isNetworkConnected(getActivity())) {
+                    if (NetworkUtils.isNetworkAvailable(getActivity())) {
                         AppFeedbackHelper.showFeedbackDialog(getActivity(), 4);
                     } else {
                         Toast.makeText(getActivity(), getString(R.string.message_no_network_connection),

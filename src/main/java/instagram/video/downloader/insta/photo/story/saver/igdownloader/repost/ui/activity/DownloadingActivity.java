@@ -368,7 +368,7 @@ public class DownloadingActivity extends BaseActivity {
         upgradeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (NetworkUtils.isNetworkConnected(context)) {
+                if (NetworkUtils.isNetworkAvailable(context)) {
                     // Both upgrade buttons use request code 1143. upgradeInProgress blocks the
                     // interstitial until onActivityResult clears it.
                     startActivityForResult(new Intent(context, UpgradeActivity.class).putExtra("source", getString(R.string.upgrade_source_downloading_activity_upgrade)), 1143);
@@ -380,7 +380,7 @@ public class DownloadingActivity extends BaseActivity {
         removeAdsIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (NetworkUtils.isNetworkConnected(context)) {
+                if (NetworkUtils.isNetworkAvailable(context)) {
                     startActivityForResult(new Intent(context, UpgradeActivity.class).putExtra("source", getString(R.string.upgrade_source_downloading_activity_remove_ads)), 1143);
                     upgradeInProgress = true;
                 } else
