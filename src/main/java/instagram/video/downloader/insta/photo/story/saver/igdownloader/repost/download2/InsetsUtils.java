@@ -20,14 +20,6 @@ public class InsetsUtils {
         return getSystemDimension(context, "navigation_bar_height");
     }
 
-    public static int getTopInset(Context context) {
-        return getStatusBarHeight(context);
-    }
-
-    public static int getBottomInset(Context context) {
-        return getNavigationBarHeight(context);
-    }
-
     /**
      * A framework dimension in pixels, or 0 when the system does not define it.
      */

@@ -50,14 +50,14 @@ public class UiStyleHelper {
      */
     public static void applyBottomMargin(Context context, View view) {
         ViewGroup.MarginLayoutParams bottomNavParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-        int height = InsetsUtils.getBottomInset(context);
+        int height = InsetsUtils.getNavigationBarHeight(context);
         bottomNavParams.bottomMargin = height;
         view.setLayoutParams(bottomNavParams);
     }
 
     public static void applyToolbarTopMargin(Context context, Toolbar toolbar) {
         ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) toolbar.getLayoutParams();
-        int height = InsetsUtils.getTopInset(context);
+        int height = InsetsUtils.getStatusBarHeight(context);
         marginLayoutParams.topMargin = height;
         toolbar.setLayoutParams(marginLayoutParams);
     }
