@@ -114,10 +114,6 @@ public class InstagramUtils {
       return result;
    }
 
-   public static String getRepostCaption(String username, String caption, Context context) {
-      return buildRepostCaption(username, caption, context);
-   }
-
    // Decodes a base64-alphabet shortcode into its numeric media id.
    public static String shortcodeToMediaId(String shortcode) {
       long mediaId = 0L;
@@ -136,7 +132,7 @@ public class InstagramUtils {
    }
 
    public static void copyCaption(String caption, String username, String source, Activity activity) {
-      ClipboardUtils.copyToClipboard(activity, getRepostCaption(username, caption, activity));
+      ClipboardUtils.copyToClipboard(activity, buildRepostCaption(username, caption, activity));
       // 0 is Toast.LENGTH_SHORT and 1 is Toast.LENGTH_LONG.
       Toast.makeText(activity, activity.getString(R.string.message_caption_copied), 0).show();
       Bundle bundle = new Bundle();
