@@ -548,10 +548,6 @@ public class InstagramUtils {
    }
 
    public static void openInstagram(Context context) {
-      launchInstagram(context);
-   }
-
-   private static void launchInstagram(Context context) {
       try {
          // If the package manager gives no launch intent, an explicit main-tab component is tried.
          // Any exception, including a missing app, ends in the toast and the analytics event.
