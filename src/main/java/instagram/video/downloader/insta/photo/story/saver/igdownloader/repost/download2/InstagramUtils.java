@@ -641,7 +641,6 @@ public class InstagramUtils {
 
       @Override
       public void run() {
-         Activity activity = this.activity;
          // The activity may have been destroyed during the delay. Showing a dialog on it would
          // fail, so the dialog is skipped.
          if (activity != null && !activity.isDestroyed()) {
