@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -133,8 +134,7 @@ public class InstagramUtils {
 
    public static void copyCaption(String caption, String username, String source, Activity activity) {
       ClipboardUtils.copyToClipboard(activity, buildRepostCaption(username, caption, activity));
-      // 0 is Toast.LENGTH_SHORT and 1 is Toast.LENGTH_LONG.
-      Toast.makeText(activity, activity.getString(R.string.message_caption_copied), 0).show();
+      Toast.makeText(activity, activity.getString(R.string.message_caption_copied), Toast.LENGTH_SHORT).show();
       Bundle bundle = new Bundle();
       bundle.putString(activity.getString(R.string.event_key_source), source);
       FirebaseAnalytics.getInstance(activity).logEvent(activity.getString(R.string.event_copy_caption), bundle);
@@ -153,7 +153,7 @@ public class InstagramUtils {
       }
 
       if (hashtags.isEmpty()) {
-         Toast.makeText(activity, activity.getString(R.string.message_no_hashtags_found), 1).show();
+         Toast.makeText(activity, activity.getString(R.string.message_no_hashtags_found), Toast.LENGTH_LONG).show();
       } else {
          StringBuilder builder = new StringBuilder();
 
@@ -166,7 +166,7 @@ public class InstagramUtils {
          // remove.
          builder.deleteCharAt(builder.length() - 1);
          ClipboardUtils.copyToClipboard(activity, builder.toString());
-         Toast.makeText(activity, activity.getString(R.string.message_hashtags_copied), 0).show();
+         Toast.makeText(activity, activity.getString(R.string.message_hashtags_copied), Toast.LENGTH_SHORT).show();
          Bundle bundle = new Bundle();
          bundle.putString(activity.getString(R.string.event_key_source), source);
          FirebaseAnalytics.getInstance(activity).logEvent(activity.getString(R.string.event_copy_hashtags), bundle);
@@ -338,9 +338,8 @@ public class InstagramUtils {
       Intent intent = new Intent("android.intent.action.MAIN");
       intent.addCategory("android.intent.category.LAUNCHER");
       intent.setPackage("com.instagram.android");
-      // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. It is needed to start an activity from a
-      // non-Activity context.
-      intent.setFlags(268435456);
+      // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a non-Activity context.
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       intent.setClassName("com.instagram.android", "com.instagram.android.activity.MainTabActivity");
       return intent;
    }
@@ -442,9 +441,9 @@ public class InstagramUtils {
       if (trimmed.isEmpty()) {
          // The shared flag only selects the wording of the message, for pasted versus shared text.
          if (!shared) {
-            Toast.makeText(context, context.getString(R.string.message_paste_a_valid_instagram_link), 1).show();
+            Toast.makeText(context, context.getString(R.string.message_paste_a_valid_instagram_link), Toast.LENGTH_LONG).show();
          } else {
-            Toast.makeText(context, context.getString(R.string.message_share_a_valid_instagram_link), 1).show();
+            Toast.makeText(context, context.getString(R.string.message_share_a_valid_instagram_link), Toast.LENGTH_LONG).show();
          }
          return null;
       }
@@ -455,12 +454,12 @@ public class InstagramUtils {
       // A share link without a media id gets its own message asking for an individual highlight
       // link.
       if (isHighlightsShareUrl(trimmed)) {
-         Toast.makeText(context, context.getString(R.string.message_share_or_copy_a_individual_highlight_url), 1)
+         Toast.makeText(context, context.getString(R.string.message_share_or_copy_a_individual_highlight_url), Toast.LENGTH_LONG)
                .show();
       } else if (!shared) {
-         Toast.makeText(context, context.getString(R.string.message_not_contain_a_valid_instagram_link), 1).show();
+         Toast.makeText(context, context.getString(R.string.message_not_contain_a_valid_instagram_link), Toast.LENGTH_LONG).show();
       } else {
-         Toast.makeText(context, context.getString(R.string.message_share_not_contain_a_valid_instagram_link), 1)
+         Toast.makeText(context, context.getString(R.string.message_share_not_contain_a_valid_instagram_link), Toast.LENGTH_LONG)
                .show();
       }
       return null;
@@ -555,7 +554,7 @@ public class InstagramUtils {
                .getLaunchIntentForPackage("com.instagram.android");
          context.startActivity(launchIntentForPackage == null ? buildInstagramLaunchIntentForPackage() : launchIntentForPackage);
       } catch (Exception e) {
-         Toast.makeText(context, context.getString(R.string.message_instagram_app_not_found), 1).show();
+         Toast.makeText(context, context.getString(R.string.message_instagram_app_not_found), Toast.LENGTH_LONG).show();
          FirebaseAnalytics.getInstance(context)
                .logEvent(context.getString(R.string.event_instagram_app_not_found), null);
       }
@@ -567,10 +566,10 @@ public class InstagramUtils {
          intent.setPackage("com.instagram.android");
          // NEW_TASK allows a plain Context to start the activity. Only ActivityNotFoundException
          // is caught below.
-         intent.addFlags(268435456);
+         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
          context.startActivity(intent);
       } catch (ActivityNotFoundException e) {
-         Toast.makeText(context, context.getString(R.string.message_instagram_app_not_found), 1).show();
+         Toast.makeText(context, context.getString(R.string.message_instagram_app_not_found), Toast.LENGTH_LONG).show();
          FirebaseAnalytics.getInstance(context).logEvent(context.getString(R.string.event_instagram_app_not_found), null);
       }
 
@@ -591,10 +590,9 @@ public class InstagramUtils {
          String match = matcher.group(1);
          int start = matcher.start(1);
          int end = matcher.end(1);
-         // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge is not covered
-         // by the span.
-         builder.setSpan(new MentionSpan(match, context), start, end, 33);
-         builder.setSpan(new ForegroundColorSpan(Color.parseColor("#F00075")), start, end, 33);
+         // With SPAN_EXCLUSIVE_EXCLUSIVE, text inserted at either edge is not covered by the span.
+         builder.setSpan(new MentionSpan(match, context), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+         builder.setSpan(new ForegroundColorSpan(Color.parseColor("#F00075")), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       }
       // Without LinkMovementMethod the TextView does not deliver clicks to ClickableSpan.
       textView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -953,7 +951,7 @@ public class InstagramUtils {
          @Override
          public void run() {
             NetworkClient.clearCache(activity);
-            Toast.makeText(activity, activity.getString(R.string.log_in_to_download_profile_photo), 1).show();
+            Toast.makeText(activity, activity.getString(R.string.log_in_to_download_profile_photo), Toast.LENGTH_LONG).show();
          }
       }
    }
