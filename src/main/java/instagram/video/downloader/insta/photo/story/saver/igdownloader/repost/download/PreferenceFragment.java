@@ -63,7 +63,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
     }
 
     public boolean openPrivacyPolicy(Preference preference) {
-        AppFeedbackHelper.openUrl(this.context, getString(R.string.privacy_policy_link));
+        AppFeedbackHelper.openLink(this.context, getString(R.string.privacy_policy_link));
         analytics.logEvent(getString(R.string.event_privacy_policy), null);
         return true;
     }

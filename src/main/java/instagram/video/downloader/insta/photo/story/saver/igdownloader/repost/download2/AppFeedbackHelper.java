@@ -65,7 +65,7 @@ public class AppFeedbackHelper {
             Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
             context.startActivity(market);
         } catch (ActivityNotFoundException e) {
-            openUrl(context, "https://play.google.com/store/apps/details?id=" + packageName);
+            openLink(context, "https://play.google.com/store/apps/details?id=" + packageName);
         }
     }
 
@@ -102,13 +102,6 @@ public class AppFeedbackHelper {
 
     public static boolean isAndroid10OrLater() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
-    }
-
-    /**
-     * Delegates to openLink, so it has the same prefix handling and the same silent failure.
-     */
-    public static void openUrl(Context context, String url) {
-        openLink(context, url);
     }
 
 

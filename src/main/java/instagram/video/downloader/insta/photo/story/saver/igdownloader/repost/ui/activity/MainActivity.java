@@ -150,7 +150,7 @@ public class MainActivity extends BaseActivity {
         } else {
             if (!cachedButtonUrl.isEmpty()) {
                 try {
-                    AppFeedbackHelper.openUrl(this.context, cachedButtonUrl);
+                    AppFeedbackHelper.openLink(this.context, cachedButtonUrl);
                 } catch (ActivityNotFoundException ignored) { }
             }
             if (!cachedButtonAppId.isEmpty()) {
