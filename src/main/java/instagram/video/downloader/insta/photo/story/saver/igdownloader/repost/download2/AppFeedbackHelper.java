@@ -520,16 +520,16 @@ public class AppFeedbackHelper {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence bean, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence bean, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
             @Override
-            public void afterTextChanged(Editable bean) {
+            public void afterTextChanged(Editable s) {
                 if (sendButton != null) {
                     String inputString = input.getText().toString().trim();
                     // Send is enabled for a trimmed length from 1 to 511. Whitespace-only text or
