@@ -81,7 +81,7 @@ public class NotificationHelper {
         // The low 32 bits of nanoTime, which may be negative. This is both the notification id and
         // the PendingIntent request code, and it is passed as "nid" so the opened screen can refer
         // to this notification.
-        int x = (int) System.nanoTime();
+        int notificationId = (int) System.nanoTime();
 
         mBuilder.setContentTitle(title);
         mBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
@@ -111,39 +111,39 @@ public class NotificationHelper {
         }
 
 
-        Intent intentMain1 = new Intent(c, RetryActivity.class);
-        intentMain1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intentMain1.putExtra("retry", true);
-        intentMain1.putExtra("nid", x);
-        intentMain1.putExtra("url", url);
-        intentMain1.putExtra("source", source);
+        Intent retryIntent = new Intent(c, RetryActivity.class);
+        retryIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        retryIntent.putExtra("retry", true);
+        retryIntent.putExtra("nid", notificationId);
+        retryIntent.putExtra("url", url);
+        retryIntent.putExtra("source", source);
         // A per-call action keeps this Intent from matching an earlier one under Intent equality.
         // Otherwise FLAG_UPDATE_CURRENT would overwrite the extras of that older pending
         // notification.
-        intentMain1.setAction(String.valueOf(System.currentTimeMillis()));
+        retryIntent.setAction(String.valueOf(System.currentTimeMillis()));
 
-        mBuilder.addAction(R.drawable.ic_refresh_notif, c.getString(R.string.notification_retry), PendingIntent.getActivity(c, x, intentMain1, PendingIntent.FLAG_UPDATE_CURRENT));
+        mBuilder.addAction(R.drawable.ic_refresh_notif, c.getString(R.string.notification_retry), PendingIntent.getActivity(c, notificationId, retryIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
 
-        Intent intentMain2 = new Intent(c, BrowserActivity.class);
-        intentMain2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intentMain2.putExtra("retry", true);
-        intentMain2.putExtra("nid", x);
-        intentMain2.putExtra("url", url);
-        intentMain2.putExtra("source", c.getString(R.string.source_notification));
-        intentMain2.setAction(String.valueOf(System.currentTimeMillis()));
+        Intent browserIntent = new Intent(c, BrowserActivity.class);
+        browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        browserIntent.putExtra("retry", true);
+        browserIntent.putExtra("nid", notificationId);
+        browserIntent.putExtra("url", url);
+        browserIntent.putExtra("source", c.getString(R.string.source_notification));
+        browserIntent.setAction(String.valueOf(System.currentTimeMillis()));
 
 
         // The request code is the same as the retry action's, but the target activity differs, so
         // these stay two separate PendingIntents.
-        PendingIntent pendingIntent = PendingIntent.getActivity(c, x,
-                intentMain2, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(c, notificationId,
+                browserIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(pendingIntent);
 
         // Tapping the body and pressing the download action do exactly the same thing.
         mBuilder.addAction(R.drawable.ic_download_notif, c.getString(R.string.button_text_download_in_browser), pendingIntent);
 
-        mNotifyMgr.notify(x, mBuilder.build());
+        mNotifyMgr.notify(notificationId, mBuilder.build());
 
     }
 
@@ -155,14 +155,14 @@ public class NotificationHelper {
         List<MediaFile> files = post.getFiles();
         List<Bitmap> bmpules = new ArrayList<>();
 
-        int x = (int) System.nanoTime();
+        int notificationId = (int) System.nanoTime();
 
-        int mFilesSize = post.files.size();
-        if (mFilesSize == 0)
+        int fileCount = post.files.size();
+        if (fileCount == 0)
             return;
 
         // The download's progress notification is cancelled only for a single-file post.
-        boolean certainAuthor = mFilesSize == 1;
+        boolean isSingleFile = fileCount == 1;
         boolean isVideo = files.get(0).isVideo;
         // From Android 10 the stored content URI is used. Earlier versions expose the file through
         // the FileProvider at authority "<package>.fileprovider".
@@ -206,55 +206,55 @@ public class NotificationHelper {
         }
 
 
-        Intent intentMain1 = new Intent(c, MediaPlayerActivity.class);
-        intentMain1.setAction(String.valueOf(System.currentTimeMillis()));
-        intentMain1.putExtra("send", true);
-        intentMain1.putExtra("post", post);
-        intentMain1.putExtra("nid", x);
-        intentMain1.putExtra("source", c.getString(R.string.source_notification));
-        intentMain1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent playerIntent = new Intent(c, MediaPlayerActivity.class);
+        playerIntent.setAction(String.valueOf(System.currentTimeMillis()));
+        playerIntent.putExtra("send", true);
+        playerIntent.putExtra("post", post);
+        playerIntent.putExtra("nid", notificationId);
+        playerIntent.putExtra("source", c.getString(R.string.source_notification));
+        playerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // Request code 0 is used for every PendingIntent here. They are kept distinct only by
         // target activity and the action string (the clock, plus the button's name for the three
         // ShareActivity buttons built within the same millisecond).
         PendingIntent pendingIntent = PendingIntent.getActivity(c, 0,
-                intentMain1, PendingIntent.FLAG_UPDATE_CURRENT);
+                playerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(pendingIntent);
 
-        Intent intentMain2 = new Intent(c, ShareActivity.class);
-        intentMain2.setAction(System.currentTimeMillis() + "send");
-        intentMain2.putExtra("send", true);
-        intentMain2.putExtra("post", post);
-        intentMain2.putExtra("nid", x);
+        Intent sendIntent = new Intent(c, ShareActivity.class);
+        sendIntent.setAction(System.currentTimeMillis() + "send");
+        sendIntent.putExtra("send", true);
+        sendIntent.putExtra("post", post);
+        sendIntent.putExtra("nid", notificationId);
 
 
         mBuilder.addAction(R.drawable.ic_send_notif, c.getString(R.string.notification_send),
-                PendingIntent.getActivity(c, 0, intentMain2, PendingIntent.FLAG_UPDATE_CURRENT));
+                PendingIntent.getActivity(c, 0, sendIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
 
-        Intent intentMain3 = new Intent(c, ShareActivity.class);
-        intentMain3.setAction(System.currentTimeMillis() + "repost");
-        intentMain3.putExtra("repost", true);
-        intentMain3.putExtra("post", post);
-        intentMain3.putExtra("nid", x);
+        Intent repostIntent = new Intent(c, ShareActivity.class);
+        repostIntent.setAction(System.currentTimeMillis() + "repost");
+        repostIntent.putExtra("repost", true);
+        repostIntent.putExtra("post", post);
+        repostIntent.putExtra("nid", notificationId);
 
         mBuilder.addAction(R.drawable.ic_repost_notif, c.getString(R.string.notification_repost),
-                PendingIntent.getActivity(c, 0, intentMain3, PendingIntent.FLAG_UPDATE_CURRENT));
+                PendingIntent.getActivity(c, 0, repostIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
 
-        Intent intentMain4 = new Intent(c, ShareActivity.class);
-        intentMain4.setAction(System.currentTimeMillis() + "share");
-        intentMain4.putExtra("share", true);
-        intentMain4.putExtra("post", post);
-        intentMain4.putExtra("nid", x);
+        Intent shareIntent = new Intent(c, ShareActivity.class);
+        shareIntent.setAction(System.currentTimeMillis() + "share");
+        shareIntent.putExtra("share", true);
+        shareIntent.putExtra("post", post);
+        shareIntent.putExtra("nid", notificationId);
 
         mBuilder.addAction(R.drawable.ic_share_notif, c.getString(R.string.notification_share),
-                PendingIntent.getActivity(c, 0, intentMain4, PendingIntent.FLAG_UPDATE_CURRENT));
+                PendingIntent.getActivity(c, 0, shareIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
 
         // For a single file, the progress notification's id is stored in the file's
         // notificationId field.
-        if (certainAuthor) {
+        if (isSingleFile) {
             mNotifyMgr.cancel(files.get(0).notificationId);
         }
 
@@ -264,7 +264,7 @@ public class NotificationHelper {
         // The notification is posted only when isInForeground reports true. Otherwise a toast is
         // shown instead.
         if (AppPreferencesManager.isShowNotification(c))
-            mNotifyMgr.notify(x, mBuilder.build());
+            mNotifyMgr.notify(notificationId, mBuilder.build());
         else {
             // Toast needs a Looper thread, and this method may run off the main thread.
             Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -297,7 +297,7 @@ public class NotificationHelper {
         NotificationManagerCompat mNotificationManagerCompat = NotificationManagerCompat.from(c);
         String NOTIFICATION_CHANNEL_ID = c.getString(R.string.notification_downloads_summary_channel_id);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(c, NOTIFICATION_CHANNEL_ID);
-        int x = (int) System.nanoTime();
+        int notificationId = (int) System.nanoTime();
 
 
         String status = c.getString(R.string.notif_title_tap_to_repost);
@@ -328,29 +328,29 @@ public class NotificationHelper {
             mNotificationManagerCompat.createNotificationChannel(mChannel);
         }
 
-        Intent intent3 = new Intent(c, ShareActivity.class);
-        intent3.putExtra("repost", true);
-        intent3.putExtra("post", post);
-        intent3.putExtra("source", source);
-        intent3.setAction(String.valueOf(System.currentTimeMillis()));
+        Intent repostIntent = new Intent(c, ShareActivity.class);
+        repostIntent.putExtra("repost", true);
+        repostIntent.putExtra("post", post);
+        repostIntent.putExtra("source", source);
+        repostIntent.setAction(String.valueOf(System.currentTimeMillis()));
         // SINGLE_TOP with CLEAR_TOP reuses an existing ShareActivity on top of the task instead of
         // stacking a new one.
-        intent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        repostIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 
         PendingIntent pendingIntent = PendingIntent.getActivity(c, 0,
-                intent3, PendingIntent.FLAG_UPDATE_CURRENT);
+                repostIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(pendingIntent);
 
         // The cancel action carries this notification's id as "nid". Its action names the button,
         // so within the same millisecond it does not match, and overwrite, the content intent.
-        Intent r = new Intent(c, ShareActivity.class).putExtra("cancel", true).putExtra("nid", x);
-        r.setAction(System.currentTimeMillis() + "cancel");
-        r.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent cancelIntent = new Intent(c, ShareActivity.class).putExtra("cancel", true).putExtra("nid", notificationId);
+        cancelIntent.setAction(System.currentTimeMillis() + "cancel");
+        cancelIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        mBuilder.addAction(R.drawable.ic_close_notif, c.getString(R.string.notification_cancel), PendingIntent.getActivity(c, 0, r, PendingIntent.FLAG_UPDATE_CURRENT));
+        mBuilder.addAction(R.drawable.ic_close_notif, c.getString(R.string.notification_cancel), PendingIntent.getActivity(c, 0, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-        mNotificationManagerCompat.notify(x, mBuilder.build());
+        mNotificationManagerCompat.notify(notificationId, mBuilder.build());
     }
 
     /**
@@ -381,10 +381,10 @@ public class NotificationHelper {
                         // active on Q gives 30 - 20 = 10 cancelled, each taken from the tail,
                         // which holds the oldest.
                         for (int i = 0; i < size - MAX_NOTIFICATIONS; i++) {
-                            int posx = list.size() - 1;
-                            int nid = list.get(posx).getId();
+                            int lastIndex = list.size() - 1;
+                            int nid = list.get(lastIndex).getId();
                             notificationManager.cancel(nid);
-                            list.remove(posx);
+                            list.remove(lastIndex);
                         }
                     }
                 }
