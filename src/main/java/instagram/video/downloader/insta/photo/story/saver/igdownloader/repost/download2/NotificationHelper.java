@@ -153,7 +153,6 @@ public class NotificationHelper {
      */
     public static void showDownloadCompleteNotification(Context c, String title, String message, Post post) {
         List<MediaFile> files = post.getFiles();
-        List<Bitmap> bmpules = new ArrayList<>();
 
         int notificationId = (int) System.nanoTime();
 
@@ -163,7 +162,6 @@ public class NotificationHelper {
 
         // The download's progress notification is cancelled only for a single-file post.
         boolean isSingleFile = fileCount == 1;
-        boolean isVideo = files.get(0).isVideo;
         // From Android 10 the stored content URI is used. Earlier versions expose the file through
         // the FileProvider at authority "<package>.fileprovider".
         Uri uri = AppFeedbackHelper.isAndroid10OrLater() ? files.get(0).uri : FileProvider.getUriForFile(c, c.getPackageName() + ".fileprovider", files.get(0).file);
