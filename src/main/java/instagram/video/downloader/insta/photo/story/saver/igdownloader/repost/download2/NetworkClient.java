@@ -118,13 +118,13 @@ public class NetworkClient {
         return -1;
     }
 
-    public static Request buildTaggedRequest(String url, String file, Context context) {
+    public static Request buildTaggedRequest(String url, String tag, Context context) {
         Request.Builder builder = new Request.Builder().cacheControl(NetworkClient.createCacheControl());
         builder.addHeader("User-Agent", AppPreferencesManager.getUserAgent1(context));
         builder.addHeader("Referer", context.getString(R.string.instagram_home_canonical_url));
         builder.url(url);
-        // The file string is attached as the request tag, so it can be read back from the Request.
-        builder.tag(file);
+        // The string is attached as the request tag, so it can be read back from the Request.
+        builder.tag(tag);
         return builder.build();
     }
 
