@@ -85,9 +85,8 @@ public class NetworkClient {
 
     public static void clearCache(Context c) {
         try {
-            OkHttpClient f = getOrCreateClient(c);
             // Eviction failures are ignored.
-            f.cache().evictAll();
+            getOrCreateClient(c).cache().evictAll();
         } catch (IOException e) {
         }
     }
