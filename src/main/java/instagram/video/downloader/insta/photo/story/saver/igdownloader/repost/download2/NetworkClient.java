@@ -95,19 +95,19 @@ public class NetworkClient {
      * Timeout maps to 1001, refused connection to 1002, a message containing "cancel" or "close"
      * to 1003, and any other IOException to 1004. A null argument matches no check and returns -1.
      */
-    public static int classifyError(IOException th) {
-        if (th instanceof SocketTimeoutException) {
+    public static int classifyError(IOException e) {
+        if (e instanceof SocketTimeoutException) {
             return DownloadError.CODE_1001;
         }
 
-        if (th instanceof ConnectException) {
+        if (e instanceof ConnectException) {
             return DownloadError.CODE_1002;
         }
 
-        if (th instanceof IOException) {
-            if (th.getMessage() != null) {
-                if (th.getMessage().toLowerCase(Locale.US).contains("cancel")
-                        || th.getMessage().toLowerCase(Locale.US).contains("close")) {
+        if (e instanceof IOException) {
+            if (e.getMessage() != null) {
+                if (e.getMessage().toLowerCase(Locale.US).contains("cancel")
+                        || e.getMessage().toLowerCase(Locale.US).contains("close")) {
                     return DownloadError.CODE_1003;
                 }
             }
