@@ -64,10 +64,6 @@ public class InstagramUtils {
    public static final Pattern highlightsPattern = Pattern.compile("^(?i:https://|http://)?(?i:www\\.)?(?i:instagram\\.com)/(?i:stories/highlights)/([0-9]{1,45})/?");
    private static final Pattern mentionPattern = Pattern.compile("(@[a-zA-Z0-9._]{1,30}|#[^!\"#$%&'()*+,-.\\\\/:;<=>?@\\[\\]^`{|}~\\s]{1,30})");
 
-   static {
-      Pattern.compile("^((?!story_media_id).)*$");
-   }
-
    /**
     * parts is [username, type, id], in the same order parseDownloadedFileName returns. An unknown
     * type yields "".
@@ -111,7 +107,6 @@ public class InstagramUtils {
       String result = repostUsername.isEmpty()
             ? "#Repost\n///@" + username + ": " + caption
             : "#Repost @" + repostUsername + "\n///@" + username + ": " + caption;
-      repostUsername.isEmpty();
       return result;
    }
 

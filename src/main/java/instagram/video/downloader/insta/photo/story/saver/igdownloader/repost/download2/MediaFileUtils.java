@@ -456,7 +456,6 @@ public class MediaFileUtils {
                 // any result.
                 if (Build.VERSION.SDK_INT < 29) return;
 
-                System.currentTimeMillis();
                 Cursor imageCursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
                 Cursor videoCursor = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
 
@@ -476,8 +475,6 @@ public class MediaFileUtils {
                     int videoDurationIdx = videoCursor.getColumnIndex(MediaStore.MediaColumns.DURATION);
                     int videoPathIdx     = videoCursor.getColumnIndex(MediaStore.MediaColumns.RELATIVE_PATH);
                     int videoMimeIdx     = videoCursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE);
-
-                    System.currentTimeMillis();
 
                     while (imageCursor.moveToNext()) {
                         String title = imageCursor.getString(imageNameIdx);
@@ -516,7 +513,6 @@ public class MediaFileUtils {
                         }
                     }
                     videoCursor.close();
-                    System.currentTimeMillis();
                     // Images are collected before videos, but this sort replaces that order before
                     // the list is posted.
                     MediaFileUtils.sortMediaByDate(mediaItems);
@@ -588,7 +584,6 @@ public class MediaFileUtils {
                             "^([a-zA-Z0-9._]{1,30})~(p|tv|reel|story|highlight)~([a-zA-Z0-9_\\-]{1,100})~\\d{1,2}( \\(\\d+\\))*?.*?\\.(?i:jpg|webp|mp4)$"
                     );
 
-                    System.currentTimeMillis();
                     while (imageCursor.moveToNext()) {
                         String fileName = imageCursor.getString(imageNameIdx);
                         if (pattern.matcher(fileName).matches()) {

@@ -110,7 +110,6 @@ public class PostDownloader {
 
 
     public PostDownloader(String url, Context context, String source, boolean immediate) {
-        new HashMap<>();
         this.url = url;
         this.source = source;
         this.context = context;
