@@ -30,24 +30,24 @@ public class Account implements Parcelable {
     public Account() {
     }
 
-    public Account(String username, String fullname, String igid, int i, long j, long j2, boolean z) {
+    public Account(String username, String fullname, String igid, int exists, long updatedAt, long order, boolean visible) {
         this.username = username;
         this.fullname = fullname;
         this.igid = igid;
-        this.exists = i;
-        this.updated_at = j;
-        this.order = j2;
-        this.visible = z;
+        this.exists = exists;
+        this.updated_at = updatedAt;
+        this.order = order;
+        this.visible = visible;
     }
 
     /**
      * Fields not passed keep Java defaults: 0, false or null.
      */
-    public Account(String username, String fullname, String igid, int i) {
+    public Account(String username, String fullname, String igid, int exists) {
         this.username = username;
         this.fullname = fullname;
         this.igid = igid;
-        this.exists = i;
+        this.exists = exists;
     }
 
     @Ignore
@@ -62,9 +62,9 @@ public class Account implements Parcelable {
         this.username = username;
     }
 
-    public Account(String username, int i) {
+    public Account(String username, int exists) {
         this.username = username;
-        this.exists = i;
+        this.exists = exists;
     }
 
     /**
@@ -72,14 +72,14 @@ public class Account implements Parcelable {
      * differ, so hash-based sets keep only one of them.
      */
     public boolean equals(Object obj) {
-        boolean z = false;
+        boolean isEqual = false;
         if (obj == null || Account.class != obj.getClass()) {
             return false;
         }
         if (this.username.equals(((Account) obj).username)) {
-            z = true;
+            isEqual = true;
         }
-        return z;
+        return isEqual;
     }
 
     public int hashCode() {
@@ -93,7 +93,7 @@ public class Account implements Parcelable {
     /**
      * Write order must match the read order in Account(Parcel). visible goes out as int 1 or 0.
      */
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.username);
         parcel.writeString(this.fullname);
         parcel.writeString(this.igid);
