@@ -67,12 +67,12 @@ public class MediaFile implements Parcelable {
         this.thumbnailFile = (File) in.readSerializable();
         this.uri = (Uri) in.readParcelable(Uri.class.getClassLoader());
         this.url = in.readString();
-        boolean z = true;
+        boolean isVideo = true;
         // Any nonzero byte reads back as true.
         if (in.readByte() == (byte) 0) {
-            z = false;
+            isVideo = false;
         }
-        this.isVideo = z;
+        this.isVideo = isVideo;
         this.label = in.readString();
         this.mimeType = in.readString();
         this.notificationId = in.readInt();
