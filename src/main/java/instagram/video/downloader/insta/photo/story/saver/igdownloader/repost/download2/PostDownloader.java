@@ -86,7 +86,7 @@ public class PostDownloader {
     public FirebaseAnalytics analytics;
     public long startTime;
     public String pageType;
-    public InstaUrl profile;
+    public InstaUrl instaUrl;
     public String targetId;
 
     /**
@@ -116,9 +116,9 @@ public class PostDownloader {
         this.immediate = immediate;
         // pageType and targetId are fixed here from the parsed URL, and every later branch reads
         // them.
-        profile = InstaUrl.parse(url, context);
-        pageType = profile.urlType;
-        targetId = profile.fullUrl;
+        instaUrl = InstaUrl.parse(url, context);
+        pageType = instaUrl.urlType;
+        targetId = instaUrl.fullUrl;
         analytics = FirebaseAnalytics.getInstance(context);
         // startTime is later handed to ShareIntents.dispatchShare for quick reposts.
         startTime = System.currentTimeMillis();
@@ -147,7 +147,7 @@ public class PostDownloader {
         // type needs login unless already logged in.
         boolean needLogin = true;
         if (pageType.equals(InstaUrl.TYPE_POST) || pageType.equals(InstaUrl.TYPE_TV) || pageType.equals(InstaUrl.TYPE_REEL)) {
-            needLogin = profile.isPrivate && !isLoggedIn;
+            needLogin = instaUrl.isPrivate && !isLoggedIn;
         } else {
             if (isLoggedIn)
                 needLogin = false;
@@ -207,13 +207,13 @@ public class PostDownloader {
     }
 
     /**
-     * Posts, TV and reels are fetched from profile.downloadUrl and need login only when private.
+     * Posts, TV and reels are fetched from instaUrl.downloadUrl and need login only when private.
      * Stories and other types always need login and go through the media-info endpoint.
      */
     private void fetchMedia() {
         final boolean isLoggedIn = InstagramUtils.isLoggedIn(context);
         if (pageType.equals(InstaUrl.TYPE_POST) || pageType.equals(InstaUrl.TYPE_TV) || pageType.equals(InstaUrl.TYPE_REEL)) {
-            if (profile.isPrivate && !isLoggedIn) {
+            if (instaUrl.isPrivate && !isLoggedIn) {
                 onLoginFallback(targetId, true);
                 openLoginBrowser(targetId,true);
             } else {
@@ -221,8 +221,8 @@ public class PostDownloader {
                 // The same flag picks the request builder and becomes
                 // PageResponseCallback.fromHtml. With it set, a login redirect is not checked and
                 // HTML replies become errors 3007 to 3009 instead of being parsed.
-                final boolean canAddAuthHeaders = profile.isHd;
-                final String endpoint = profile.downloadUrl;
+                final boolean canAddAuthHeaders = instaUrl.isHd;
+                final String endpoint = instaUrl.downloadUrl;
                 final OkHttpClient okHttpClient = NetworkClient.getOrCreateClient(context);
                 final Request request = canAddAuthHeaders
                                         ? NetworkClient.buildAuthenticatedRequest(endpoint,context)
@@ -253,7 +253,7 @@ public class PostDownloader {
     }
 
     private void fetchByProfileId() {
-        String pk = InstagramUtils.getStoryMediaId(profile.fullUrl);
+        String pk = InstagramUtils.getStoryMediaId(instaUrl.fullUrl);
         final String url = context.getString(R.string.media_id_media_info_url, pk);
         final Request request = NetworkClient.buildAuthenticatedRequest(url,context);
         final OkHttpClient okHttpClient = NetworkClient.getOrCreateClient(context);
@@ -798,8 +798,8 @@ public class PostDownloader {
 
     public void fetchUsernameInfo(final Response response) {
         // This id is passed through as the storyId that parseStoryReel matches against item pks.
-        final String storyId = InstagramUtils.getStoryMediaId(profile.fullUrl);
-        final String profileName = InstagramUtils.getStoryUsername(profile.fullUrl);
+        final String storyId = InstagramUtils.getStoryMediaId(instaUrl.fullUrl);
+        final String profileName = InstagramUtils.getStoryUsername(instaUrl.fullUrl);
         final String url = context.getString(R.string.username_info_json_url, profileName);
         final OkHttpClient okHttpClient = NetworkClient.getOrCreateClient(context);
         final Request request = NetworkClient.buildAuthenticatedRequest(url,context);
@@ -1037,7 +1037,7 @@ public class PostDownloader {
             final Bundle b = new Bundle();
             b.putString(context.getString(R.string.event_key_logged_in), isLoggedIn ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
             b.putString(context.getString(R.string.event_key_type), pageType);
-            b.putString(context.getString(R.string.event_key_is_private), profile.isPrivate ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
+            b.putString(context.getString(R.string.event_key_is_private), instaUrl.isPrivate ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
             onErrorMessage(isLoggedIn ? context.getString(R.string.message_page_not_available_logged_in) : context.getString(R.string.message_page_not_available_not_logged_in), errorCode);
             onPageUnavailable(targetId, false);
             analytics.logEvent(context.getString(R.string.event_page_not_found), b);
@@ -1069,7 +1069,7 @@ public class PostDownloader {
         bundle.putString(context.getString(R.string.event_key_error_code), String.valueOf(response.code()));
         bundle.putString(context.getString(R.string.event_key_logged_in), isLoggedIn ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
         bundle.putString(context.getString(R.string.event_key_type), pageType);
-        bundle.putString(context.getString(R.string.event_key_is_private), profile.isPrivate ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
+        bundle.putString(context.getString(R.string.event_key_is_private), instaUrl.isPrivate ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
         analytics.logEvent(context.getString(R.string.event_response_unsuccessful), bundle);
         final DownloadError downloadError = new DownloadError(DownloadError.CODE_1, errorCode, null, String.valueOf(response.code()));
         // extra carries the HTTP status so that getErrorMessage can format it into the 2003 and
@@ -1160,7 +1160,7 @@ public class PostDownloader {
                         caption = captionElement.text();
                     }
                     if (imgSrc != null) {
-                        post = new Post(username, profile.urlType, shortCode, caption, mediaFiles, InstagramUtils.getMediaTypesString(mediaFiles), null, avatarUrl, false, account);
+                        post = new Post(username, instaUrl.urlType, shortCode, caption, mediaFiles, InstagramUtils.getMediaTypesString(mediaFiles), null, avatarUrl, false, account);
                     }
                 }
             }
@@ -1190,7 +1190,7 @@ public class PostDownloader {
         final boolean fromHtml;
 
         /**
-         * fromHtml is the profile.isHd value from fetchMedia, meaning the request carried
+         * fromHtml is the instaUrl.isHd value from fetchMedia, meaning the request carried
          * authentication headers.
          */
         PageResponseCallback(boolean fromHtml) {
@@ -1211,7 +1211,7 @@ public class PostDownloader {
                 // URL is checked.
                 final String urlString = response.request().url().toString();
                 // check if the request was redirected to a login page
-                if (InstagramUtils.isLoginUrl(urlString) && !fromHtml && !profile.isPrivate) {
+                if (InstagramUtils.isLoginUrl(urlString) && !fromHtml && !instaUrl.isPrivate) {
                     // Checked only for cookie requests on public profiles. response.request() is
                     // the last request after redirects, so a redirect to a login page shows up
                     // here.
@@ -1648,9 +1648,9 @@ public class PostDownloader {
                 errorReport.put(context.getString(R.string.field_name_request_url), response.request().url().toString());
                 errorReport.put(context.getString(R.string.field_name_logged_in), InstagramUtils.isLoggedIn(context));
                 // Private status is only meaningful for posts, TV and reels; the other types never
-                // read profile.isPrivate.
+                // read instaUrl.isPrivate.
                 if (pageType.equals(InstaUrl.TYPE_POST) || pageType.equals(InstaUrl.TYPE_TV) || pageType.equals(InstaUrl.TYPE_REEL))
-                    errorReport.put(context.getString(R.string.field_name_is_private), profile.isPrivate);
+                    errorReport.put(context.getString(R.string.field_name_is_private), instaUrl.isPrivate);
                 errorReport.put(context.getString(R.string.field_name_content), report);
                 firestore.collection("error_report_2").document("version").collection("214 (1.0.6)")
                         .add(errorReport).addOnSuccessListener(new SaveSuccessListener(this)).addOnFailureListener(new SaveFailureListener(this));
