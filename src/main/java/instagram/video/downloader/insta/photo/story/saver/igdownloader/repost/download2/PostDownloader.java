@@ -221,7 +221,7 @@ public class PostDownloader {
                 // The same flag picks the request builder and becomes
                 // PageResponseCallback.fromHtml. With it set, a login redirect is not checked and
                 // HTML replies become errors 3007 to 3009 instead of being parsed.
-                final boolean canAddAuthHeaders = instaUrl.isHd;
+                final boolean canAddAuthHeaders = instaUrl.isLoggedIn;
                 final String endpoint = instaUrl.downloadUrl;
                 final OkHttpClient okHttpClient = NetworkClient.getOrCreateClient(context);
                 final Request request = canAddAuthHeaders
@@ -1190,7 +1190,7 @@ public class PostDownloader {
         final boolean fromHtml;
 
         /**
-         * fromHtml is the instaUrl.isHd value from fetchMedia, meaning the request carried
+         * fromHtml is the instaUrl.isLoggedIn value from fetchMedia, meaning the request carried
          * authentication headers.
          */
         PageResponseCallback(boolean fromHtml) {

@@ -14,7 +14,7 @@ public class InstaUrl {                                                     // h
     public static String TYPE_STORY = "story";
     public static String TYPE_TV = "tv";
     public String downloadUrl;
-    public boolean isHd;
+    public boolean isLoggedIn;
     public boolean isPrivate;
     public String fullUrl;
     public String urlType;
@@ -22,12 +22,12 @@ public class InstaUrl {                                                     // h
     /**
      * url and input are accepted but not kept.
      */
-    private InstaUrl(String url, String fullUrl, String tempDownloadUrl, String input, String type, boolean isPrivate, boolean isHd) {
+    private InstaUrl(String url, String fullUrl, String downloadUrl, String input, String type, boolean isPrivate, boolean isLoggedIn) {
         this.fullUrl = fullUrl;
-        this.downloadUrl = tempDownloadUrl;
+        this.downloadUrl = downloadUrl;
         this.urlType = type;
         this.isPrivate = isPrivate;
-        this.isHd = isHd;
+        this.isLoggedIn = isLoggedIn;
     }
 
     /**
@@ -88,7 +88,6 @@ public class InstaUrl {                                                     // h
             urlType = "";
         }
 
-        // The login flag is what gets stored as isHd.
         return new InstaUrl(url, newUrl, downloadUrl, input, urlType, isPrivate, isLoggedIn);
     }
 }
