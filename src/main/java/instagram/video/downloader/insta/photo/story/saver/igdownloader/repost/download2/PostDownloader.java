@@ -219,8 +219,8 @@ public class PostDownloader {
             } else {
                 showStartToast();
                 // The same flag picks the request builder and becomes
-                // PageResponseCallback.fromHtml. With it set, a login redirect is not checked and
-                // HTML replies become errors 3007 to 3009 instead of being parsed.
+                // PageResponseCallback.withAuthHeaders. With it set, a login redirect is not checked
+                // and HTML replies become errors 3007 to 3009 instead of being parsed.
                 final boolean canAddAuthHeaders = instaUrl.isLoggedIn;
                 final String endpoint = instaUrl.downloadUrl;
                 final OkHttpClient okHttpClient = NetworkClient.getOrCreateClient(context);
@@ -1187,14 +1187,14 @@ public class PostDownloader {
     }
 
     class PageResponseCallback implements Callback {
-        final boolean fromHtml;
+        final boolean withAuthHeaders;
 
         /**
-         * fromHtml is the instaUrl.isLoggedIn value from fetchMedia, meaning the request carried
-         * authentication headers.
+         * withAuthHeaders is the instaUrl.isLoggedIn value from fetchMedia, meaning the request
+         * carried authentication headers.
          */
-        PageResponseCallback(boolean fromHtml) {
-            this.fromHtml = fromHtml;
+        PageResponseCallback(boolean withAuthHeaders) {
+            this.withAuthHeaders = withAuthHeaders;
         }
 
         @Override
@@ -1211,7 +1211,7 @@ public class PostDownloader {
                 // URL is checked.
                 final String urlString = response.request().url().toString();
                 // check if the request was redirected to a login page
-                if (InstagramUtils.isLoginUrl(urlString) && !fromHtml && !instaUrl.isPrivate) {
+                if (InstagramUtils.isLoginUrl(urlString) && !withAuthHeaders && !instaUrl.isPrivate) {
                     // Checked only for cookie requests on public profiles. response.request() is
                     // the last request after redirects, so a redirect to a login page shows up
                     // here.
@@ -1231,7 +1231,7 @@ public class PostDownloader {
                             // A cookie request may return an HTML page to parse. An authenticated
                             // one is classified as a login page (3007), a challenge page (3008) or
                             // something else (3009), then treated as page unavailable.
-                            if (!fromHtml) {
+                            if (!withAuthHeaders) {
                                 Post post = parseHtmlPage(bodyString, response);
                                 onPostParsed(post);
                                 return;
