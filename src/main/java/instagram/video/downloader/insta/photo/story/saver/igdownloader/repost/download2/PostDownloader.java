@@ -87,7 +87,7 @@ public class PostDownloader {
     public long startTime;
     public String pageType;
     public InstaUrl instaUrl;
-    public String targetId;
+    public String targetUrl;
 
     /**
      * Holds one task per media file, in file order.
@@ -114,11 +114,11 @@ public class PostDownloader {
         this.source = source;
         this.context = context;
         this.immediate = immediate;
-        // pageType and targetId are fixed here from the parsed URL, and every later branch reads
+        // pageType and targetUrl are fixed here from the parsed URL, and every later branch reads
         // them.
         instaUrl = InstaUrl.parse(url, context);
         pageType = instaUrl.urlType;
-        targetId = instaUrl.fullUrl;
+        targetUrl = instaUrl.fullUrl;
         analytics = FirebaseAnalytics.getInstance(context);
         // startTime is later handed to ShareIntents.dispatchShare for quick reposts.
         startTime = System.currentTimeMillis();
@@ -155,8 +155,8 @@ public class PostDownloader {
         // Quick reposts never open DownloadingActivity; they fetch here or in the service.
         if (source.equals(context.getString(R.string.source_quick_repost))) {
             if (needLogin) {
-                onLoginFallback(targetId, true);
-                openLoginBrowser(targetId,true);
+                onLoginFallback(targetUrl, true);
+                openLoginBrowser(targetUrl,true);
             } else {
                 // use a foreground service to fetch the download link
                 if (systemVersion < Build.VERSION_CODES.O) {
@@ -177,8 +177,8 @@ public class PostDownloader {
             // instead of being fetched here.
             if (!AppPreferencesManager.isInSituDownload(context)) {
                 if (needLogin) {
-                    onLoginFallback(targetId, true);
-                    openLoginBrowser(targetId,true);
+                    onLoginFallback(targetUrl, true);
+                    openLoginBrowser(targetUrl,true);
                 } else {
                     // CLEAR_TOP reuses an existing DownloadingActivity in the task and clears
                     // activities above it.
@@ -188,8 +188,8 @@ public class PostDownloader {
                 }
             } else {
                 if (needLogin) {
-                    onLoginFallback(targetId, true);
-                    openLoginBrowser(targetId,true);
+                    onLoginFallback(targetUrl, true);
+                    openLoginBrowser(targetUrl,true);
                 } else {
                     if (systemVersion < Build.VERSION_CODES.O) {
                         fetchMedia();
@@ -214,8 +214,8 @@ public class PostDownloader {
         final boolean isLoggedIn = InstagramUtils.isLoggedIn(context);
         if (pageType.equals(InstaUrl.TYPE_POST) || pageType.equals(InstaUrl.TYPE_TV) || pageType.equals(InstaUrl.TYPE_REEL)) {
             if (instaUrl.isPrivate && !isLoggedIn) {
-                onLoginFallback(targetId, true);
-                openLoginBrowser(targetId,true);
+                onLoginFallback(targetUrl, true);
+                openLoginBrowser(targetUrl,true);
             } else {
                 showStartToast();
                 // The same flag picks the request builder and becomes
@@ -234,8 +234,8 @@ public class PostDownloader {
             }
         } else {
             if (!isLoggedIn) {
-                onLoginFallback(targetId, true);
-                openLoginBrowser(targetId,true);
+                onLoginFallback(targetUrl, true);
+                openLoginBrowser(targetUrl,true);
             } else {
                 // Stories take their id from the URL with getStoryMediaId. Other types use
                 // getStoryMediaIdPrefix.
@@ -264,7 +264,7 @@ public class PostDownloader {
     }
 
     private void fetchByMediaId() {
-        final String pk = InstagramUtils.getStoryMediaIdPrefix(targetId);
+        final String pk = InstagramUtils.getStoryMediaIdPrefix(targetUrl);
         final String url = context.getString(R.string.media_id_media_info_url, pk);
         final Request request = NetworkClient.buildAuthenticatedRequest(url,context);
         final OkHttpClient okHttpClient = NetworkClient.getOrCreateClient(context);
@@ -302,10 +302,10 @@ public class PostDownloader {
         // onFailure does not complete on it, and DownloadingActivity is not sent it here.
         if (!(context instanceof DownloadingActivity)) {
             showOnMainThread(getErrorMessage(downloadError, context));
-            // Inside the service, targetId is removed on every error, so a failed URL leaves the
+            // Inside the service, targetUrl is removed on every error, so a failed URL leaves the
             // service just as a finished one does through ServiceNotifyTask.
             if (context instanceof DownloadService)
-                ((DownloadService) context).removeUrl(targetId);
+                ((DownloadService) context).removeUrl(targetUrl);
         } else {
             if (downloadError.errorCode != DownloadError.CODE_1003) {
                 // Message 13 carries the DownloadError to DownloadingActivity.
@@ -706,7 +706,7 @@ public class PostDownloader {
             if (pageType.equals(InstaUrl.TYPE_STORY))
                 code = pk;
             else
-                code = InstagramUtils.getStoryKey(targetId) + "_" + pk + "_" + uid;
+                code = InstagramUtils.getStoryKey(targetUrl) + "_" + pk + "_" + uid;
             return new Post(username, pageType, code, null, mediaFiles, InstagramUtils.getMediaTypesString(mediaFiles), takenTime, avatarUrl, isPrivate, account);
         } catch (JSONException e) {
             final int errorCode = DownloadError.CODE_3005;
@@ -820,7 +820,7 @@ public class PostDownloader {
 
         @Override
         public void run() {
-            ((DownloadService) context).removeUrl(targetId);
+            ((DownloadService) context).removeUrl(targetUrl);
         }
     }
 
@@ -1039,7 +1039,7 @@ public class PostDownloader {
             b.putString(context.getString(R.string.event_key_type), pageType);
             b.putString(context.getString(R.string.event_key_is_private), instaUrl.isPrivate ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
             onErrorMessage(isLoggedIn ? context.getString(R.string.message_page_not_available_logged_in) : context.getString(R.string.message_page_not_available_not_logged_in), errorCode);
-            onPageUnavailable(targetId, false);
+            onPageUnavailable(targetUrl, false);
             analytics.logEvent(context.getString(R.string.event_page_not_found), b);
         } else if (response.code() == 429) {
             errorCode = DownloadError.CODE_2002;
@@ -1133,10 +1133,10 @@ public class PostDownloader {
                     analytics.logEvent(context.getString(R.string.event_private_video_detected), b);
                     int errorType = DownloadError.CODE_3003;
                     onErrorMessage(context.getString(R.string.message_parse_error_or_unexpected_response_not_logged_in), errorType);
-                    onLoginFallback(targetId, false);
+                    onLoginFallback(targetUrl, false);
                     reportError(context, new DownloadError(DownloadError.CODE_1, errorType, null, context.getString(R.string.event_private_video_detected)));
                 } else {
-                    final String shortCode = InstagramUtils.extractShortcode(targetId);
+                    final String shortCode = InstagramUtils.extractShortcode(targetUrl);
                     // The scrape yields only one image. A missing avatar, username or image
                     // element throws a NullPointerException and ends in the catch below.
                     Document html = Jsoup.parse(bodyString);
@@ -1171,11 +1171,11 @@ public class PostDownloader {
             if (bodyString.contains("EmbedBrokenMedia")) {
                 errorCode = DownloadError.CODE_3002;
                 onErrorMessage(context.getString(R.string.message_page_not_available_not_logged_in), errorCode);
-                onLoginFallback(targetId, false);
+                onLoginFallback(targetUrl, false);
             } else {
                 errorCode = DownloadError.CODE_3004;
                 onErrorMessage(context.getString(R.string.message_parse_error_or_unexpected_response_not_logged_in), errorCode);
-                onLoginFallback(targetId, false);
+                onLoginFallback(targetUrl, false);
             }
             reportError(context, new DownloadError(DownloadError.CODE_1, errorCode, e, e.getMessage()));
             final Bundle b = new Bundle();
@@ -1217,7 +1217,7 @@ public class PostDownloader {
                     // here.
                     onErrorMessage(context.getString(R.string.message_parse_error_or_unexpected_response_not_logged_in), DownloadError.CODE_30041);
                     analytics.logEvent(context.getString(R.string.event_login_required), null);
-                    onLoginFallback(targetId, false);
+                    onLoginFallback(targetUrl, false);
                     reportError(context, new DownloadError(DownloadError.CODE_1, DownloadError.CODE_30041, null, null));
                 } else {
                     // The body is read once, before any content-type check. string() consumes it,
@@ -1252,7 +1252,7 @@ public class PostDownloader {
                                 }
                                 // All three HTML cases on an authenticated request also count as
                                 // page unavailable.
-                                onPageUnavailable(targetId, false);
+                                onPageUnavailable(targetUrl, false);
                             }
                         } else {
                             // unexpected content from page
@@ -1270,7 +1270,7 @@ public class PostDownloader {
      * Does nothing here. onPageUnavailable, onErrorMessage and onLoginFallback are public hooks a
      * subclass can override.
      */
-    public void onPageUnavailable(String targetId, boolean b) {
+    public void onPageUnavailable(String targetUrl, boolean b) {
     }
 
     public void onErrorMessage(String message, int errorCode){
@@ -1290,7 +1290,7 @@ public class PostDownloader {
                         onErrorMessage(context.getString(R.string.message_parse_error_logged_in), DownloadError.CODE_30053);
                     } else {
                         onErrorMessage(context.getString(R.string.message_parse_error_or_unexpected_response_not_logged_in), DownloadError.CODE_30053);
-                        onLoginFallback(targetId, false);
+                        onLoginFallback(targetUrl, false);
                     }
                     // The first key under graphql is logged to tell new response shapes apart. It
                     // is an empty string when graphql has no keys.
@@ -1315,7 +1315,7 @@ public class PostDownloader {
                     String title = jsonObject.getString("title");
                     String description = jsonObject.getString("description");
                     onErrorMessage(context.getString(R.string.message_unexpected_response_logged_in), DownloadError.CODE_30053);
-                    onLoginFallback(targetId, false);
+                    onLoginFallback(targetUrl, false);
                     reportError(context, new DownloadError(DownloadError.CODE_1, DownloadError.CODE_30053, null, null));
                     return null;
                 } else {
@@ -1324,7 +1324,7 @@ public class PostDownloader {
                     if (InstagramUtils.isLoggedIn(context)) {
                         onErrorMessage(context.getString(R.string.message_parse_error_logged_in), DownloadError.CODE_30054);
                     } else {
-                        onLoginFallback(targetId, false);
+                        onLoginFallback(targetUrl, false);
                     }
                     Iterator<String> keys = jsonObject.keys();
                     String firstKey = keys.hasNext() ? keys.next() : "{}";
@@ -1495,7 +1495,7 @@ public class PostDownloader {
             // Starting an activity from a service requires FLAG_ACTIVITY_NEW_TASK. The URL is also
             // removed from the service, since this download ends here.
             newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            ((DownloadService) context).removeUrl(targetId);
+            ((DownloadService) context).removeUrl(targetUrl);
         }
         context.startActivity(newIntent);
     }
@@ -1643,7 +1643,7 @@ public class PostDownloader {
                 errorReport.put(context.getString(R.string.field_name_time), DateTimeUtils.getCurrentTimeString());
                 errorReport.put(context.getString(R.string.event_key_first_open), DateTimeUtils.formatTimestamp(AppPreferencesManager.getFirstOpen(context)));
                 errorReport.put(context.getString(R.string.field_name_version), "214 (1.0.6)");
-                errorReport.put(context.getString(R.string.field_name_url), targetId);
+                errorReport.put(context.getString(R.string.field_name_url), targetUrl);
                 errorReport.put(context.getString(R.string.field_name_status_code), response.code());
                 errorReport.put(context.getString(R.string.field_name_request_url), response.request().url().toString());
                 errorReport.put(context.getString(R.string.field_name_logged_in), InstagramUtils.isLoggedIn(context));
