@@ -586,7 +586,7 @@ public class PostDownloader {
                         analytics.logEvent(context.getString(R.string.event_media_file_null), null);
                     }
                 }
-                AppDatabase.databaseExecutor.execute(new ScopedSaveTask(this, context, new Post(post.username, post.type, post.code, post.caption, 0, "", post.media_type, post.taken_time, System.currentTimeMillis()), post));
+                AppDatabase.databaseExecutor.execute(new FileSaveTask(this, context, new Post(post.username, post.type, post.code, post.caption, 0, "", post.media_type, post.taken_time, System.currentTimeMillis()), post));
             } else {
                 for (MediaFile item : mediaFiles) {
                     if (item.file != null) {
@@ -825,8 +825,7 @@ public class PostDownloader {
     }
 
     /**
-     * Saves the row and reorders the account on the database executor. ScopedSaveTask does the
-     * same for the Android 10 and later path.
+     * Saves the row and reorders the account on the database executor, on both storage paths.
      */
     class FileSaveTask implements Runnable {
         final Context context;
@@ -834,24 +833,6 @@ public class PostDownloader {
         final Post resultPost;
 
         FileSaveTask(PostDownloader downloader, Context context, Post post, Post resultPost) {
-            this.context = context;
-            this.post = post;
-            this.resultPost = resultPost;
-        }
-
-        @Override
-        public void run() {
-            AppDatabase.getInstance(context.getApplicationContext()).postDao().insert(post);
-            AccountUpdater.reorderAccount(context, resultPost.account, false);
-        }
-    }
-
-    class ScopedSaveTask implements Runnable {
-        final Context context;
-        final Post post;
-        final Post resultPost;
-
-        ScopedSaveTask(PostDownloader downloader, Context context, Post post, Post resultPost) {
             this.context = context;
             this.post = post;
             this.resultPost = resultPost;
