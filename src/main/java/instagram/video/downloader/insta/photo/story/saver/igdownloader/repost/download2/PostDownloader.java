@@ -523,7 +523,7 @@ public class PostDownloader {
                 // The saved row is a fresh Post stamped with the current time and 0 and "" in
                 // place of the parsed values. The parsed post goes along only for its account.
                 // Both run on AppDatabase.databaseExecutor, off the calling thread.
-                AppDatabase.databaseExecutor.execute(new FileSaveTask(this, context, new Post(post.username, post.type, post.code, post.caption, 0, "", post.media_type, post.taken_time, System.currentTimeMillis()), post));
+                AppDatabase.databaseExecutor.execute(new PostSaveTask(this, context, new Post(post.username, post.type, post.code, post.caption, 0, "", post.media_type, post.taken_time, System.currentTimeMillis()), post));
             } else {
                 for (MediaFile item : mediaFiles) {
                     File fi = item.file;
@@ -586,7 +586,7 @@ public class PostDownloader {
                         analytics.logEvent(context.getString(R.string.event_media_file_null), null);
                     }
                 }
-                AppDatabase.databaseExecutor.execute(new FileSaveTask(this, context, new Post(post.username, post.type, post.code, post.caption, 0, "", post.media_type, post.taken_time, System.currentTimeMillis()), post));
+                AppDatabase.databaseExecutor.execute(new PostSaveTask(this, context, new Post(post.username, post.type, post.code, post.caption, 0, "", post.media_type, post.taken_time, System.currentTimeMillis()), post));
             } else {
                 for (MediaFile item : mediaFiles) {
                     if (item.file != null) {
@@ -827,12 +827,12 @@ public class PostDownloader {
     /**
      * Saves the row and reorders the account on the database executor, on both storage paths.
      */
-    class FileSaveTask implements Runnable {
+    class PostSaveTask implements Runnable {
         final Context context;
         final Post post;
         final Post resultPost;
 
-        FileSaveTask(PostDownloader downloader, Context context, Post post, Post resultPost) {
+        PostSaveTask(PostDownloader downloader, Context context, Post post, Post resultPost) {
             this.context = context;
             this.post = post;
             this.resultPost = resultPost;
