@@ -76,7 +76,7 @@ public class MediaFileUtils {
                     context,
                     new String[]{file.getPath()},
                     new String[]{file.getName()},
-                    new DeleteMissingFileListener(context)
+                    new DeleteScannedFileListener(context)
             );
             Toast.makeText(context, context.getString(R.string.message_file_deleted, file.getName()), Toast.LENGTH_LONG).show();
             return true;
@@ -99,26 +99,7 @@ public class MediaFileUtils {
         return false;
     }
 
-    // Called when we couldn't delete the file because it was already gone
-    static class DeleteMissingFileListener implements MediaScannerConnection.OnScanCompletedListener {
-        final Context context;
-
-        DeleteMissingFileListener(Context context) {
-            this.context = context;
-        }
-
-        @Override
-        public void onScanCompleted(String path, Uri uri) {
-            // The scanner may return no URI when nothing is indexed for the path; there is then no
-            // row to remove.
-            if (uri != null) {
-                ContentResolver contentResolver = context.getContentResolver();
-                contentResolver.delete(uri, null, null);
-            }
-        }
-    }
-
-    // Called after successfully deleting a file by path
+    // Called after deleting a file by path, or when the file was already gone
     static class DeleteScannedFileListener implements MediaScannerConnection.OnScanCompletedListener {
         final Context context;
 
@@ -129,7 +110,8 @@ public class MediaFileUtils {
         @Override
         public void onScanCompleted(String path, Uri uri) {
             // Removes the MediaStore row for a file that is already gone from disk, so galleries
-            // stop listing it.
+            // stop listing it. The scanner may return no URI when nothing is indexed for the path;
+            // there is then no row to remove.
             if (uri != null) {
                 ContentResolver contentResolver = context.getContentResolver();
                 contentResolver.delete(uri, null, null);
