@@ -259,7 +259,7 @@ public class NotificationHelper {
         // Trimming before posting leaves room for the new notification.
         NotificationHelper.trimNotifications(c);
 
-        // The notification is posted only when isInForeground reports true. Otherwise a toast is
+        // The notification is posted only when isShowNotification reports true. Otherwise a toast is
         // shown instead.
         if (AppPreferencesManager.isShowNotification(c))
             mNotifyMgr.notify(notificationId, mBuilder.build());
