@@ -215,7 +215,7 @@ public class DownloadFragment extends Fragment {
         } else {
             AppLiveData.getFiles().observe(getViewLifecycleOwner(), new FileListObserver());
         }
-        if (PermissionHelper.checkSelfPermission(this.mContext, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (PermissionHelper.isPermissionMissing(this.mContext, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             // When the helper reports true for this check, storage access is requested. From API
             // 33 the request is for READ_MEDIA_VIDEO and READ_MEDIA_IMAGES; below that it is for
             // WRITE_EXTERNAL_STORAGE. Request code 1002 must match onRequestPermissionsResult.
@@ -248,7 +248,7 @@ public class DownloadFragment extends Fragment {
             super.onChange(selfChange, uri);
             // Every media store change either asks for permission again or refreshes through
             // MediaFileUtils. Nothing is refreshed until permission is in place.
-            if (PermissionHelper.checkSelfPermission(DownloadFragment.this.mContext, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (PermissionHelper.isPermissionMissing(DownloadFragment.this.mContext, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DownloadFragment.this.requestPermissions(Build.VERSION.SDK_INT >= 33 ? new String[]{"android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_IMAGES"} : new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1002);
             } else {
                 MediaFileUtils.handleRefresh(DownloadFragment.this.getActivity(), false);

@@ -409,7 +409,7 @@ public class GalleryFragment
         // Show progress bar
         progressBar.setVisibility(ProgressBar.VISIBLE);
         // Kiểm tra quyền access media
-        if (PermissionHelper.checkSelfPermission(context, Manifest.permission.
+        if (PermissionHelper.isPermissionMissing(context, Manifest.permission.
         WRITE_EXTERNAL_STORAGE)) {
             // The request starts when the helper returns true, and any other result loads right
             // away. Both branches use code 1010, which onRequestPermissionsResult expects.

@@ -171,7 +171,7 @@ public class HomeFragment extends Fragment {
                         // out with code 1009, and the download starts in
                         // onRequestPermissionsResult if it is granted. From API 33 on, the media
                         // read permissions are requested instead of STORAGE_PERMISSIONS.
-                        if (PermissionHelper.checkSelfPermission(context,
+                        if (PermissionHelper.isPermissionMissing(context,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             requestPermissions((Build.VERSION.SDK_INT >= 33) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
                                             PermissionHelper.STORAGE_PERMISSIONS,
@@ -367,7 +367,7 @@ public class HomeFragment extends Fragment {
         // Same check as elsewhere: true means ask, with code 1002. Otherwise the list is refreshed
         // now and the launch intent is passed to handleDynamicLink. Both version branches make the
         // same handleRefresh call.
-        if (PermissionHelper.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (PermissionHelper.isPermissionMissing(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     1002);
         } else {
@@ -590,7 +590,7 @@ public class HomeFragment extends Fragment {
             // A null result stops the handler here.
             sourceUrl = InstagramUtils.extractInstagramUrl(input, context, false);
             if (sourceUrl != null) {
-                if (PermissionHelper.checkSelfPermission(context,
+                if (PermissionHelper.isPermissionMissing(context,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     requestPermissions(
                             (Build.VERSION.SDK_INT >= 33) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
@@ -622,7 +622,7 @@ public class HomeFragment extends Fragment {
             // The offers are used up before anything else, so the link is not offered again even
             // if permission is then denied.
             AppPreferencesManager.setSnackbarCount(context, maxSnackBarCount);
-            if (PermissionHelper.checkSelfPermission(context,
+            if (PermissionHelper.isPermissionMissing(context,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 requestPermissions(
                         (Build.VERSION.SDK_INT >= 33) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
@@ -664,7 +664,7 @@ public class HomeFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
-            if (PermissionHelper.checkSelfPermission(context,
+            if (PermissionHelper.isPermissionMissing(context,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // The grant (code 1003) downloads sourceUrl, so it must hold the demo post.
                 sourceUrl = demoUrl;
@@ -738,7 +738,7 @@ public class HomeFragment extends Fragment {
             super.onChange(selfChange, uri);
             // Any media change either triggers a permission request with code 1002 or a refresh
             // with false, unlike the true passed everywhere else.
-            if (PermissionHelper.checkSelfPermission(context,
+            if (PermissionHelper.isPermissionMissing(context,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 requestPermissions(
                         (Build.VERSION.SDK_INT >= 33) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :

@@ -31,7 +31,7 @@ public class PermissionHelper {
      * 33 WRITE_EXTERNAL_STORAGE is never granted, so it is checked against the media permissions
      * the callers request there.
      */
-    public static boolean checkSelfPermission(Context context, String permission) {
+    public static boolean isPermissionMissing(Context context, String permission) {
         if (Build.VERSION.SDK_INT >= 33 && permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_VIDEO) != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED;

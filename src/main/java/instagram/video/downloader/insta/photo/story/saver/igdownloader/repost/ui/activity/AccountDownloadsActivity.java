@@ -78,7 +78,7 @@ public class AccountDownloadsActivity extends BaseActivity {
                     // A null value means nothing is loaded yet; data that is already loaded skips
                     // both the permission request and the refresh.
                     if (AppLiveData.getFiles().getValue() == null) {
-                        if (PermissionHelper.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                        if (PermissionHelper.isPermissionMissing(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             // Android 13+ asks for the media video and image permissions; older
                             // versions ask for the storage set.
                             String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
@@ -93,7 +93,7 @@ public class AccountDownloadsActivity extends BaseActivity {
                     }
                 } else {
                     if (AppLiveData.getPosts().getValue() == null) {
-                        if (PermissionHelper.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                        if (PermissionHelper.isPermissionMissing(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                                     ? new String[]{android.Manifest.permission.READ_MEDIA_VIDEO, android.Manifest.permission.READ_MEDIA_IMAGES}
                                     : PermissionHelper.STORAGE_PERMISSIONS;

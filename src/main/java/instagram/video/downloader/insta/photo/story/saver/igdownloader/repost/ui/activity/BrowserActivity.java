@@ -870,7 +870,7 @@ public class BrowserActivity extends BaseActivity {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (PermissionHelper.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (PermissionHelper.isPermissionMissing(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // No need to show an explanation, request the permission
                     ActivityCompat.requestPermissions(BrowserActivity.this,
                             Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
@@ -906,7 +906,7 @@ public class BrowserActivity extends BaseActivity {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (PermissionHelper.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (PermissionHelper.isPermissionMissing(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // No need to show an explanation, request the permission
                     ActivityCompat.requestPermissions(BrowserActivity.this,
                             Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
@@ -1036,7 +1036,7 @@ public class BrowserActivity extends BaseActivity {
             intent.addCategory(Intent.CATEGORY_OPENABLE);
 
             try {
-                if (PermissionHelper.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (PermissionHelper.isPermissionMissing(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // No need to show an explanation, request the permission
                     ActivityCompat.requestPermissions(BrowserActivity.this,
                             Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
@@ -1310,7 +1310,7 @@ public class BrowserActivity extends BaseActivity {
     }
 
     private void startDownload(String url) {
-        if (PermissionHelper.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (PermissionHelper.isPermissionMissing(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // No need to show an explanation, request the permission
             ActivityCompat.requestPermissions(BrowserActivity.this,
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
@@ -1378,7 +1378,7 @@ public class BrowserActivity extends BaseActivity {
     }
 
     private void quickRepost(String url) {
-        if (PermissionHelper.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (PermissionHelper.isPermissionMissing(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // No need to show an explanation, request the permission
             ActivityCompat.requestPermissions(BrowserActivity.this,
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?

@@ -695,14 +695,14 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onStop() {
         super.onStop();
-        hadStoragePermission = PermissionHelper.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
+        hadStoragePermission = PermissionHelper.isPermissionMissing(context, "android.permission.WRITE_EXTERNAL_STORAGE");
         isResumed = false;
     }
 
     @Override
     public void onRestart() {
         super.onRestart();
-        if (!PermissionHelper.checkSelfPermission(this.context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (!PermissionHelper.isPermissionMissing(this.context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             if (hadStoragePermission) {
                 if (AppFeedbackHelper.isAndroid10OrLater()) {
                     MediaFileUtils.handleRefresh(this, true);

@@ -505,7 +505,7 @@ public class MediaPlayerActivity extends BaseActivity {
             // from the intent and are not read back from savedInstanceState.
             if (fromSavedInstance) {
                 startActivity(new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
-            } else if (PermissionHelper.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            } else if (PermissionHelper.isPermissionMissing(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 Toast.makeText(context, getString(R.string.message_no_storage_permission), Toast.LENGTH_LONG).show();
                 startActivity(new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
             }

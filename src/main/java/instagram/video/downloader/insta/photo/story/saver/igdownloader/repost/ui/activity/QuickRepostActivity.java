@@ -75,7 +75,7 @@ public class QuickRepostActivity extends AppCompatActivity {
 
          if (url == null)
             finishWithoutAnimation();
-         else if (PermissionHelper.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+         else if (PermissionHelper.isPermissionMissing(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // Android 13+ asks for media permissions, older versions for write storage; no
             // download starts on this path.
             String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?

@@ -40,7 +40,7 @@ public class ShareActivity extends AppCompatActivity {
     private Context context = this;
     private String sourceUrl;
     /**
-     * Holds what PermissionHelper.checkSelfPermission returned for WRITE_EXTERNAL_STORAGE at the
+     * Holds what PermissionHelper.isPermissionMissing returned for WRITE_EXTERNAL_STORAGE at the
      * last onStop. onRestart compares it with the current result.
      */
     private boolean permissionWasMissing;
@@ -115,7 +115,7 @@ public class ShareActivity extends AppCompatActivity {
                 // A null url means the helper rejected the shared text.
                 if (url == null) {
                     finishActivity();
-                } else if (PermissionHelper.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                } else if (PermissionHelper.isPermissionMissing(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // The url is parked here so that onRequestPermissionsResult or onRestart can
                     // start the download later.
                     sourceUrl = url;
@@ -175,7 +175,7 @@ public class ShareActivity extends AppCompatActivity {
         super.onRestart();
 
         // if permission was previously denied and find out later on that it was allowed
-        if (!PermissionHelper.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) && permissionWasMissing) {
+        if (!PermissionHelper.isPermissionMissing(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) && permissionWasMissing) {
             // onRestart only follows an onStop, so permissionWasMissing reflects the most recent
             // stop. The flag is cleared so the download starts once per change.
             new PostDownloader(sourceUrl, this, getString(R.string.download_source_share), true).start();
@@ -189,7 +189,7 @@ public class ShareActivity extends AppCompatActivity {
     public void onStop() {
         super.onStop();
 
-        permissionWasMissing = PermissionHelper.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        permissionWasMissing = PermissionHelper.isPermissionMissing(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     public void finishActivity() {
