@@ -17,13 +17,13 @@ public class AppLiveData {
     private static final MutableLiveData<Account> selectedAccount = new MutableLiveData<>();
     private static final MutableLiveData<ArrayList<MediaItem>> posts = new MutableLiveData<>();
     private static final MutableLiveData<ArrayList<File>> files = new MutableLiveData<>();
-    private static final MutableLiveData<Integer> position = new MutableLiveData<>();
+    private static final MutableLiveData<Integer> loadingState = new MutableLiveData<>();
     private static final MutableLiveData<Integer> progress = new MutableLiveData<>();
-    private static final MutableLiveData<Boolean> loading = new MutableLiveData<>();
-    private static final MutableLiveData<Boolean> saving = new MutableLiveData<>();
-    private static final MutableLiveData<Boolean> downloading = new MutableLiveData<>();
-    private static final MutableLiveData<Boolean> refreshing = new MutableLiveData<>();
-    private static final MutableLiveData<Boolean> selectionMode = new MutableLiveData<>();
+    private static final MutableLiveData<Boolean> inSituDownload = new MutableLiveData<>();
+    private static final MutableLiveData<Boolean> quickRepost = new MutableLiveData<>();
+    private static final MutableLiveData<Boolean> repostMultiple = new MutableLiveData<>();
+    private static final MutableLiveData<Boolean> autoplay = new MutableLiveData<>();
+    private static final MutableLiveData<Boolean> showCaption = new MutableLiveData<>();
     private static final MutableLiveData<Boolean> visible = new MutableLiveData<>();
 
     /** Visible (favourite) accounts in tray order. */
@@ -45,8 +45,8 @@ public class AppLiveData {
         return files;
     }
 
-    public static MutableLiveData<Integer> getPosition() {
-        return position;
+    public static MutableLiveData<Integer> getLoadingState() {
+        return loadingState;
     }
 
     public static MutableLiveData<Integer> getProgress() {
@@ -54,28 +54,28 @@ public class AppLiveData {
     }
 
     /** In-situ download setting. */
-    public static MutableLiveData<Boolean> getLoading() {
-        return loading;
+    public static MutableLiveData<Boolean> getInSituDownload() {
+        return inSituDownload;
     }
 
     /** Quick repost setting. */
-    public static MutableLiveData<Boolean> getSaving() {
-        return saving;
+    public static MutableLiveData<Boolean> getQuickRepost() {
+        return quickRepost;
     }
 
     /** Repost multiple setting. */
-    public static MutableLiveData<Boolean> getDownloading() {
-        return downloading;
+    public static MutableLiveData<Boolean> getRepostMultiple() {
+        return repostMultiple;
     }
 
     /** Autoplay setting. */
-    public static MutableLiveData<Boolean> getRefreshing() {
-        return refreshing;
+    public static MutableLiveData<Boolean> getAutoplay() {
+        return autoplay;
     }
 
     /** Show caption setting. */
-    public static MutableLiveData<Boolean> getSelectionMode() {
-        return selectionMode;
+    public static MutableLiveData<Boolean> getShowCaption() {
+        return showCaption;
     }
 
     /** Set to true when a purchase completes, so screens hide upgrade prompts and ads. */

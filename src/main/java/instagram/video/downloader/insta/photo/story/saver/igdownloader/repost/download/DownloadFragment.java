@@ -207,7 +207,7 @@ public class DownloadFragment extends Fragment {
         }
         this.mRecyclerView.setAdapter(this.mAdapter);
         // These observers are tied to this fragment's view and are removed when it is destroyed.
-        AppLiveData.getPosition().observe(getViewLifecycleOwner(), new ProgressStateObserver());
+        AppLiveData.getLoadingState().observe(getViewLifecycleOwner(), new ProgressStateObserver());
         if (AppFeedbackHelper.isAndroid10OrLater()) {
             // Android 10 and later use the MediaItem list from getPosts; earlier versions use the
             // File list from getFiles. refreshList and the adapter follow the same split.
@@ -215,7 +215,7 @@ public class DownloadFragment extends Fragment {
         } else {
             AppLiveData.getFiles().observe(getViewLifecycleOwner(), new FileListObserver());
         }
-        if (PermissionHelper.checkSelfPermission(this.mContext, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (PermissionHelper.isPermissionMissing(this.mContext, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             // When the helper reports true for this check, storage access is requested. From API
             // 33 the request is for READ_MEDIA_VIDEO and READ_MEDIA_IMAGES; below that it is for
             // WRITE_EXTERNAL_STORAGE. Request code 1002 must match onRequestPermissionsResult.
@@ -248,7 +248,7 @@ public class DownloadFragment extends Fragment {
             super.onChange(selfChange, uri);
             // Every media store change either asks for permission again or refreshes through
             // MediaFileUtils. Nothing is refreshed until permission is in place.
-            if (PermissionHelper.checkSelfPermission(DownloadFragment.this.mContext, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (PermissionHelper.isPermissionMissing(DownloadFragment.this.mContext, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DownloadFragment.this.requestPermissions(Build.VERSION.SDK_INT >= 33 ? new String[]{"android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_IMAGES"} : new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1002);
             } else {
                 MediaFileUtils.handleRefresh(DownloadFragment.this.getActivity(), false);
@@ -325,7 +325,7 @@ public class DownloadFragment extends Fragment {
                             MediaItem mediaFile = it.next();
                             // On Android 10 and later, a leading "v" in owner marks a video and a
                             // leading "i" marks an image. File names are not checked here.
-                            if (mediaFile.owner.startsWith("v")) {
+                            if (mediaFile.mimeType.startsWith("v")) {
                                 filteredMediaFiles.add(mediaFile);
                             }
                         }
@@ -333,7 +333,7 @@ public class DownloadFragment extends Fragment {
                         Iterator<MediaItem> it2 = filtered.iterator();
                         while (it2.hasNext()) {
                             MediaItem mediaFile2 = it2.next();
-                            if (mediaFile2.owner.startsWith("i")) {
+                            if (mediaFile2.mimeType.startsWith("i")) {
                                 filteredMediaFiles.add(mediaFile2);
                             }
                         }

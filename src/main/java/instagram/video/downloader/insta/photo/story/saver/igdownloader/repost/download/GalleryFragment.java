@@ -46,7 +46,7 @@ import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.R;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.modal.entity.MediaItem;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.AppPreferencesManager;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.MediaFileUtils;
-import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.TimeUtils2;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.DateTimeUtils;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.AppFeedbackHelper;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.VideoThumbnailHelper;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.PermissionHelper;
@@ -409,7 +409,7 @@ public class GalleryFragment
         // Show progress bar
         progressBar.setVisibility(ProgressBar.VISIBLE);
         // Kiểm tra quyền access media
-        if (PermissionHelper.checkSelfPermission(context, Manifest.permission.
+        if (PermissionHelper.isPermissionMissing(context, Manifest.permission.
         WRITE_EXTERNAL_STORAGE)) {
             // The request starts when the helper returns true, and any other result loads right
             // away. Both branches use code 1010, which onRequestPermissionsResult expects.
@@ -712,7 +712,7 @@ public class GalleryFragment
             if (folderIndex == 1) {
                 // Only videos
                 for (MediaItem mediaItem: mediaItems) {
-                    if (mediaItem.owner.startsWith("v")) {
+                    if (mediaItem.mimeType.startsWith("v")) {
                         filteredItems.add(mediaItem);
                     }
                 }
@@ -720,7 +720,7 @@ public class GalleryFragment
             if (folderIndex == 2) {
                 // Only photos
                 for (MediaItem mediaItem: mediaItems) {
-                    if (mediaItem.owner.startsWith("i")) {
+                    if (mediaItem.mimeType.startsWith("i")) {
                         filteredItems.add(mediaItem);
                     }
                 }
@@ -729,7 +729,7 @@ public class GalleryFragment
                 for (MediaItem mediaItem: mediaItems) {
                     // On Android 10 and later, a folder matches only by exact equality, so items
                     // in nested folders are left out.
-                    if (mediaItem.extension.equals(folderPath) ) {
+                    if (mediaItem.relativePath.equals(folderPath) ) {
 
                         filteredItems.add(mediaItem);
                     }
@@ -1036,7 +1036,7 @@ public class GalleryFragment
                 // Lấy kiểu media và uri
                 mediaUri = mediaItem.uri;
                 String fileName = mediaItem.title;
-                mediaType = mediaItem.owner;
+                mediaType = mediaItem.mimeType;
             } else {
                 // Dưới Android 10. Lấy dữ liệu ở định dạng java.io.File
                 File file = fileItems.get(position);
@@ -1060,10 +1060,10 @@ public class GalleryFragment
                 // File entries carry no duration. Below Android 10 it is read from the file on
                 // every bind.
                 if (AppFeedbackHelper.isAndroid10OrLater()) {
-                    holder.durationText.setText(TimeUtils2.formatDuration(mediaItems.get(position).duration));
+                    holder.durationText.setText(DateTimeUtils.formatDuration(mediaItems.get(position).duration));
                 } else {
                     // Lấy duration từ file
-                    holder.durationText.setText(TimeUtils2.formatDuration(VideoThumbnailHelper.getVideoDuration(mediaUri, getActivity())));
+                    holder.durationText.setText(DateTimeUtils.formatDuration(VideoThumbnailHelper.getVideoDuration(mediaUri, getActivity())));
                 }
             } else {
                 holder.decoratedLayer.setVisibility(View.GONE);
@@ -1081,8 +1081,8 @@ public class GalleryFragment
                 MediaItem mediaItem = mediaItems.get(position);
                 mediaUri = mediaItem.uri;
                 imageFileName = mediaItem.title;
-                mediaType = mediaItem.owner;
-                imageCreationDate = mediaItem.size; // dateModified in seconds
+                mediaType = mediaItem.mimeType;
+                imageCreationDate = mediaItem.dateModified; // dateModified in seconds
             } else {
                 // Phiên bản cũ đọc file bằng java.io.File
                 File imageFile = fileItems.get(position);
@@ -1109,7 +1109,7 @@ public class GalleryFragment
             // Set file name and date modified
             holder.fileNameText.setText(imageFileName);
             // Both branches supply seconds, so formatDate always receives the same unit.
-            holder.dateText.setText(TimeUtils2.formatDate(imageCreationDate));
+            holder.dateText.setText(DateTimeUtils.formatDate(imageCreationDate));
         }
         public void setFileItems(List<File> fileItems) {
             this.fileItems = fileItems;

@@ -171,14 +171,14 @@ public class HomeFragment extends Fragment {
                         // out with code 1009, and the download starts in
                         // onRequestPermissionsResult if it is granted. From API 33 on, the media
                         // read permissions are requested instead of STORAGE_PERMISSIONS.
-                        if (PermissionHelper.checkSelfPermission(context,
+                        if (PermissionHelper.isPermissionMissing(context,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             requestPermissions((Build.VERSION.SDK_INT >= 33) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
                                             PermissionHelper.STORAGE_PERMISSIONS,
                                     1009);
                         } else {
                             if (sourceUrl != null) {
-                                new PostDownloader(sourceUrl, getActivity(), getString(R.string.download_source_copy_auto_download), true).start2();
+                                new PostDownloader(sourceUrl, getActivity(), getString(R.string.download_source_copy_auto_download), true).start();
                                 // Setting the count to the limit keeps this link from being
                                 // offered or auto-downloaded again.
                                 AppPreferencesManager.setSnackbarCount(context, maxSnackBarCount);
@@ -353,11 +353,11 @@ public class HomeFragment extends Fragment {
         inSituDownloadLayout.setOnClickListener(new HomeSecondClickListener(this));
         // These observers use this fragment's view as their lifecycle owner, so they are removed
         // with the view and each onCreateView adds one set.
-        AppLiveData.getLoading().observe(getViewLifecycleOwner(), new InSituSettingObserver());
+        AppLiveData.getInSituDownload().observe(getViewLifecycleOwner(), new InSituSettingObserver());
 
         inBrowserDownloadLayout.setOnClickListener(new HomeFirstClickListener(this));
 
-        AppLiveData.getPosition().observe(getViewLifecycleOwner(), new ProgressStateObserver());
+        AppLiveData.getLoadingState().observe(getViewLifecycleOwner(), new ProgressStateObserver());
         if (AppFeedbackHelper.isAndroid10OrLater()) {
             AppLiveData.getPosts().observe(getViewLifecycleOwner(), new DownloadItemsObserver());
         } else {
@@ -367,7 +367,7 @@ public class HomeFragment extends Fragment {
         // Same check as elsewhere: true means ask, with code 1002. Otherwise the list is refreshed
         // now and the launch intent is passed to handleDynamicLink. Both version branches make the
         // same handleRefresh call.
-        if (PermissionHelper.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (PermissionHelper.isPermissionMissing(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     1002);
         } else {
@@ -443,7 +443,7 @@ public class HomeFragment extends Fragment {
                     // Downloads whatever sourceUrl holds when the result arrives, which is the
                     // value last set by a download click, a demo post click or a clipboard check.
                     if (sourceUrl != null) {
-                        new PostDownloader(sourceUrl, getActivity(), getString(R.string.download_source_main_button), true).start2();
+                        new PostDownloader(sourceUrl, getActivity(), getString(R.string.download_source_main_button), true).start();
                     }
                 } else {
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
@@ -462,7 +462,7 @@ public class HomeFragment extends Fragment {
                         MediaFileUtils.handleRefresh(getActivity(), true);
                     }
                     if (sourceUrl != null) {
-                        new PostDownloader(sourceUrl, getActivity(), getString(R.string.download_source_snack_bar_button), true).start2();
+                        new PostDownloader(sourceUrl, getActivity(), getString(R.string.download_source_snack_bar_button), true).start();
                     }
                 } else {
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
@@ -481,7 +481,7 @@ public class HomeFragment extends Fragment {
                         MediaFileUtils.handleRefresh(getActivity(), true);
                     }
                     if (sourceUrl != null) {
-                        new PostDownloader(sourceUrl, getActivity(), getString(R.string.download_source_copy_auto_download), true).start2();
+                        new PostDownloader(sourceUrl, getActivity(), getString(R.string.download_source_copy_auto_download), true).start();
                     }
                 } else {
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
@@ -590,14 +590,14 @@ public class HomeFragment extends Fragment {
             // A null result stops the handler here.
             sourceUrl = InstagramUtils.extractInstagramUrl(input, context, false);
             if (sourceUrl != null) {
-                if (PermissionHelper.checkSelfPermission(context,
+                if (PermissionHelper.isPermissionMissing(context,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     requestPermissions(
                             (Build.VERSION.SDK_INT >= 33) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
                                     PermissionHelper.STORAGE_PERMISSIONS,
                             1003);
                 } else {
-                    new PostDownloader(sourceUrl, getActivity(), getString(R.string.download_source_main_button), true).start2();
+                    new PostDownloader(sourceUrl, getActivity(), getString(R.string.download_source_main_button), true).start();
                 }
                 // Downloading the same link the clipboard offer was for uses up its offers, so the
                 // snack bar will not show it again. This applies whether a permission request or a
@@ -622,7 +622,7 @@ public class HomeFragment extends Fragment {
             // The offers are used up before anything else, so the link is not offered again even
             // if permission is then denied.
             AppPreferencesManager.setSnackbarCount(context, maxSnackBarCount);
-            if (PermissionHelper.checkSelfPermission(context,
+            if (PermissionHelper.isPermissionMissing(context,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 requestPermissions(
                         (Build.VERSION.SDK_INT >= 33) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
@@ -630,7 +630,7 @@ public class HomeFragment extends Fragment {
                         1004);
             } else {
                 if (sourceUrl != null) {
-                    new PostDownloader(sourceUrl, getActivity(), getString(R.string.download_source_snack_bar_button), true).start2();
+                    new PostDownloader(sourceUrl, getActivity(), getString(R.string.download_source_snack_bar_button), true).start();
                 }
             }
         }
@@ -645,8 +645,8 @@ public class HomeFragment extends Fragment {
             premiumUser = (status == 1);
             if (premiumUser) {
                 AppPreferencesManager.setInSituDownload(context, isChecked);
-                // Publishes to getLoading; InSituSettingObserver then reads the stored value back.
-                AppLiveData.getLoading().setValue(isChecked);
+                // Publishes to getInSituDownload; InSituSettingObserver then reads the stored value back.
+                AppLiveData.getInSituDownload().setValue(isChecked);
             } else {
                 if (isChecked) {
                     // Unchecking here re-enters this listener with isChecked false, which stores
@@ -664,7 +664,7 @@ public class HomeFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
-            if (PermissionHelper.checkSelfPermission(context,
+            if (PermissionHelper.isPermissionMissing(context,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // The grant (code 1003) downloads sourceUrl, so it must hold the demo post.
                 sourceUrl = demoUrl;
@@ -675,7 +675,7 @@ public class HomeFragment extends Fragment {
             } else {
                 if (getActivity() != null) {
                     if (demoUrl != null && !demoUrl.isEmpty()) {
-                        new PostDownloader(demoUrl, getActivity(), getString(R.string.download_source_demo_post), true).start2();
+                        new PostDownloader(demoUrl, getActivity(), getString(R.string.download_source_demo_post), true).start();
                     }
                 }
             }
@@ -738,7 +738,7 @@ public class HomeFragment extends Fragment {
             super.onChange(selfChange, uri);
             // Any media change either triggers a permission request with code 1002 or a refresh
             // with false, unlike the true passed everywhere else.
-            if (PermissionHelper.checkSelfPermission(context,
+            if (PermissionHelper.isPermissionMissing(context,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 requestPermissions(
                         (Build.VERSION.SDK_INT >= 33) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :

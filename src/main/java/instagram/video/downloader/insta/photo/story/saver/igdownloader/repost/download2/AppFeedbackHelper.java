@@ -65,7 +65,7 @@ public class AppFeedbackHelper {
             Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
             context.startActivity(market);
         } catch (ActivityNotFoundException e) {
-            openUrl(context, "https://play.google.com/store/apps/details?id=" + packageName);
+            openLink(context, "https://play.google.com/store/apps/details?id=" + packageName);
         }
     }
 
@@ -104,13 +104,6 @@ public class AppFeedbackHelper {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 
-    /**
-     * Delegates to openLink, so it has the same prefix handling and the same silent failure.
-     */
-    public static void openUrl(Context context, String url) {
-        openLink(context, url);
-    }
-
 
     /**
      * Adds one document with url and time fields. Both listeners are empty, so the caller never
@@ -119,7 +112,7 @@ public class AppFeedbackHelper {
     public static void savePrivateLink(String url, Context context) {
         Map<String, Object> instagramLink = new HashMap<>();
         instagramLink.put(context.getString(R.string.field_name_url), url);
-        instagramLink.put(context.getString(R.string.field_name_time), TimeUtils2.getCurrentTimestamp());
+        instagramLink.put(context.getString(R.string.field_name_time), DateTimeUtils.getCurrentTimeString());
         FirebaseFirestore firebaseFirestore = FirebaseFirestore.getInstance();
         firebaseFirestore.collection(context.getString(R.string.collection_name_private_link))
                 .add(instagramLink)
@@ -420,7 +413,7 @@ public class AppFeedbackHelper {
             Map<String, Object> feedback = new HashMap<>();
             feedback.put(context.getString(R.string.field_name_content), inputString);
             feedback.put(context.getString(R.string.field_name_device), getDeviceInfo(context));
-            feedback.put(context.getString(R.string.field_name_time), TimeUtils2.getCurrentTimestamp());
+            feedback.put(context.getString(R.string.field_name_time), DateTimeUtils.getCurrentTimeString());
 
             FirebaseFirestore firebaseFirestore = FirebaseFirestore.getInstance();
             FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
@@ -527,16 +520,16 @@ public class AppFeedbackHelper {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence bean, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence bean, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
             @Override
-            public void afterTextChanged(Editable bean) {
+            public void afterTextChanged(Editable s) {
                 if (sendButton != null) {
                     String inputString = input.getText().toString().trim();
                     // Send is enabled for a trimmed length from 1 to 511. Whitespace-only text or

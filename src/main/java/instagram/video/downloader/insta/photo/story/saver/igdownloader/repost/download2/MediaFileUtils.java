@@ -76,7 +76,7 @@ public class MediaFileUtils {
                     context,
                     new String[]{file.getPath()},
                     new String[]{file.getName()},
-                    new DeleteMissingFileListener(context)
+                    new DeleteScannedFileListener(context)
             );
             Toast.makeText(context, context.getString(R.string.message_file_deleted, file.getName()), Toast.LENGTH_LONG).show();
             return true;
@@ -99,26 +99,7 @@ public class MediaFileUtils {
         return false;
     }
 
-    // Called when we couldn't delete the file because it was already gone
-    static class DeleteMissingFileListener implements MediaScannerConnection.OnScanCompletedListener {
-        final Context context;
-
-        DeleteMissingFileListener(Context context) {
-            this.context = context;
-        }
-
-        @Override
-        public void onScanCompleted(String path, Uri uri) {
-            // The scanner may return no URI when nothing is indexed for the path; there is then no
-            // row to remove.
-            if (uri != null) {
-                ContentResolver contentResolver = context.getContentResolver();
-                contentResolver.delete(uri, null, null);
-            }
-        }
-    }
-
-    // Called after successfully deleting a file by path
+    // Called after deleting a file by path, or when the file was already gone
     static class DeleteScannedFileListener implements MediaScannerConnection.OnScanCompletedListener {
         final Context context;
 
@@ -129,7 +110,8 @@ public class MediaFileUtils {
         @Override
         public void onScanCompleted(String path, Uri uri) {
             // Removes the MediaStore row for a file that is already gone from disk, so galleries
-            // stop listing it.
+            // stop listing it. The scanner may return no URI when nothing is indexed for the path;
+            // there is then no row to remove.
             if (uri != null) {
                 ContentResolver contentResolver = context.getContentResolver();
                 contentResolver.delete(uri, null, null);
@@ -148,7 +130,7 @@ public class MediaFileUtils {
         BaseApplication app = (BaseApplication) host.getApplication();
         // Cleared before any delete attempt so a later retryPendingDelete cannot act on a URI left
         // over from an earlier request; only the pre-API-30 recoverable branch sets it again.
-        app.sqliteOpenHelperFactory07 = null;
+        app.pendingDeleteUri = null;
         ContentResolver resolver = host.getContentResolver();
 
         try {
@@ -191,7 +173,7 @@ public class MediaFileUtils {
                 RecoverableSecurityException rse = (RecoverableSecurityException) exception;
                 try {
                     // Store the URI so it can be retried after the user grants permission
-                    ((BaseApplication) host.getApplication()).sqliteOpenHelperFactory07 = mediaUri;
+                    app.pendingDeleteUri = mediaUri;
                     PendingIntent pendingIntent = rse.getUserAction().getActionIntent();
                     host.startIntentSenderForResult(pendingIntent.getIntentSender(), 2002, null, 0, 0, 0, null);
                 } catch (Exception sendException) {
@@ -358,7 +340,7 @@ public class MediaFileUtils {
      */
     public static boolean retryPendingDelete(Activity host) {
         BaseApplication app = (BaseApplication) host.getApplication();
-        Uri pendingUri = app.sqliteOpenHelperFactory07;
+        Uri pendingUri = app.pendingDeleteUri;
 
         // With no stored URI there is nothing to retry; the method returns false without any
         // toast.
@@ -421,7 +403,7 @@ public class MediaFileUtils {
         Handler mainHandler = new Handler(Looper.getMainLooper());
         // Posted before the worker starts. The main looper runs posts in order, so this always
         // runs before the results are delivered.
-        mainHandler.post(PrimaryStatusRunnable.instance);
+        mainHandler.post(LoadingStartedRunnable.instance);
         new Thread(new LoadMediaStoreRunnable(activity, filePattern)).start();
     }
 
@@ -456,7 +438,6 @@ public class MediaFileUtils {
                 // any result.
                 if (Build.VERSION.SDK_INT < 29) return;
 
-                System.currentTimeMillis();
                 Cursor imageCursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
                 Cursor videoCursor = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
 
@@ -476,8 +457,6 @@ public class MediaFileUtils {
                     int videoDurationIdx = videoCursor.getColumnIndex(MediaStore.MediaColumns.DURATION);
                     int videoPathIdx     = videoCursor.getColumnIndex(MediaStore.MediaColumns.RELATIVE_PATH);
                     int videoMimeIdx     = videoCursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE);
-
-                    System.currentTimeMillis();
 
                     while (imageCursor.moveToNext()) {
                         String title = imageCursor.getString(imageNameIdx);
@@ -516,7 +495,6 @@ public class MediaFileUtils {
                         }
                     }
                     videoCursor.close();
-                    System.currentTimeMillis();
                     // Images are collected before videos, but this sort replaces that order before
                     // the list is posted.
                     MediaFileUtils.sortMediaByDate(mediaItems);
@@ -550,7 +528,7 @@ public class MediaFileUtils {
      */
     public static void loadLegacyFiles(Activity activity) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
-        mainHandler.post(SecondaryStatusRunnable.instance);
+        mainHandler.post(LoadingStartedRunnable.instance);
         new Thread(new LoadLegacyFilesRunnable(activity)).start();
     }
 
@@ -588,7 +566,6 @@ public class MediaFileUtils {
                             "^([a-zA-Z0-9._]{1,30})~(p|tv|reel|story|highlight)~([a-zA-Z0-9_\\-]{1,100})~\\d{1,2}( \\(\\d+\\))*?.*?\\.(?i:jpg|webp|mp4)$"
                     );
 
-                    System.currentTimeMillis();
                     while (imageCursor.moveToNext()) {
                         String fileName = imageCursor.getString(imageNameIdx);
                         if (pattern.matcher(fileName).matches()) {
@@ -674,7 +651,7 @@ public class MediaFileUtils {
     }
 
     /**
-     * Sorts a list of media items in descending order of their {@code size} field.
+     * Sorts a list of media items in descending order of their {@code dateModified} field.
      */
     public static void sortMediaByDate(List<MediaItem> items) {
         ArrayList<MediaDateSortKey> keyList = new ArrayList<MediaDateSortKey>();
@@ -840,9 +817,9 @@ public class MediaFileUtils {
 
         public MediaDateSortKey(MediaItem media) {
             this.media = media;
-            // Keyed on the item's size field, not a date; the list ends up ordered by that field
-            // in descending order.
-            this.timestamp = media.size;
+            // Keyed on the item's dateModified field; the list ends up ordered by that field in
+            // descending order.
+            this.timestamp = media.dateModified;
         }
 
         @Override

@@ -85,9 +85,8 @@ public class NetworkClient {
 
     public static void clearCache(Context c) {
         try {
-            OkHttpClient f = getOrCreateClient(c);
             // Eviction failures are ignored.
-            f.cache().evictAll();
+            getOrCreateClient(c).cache().evictAll();
         } catch (IOException e) {
         }
     }
@@ -96,19 +95,19 @@ public class NetworkClient {
      * Timeout maps to 1001, refused connection to 1002, a message containing "cancel" or "close"
      * to 1003, and any other IOException to 1004. A null argument matches no check and returns -1.
      */
-    public static int classifyError(IOException th) {
-        if (th instanceof SocketTimeoutException) {
+    public static int classifyError(IOException e) {
+        if (e instanceof SocketTimeoutException) {
             return DownloadError.CODE_1001;
         }
 
-        if (th instanceof ConnectException) {
+        if (e instanceof ConnectException) {
             return DownloadError.CODE_1002;
         }
 
-        if (th instanceof IOException) {
-            if (th.getMessage() != null) {
-                if (th.getMessage().toLowerCase(Locale.US).contains("cancel")
-                        || th.getMessage().toLowerCase(Locale.US).contains("close")) {
+        if (e instanceof IOException) {
+            if (e.getMessage() != null) {
+                if (e.getMessage().toLowerCase(Locale.US).contains("cancel")
+                        || e.getMessage().toLowerCase(Locale.US).contains("close")) {
                     return DownloadError.CODE_1003;
                 }
             }
@@ -118,13 +117,13 @@ public class NetworkClient {
         return -1;
     }
 
-    public static Request buildTaggedRequest(String url, String file, Context context) {
+    public static Request buildTaggedRequest(String url, String tag, Context context) {
         Request.Builder builder = new Request.Builder().cacheControl(NetworkClient.createCacheControl());
         builder.addHeader("User-Agent", AppPreferencesManager.getUserAgent1(context));
         builder.addHeader("Referer", context.getString(R.string.instagram_home_canonical_url));
         builder.url(url);
-        // The file string is attached as the request tag, so it can be read back from the Request.
-        builder.tag(file);
+        // The string is attached as the request tag, so it can be read back from the Request.
+        builder.tag(tag);
         return builder.build();
     }
 

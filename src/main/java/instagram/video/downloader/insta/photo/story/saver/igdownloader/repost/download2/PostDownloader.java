@@ -86,8 +86,8 @@ public class PostDownloader {
     public FirebaseAnalytics analytics;
     public long startTime;
     public String pageType;
-    public InstaUrl profile;
-    public String targetId;
+    public InstaUrl instaUrl;
+    public String targetUrl;
 
     /**
      * Holds one task per media file, in file order.
@@ -110,16 +110,15 @@ public class PostDownloader {
 
 
     public PostDownloader(String url, Context context, String source, boolean immediate) {
-        new HashMap<>();
         this.url = url;
         this.source = source;
         this.context = context;
         this.immediate = immediate;
-        // pageType and targetId are fixed here from the parsed URL, and every later branch reads
+        // pageType and targetUrl are fixed here from the parsed URL, and every later branch reads
         // them.
-        profile = InstaUrl.parse(url, context);
-        pageType = profile.urlType;
-        targetId = profile.fullUrl;
+        instaUrl = InstaUrl.parse(url, context);
+        pageType = instaUrl.urlType;
+        targetUrl = instaUrl.fullUrl;
         analytics = FirebaseAnalytics.getInstance(context);
         // startTime is later handed to ShareIntents.dispatchShare for quick reposts.
         startTime = System.currentTimeMillis();
@@ -129,7 +128,7 @@ public class PostDownloader {
      * With immediate set, the network, login and placement checks in startDownload run first.
      * Otherwise the fetch starts in this context at once.
      */
-    public void start2() {
+    public void start() {
         if (immediate) {
             startDownload();
         } else {
@@ -148,7 +147,7 @@ public class PostDownloader {
         // type needs login unless already logged in.
         boolean needLogin = true;
         if (pageType.equals(InstaUrl.TYPE_POST) || pageType.equals(InstaUrl.TYPE_TV) || pageType.equals(InstaUrl.TYPE_REEL)) {
-            needLogin = profile.isPrivate && !isLoggedIn;
+            needLogin = instaUrl.isPrivate && !isLoggedIn;
         } else {
             if (isLoggedIn)
                 needLogin = false;
@@ -156,8 +155,8 @@ public class PostDownloader {
         // Quick reposts never open DownloadingActivity; they fetch here or in the service.
         if (source.equals(context.getString(R.string.source_quick_repost))) {
             if (needLogin) {
-                onLoginFallback(targetId, true);
-                openLoginBrowser(targetId,true);
+                onLoginFallback(targetUrl, true);
+                openLoginBrowser(targetUrl,true);
             } else {
                 // use a foreground service to fetch the download link
                 if (systemVersion < Build.VERSION_CODES.O) {
@@ -178,8 +177,8 @@ public class PostDownloader {
             // instead of being fetched here.
             if (!AppPreferencesManager.isInSituDownload(context)) {
                 if (needLogin) {
-                    onLoginFallback(targetId, true);
-                    openLoginBrowser(targetId,true);
+                    onLoginFallback(targetUrl, true);
+                    openLoginBrowser(targetUrl,true);
                 } else {
                     // CLEAR_TOP reuses an existing DownloadingActivity in the task and clears
                     // activities above it.
@@ -189,8 +188,8 @@ public class PostDownloader {
                 }
             } else {
                 if (needLogin) {
-                    onLoginFallback(targetId, true);
-                    openLoginBrowser(targetId,true);
+                    onLoginFallback(targetUrl, true);
+                    openLoginBrowser(targetUrl,true);
                 } else {
                     if (systemVersion < Build.VERSION_CODES.O) {
                         fetchMedia();
@@ -208,22 +207,22 @@ public class PostDownloader {
     }
 
     /**
-     * Posts, TV and reels are fetched from profile.downloadUrl and need login only when private.
+     * Posts, TV and reels are fetched from instaUrl.downloadUrl and need login only when private.
      * Stories and other types always need login and go through the media-info endpoint.
      */
     private void fetchMedia() {
         final boolean isLoggedIn = InstagramUtils.isLoggedIn(context);
         if (pageType.equals(InstaUrl.TYPE_POST) || pageType.equals(InstaUrl.TYPE_TV) || pageType.equals(InstaUrl.TYPE_REEL)) {
-            if (profile.isPrivate && !isLoggedIn) {
-                onLoginFallback(targetId, true);
-                openLoginBrowser(targetId,true);
+            if (instaUrl.isPrivate && !isLoggedIn) {
+                onLoginFallback(targetUrl, true);
+                openLoginBrowser(targetUrl,true);
             } else {
                 showStartToast();
                 // The same flag picks the request builder and becomes
-                // PageResponseCallback.fromHtml. With it set, a login redirect is not checked and
-                // HTML replies become errors 3007 to 3009 instead of being parsed.
-                final boolean canAddAuthHeaders = profile.isHd;
-                final String endpoint = profile.downloadUrl;
+                // PageResponseCallback.withAuthHeaders. With it set, a login redirect is not checked
+                // and HTML replies become errors 3007 to 3009 instead of being parsed.
+                final boolean canAddAuthHeaders = instaUrl.isLoggedIn;
+                final String endpoint = instaUrl.downloadUrl;
                 final OkHttpClient okHttpClient = NetworkClient.getOrCreateClient(context);
                 final Request request = canAddAuthHeaders
                                         ? NetworkClient.buildAuthenticatedRequest(endpoint,context)
@@ -235,8 +234,8 @@ public class PostDownloader {
             }
         } else {
             if (!isLoggedIn) {
-                onLoginFallback(targetId, true);
-                openLoginBrowser(targetId,true);
+                onLoginFallback(targetUrl, true);
+                openLoginBrowser(targetUrl,true);
             } else {
                 // Stories take their id from the URL with getStoryMediaId. Other types use
                 // getStoryMediaIdPrefix.
@@ -254,7 +253,7 @@ public class PostDownloader {
     }
 
     private void fetchByProfileId() {
-        String pk = InstagramUtils.getStoryMediaId(profile.fullUrl);
+        String pk = InstagramUtils.getStoryMediaId(instaUrl.fullUrl);
         final String url = context.getString(R.string.media_id_media_info_url, pk);
         final Request request = NetworkClient.buildAuthenticatedRequest(url,context);
         final OkHttpClient okHttpClient = NetworkClient.getOrCreateClient(context);
@@ -265,7 +264,7 @@ public class PostDownloader {
     }
 
     private void fetchByMediaId() {
-        final String pk = InstagramUtils.getStoryMediaIdPrefix(targetId);
+        final String pk = InstagramUtils.getStoryMediaIdPrefix(targetUrl);
         final String url = context.getString(R.string.media_id_media_info_url, pk);
         final Request request = NetworkClient.buildAuthenticatedRequest(url,context);
         final OkHttpClient okHttpClient = NetworkClient.getOrCreateClient(context);
@@ -292,21 +291,21 @@ public class PostDownloader {
     public void reportError(Context context, DownloadError downloadError) {
         errorReported = true;
         boolean isLoggedIn = InstagramUtils.isLoggedIn(context);
-        final Bundle bundle22;
-        bundle22 = new Bundle();
-        bundle22.putString(context.getString(R.string.event_key_error_code), String.valueOf(downloadError.errorCode));
-        bundle22.putString(context.getString(R.string.event_key_position), String.valueOf(downloadError.errorType));
-        bundle22.putString(context.getString(R.string.event_key_source), source);
-        bundle22.putString(context.getString(R.string.event_key_type), pageType);
-        analytics.logEvent(context.getString(R.string.event_download_terminated), bundle22);
+        final Bundle bundle;
+        bundle = new Bundle();
+        bundle.putString(context.getString(R.string.event_key_error_code), String.valueOf(downloadError.errorCode));
+        bundle.putString(context.getString(R.string.event_key_position), String.valueOf(downloadError.errorType));
+        bundle.putString(context.getString(R.string.event_key_source), source);
+        bundle.putString(context.getString(R.string.event_key_type), pageType);
+        analytics.logEvent(context.getString(R.string.event_download_terminated), bundle);
         // CODE_1003 is kept silent throughout. handleNetworkFailure shows no message for it,
-        // onFailure2 does not complete on it, and DownloadingActivity is not sent it here.
+        // onFailure does not complete on it, and DownloadingActivity is not sent it here.
         if (!(context instanceof DownloadingActivity)) {
             showOnMainThread(getErrorMessage(downloadError, context));
-            // Inside the service, targetId is removed on every error, so a failed URL leaves the
+            // Inside the service, targetUrl is removed on every error, so a failed URL leaves the
             // service just as a finished one does through ServiceNotifyTask.
             if (context instanceof DownloadService)
-                ((DownloadService) context).removeUrl(targetId);
+                ((DownloadService) context).removeUrl(targetUrl);
         } else {
             if (downloadError.errorCode != DownloadError.CODE_1003) {
                 // Message 13 carries the DownloadError to DownloadingActivity.
@@ -356,7 +355,7 @@ public class PostDownloader {
         Toast.makeText(context, message, longToast ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
 
-    public void onLoginFallback(String url2, boolean showExitMessage) {
+    public void onLoginFallback(String targetUrl, boolean showExitMessage) {
     }
 
     class ToastTask implements Runnable {
@@ -448,16 +447,16 @@ public class PostDownloader {
                 }
             }
 
-            final Bundle bundle12 = new Bundle();
+            final Bundle bundle = new Bundle();
             // Logged as failed over total, for example "1/3" when one of three files failed.
-            bundle12.putString(context.getString(R.string.event_key_type), String.valueOf(failedCount) + "/" + mediaFiles.size());
-            bundle12.putString(context.getString(R.string.event_key_source), source);
-            bundle12.putString(context.getString(R.string.event_key_in_situ_download), AppPreferencesManager.isInSituDownload(context) ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
+            bundle.putString(context.getString(R.string.event_key_type), String.valueOf(failedCount) + "/" + mediaFiles.size());
+            bundle.putString(context.getString(R.string.event_key_source), source);
+            bundle.putString(context.getString(R.string.event_key_in_situ_download), AppPreferencesManager.isInSituDownload(context) ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
             if (downloadError != null)
-                bundle12.putString(context.getString(R.string.event_key_error_code), String.valueOf(downloadError.errorCode));
-            analytics.logEvent(context.getString(R.string.event_download_failed), bundle12);
+                bundle.putString(context.getString(R.string.event_key_error_code), String.valueOf(downloadError.errorCode));
+            analytics.logEvent(context.getString(R.string.event_download_failed), bundle);
             if (isQuickRepost)
-                analytics.logEvent(context.getString(R.string.event_quick_repost_failed), bundle12);
+                analytics.logEvent(context.getString(R.string.event_quick_repost_failed), bundle);
             // The failure counter grows once per post, not per file. reportErrorToFirestore sends
             // it along with each report.
             int failedNumber = AppPreferencesManager.getDownloadFailedCount(context);
@@ -468,27 +467,27 @@ public class PostDownloader {
         // some items are still pending
         if (doneCount + failedCount != mediaFiles.size())
             return;
-        final boolean isQuickRepost2 = source.equals(context.getString(R.string.download_source_quick_repost));
+        final boolean isQuickRepost = source.equals(context.getString(R.string.download_source_quick_repost));
         // nothing was downloaded
         if (doneCount == 0)
             return;
         // Getting here means every file succeeded: no failures and done equals total. doneCount
         // can only be 0 above when the post has no files.
-        final Bundle bundle1;
-        bundle1 = new Bundle();
-        bundle1.putString(context.getString(R.string.event_key_source), source);
-        bundle1.putString(context.getString(R.string.event_key_in_situ_download), AppPreferencesManager.isInSituDownload(context) ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
-        bundle1.putString(context.getString(R.string.event_key_copy_auto_download), AppPreferencesManager.isCopyAutoDownload(context) ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
-        bundle1.putString(context.getString(R.string.event_key_downloads_type), post.type);
-        bundle1.putString(context.getString(R.string.event_key_downloads_media_type), InstagramUtils.getMediaCountShort(mediaFiles));
-        bundle1.putString(context.getString(R.string.event_key_is_private), post.is_private ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
-        bundle1.putString(context.getString(R.string.event_key_logged_in), InstagramUtils.isLoggedIn(context) ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
-        analytics.logEvent(context.getString(R.string.event_download_complete), bundle1);
+        final Bundle bundle;
+        bundle = new Bundle();
+        bundle.putString(context.getString(R.string.event_key_source), source);
+        bundle.putString(context.getString(R.string.event_key_in_situ_download), AppPreferencesManager.isInSituDownload(context) ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
+        bundle.putString(context.getString(R.string.event_key_copy_auto_download), AppPreferencesManager.isCopyAutoDownload(context) ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
+        bundle.putString(context.getString(R.string.event_key_downloads_type), post.type);
+        bundle.putString(context.getString(R.string.event_key_downloads_media_type), InstagramUtils.getMediaCountShort(mediaFiles));
+        bundle.putString(context.getString(R.string.event_key_is_private), post.is_private ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
+        bundle.putString(context.getString(R.string.event_key_logged_in), InstagramUtils.isLoggedIn(context) ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
+        analytics.logEvent(context.getString(R.string.event_download_complete), bundle);
         int successfulCount = AppPreferencesManager.getDownloadCompleteCount(context);
         AppPreferencesManager.setDownloadCompleteCount(context, successfulCount + 1);
         // Don't-keep applies only to quick reposts. Files are then neither copied to public
         // storage nor saved as a row; items just point at the cache files for sharing.
-        final boolean isDontKeepMode = isQuickRepost2 && AppPreferencesManager.isDontKeepEnabled(context);
+        final boolean isDontKeepMode = isQuickRepost && AppPreferencesManager.isDontKeepEnabled(context);
         // Android 10 introduced scoped storage
         if (!AppFeedbackHelper.isAndroid10OrLater()) {
             if (!isDontKeepMode) {
@@ -524,7 +523,7 @@ public class PostDownloader {
                 // The saved row is a fresh Post stamped with the current time and 0 and "" in
                 // place of the parsed values. The parsed post goes along only for its account.
                 // Both run on AppDatabase.databaseExecutor, off the calling thread.
-                AppDatabase.databaseExecutor.execute(new FileSaveTask(this, context, new Post(post.username, post.type, post.code, post.caption, 0, "", post.media_type, post.taken_time, System.currentTimeMillis()), post));
+                AppDatabase.databaseExecutor.execute(new PostSaveTask(this, context, new Post(post.username, post.type, post.code, post.caption, 0, "", post.media_type, post.taken_time, System.currentTimeMillis()), post));
             } else {
                 for (MediaFile item : mediaFiles) {
                     File fi = item.file;
@@ -587,7 +586,7 @@ public class PostDownloader {
                         analytics.logEvent(context.getString(R.string.event_media_file_null), null);
                     }
                 }
-                AppDatabase.databaseExecutor.execute(new ScopedSaveTask(this, context, new Post(post.username, post.type, post.code, post.caption, 0, "", post.media_type, post.taken_time, System.currentTimeMillis()), post));
+                AppDatabase.databaseExecutor.execute(new PostSaveTask(this, context, new Post(post.username, post.type, post.code, post.caption, 0, "", post.media_type, post.taken_time, System.currentTimeMillis()), post));
             } else {
                 for (MediaFile item : mediaFiles) {
                     if (item.file != null) {
@@ -602,12 +601,12 @@ public class PostDownloader {
 
         // Quick reposts share. In-situ downloads show a completion notification. Otherwise only
         // DownloadingActivity is told, with message 12.
-        if (isQuickRepost2) {
+        if (isQuickRepost) {
             new Handler(Looper.getMainLooper()).post(new QuickRepostCompleteTask(post, context, mediaFiles));
         } else {
             if (AppPreferencesManager.isInSituDownload(context)) {
-                final String summaryTitle2 = context.getString(R.string.notification_summary_title, InstagramUtils.getMediaCountText(mediaFiles), post.getUsername());
-                NotificationHelper.showDownloadCompleteNotification(context, summaryTitle2, context.getString(R.string.notification_download_complete), post);
+                final String summaryTitle = context.getString(R.string.notification_summary_title, InstagramUtils.getMediaCountText(mediaFiles), post.getUsername());
+                NotificationHelper.showDownloadCompleteNotification(context, summaryTitle, context.getString(R.string.notification_download_complete), post);
             } else {
                 if (context instanceof DownloadingActivity) {
                     final Message message = Message.obtain();
@@ -707,7 +706,7 @@ public class PostDownloader {
             if (pageType.equals(InstaUrl.TYPE_STORY))
                 code = pk;
             else
-                code = InstagramUtils.getStoryKey(targetId) + "_" + pk + "_" + uid;
+                code = InstagramUtils.getStoryKey(targetUrl) + "_" + pk + "_" + uid;
             return new Post(username, pageType, code, null, mediaFiles, InstagramUtils.getMediaTypesString(mediaFiles), takenTime, avatarUrl, isPrivate, account);
         } catch (JSONException e) {
             final int errorCode = DownloadError.CODE_3005;
@@ -729,8 +728,7 @@ public class PostDownloader {
         return null;
     }
 
-    public Post parseStoryReel(String responseBody, String url, String UID, Response response) {
-        String id = UID;
+    public Post parseStoryReel(String responseBody, String storyId, String userId, Response response) {
         try {
             JSONObject jsonObject = new JSONObject(responseBody);
             JSONObject targetObject = null;
@@ -738,7 +736,7 @@ public class PostDownloader {
             // If both are absent, targetObject stays null and the NullPointerException lands in
             // the CODE_3006 branch.
             if (!jsonObject.isNull("reels")) {
-                targetObject = jsonObject.getJSONObject("reels").getJSONObject(id);
+                targetObject = jsonObject.getJSONObject("reels").getJSONObject(userId);
             } else if (!jsonObject.isNull("reels_media")) {
                 targetObject = jsonObject.getJSONArray("reels_media").getJSONObject(0);
             }
@@ -747,14 +745,14 @@ public class PostDownloader {
             final String displayName = userObject.getString("full_name");
             final String avatarUrl = userObject.getString("profile_pic_url");
             final boolean isPrivate = userObject.getBoolean("is_private");
-            Account account = new Account(username, displayName, UID);
+            Account account = new Account(username, displayName, userId);
             JSONArray items = targetObject.getJSONArray("items");
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.getJSONObject(i);
-                // The url parameter is compared against each item's pk. fetchUsernameInfo passes
+                // The storyId parameter is compared against each item's pk. fetchUsernameInfo passes
                 // the story id in that slot. If no item matches, this returns null and reports
                 // nothing itself.
-                if (item.getString("pk").equals(url)) {
+                if (item.getString("pk").equals(storyId)) {
                     int mediaType = item.getInt("media_type");
                     ArrayList<MediaFile> mediaFiles = new ArrayList<>();
                     String takenTime = item.getString("taken_at");
@@ -767,7 +765,7 @@ public class PostDownloader {
                         mediaFile = new MediaFile(candidates.getJSONObject(0).getString("url"), "video/mp4");
                     }
                     mediaFiles.add(mediaFile);
-                    final String code = url;
+                    final String code = storyId;
                     analytics.logEvent(context.getString(R.string.event_single_story_parsed), null);
                     return new Post(username, pageType, code, null, mediaFiles, InstagramUtils.getMediaTypesString(mediaFiles), takenTime, avatarUrl, isPrivate, account);
                 }
@@ -795,20 +793,19 @@ public class PostDownloader {
     class RetryTask implements Runnable {
         @Override
         public void run() {
-            Context context = PostDownloader.this.context;
         }
     }
 
     public void fetchUsernameInfo(final Response response) {
-        // This id is passed through as the url that parseStoryReel matches against item pks.
-        final String uid = InstagramUtils.getStoryMediaId(profile.fullUrl);
-        final String profileName = InstagramUtils.getStoryUsername(profile.fullUrl);
+        // This id is passed through as the storyId that parseStoryReel matches against item pks.
+        final String storyId = InstagramUtils.getStoryMediaId(instaUrl.fullUrl);
+        final String profileName = InstagramUtils.getStoryUsername(instaUrl.fullUrl);
         final String url = context.getString(R.string.username_info_json_url, profileName);
         final OkHttpClient okHttpClient = NetworkClient.getOrCreateClient(context);
         final Request request = NetworkClient.buildAuthenticatedRequest(url,context);
         // Neither this call nor the reels call it starts is stored in call, so cancelling call
         // does not reach them.
-        okHttpClient.newCall(request).enqueue(new UsernameInfoCallback(okHttpClient, uid, response));
+        okHttpClient.newCall(request).enqueue(new UsernameInfoCallback(okHttpClient, storyId, response));
     }
 
     /**
@@ -823,38 +820,19 @@ public class PostDownloader {
 
         @Override
         public void run() {
-            ((DownloadService) context).removeUrl(targetId);
+            ((DownloadService) context).removeUrl(targetUrl);
         }
     }
 
     /**
-     * Saves the row and reorders the account on the database executor. ScopedSaveTask does the
-     * same for the Android 10 and later path.
+     * Saves the row and reorders the account on the database executor, on both storage paths.
      */
-    class FileSaveTask implements Runnable {
+    class PostSaveTask implements Runnable {
         final Context context;
         final Post post;
         final Post resultPost;
 
-        FileSaveTask(PostDownloader downloader, Context context, Post post, Post resultPost) {
-            this.context = context;
-            this.post = post;
-            this.resultPost = resultPost;
-        }
-
-        @Override
-        public void run() {
-            AppDatabase.getInstance(context.getApplicationContext()).postDao().insert(post);
-            AccountUpdater.reorderAccount(context, resultPost.account, false);
-        }
-    }
-
-    class ScopedSaveTask implements Runnable {
-        final Context context;
-        final Post post;
-        final Post resultPost;
-
-        ScopedSaveTask(PostDownloader downloader, Context context, Post post, Post resultPost) {
+        PostSaveTask(PostDownloader downloader, Context context, Post post, Post resultPost) {
             this.context = context;
             this.post = post;
             this.resultPost = resultPost;
@@ -896,18 +874,18 @@ public class PostDownloader {
     }
 
     class UsernameInfoCallback implements Callback {
-        final String url;
+        final String storyId;
         final Response response;
         final OkHttpClient client;
 
         /**
-         * url holds the story id from getStoryMediaId, not a URL. response is the first, failed
+         * storyId is the story id from getStoryMediaId. response is the first, failed
          * story response. Every error in this chain reports that response rather than the one just
          * received.
          */
-        UsernameInfoCallback(OkHttpClient okHttpClient, String url, Response response) {
+        UsernameInfoCallback(OkHttpClient okHttpClient, String storyId, Response response) {
             this.client = okHttpClient;
-            this.url = url;
+            this.storyId = storyId;
             this.response = response;
         }
 
@@ -961,7 +939,7 @@ public class PostDownloader {
                         String bodyString = null;
                         try {
                             bodyString = response.body().string();
-                            Post post = parseStoryReel(bodyString, url, userId, response);
+                            Post post = parseStoryReel(bodyString, storyId, userId, response);
                             onPostParsed(post);
                         } catch (IOException e) {
                             handleNetworkFailure(e);
@@ -1040,9 +1018,9 @@ public class PostDownloader {
             final Bundle b = new Bundle();
             b.putString(context.getString(R.string.event_key_logged_in), isLoggedIn ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
             b.putString(context.getString(R.string.event_key_type), pageType);
-            b.putString(context.getString(R.string.event_key_is_private), profile.isPrivate ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
+            b.putString(context.getString(R.string.event_key_is_private), instaUrl.isPrivate ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
             onErrorMessage(isLoggedIn ? context.getString(R.string.message_page_not_available_logged_in) : context.getString(R.string.message_page_not_available_not_logged_in), errorCode);
-            onPageUnavailable(targetId, false);
+            onPageUnavailable(targetUrl, false);
             analytics.logEvent(context.getString(R.string.event_page_not_found), b);
         } else if (response.code() == 429) {
             errorCode = DownloadError.CODE_2002;
@@ -1068,12 +1046,12 @@ public class PostDownloader {
                 }
             }
         }
-        final Bundle bundle23 = new Bundle();
-        bundle23.putString(context.getString(R.string.event_key_error_code), String.valueOf(response.code()));
-        bundle23.putString(context.getString(R.string.event_key_logged_in), isLoggedIn ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
-        bundle23.putString(context.getString(R.string.event_key_type), pageType);
-        bundle23.putString(context.getString(R.string.event_key_is_private), profile.isPrivate ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
-        analytics.logEvent(context.getString(R.string.event_response_unsuccessful), bundle23);
+        final Bundle bundle = new Bundle();
+        bundle.putString(context.getString(R.string.event_key_error_code), String.valueOf(response.code()));
+        bundle.putString(context.getString(R.string.event_key_logged_in), isLoggedIn ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
+        bundle.putString(context.getString(R.string.event_key_type), pageType);
+        bundle.putString(context.getString(R.string.event_key_is_private), instaUrl.isPrivate ? context.getString(R.string.event_value_true) : context.getString(R.string.event_value_false));
+        analytics.logEvent(context.getString(R.string.event_response_unsuccessful), bundle);
         final DownloadError downloadError = new DownloadError(DownloadError.CODE_1, errorCode, null, String.valueOf(response.code()));
         // extra carries the HTTP status so that getErrorMessage can format it into the 2003 and
         // 2004 messages.
@@ -1136,10 +1114,10 @@ public class PostDownloader {
                     analytics.logEvent(context.getString(R.string.event_private_video_detected), b);
                     int errorType = DownloadError.CODE_3003;
                     onErrorMessage(context.getString(R.string.message_parse_error_or_unexpected_response_not_logged_in), errorType);
-                    onLoginFallback(targetId, false);
+                    onLoginFallback(targetUrl, false);
                     reportError(context, new DownloadError(DownloadError.CODE_1, errorType, null, context.getString(R.string.event_private_video_detected)));
                 } else {
-                    final String shortCode = InstagramUtils.extractShortcode(targetId);
+                    final String shortCode = InstagramUtils.extractShortcode(targetUrl);
                     // The scrape yields only one image. A missing avatar, username or image
                     // element throws a NullPointerException and ends in the catch below.
                     Document html = Jsoup.parse(bodyString);
@@ -1163,7 +1141,7 @@ public class PostDownloader {
                         caption = captionElement.text();
                     }
                     if (imgSrc != null) {
-                        post = new Post(username, profile.urlType, shortCode, caption, mediaFiles, InstagramUtils.getMediaTypesString(mediaFiles), null, avatarUrl, false, account);
+                        post = new Post(username, instaUrl.urlType, shortCode, caption, mediaFiles, InstagramUtils.getMediaTypesString(mediaFiles), null, avatarUrl, false, account);
                     }
                 }
             }
@@ -1174,11 +1152,11 @@ public class PostDownloader {
             if (bodyString.contains("EmbedBrokenMedia")) {
                 errorCode = DownloadError.CODE_3002;
                 onErrorMessage(context.getString(R.string.message_page_not_available_not_logged_in), errorCode);
-                onLoginFallback(targetId, false);
+                onLoginFallback(targetUrl, false);
             } else {
                 errorCode = DownloadError.CODE_3004;
                 onErrorMessage(context.getString(R.string.message_parse_error_or_unexpected_response_not_logged_in), errorCode);
-                onLoginFallback(targetId, false);
+                onLoginFallback(targetUrl, false);
             }
             reportError(context, new DownloadError(DownloadError.CODE_1, errorCode, e, e.getMessage()));
             final Bundle b = new Bundle();
@@ -1190,14 +1168,14 @@ public class PostDownloader {
     }
 
     class PageResponseCallback implements Callback {
-        final boolean fromHtml;
+        final boolean withAuthHeaders;
 
         /**
-         * fromHtml is the profile.isHd value from fetchMedia, meaning the request carried
-         * authentication headers.
+         * withAuthHeaders is the instaUrl.isLoggedIn value from fetchMedia, meaning the request
+         * carried authentication headers.
          */
-        PageResponseCallback(boolean fromHtml) {
-            this.fromHtml = fromHtml;
+        PageResponseCallback(boolean withAuthHeaders) {
+            this.withAuthHeaders = withAuthHeaders;
         }
 
         @Override
@@ -1214,13 +1192,13 @@ public class PostDownloader {
                 // URL is checked.
                 final String urlString = response.request().url().toString();
                 // check if the request was redirected to a login page
-                if (InstagramUtils.isLoginUrl(urlString) && !fromHtml && !profile.isPrivate) {
+                if (InstagramUtils.isLoginUrl(urlString) && !withAuthHeaders && !instaUrl.isPrivate) {
                     // Checked only for cookie requests on public profiles. response.request() is
                     // the last request after redirects, so a redirect to a login page shows up
                     // here.
                     onErrorMessage(context.getString(R.string.message_parse_error_or_unexpected_response_not_logged_in), DownloadError.CODE_30041);
                     analytics.logEvent(context.getString(R.string.event_login_required), null);
-                    onLoginFallback(targetId, false);
+                    onLoginFallback(targetUrl, false);
                     reportError(context, new DownloadError(DownloadError.CODE_1, DownloadError.CODE_30041, null, null));
                 } else {
                     // The body is read once, before any content-type check. string() consumes it,
@@ -1234,7 +1212,7 @@ public class PostDownloader {
                             // A cookie request may return an HTML page to parse. An authenticated
                             // one is classified as a login page (3007), a challenge page (3008) or
                             // something else (3009), then treated as page unavailable.
-                            if (!fromHtml) {
+                            if (!withAuthHeaders) {
                                 Post post = parseHtmlPage(bodyString, response);
                                 onPostParsed(post);
                                 return;
@@ -1255,7 +1233,7 @@ public class PostDownloader {
                                 }
                                 // All three HTML cases on an authenticated request also count as
                                 // page unavailable.
-                                onPageUnavailable(targetId, false);
+                                onPageUnavailable(targetUrl, false);
                             }
                         } else {
                             // unexpected content from page
@@ -1273,15 +1251,11 @@ public class PostDownloader {
      * Does nothing here. onPageUnavailable, onErrorMessage and onLoginFallback are public hooks a
      * subclass can override.
      */
-    public void onPageUnavailable(String targetId, boolean b) {
+    public void onPageUnavailable(String targetUrl, boolean b) {
     }
 
     public void onErrorMessage(String message, int errorCode){
 
-    }
-
-    public Post parseJsonPost2(String json, Response response) {
-        throw new UnsupportedOperationException();
     }
 
     private Post parseJsonPost(String json, Response response) {
@@ -1297,7 +1271,7 @@ public class PostDownloader {
                         onErrorMessage(context.getString(R.string.message_parse_error_logged_in), DownloadError.CODE_30053);
                     } else {
                         onErrorMessage(context.getString(R.string.message_parse_error_or_unexpected_response_not_logged_in), DownloadError.CODE_30053);
-                        onLoginFallback(targetId, false);
+                        onLoginFallback(targetUrl, false);
                     }
                     // The first key under graphql is logged to tell new response shapes apart. It
                     // is an empty string when graphql has no keys.
@@ -1322,7 +1296,7 @@ public class PostDownloader {
                     String title = jsonObject.getString("title");
                     String description = jsonObject.getString("description");
                     onErrorMessage(context.getString(R.string.message_unexpected_response_logged_in), DownloadError.CODE_30053);
-                    onLoginFallback(targetId, false);
+                    onLoginFallback(targetUrl, false);
                     reportError(context, new DownloadError(DownloadError.CODE_1, DownloadError.CODE_30053, null, null));
                     return null;
                 } else {
@@ -1331,7 +1305,7 @@ public class PostDownloader {
                     if (InstagramUtils.isLoggedIn(context)) {
                         onErrorMessage(context.getString(R.string.message_parse_error_logged_in), DownloadError.CODE_30054);
                     } else {
-                        onLoginFallback(targetId, false);
+                        onLoginFallback(targetUrl, false);
                     }
                     Iterator<String> keys = jsonObject.keys();
                     String firstKey = keys.hasNext() ? keys.next() : "{}";
@@ -1502,7 +1476,7 @@ public class PostDownloader {
             // Starting an activity from a service requires FLAG_ACTIVITY_NEW_TASK. The URL is also
             // removed from the service, since this download ends here.
             newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            ((DownloadService) context).removeUrl(targetId);
+            ((DownloadService) context).removeUrl(targetUrl);
         }
         context.startActivity(newIntent);
     }
@@ -1567,7 +1541,7 @@ public class PostDownloader {
     }
 
     /**
-     * onSuccess2 always calls completeDownload, which returns until every item is counted.
+     * onSuccess always calls completeDownload, which returns until every item is counted.
      */
     class DownloadItemListenerImpl implements DownloadTask.DownloadCallback {
         final Post post;
@@ -1577,7 +1551,7 @@ public class PostDownloader {
         }
 
         @Override
-        public void onFailure2(final DownloadError downloadError) {
+        public void onFailure(final DownloadError downloadError) {
             // Only the first failure completes the download. completeDownload then cancels the
             // other calls, and their failures arrive here and are dropped. A CODE_1003 failure
             // sets the flag without running completeDownload.
@@ -1589,12 +1563,12 @@ public class PostDownloader {
         }
 
         @Override
-        public void onProgressUpdate(int mediaIndex, int percent) {
+        public void onProgressUpdate(int percent, int requestId) {
             // do nothing
         }
 
         @Override
-        public void onSuccess2() {
+        public void onSuccess() {
             completeDownload(post, context, null);
         }
     }
@@ -1647,17 +1621,17 @@ public class PostDownloader {
                 errorReport.put(context.getString(R.string.field_name_locale), Locale.getDefault().toString());
                 errorReport.put(context.getString(R.string.event_key_complete_count), AppPreferencesManager.getDownloadCompleteCount(context));
                 errorReport.put(context.getString(R.string.event_key_failed_count), AppPreferencesManager.getDownloadFailedCount(context));
-                errorReport.put(context.getString(R.string.field_name_time), TimeUtils2.getCurrentTimeString());
-                errorReport.put(context.getString(R.string.event_key_first_open), TimeUtils2.formatTimestamp(AppPreferencesManager.getFirstOpen(context)));
+                errorReport.put(context.getString(R.string.field_name_time), DateTimeUtils.getCurrentTimeString());
+                errorReport.put(context.getString(R.string.event_key_first_open), DateTimeUtils.formatTimestamp(AppPreferencesManager.getFirstOpen(context)));
                 errorReport.put(context.getString(R.string.field_name_version), "214 (1.0.6)");
-                errorReport.put(context.getString(R.string.field_name_url), targetId);
+                errorReport.put(context.getString(R.string.field_name_url), targetUrl);
                 errorReport.put(context.getString(R.string.field_name_status_code), response.code());
                 errorReport.put(context.getString(R.string.field_name_request_url), response.request().url().toString());
                 errorReport.put(context.getString(R.string.field_name_logged_in), InstagramUtils.isLoggedIn(context));
                 // Private status is only meaningful for posts, TV and reels; the other types never
-                // read profile.isPrivate.
+                // read instaUrl.isPrivate.
                 if (pageType.equals(InstaUrl.TYPE_POST) || pageType.equals(InstaUrl.TYPE_TV) || pageType.equals(InstaUrl.TYPE_REEL))
-                    errorReport.put(context.getString(R.string.field_name_is_private), profile.isPrivate);
+                    errorReport.put(context.getString(R.string.field_name_is_private), instaUrl.isPrivate);
                 errorReport.put(context.getString(R.string.field_name_content), report);
                 firestore.collection("error_report_2").document("version").collection("214 (1.0.6)")
                         .add(errorReport).addOnSuccessListener(new SaveSuccessListener(this)).addOnFailureListener(new SaveFailureListener(this));
@@ -1683,9 +1657,5 @@ public class PostDownloader {
         @Override
         public void onFailure(@NonNull Exception e) {
         }
-    }
-
-    public Post parseHtmlPage2(String string, Response response) {
-        throw new UnsupportedOperationException();
     }
 }

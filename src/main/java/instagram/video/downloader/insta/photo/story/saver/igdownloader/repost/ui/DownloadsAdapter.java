@@ -30,7 +30,7 @@ import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.R;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.modal.entity.Account;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.modal.entity.MediaItem;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.MediaFileUtils;
-import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.TimeUtils2;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.DateTimeUtils;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.AppFeedbackHelper;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.VideoThumbnailHelper;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.ui.activity.MediaPlayerActivity;
@@ -293,7 +293,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
             mapPosition(i);
             MediaItem mediaItem = this.mediaItems.get(i);
             uri = mediaItem.uri;
-            mimeType = mediaItem.owner;
+            mimeType = mediaItem.mimeType;
         } else {
             mapPosition(i);
             File file = this.files.get(i);
@@ -307,11 +307,11 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
         if (mimeType.startsWith("v")) {
             holder.videoOverlay.setVisibility(View.VISIBLE);
             if (AppFeedbackHelper.isAndroid10OrLater()) {
-                holder.tvDuration.setText(TimeUtils2.formatDuration(this.mediaItems.get(i).duration));
+                holder.tvDuration.setText(DateTimeUtils.formatDuration(this.mediaItems.get(i).duration));
             } else {
                 // Below Android 10 the duration is read from the file itself each time the row is
                 // bound.
-                holder.tvDuration.setText(TimeUtils2.formatDuration(VideoThumbnailHelper.getVideoDuration(uri, this.activity)));
+                holder.tvDuration.setText(DateTimeUtils.formatDuration(VideoThumbnailHelper.getVideoDuration(uri, this.activity)));
             }
         } else {
             // Hidden so a recycled row from a video does not mark a photo as video.

@@ -69,7 +69,7 @@ import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.do
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.UpgradeClickListener;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.NetworkUtils;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.ShareIntents;
-import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.TimeUtils2;
+import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.DateTimeUtils;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.AppFeedbackHelper;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.PermissionHelper;
 import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download2.PurchaseChecker;
@@ -621,7 +621,7 @@ public class BrowserActivity extends BaseActivity {
                                 Toast.LENGTH_SHORT).show();
 
                         if (shouldDownload && postUrl != null) {
-                            new PostDownloader(postUrl, BrowserActivity.this, downloadSource, true).start2();
+                            new PostDownloader(postUrl, BrowserActivity.this, downloadSource, true).start();
 
                             // Log event
                             analytics.logEvent(getString(R.string.event_download_after_login), null);
@@ -655,7 +655,7 @@ public class BrowserActivity extends BaseActivity {
                                 Toast.LENGTH_SHORT).show();
 
                         if (shouldDownload && postUrl != null) {
-                            new PostDownloader(postUrl, BrowserActivity.this, downloadSource, true).start2();
+                            new PostDownloader(postUrl, BrowserActivity.this, downloadSource, true).start();
 
                             // Log event
                             analytics.logEvent(getString(R.string.event_download_after_login), null);
@@ -870,7 +870,7 @@ public class BrowserActivity extends BaseActivity {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (PermissionHelper.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (PermissionHelper.isPermissionMissing(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // No need to show an explanation, request the permission
                     ActivityCompat.requestPermissions(BrowserActivity.this,
                             Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
@@ -878,7 +878,7 @@ public class BrowserActivity extends BaseActivity {
                                     PermissionHelper.STORAGE_PERMISSIONS,
                             1003);
                 } else {
-                    new PostDownloader(url, BrowserActivity.this, getString(R.string.download_source_browser), true).start2();
+                    new PostDownloader(url, BrowserActivity.this, getString(R.string.download_source_browser), true).start();
                 }
             }
         }
@@ -906,7 +906,7 @@ public class BrowserActivity extends BaseActivity {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (PermissionHelper.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (PermissionHelper.isPermissionMissing(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // No need to show an explanation, request the permission
                     ActivityCompat.requestPermissions(BrowserActivity.this,
                             Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
@@ -917,7 +917,7 @@ public class BrowserActivity extends BaseActivity {
                     // Determine the file name
                     String fn = URLUtil.guessFileName(url, null, mimeType);
                     String extension = fn.substring(fn.lastIndexOf(".") + 1, fn.length());
-                    fn = TimeUtils2.currentTimestamp() + "." + extension;
+                    fn = DateTimeUtils.getCurrentTime() + "." + extension;
 
                     String newFileName = null;
                     String pageUrl = getActiveWebView().getUrl();
@@ -1036,7 +1036,7 @@ public class BrowserActivity extends BaseActivity {
             intent.addCategory(Intent.CATEGORY_OPENABLE);
 
             try {
-                if (PermissionHelper.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (PermissionHelper.isPermissionMissing(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // No need to show an explanation, request the permission
                     ActivityCompat.requestPermissions(BrowserActivity.this,
                             Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
@@ -1298,7 +1298,7 @@ public class BrowserActivity extends BaseActivity {
                         // Start download
                         new PostDownloader(url,
                                 BrowserActivity.this,
-                                getString(R.string.download_source_quick_repost), true).start2();
+                                getString(R.string.download_source_quick_repost), true).start();
                 }
             }
         }
@@ -1310,7 +1310,7 @@ public class BrowserActivity extends BaseActivity {
     }
 
     private void startDownload(String url) {
-        if (PermissionHelper.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (PermissionHelper.isPermissionMissing(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // No need to show an explanation, request the permission
             ActivityCompat.requestPermissions(BrowserActivity.this,
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
@@ -1321,7 +1321,7 @@ public class BrowserActivity extends BaseActivity {
             if (InstagramUtils.isValidInstagramUrl(url)) {
                 new PostDownloader(getActiveWebView().getUrl(),
                         BrowserActivity.this,
-                        getString(R.string.download_source_browser), true).start2();
+                        getString(R.string.download_source_browser), true).start();
 
                 if (!AppPreferencesManager.isPs(BrowserActivity.this)) {
                     getWindow().getDecorView().postDelayed(new ShowInterstitialTask(), (long) (Math.random() * 1000.0 + 1000.0));
@@ -1378,7 +1378,7 @@ public class BrowserActivity extends BaseActivity {
     }
 
     private void quickRepost(String url) {
-        if (PermissionHelper.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (PermissionHelper.isPermissionMissing(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // No need to show an explanation, request the permission
             ActivityCompat.requestPermissions(BrowserActivity.this,
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
@@ -1389,7 +1389,7 @@ public class BrowserActivity extends BaseActivity {
             if (AppPreferencesManager.isPs(context)) {
                 new PostDownloader(url,
                         BrowserActivity.this,
-                        getString(R.string.download_source_quick_repost), true).start2();
+                        getString(R.string.download_source_quick_repost), true).start();
             } else {
                 // Check purchases before the quick repost
                 BillingClient client = BillingClient.newBuilder(this)

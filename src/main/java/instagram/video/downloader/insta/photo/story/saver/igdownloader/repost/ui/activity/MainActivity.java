@@ -150,7 +150,7 @@ public class MainActivity extends BaseActivity {
         } else {
             if (!cachedButtonUrl.isEmpty()) {
                 try {
-                    AppFeedbackHelper.openUrl(this.context, cachedButtonUrl);
+                    AppFeedbackHelper.openLink(this.context, cachedButtonUrl);
                 } catch (ActivityNotFoundException ignored) { }
             }
             if (!cachedButtonAppId.isEmpty()) {
@@ -182,11 +182,11 @@ public class MainActivity extends BaseActivity {
             openedWithUpgrade = getIntent().getBooleanExtra("first_open_upgrade", false);
             if (openedWithUpgrade) {
                 AppPreferencesManager.setInSituDownload(this.context, true);
-                AppLiveData.getLoading().setValue(true);
+                AppLiveData.getInSituDownload().setValue(true);
                 AppPreferencesManager.setQuickRepost(this.context, true);
-                AppLiveData.getSaving().setValue(true);
+                AppLiveData.getQuickRepost().setValue(true);
                 AppPreferencesManager.setRepostMultiple(this.context, true);
-                AppLiveData.getDownloading().setValue(true);
+                AppLiveData.getRepostMultiple().setValue(true);
             }
         }
 
@@ -389,11 +389,11 @@ public class MainActivity extends BaseActivity {
 
             if (AppPreferencesManager.isInSituDownload(context) && !hasInstantVersion) {
                 AppPreferencesManager.setInSituDownload(MainActivity.this.context, false);
-                AppLiveData.getLoading().setValue(false);
+                AppLiveData.getInSituDownload().setValue(false);
             }
             if (AppPreferencesManager.isQuickRepost(context) && !hasInstantVersion) {
                 AppPreferencesManager.setQuickRepost(MainActivity.this.context, false);
-                AppLiveData.getSaving().setValue(false);
+                AppLiveData.getQuickRepost().setValue(false);
             }
 
             AppLiveData.getVisible().observe(MainActivity.this, new PurchaseStateObserver(purchaseState));
@@ -451,17 +451,17 @@ public class MainActivity extends BaseActivity {
                     return;
                 if (newPurchaseState == 1 && this.checkedPurchaseState == 2) {
                     AppPreferencesManager.setInSituDownload(MainActivity.this.context, true);
-                    AppLiveData.getLoading().setValue(true);
+                    AppLiveData.getInSituDownload().setValue(true);
                     AppPreferencesManager.setQuickRepost(MainActivity.this.context, true);
-                    AppLiveData.getSaving().setValue(true);
+                    AppLiveData.getQuickRepost().setValue(true);
                     if (upgradeMenuItem != null) {
                         upgradeMenuItem.setVisible(false);
                     }
                 } else if (newPurchaseState == 2 && this.checkedPurchaseState == 1) {
                     AppPreferencesManager.setInSituDownload(MainActivity.this.context, false);
-                    AppLiveData.getLoading().setValue(false);
+                    AppLiveData.getInSituDownload().setValue(false);
                     AppPreferencesManager.setQuickRepost(MainActivity.this.context, false);
-                    AppLiveData.getSaving().setValue(false);
+                    AppLiveData.getQuickRepost().setValue(false);
                     if (upgradeMenuItem != null) {
                         upgradeMenuItem.setVisible(true);
                     }
@@ -695,14 +695,14 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onStop() {
         super.onStop();
-        hadStoragePermission = PermissionHelper.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
+        hadStoragePermission = PermissionHelper.isPermissionMissing(context, "android.permission.WRITE_EXTERNAL_STORAGE");
         isResumed = false;
     }
 
     @Override
     public void onRestart() {
         super.onRestart();
-        if (!PermissionHelper.checkSelfPermission(this.context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (!PermissionHelper.isPermissionMissing(this.context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             if (hadStoragePermission) {
                 if (AppFeedbackHelper.isAndroid10OrLater()) {
                     MediaFileUtils.handleRefresh(this, true);
@@ -1216,7 +1216,7 @@ public class MainActivity extends BaseActivity {
                                 Toast.makeText(MainActivity.this.context, message, Toast.LENGTH_LONG).show();
                                 String source = context.getString(R.string.download_source_dynamic_links);
                                 PostDownloader postDownloader = new PostDownloader(validUrl, MainActivity.this, source, true);
-                                postDownloader.start2();
+                                postDownloader.start();
                             }
                         }
                     }

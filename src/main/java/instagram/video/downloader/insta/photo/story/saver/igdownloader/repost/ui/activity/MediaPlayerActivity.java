@@ -505,7 +505,7 @@ public class MediaPlayerActivity extends BaseActivity {
             // from the intent and are not read back from savedInstanceState.
             if (fromSavedInstance) {
                 startActivity(new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
-            } else if (PermissionHelper.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            } else if (PermissionHelper.isPermissionMissing(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 Toast.makeText(context, getString(R.string.message_no_storage_permission), Toast.LENGTH_LONG).show();
                 startActivity(new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
             }
@@ -761,7 +761,7 @@ public class MediaPlayerActivity extends BaseActivity {
         public int getItemViewType(int position) {
             String mimeType;
             if (AppFeedbackHelper.isAndroid10OrLater()) {
-                mimeType = posts.get(position).owner;
+                mimeType = posts.get(position).mimeType;
             } else {
                 File file = files.get(position);
                 mimeType = MediaFileUtils.getMimeType(file.getName());
@@ -1168,7 +1168,7 @@ public class MediaPlayerActivity extends BaseActivity {
                     String usernameText = parts == null ? null : parts[0];
                     captionText = parts == null ? null : captionView.getText().toString();
                     if (AppFeedbackHelper.isAndroid10OrLater()) {
-                        ShareIntents.shareToDirect(post.uri, post.owner, usernameText, captionText, getString(R.string.source_media_player), MediaPlayerActivity.this);
+                        ShareIntents.shareToDirect(post.uri, post.mimeType, usernameText, captionText, getString(R.string.source_media_player), MediaPlayerActivity.this);
                     } else {
                         ShareIntents.shareFileToDirect(file, usernameText, null, getString(R.string.source_media_player), MediaPlayerActivity.this);
                     }
@@ -1184,7 +1184,7 @@ public class MediaPlayerActivity extends BaseActivity {
                     String captionText = null, username = parts == null ? null : parts[0];
                     captionText = parts == null ? null : captionView.getText().toString();
                     if (AppFeedbackHelper.isAndroid10OrLater()) {
-                        ShareIntents.shareToInstagramHandler(post.uri, post.owner, username, captionText, getString(R.string.source_media_player), MediaPlayerActivity.this);
+                        ShareIntents.shareToInstagramHandler(post.uri, post.mimeType, username, captionText, getString(R.string.source_media_player), MediaPlayerActivity.this);
                     } else {
                         ShareIntents.shareFileWithCaption(file, username, captionText, getString(R.string.source_media_player), MediaPlayerActivity.this);
                     }
@@ -1198,7 +1198,7 @@ public class MediaPlayerActivity extends BaseActivity {
                 @Override
                 public void onClick(View view) {
                     if (AppFeedbackHelper.isAndroid10OrLater()) {
-                        ShareIntents.startChooserForResult(post.uri, post.owner, getString(R.string.source_media_player), MediaPlayerActivity.this);
+                        ShareIntents.startChooserForResult(post.uri, post.mimeType, getString(R.string.source_media_player), MediaPlayerActivity.this);
                     } else {
                         ShareIntents.shareFileForResult(file, getString(R.string.source_media_player), MediaPlayerActivity.this);
                     }
@@ -1246,7 +1246,7 @@ public class MediaPlayerActivity extends BaseActivity {
                         // The timer then restarts from 0, or stops with the bar reset.
                         autoPlayEnabled = z;
                         AppPreferencesManager.setAutoplay(context, z);
-                        AppLiveData.getRefreshing().setValue(z);
+                        AppLiveData.getAutoplay().setValue(z);
                         if (z) {
                             progressBar.setPosition(0);
                             progressAnimator.start();
@@ -1712,7 +1712,7 @@ public class MediaPlayerActivity extends BaseActivity {
                     String usernameText = parts == null ? null : parts[0];
                     String captionText = parts == null ? null : captionView.getText().toString();
                     if (AppFeedbackHelper.isAndroid10OrLater()) {
-                        ShareIntents.shareToDirect(post.uri, post.owner, usernameText, captionText, getString(R.string.source_media_player), MediaPlayerActivity.this);
+                        ShareIntents.shareToDirect(post.uri, post.mimeType, usernameText, captionText, getString(R.string.source_media_player), MediaPlayerActivity.this);
                     } else {
                         ShareIntents.shareFileToDirect(file, usernameText, null, getString(R.string.source_media_player), MediaPlayerActivity.this);
                     }
@@ -1728,7 +1728,7 @@ public class MediaPlayerActivity extends BaseActivity {
                     String usernameText = parts == null ? null : parts[0];
                     String captionText = parts == null ? null : captionView.getText().toString();
                     if (AppFeedbackHelper.isAndroid10OrLater()) {
-                        ShareIntents.shareToInstagramHandler(post.uri, post.owner, usernameText, captionText, getString(R.string.source_media_player), MediaPlayerActivity.this);
+                        ShareIntents.shareToInstagramHandler(post.uri, post.mimeType, usernameText, captionText, getString(R.string.source_media_player), MediaPlayerActivity.this);
                     } else {
                         ShareIntents.shareFileWithCaption(file, usernameText, null, getString(R.string.source_media_player), MediaPlayerActivity.this);
                     }
@@ -1742,7 +1742,7 @@ public class MediaPlayerActivity extends BaseActivity {
                 @Override
                 public void onClick(View view) {
                     if (AppFeedbackHelper.isAndroid10OrLater()) {
-                        ShareIntents.startChooserForResult(post.uri, post.owner, getString(R.string.source_media_player), MediaPlayerActivity.this);
+                        ShareIntents.startChooserForResult(post.uri, post.mimeType, getString(R.string.source_media_player), MediaPlayerActivity.this);
                     } else {
                         ShareIntents.shareFileForResult(file, getString(R.string.source_media_player), MediaPlayerActivity.this);
                     }
@@ -1776,7 +1776,7 @@ public class MediaPlayerActivity extends BaseActivity {
                     public void onAutoplayChanged(boolean z) {
                         autoPlayEnabled = z;
                         AppPreferencesManager.setAutoplay(context, z);
-                        AppLiveData.getRefreshing().setValue(z);
+                        AppLiveData.getAutoplay().setValue(z);
                     }
 
                     @Override
