@@ -355,7 +355,7 @@ public class HomeFragment extends Fragment {
         // with the view and each onCreateView adds one set.
         AppLiveData.getLoading().observe(getViewLifecycleOwner(), new InSituSettingObserver());
 
-        inBrowserDownloadLayout.setOnClickListener(new HomeFirstClickListener(this));
+        inBrowserDownloadLayout.setOnClickListener(new OpenInstagramBrowserClickListener(this));
 
         AppLiveData.getPosition().observe(getViewLifecycleOwner(), new ProgressStateObserver());
         if (AppFeedbackHelper.isAndroid10OrLater()) {

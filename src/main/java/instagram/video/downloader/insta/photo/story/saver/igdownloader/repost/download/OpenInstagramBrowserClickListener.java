@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Forwards a click to the fragment and passes the clicked view along.
  */
-public final class HomeFirstClickListener implements View.OnClickListener {
+public final class OpenInstagramBrowserClickListener implements View.OnClickListener {
     public final HomeFragment fragment;
 
-    public HomeFirstClickListener(HomeFragment homeFragment) {
+    public OpenInstagramBrowserClickListener(HomeFragment homeFragment) {
         this.fragment = homeFragment;
     }
 
