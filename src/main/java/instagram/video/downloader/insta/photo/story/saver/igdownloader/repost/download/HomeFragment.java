@@ -350,7 +350,7 @@ public class HomeFragment extends Fragment {
         inSituDownloadSwitch.setChecked(AppPreferencesManager.isInSituDownload(context));
 
         inSituDownloadSwitch.setOnCheckedChangeListener(new InSituCheckedListener());
-        inSituDownloadLayout.setOnClickListener(new HomeSecondClickListener(this));
+        inSituDownloadLayout.setOnClickListener(new InSituToggleClickListener(this));
         // These observers use this fragment's view as their lifecycle owner, so they are removed
         // with the view and each onCreateView adds one set.
         AppLiveData.getLoading().observe(getViewLifecycleOwner(), new InSituSettingObserver());

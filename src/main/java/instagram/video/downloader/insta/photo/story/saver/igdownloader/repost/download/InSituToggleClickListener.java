@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Forwards a click to the fragment and passes the clicked view along.
  */
-public final class HomeSecondClickListener implements View.OnClickListener {
+public final class InSituToggleClickListener implements View.OnClickListener {
     public final HomeFragment fragment;
 
-    public HomeSecondClickListener(HomeFragment homeFragment) {
+    public InSituToggleClickListener(HomeFragment homeFragment) {
         this.fragment = homeFragment;
     }
 
