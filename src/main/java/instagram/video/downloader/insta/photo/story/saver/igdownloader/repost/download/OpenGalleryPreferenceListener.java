@@ -5,10 +5,10 @@ import androidx.preference.Preference;
 /**
  * Returns the fragment's result. True tells the preference the click was handled.
  */
-public final class PreferenceClickListener implements Preference.OnPreferenceClickListener {
+public final class OpenGalleryPreferenceListener implements Preference.OnPreferenceClickListener {
     public final PreferenceFragment fragment;
 
-    public PreferenceClickListener(PreferenceFragment fragment) {
+    public OpenGalleryPreferenceListener(PreferenceFragment fragment) {
         this.fragment = fragment;
     }
 
