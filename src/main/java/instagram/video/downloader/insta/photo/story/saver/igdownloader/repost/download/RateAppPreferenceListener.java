@@ -5,10 +5,10 @@ import androidx.preference.Preference;
 /**
  * The fragment's boolean decides whether the click counts as handled.
  */
-public final class SecondPreferenceClickListener implements Preference.OnPreferenceClickListener {
+public final class RateAppPreferenceListener implements Preference.OnPreferenceClickListener {
     public final PreferenceFragment fragment;
 
-    public SecondPreferenceClickListener(PreferenceFragment preferenceFragment) {
+    public RateAppPreferenceListener(PreferenceFragment preferenceFragment) {
         this.fragment = preferenceFragment;
     }
 
