@@ -5,10 +5,10 @@ import androidx.preference.Preference;
 /**
  * Delegates to the fragment. Its return value marks the click as handled or not.
  */
-public final class ThirdPreferenceClickListener implements Preference.OnPreferenceClickListener {
+public final class ShareAppPreferenceListener implements Preference.OnPreferenceClickListener {
     public final PreferenceFragment fragment;
 
-    public ThirdPreferenceClickListener(PreferenceFragment preferenceFragment) {
+    public ShareAppPreferenceListener(PreferenceFragment preferenceFragment) {
         this.fragment = preferenceFragment;
     }
 
