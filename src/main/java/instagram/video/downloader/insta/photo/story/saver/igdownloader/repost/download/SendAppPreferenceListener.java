@@ -5,10 +5,10 @@ import androidx.preference.Preference;
 /**
  * Passes the click to the fragment and returns its handled flag unchanged.
  */
-public final class FourthPreferenceClickListener implements Preference.OnPreferenceClickListener {
+public final class SendAppPreferenceListener implements Preference.OnPreferenceClickListener {
     public final PreferenceFragment fragment;
 
-    public FourthPreferenceClickListener(PreferenceFragment preferenceFragment) {
+    public SendAppPreferenceListener(PreferenceFragment preferenceFragment) {
         this.fragment = preferenceFragment;
     }
 
