@@ -5,10 +5,10 @@ import androidx.preference.Preference;
 /**
  * Delegates to the fragment. Returning true stops any further handling of this preference click.
  */
-public final class FifthPreferenceClickListener implements Preference.OnPreferenceClickListener {
+public final class PrivacyPolicyPreferenceListener implements Preference.OnPreferenceClickListener {
     public final PreferenceFragment fragment;
 
-    public FifthPreferenceClickListener(PreferenceFragment preferenceFragment) {
+    public PrivacyPolicyPreferenceListener(PreferenceFragment preferenceFragment) {
         this.fragment = preferenceFragment;
     }
 
