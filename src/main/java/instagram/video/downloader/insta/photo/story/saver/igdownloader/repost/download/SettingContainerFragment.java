@@ -201,7 +201,7 @@ public class SettingContainerFragment extends Fragment {
 
         @Override
         public void onSuccess() {
-            new Handler(Looper.getMainLooper()).post(new SettingActionRunnable(this));
+            new Handler(Looper.getMainLooper()).post(new AvatarSavedRunnable(this));
         }
 
         public void onAvatarSaved() {

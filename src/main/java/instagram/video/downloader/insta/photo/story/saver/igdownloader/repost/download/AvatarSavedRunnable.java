@@ -3,10 +3,10 @@ package instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.d
 /**
  * Reports the saved avatar to the callback on whichever thread executes this.
  */
-public final class SettingActionRunnable implements Runnable {
+public final class AvatarSavedRunnable implements Runnable {
     public final SettingContainerFragment.AccountUpdateCallback callback;
 
-    public SettingActionRunnable(SettingContainerFragment.AccountUpdateCallback accountUpdateCallback) {
+    public AvatarSavedRunnable(SettingContainerFragment.AccountUpdateCallback accountUpdateCallback) {
         this.callback = accountUpdateCallback;
     }
 
