@@ -217,7 +217,7 @@ public class SettingContainerFragment extends Fragment {
 
         @Override
         public void onError() {
-            new Handler(Looper.getMainLooper()).post(new SecondSettingActionRunnable(this));
+            new Handler(Looper.getMainLooper()).post(new AccountFailedRunnable(this));
         }
 
         public void onAccountFailed() {

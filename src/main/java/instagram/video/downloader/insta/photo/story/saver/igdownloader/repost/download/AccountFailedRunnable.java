@@ -3,10 +3,10 @@ package instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.d
 /**
  * Reports the failure to the callback on whichever thread executes this.
  */
-public final class SecondSettingActionRunnable implements Runnable {
+public final class AccountFailedRunnable implements Runnable {
     public final SettingContainerFragment.AccountUpdateCallback callback;
 
-    public SecondSettingActionRunnable(SettingContainerFragment.AccountUpdateCallback accountUpdateCallback) {
+    public AccountFailedRunnable(SettingContainerFragment.AccountUpdateCallback accountUpdateCallback) {
         this.callback = accountUpdateCallback;
     }
 
