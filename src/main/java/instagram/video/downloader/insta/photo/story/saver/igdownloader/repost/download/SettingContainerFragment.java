@@ -184,7 +184,7 @@ public class SettingContainerFragment extends Fragment {
         public void onAccountLoaded(Account account) {
             // Posted to the main looper so the runnable's view work runs on the UI thread whatever
             // thread invoked the listener.
-            new Handler(Looper.getMainLooper()).post(new AccountSettingRunnable(this, account));
+            new Handler(Looper.getMainLooper()).post(new AccountLoadedRunnable(this, account));
         }
 
         public void onAccountLoaded2(Account account) {

@@ -6,11 +6,11 @@ import instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.mo
  * Captures the account when built, so the callback receives it later on whichever thread runs
  * this.
  */
-public final class AccountSettingRunnable implements Runnable {
+public final class AccountLoadedRunnable implements Runnable {
     public final SettingContainerFragment.AccountUpdateCallback callback;
     public final Account account;
 
-    public AccountSettingRunnable(SettingContainerFragment.AccountUpdateCallback accountUpdateCallback, Account account) {
+    public AccountLoadedRunnable(SettingContainerFragment.AccountUpdateCallback accountUpdateCallback, Account account) {
         this.callback = accountUpdateCallback;
         this.account = account;
     }
