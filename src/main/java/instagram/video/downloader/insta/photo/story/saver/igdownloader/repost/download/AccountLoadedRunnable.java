@@ -17,6 +17,6 @@ public final class AccountLoadedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.callback.onAccountLoaded2(this.account);
+        this.callback.storeAndShowAccount(this.account);
     }
 }

@@ -187,7 +187,7 @@ public class SettingContainerFragment extends Fragment {
             new Handler(Looper.getMainLooper()).post(new AccountLoadedRunnable(this, account));
         }
 
-        public void onAccountLoaded2(Account account) {
+        public void storeAndShowAccount(Account account) {
             // The fragment may be detached by the time the result arrives; then nothing is stored
             // or shown.
             if (getActivity() == null)
