@@ -131,7 +131,7 @@ public class AccountDownloadsDialogFragment extends DialogFragment {
         }
         // Favorite state is read from the database on the executor, then applied to ivFavorites on
         // the main thread.
-        AppDatabase.databaseExecutor.execute(new SavedStateRunnable(ivFavorites));
+        AppDatabase.databaseExecutor.execute(new FavoriteStateRunnable(ivFavorites));
         // The cached profile picture is a file named exactly after the username inside the profile
         // pics dir.
         File profilePicFile = new File(MediaFileUtils.getProfilePicsDir(context), username);
@@ -259,10 +259,10 @@ public class AccountDownloadsDialogFragment extends DialogFragment {
         }
     }
 
-    class SavedStateRunnable implements Runnable {
+    class FavoriteStateRunnable implements Runnable {
         final ImageView imageView;
 
-        SavedStateRunnable(ImageView view) {
+        FavoriteStateRunnable(ImageView view) {
             imageView = view;
         }
 

@@ -8,11 +8,11 @@ import java.util.ArrayList;
  * Defers the thumbnail load to whichever thread runs this. It holds the view and list until then.
  */
 public final class ImageBindRunnable implements Runnable {
-    public final AccountDownloadsDialogFragment.SavedStateRunnable callback;
+    public final AccountDownloadsDialogFragment.FavoriteStateRunnable callback;
     public final ImageView imageView;
     public final ArrayList thumbnails;
 
-    public ImageBindRunnable(AccountDownloadsDialogFragment.SavedStateRunnable callback, ImageView imageView, ArrayList thumbnails) {
+    public ImageBindRunnable(AccountDownloadsDialogFragment.FavoriteStateRunnable callback, ImageView imageView, ArrayList thumbnails) {
         this.callback = callback;
         this.imageView = imageView;
         this.thumbnails = thumbnails;
