@@ -271,7 +271,7 @@ public class AccountDownloadsDialogFragment extends DialogFragment {
             // The visible-accounts query runs on this executor thread, and its result is posted to
             // the main looper, where views may be touched. It uses the context kept in onCreate,
             // since getActivity() is null once the dialog is detached.
-            new Handler(Looper.getMainLooper()).post(new ImageBindRunnable(this, imageView,
+            new Handler(Looper.getMainLooper()).post(new FavoriteSelectionRunnable(this, imageView,
                     (ArrayList<Account>) AppDatabase.getInstance(context.getApplicationContext()).accountDao().getVisibleAccounts()));
         }
 
