@@ -467,7 +467,7 @@ public class AccountDownloadsDialogFragment extends DialogFragment {
                             // The visible list is reposted only when the fetched account has
                             // exists == 2.
                             if (account.exists == 2) {
-                                new Handler(Looper.getMainLooper()).post(new AccountsRefreshRunnable((ArrayList<Account>) dao.getVisibleAccounts()));
+                                new Handler(Looper.getMainLooper()).post(new AccountsUpdateRunnable((ArrayList<Account>) dao.getVisibleAccounts()));
                             }
                         }
                     }
