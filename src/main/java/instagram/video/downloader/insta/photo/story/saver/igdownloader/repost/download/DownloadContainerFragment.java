@@ -103,7 +103,7 @@ public class DownloadContainerFragment extends Fragment {
         boolean showAd = AppPreferencesManager.isShowBannerAd(getActivity());
         updateAdVisibility(showAd);
         // The observer is bound to this fragment's view and is removed when the view is destroyed.
-        AppLiveData.getVisible().observe(getViewLifecycleOwner(), new AccountChangeObserver());
+        AppLiveData.getVisible().observe(getViewLifecycleOwner(), new AdVisibilityObserver());
         return view;
     }
 
@@ -144,7 +144,7 @@ public class DownloadContainerFragment extends Fragment {
         }
     }
 
-    class AccountChangeObserver implements Observer<Boolean> {
+    class AdVisibilityObserver implements Observer<Boolean> {
 
         @Override
         public void onChanged(Boolean aBoolean) {
