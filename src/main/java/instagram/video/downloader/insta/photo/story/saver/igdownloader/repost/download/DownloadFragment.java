@@ -51,7 +51,7 @@ public class DownloadFragment extends Fragment {
     public FirebaseAnalytics mFirebaseAnalytics;
     public int mFileListType = 0;
     public ArrayList<MediaItem> mMediaFiles = new ArrayList<>();
-    public ArrayList<File> mFiles2 = new ArrayList<>();
+    public ArrayList<File> mFiles = new ArrayList<>();
     public DelayedProgressBar mProgressBar;
     public RecyclerView mRecyclerView;
 
@@ -75,12 +75,12 @@ public class DownloadFragment extends Fragment {
     public void refreshList() {
         // Emptiness is read from whichever list this Android version fills. 0 is VISIBLE and 8 is
         // GONE.
-        boolean empty = AppFeedbackHelper.isAndroid10OrLater() ? this.mMediaFiles.isEmpty() : this.mFiles2.isEmpty();
+        boolean empty = AppFeedbackHelper.isAndroid10OrLater() ? this.mMediaFiles.isEmpty() : this.mFiles.isEmpty();
         this.mEmptyLayout.setVisibility(empty ? 0 : 8);
         if (AppFeedbackHelper.isAndroid10OrLater()) {
             this.mAdapter.setMediaItems(this.mMediaFiles);
         } else {
-            this.mAdapter.setFiles(this.mFiles2);
+            this.mAdapter.setFiles(this.mFiles);
         }
         this.mAdapter.notifyDataSetChanged();
     }
@@ -203,7 +203,7 @@ public class DownloadFragment extends Fragment {
             // check in refreshList.
             this.mAdapter = new DownloadsAdapter(this, source, null, this.mMediaFiles, this.mFileListType, this.mAccount);
         } else {
-            this.mAdapter = new DownloadsAdapter(this, source, this.mFiles2, null, this.mFileListType, this.mAccount);
+            this.mAdapter = new DownloadsAdapter(this, source, this.mFiles, null, this.mFileListType, this.mAccount);
         }
         this.mRecyclerView.setAdapter(this.mAdapter);
         // These observers are tied to this fragment's view and are removed when it is destroyed.
@@ -530,7 +530,7 @@ public class DownloadFragment extends Fragment {
                 if (this.files != AppLiveData.getFiles().getValue()) {
                     return;
                 }
-                DownloadFragment.this.mFiles2 = filtered;
+                DownloadFragment.this.mFiles = filtered;
                 new Handler(Looper.getMainLooper()).post(new FileListUpdateRunnable());
             }
 
