@@ -211,7 +211,7 @@ public class DownloadFragment extends Fragment {
         if (AppFeedbackHelper.isAndroid10OrLater()) {
             // Android 10 and later use the MediaItem list from getPosts; earlier versions use the
             // File list from getFiles. refreshList and the adapter follow the same split.
-            AppLiveData.getPosts().observe(getViewLifecycleOwner(), new VideoListObserver());
+            AppLiveData.getPosts().observe(getViewLifecycleOwner(), new MediaListObserver());
         } else {
             AppLiveData.getFiles().observe(getViewLifecycleOwner(), new FileListObserver());
         }
@@ -297,18 +297,18 @@ public class DownloadFragment extends Fragment {
         }
     }
 
-    class VideoListObserver implements Observer<ArrayList<MediaItem>> {
+    class MediaListObserver implements Observer<ArrayList<MediaItem>> {
         @Override // androidx.lifecycle.Observer
         public void onChanged(ArrayList<MediaItem> mediaFiles2) {
             // Filtering runs on a new thread for each emitted list, so the main thread never walks
             // the whole list.
-            new Thread(new VideoFilterRunnable(mediaFiles2)).start();
+            new Thread(new MediaFilterRunnable(mediaFiles2)).start();
         }
 
-        class VideoFilterRunnable implements Runnable {
+        class MediaFilterRunnable implements Runnable {
             final ArrayList mediaFiles;
 
-            VideoFilterRunnable(ArrayList listMedia) {
+            MediaFilterRunnable(ArrayList listMedia) {
                 this.mediaFiles = listMedia;
             }
 
@@ -412,10 +412,10 @@ public class DownloadFragment extends Fragment {
                 DownloadFragment.this.mMediaFiles = filtered;
                 // Views may only be touched on the main thread, so hiding the progress bar and
                 // refreshing are posted to the main looper.
-                new Handler(Looper.getMainLooper()).post(new VideoListUpdateRunnable());
+                new Handler(Looper.getMainLooper()).post(new MediaListUpdateRunnable());
             }
 
-            class VideoListUpdateRunnable implements Runnable {
+            class MediaListUpdateRunnable implements Runnable {
                 @Override // java.lang.Runnable
                 public void run() {
                     DownloadFragment.this.mProgressBar.hide();
