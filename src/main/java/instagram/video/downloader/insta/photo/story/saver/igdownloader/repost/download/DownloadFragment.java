@@ -299,17 +299,17 @@ public class DownloadFragment extends Fragment {
 
     class MediaListObserver implements Observer<ArrayList<MediaItem>> {
         @Override // androidx.lifecycle.Observer
-        public void onChanged(ArrayList<MediaItem> mediaFiles2) {
+        public void onChanged(ArrayList<MediaItem> mediaFiles) {
             // Filtering runs on a new thread for each emitted list, so the main thread never walks
             // the whole list.
-            new Thread(new MediaFilterRunnable(mediaFiles2)).start();
+            new Thread(new MediaFilterRunnable(mediaFiles)).start();
         }
 
         class MediaFilterRunnable implements Runnable {
             final ArrayList mediaFiles;
 
-            MediaFilterRunnable(ArrayList listMedia) {
-                this.mediaFiles = listMedia;
+            MediaFilterRunnable(ArrayList mediaFiles) {
+                this.mediaFiles = mediaFiles;
             }
 
             @Override // java.lang.Runnable
@@ -330,74 +330,74 @@ public class DownloadFragment extends Fragment {
                             }
                         }
                     } else if (DownloadFragment.this.mFileListType == 2) {
-                        Iterator<MediaItem> it2 = filtered.iterator();
-                        while (it2.hasNext()) {
-                            MediaItem mediaFile2 = it2.next();
-                            if (mediaFile2.owner.startsWith("i")) {
-                                filteredMediaFiles.add(mediaFile2);
+                        Iterator<MediaItem> it = filtered.iterator();
+                        while (it.hasNext()) {
+                            MediaItem mediaFile = it.next();
+                            if (mediaFile.owner.startsWith("i")) {
+                                filteredMediaFiles.add(mediaFile);
                             }
                         }
                     } else if (DownloadFragment.this.mFileListType == 3) {
-                        Iterator<MediaItem> it3 = filtered.iterator();
-                        while (it3.hasNext()) {
-                            MediaItem mediaFile3 = it3.next();
+                        Iterator<MediaItem> it = filtered.iterator();
+                        while (it.hasNext()) {
+                            MediaItem mediaFile = it.next();
                             // For types 3 to 7, element 1 of the parsed title holds the content
                             // kind that is compared with the InstaUrl type constants. A title that
                             // does not parse is skipped, so the list is still published.
-                            String[] parsedName = InstagramUtils.parseDownloadedFileName(mediaFile3.title);
+                            String[] parsedName = InstagramUtils.parseDownloadedFileName(mediaFile.title);
                             if (parsedName == null) {
                                 continue;
                             }
                             if (parsedName[1].equals(InstaUrl.TYPE_POST)) {
-                                filteredMediaFiles.add(mediaFile3);
+                                filteredMediaFiles.add(mediaFile);
                             }
                         }
                     } else if (DownloadFragment.this.mFileListType == 4) {
-                        Iterator<MediaItem> it4 = filtered.iterator();
-                        while (it4.hasNext()) {
-                            MediaItem mediaFile4 = it4.next();
-                            String[] parsedName2 = InstagramUtils.parseDownloadedFileName(mediaFile4.title);
-                            if (parsedName2 == null) {
+                        Iterator<MediaItem> it = filtered.iterator();
+                        while (it.hasNext()) {
+                            MediaItem mediaFile = it.next();
+                            String[] parsedName = InstagramUtils.parseDownloadedFileName(mediaFile.title);
+                            if (parsedName == null) {
                                 continue;
                             }
-                            if (parsedName2[1].equals(InstaUrl.TYPE_STORY)) {
-                                filteredMediaFiles.add(mediaFile4);
+                            if (parsedName[1].equals(InstaUrl.TYPE_STORY)) {
+                                filteredMediaFiles.add(mediaFile);
                             }
                         }
                     } else if (DownloadFragment.this.mFileListType == 5) {
-                        Iterator<MediaItem> it5 = filtered.iterator();
-                        while (it5.hasNext()) {
-                            MediaItem mediaFile5 = it5.next();
-                            String[] parsedName3 = InstagramUtils.parseDownloadedFileName(mediaFile5.title);
-                            if (parsedName3 == null) {
+                        Iterator<MediaItem> it = filtered.iterator();
+                        while (it.hasNext()) {
+                            MediaItem mediaFile = it.next();
+                            String[] parsedName = InstagramUtils.parseDownloadedFileName(mediaFile.title);
+                            if (parsedName == null) {
                                 continue;
                             }
-                            if (parsedName3[1].equals(InstaUrl.TYPE_REEL)) {
-                                filteredMediaFiles.add(mediaFile5);
+                            if (parsedName[1].equals(InstaUrl.TYPE_REEL)) {
+                                filteredMediaFiles.add(mediaFile);
                             }
                         }
                     } else if (DownloadFragment.this.mFileListType == 6) {
-                        Iterator<MediaItem> it6 = filtered.iterator();
-                        while (it6.hasNext()) {
-                            MediaItem mediaFile6 = it6.next();
-                            String[] parsedName4 = InstagramUtils.parseDownloadedFileName(mediaFile6.title);
-                            if (parsedName4 == null) {
+                        Iterator<MediaItem> it = filtered.iterator();
+                        while (it.hasNext()) {
+                            MediaItem mediaFile = it.next();
+                            String[] parsedName = InstagramUtils.parseDownloadedFileName(mediaFile.title);
+                            if (parsedName == null) {
                                 continue;
                             }
-                            if (parsedName4[1].equals(InstaUrl.TYPE_TV)) {
-                                filteredMediaFiles.add(mediaFile6);
+                            if (parsedName[1].equals(InstaUrl.TYPE_TV)) {
+                                filteredMediaFiles.add(mediaFile);
                             }
                         }
                     } else if (DownloadFragment.this.mFileListType == 7) {
-                        Iterator<MediaItem> it7 = filtered.iterator();
-                        while (it7.hasNext()) {
-                            MediaItem mediaFile7 = it7.next();
-                            String[] parsedName5 = InstagramUtils.parseDownloadedFileName(mediaFile7.title);
-                            if (parsedName5 == null) {
+                        Iterator<MediaItem> it = filtered.iterator();
+                        while (it.hasNext()) {
+                            MediaItem mediaFile = it.next();
+                            String[] parsedName = InstagramUtils.parseDownloadedFileName(mediaFile.title);
+                            if (parsedName == null) {
                                 continue;
                             }
-                            if (parsedName5[1].equals(InstaUrl.TYPE_HIGHLIGHT)) {
-                                filteredMediaFiles.add(mediaFile7);
+                            if (parsedName[1].equals(InstaUrl.TYPE_HIGHLIGHT)) {
+                                filteredMediaFiles.add(mediaFile);
                             }
                         }
                     }
@@ -435,8 +435,8 @@ public class DownloadFragment extends Fragment {
         class FileFilterRunnable implements Runnable {
             final ArrayList files;
 
-            FileFilterRunnable(ArrayList list2) {
-                this.files = list2;
+            FileFilterRunnable(ArrayList files) {
+                this.files = files;
             }
 
             @Override // java.lang.Runnable
@@ -455,71 +455,71 @@ public class DownloadFragment extends Fragment {
                             }
                         }
                     } else if (DownloadFragment.this.mFileListType == 2) {
-                        Iterator<File> it2 = filtered.iterator();
-                        while (it2.hasNext()) {
-                            File file2 = it2.next();
-                            if (file2.getName().endsWith(".jpg") || file2.getName().endsWith(".jpeg") || file2.getName().endsWith(".webp")) {
-                                filteredFiles.add(file2);
+                        Iterator<File> it = filtered.iterator();
+                        while (it.hasNext()) {
+                            File file = it.next();
+                            if (file.getName().endsWith(".jpg") || file.getName().endsWith(".jpeg") || file.getName().endsWith(".webp")) {
+                                filteredFiles.add(file);
                             }
                         }
                     } else if (DownloadFragment.this.mFileListType == 3) {
-                        Iterator<File> it3 = filtered.iterator();
-                        while (it3.hasNext()) {
-                            File file3 = it3.next();
-                            String[] parsedName = InstagramUtils.parseDownloadedFileName(file3.getName());
+                        Iterator<File> it = filtered.iterator();
+                        while (it.hasNext()) {
+                            File file = it.next();
+                            String[] parsedName = InstagramUtils.parseDownloadedFileName(file.getName());
                             if (parsedName == null) {
                                 continue;
                             }
                             if (parsedName[1].equals(InstaUrl.TYPE_POST)) {
-                                filteredFiles.add(file3);
+                                filteredFiles.add(file);
                             }
                         }
                     } else if (DownloadFragment.this.mFileListType == 4) {
-                        Iterator<File> it4 = filtered.iterator();
-                        while (it4.hasNext()) {
-                            File file4 = it4.next();
-                            String[] parsedName2 = InstagramUtils.parseDownloadedFileName(file4.getName());
-                            if (parsedName2 == null) {
+                        Iterator<File> it = filtered.iterator();
+                        while (it.hasNext()) {
+                            File file = it.next();
+                            String[] parsedName = InstagramUtils.parseDownloadedFileName(file.getName());
+                            if (parsedName == null) {
                                 continue;
                             }
-                            if (parsedName2[1].equals(InstaUrl.TYPE_STORY)) {
-                                filteredFiles.add(file4);
+                            if (parsedName[1].equals(InstaUrl.TYPE_STORY)) {
+                                filteredFiles.add(file);
                             }
                         }
                     } else if (DownloadFragment.this.mFileListType == 5) {
-                        Iterator<File> it5 = filtered.iterator();
-                        while (it5.hasNext()) {
-                            File file5 = it5.next();
-                            String[] parsedName3 = InstagramUtils.parseDownloadedFileName(file5.getName());
-                            if (parsedName3 == null) {
+                        Iterator<File> it = filtered.iterator();
+                        while (it.hasNext()) {
+                            File file = it.next();
+                            String[] parsedName = InstagramUtils.parseDownloadedFileName(file.getName());
+                            if (parsedName == null) {
                                 continue;
                             }
-                            if (parsedName3[1].equals(InstaUrl.TYPE_REEL)) {
-                                filteredFiles.add(file5);
+                            if (parsedName[1].equals(InstaUrl.TYPE_REEL)) {
+                                filteredFiles.add(file);
                             }
                         }
                     } else if (DownloadFragment.this.mFileListType == 6) {
-                        Iterator<File> it6 = filtered.iterator();
-                        while (it6.hasNext()) {
-                            File file6 = it6.next();
-                            String[] parsedName4 = InstagramUtils.parseDownloadedFileName(file6.getName());
-                            if (parsedName4 == null) {
+                        Iterator<File> it = filtered.iterator();
+                        while (it.hasNext()) {
+                            File file = it.next();
+                            String[] parsedName = InstagramUtils.parseDownloadedFileName(file.getName());
+                            if (parsedName == null) {
                                 continue;
                             }
-                            if (parsedName4[1].equals(InstaUrl.TYPE_TV)) {
-                                filteredFiles.add(file6);
+                            if (parsedName[1].equals(InstaUrl.TYPE_TV)) {
+                                filteredFiles.add(file);
                             }
                         }
                     } else if (DownloadFragment.this.mFileListType == 7) {
-                        Iterator<File> it7 = filtered.iterator();
-                        while (it7.hasNext()) {
-                            File file7 = it7.next();
-                            String[] parsedName5 = InstagramUtils.parseDownloadedFileName(file7.getName());
-                            if (parsedName5 == null) {
+                        Iterator<File> it = filtered.iterator();
+                        while (it.hasNext()) {
+                            File file = it.next();
+                            String[] parsedName = InstagramUtils.parseDownloadedFileName(file.getName());
+                            if (parsedName == null) {
                                 continue;
                             }
-                            if (parsedName5[1].equals(InstaUrl.TYPE_HIGHLIGHT)) {
-                                filteredFiles.add(file7);
+                            if (parsedName[1].equals(InstaUrl.TYPE_HIGHLIGHT)) {
+                                filteredFiles.add(file);
                             }
                         }
                     }
@@ -563,16 +563,16 @@ public class DownloadFragment extends Fragment {
             }
             // position % 3 gives the same column as the span index only while every item has span
             // size 1.
-            int column2 = position % 3;
+            int column = position % 3;
             // Each column loses 6 px (0+6, 3+3, 6+0), which keeps equal widths. Inner gaps are 6+3
             // = 3+6 = 9 px and the outer edges are flush.
-            if (column2 == 0) {
+            if (column == 0) {
                 outRect.left = 0;
                 outRect.right = 6;
-            } else if (column2 == 1) {
+            } else if (column == 1) {
                 outRect.left = 3;
                 outRect.right = 3;
-            } else if (column2 == 2) {
+            } else if (column == 2) {
                 outRect.left = 6;
                 outRect.right = 0;
             }
@@ -597,19 +597,19 @@ public class DownloadFragment extends Fragment {
             } else {
                 outRect.top = 4;
             }
-            int column2 = position % 4;
+            int column = position % 4;
             // Each column loses 3 px (0+3, 1+2, 2+1, 3+0), so the four cells stay equal in width.
             // Each inner gap is 3+1 = 2+2 = 1+3 = 4 px and the outer edges get 0.
-            if (column2 == 0) {
+            if (column == 0) {
                 outRect.left = 0;
                 outRect.right = 3;
-            } else if (column2 == 1) {
+            } else if (column == 1) {
                 outRect.left = 1;
                 outRect.right = 2;
-            } else if (column2 == 2) {
+            } else if (column == 2) {
                 outRect.left = 2;
                 outRect.right = 1;
-            } else if (column2 == 3) {
+            } else if (column == 3) {
                 outRect.left = 3;
                 outRect.right = 0;
             }
@@ -652,19 +652,19 @@ public class DownloadFragment extends Fragment {
             int position = parent.getChildLayoutPosition(view);
             GridLayoutManager layoutManager = (GridLayoutManager) parent.getLayoutManager();
             GridLayoutManager.SpanSizeLookup spanSizeLookup = layoutManager.getSpanSizeLookup();
-            int column = spanSizeLookup.getSpanIndex(position, 2);
-            if (column == 0) {
+            int spanIndex = spanSizeLookup.getSpanIndex(position, 2);
+            if (spanIndex == 0) {
                 outRect.top = 8;
             } else {
                 outRect.top = 8;
             }
-            int column2 = position % 2;
+            int column = position % 2;
             // Each column loses 12 px (8+4, 4+8), so both cells keep the same width. The outer
             // edges and the middle gap all come to 8 px.
-            if (column2 == 0) {
+            if (column == 0) {
                 outRect.left = 8;
                 outRect.right = 4;
-            } else if (column2 == 1) {
+            } else if (column == 1) {
                 outRect.left = 4;
                 outRect.right = 8;
             }
