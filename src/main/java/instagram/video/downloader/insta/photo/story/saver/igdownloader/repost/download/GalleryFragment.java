@@ -125,37 +125,37 @@ public class GalleryFragment
             MediaStore.Files.FileColumns.DATE_MODIFIED ,
             MediaStore.Files.FileColumns.DURATION
         };
-        // The cursor held in videos reads the image table. Its rows get image URIs, are tagged
-        // "image/jpeg" and are counted in imageCount.
-        Cursor videos = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, strProjection, null, null, null);
-        Cursor images = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, strProjection, null, null, null);
+        // imageCursor reads the image table. Its rows get image URIs, are tagged "image/jpeg" and
+        // are counted in imageCount.
+        Cursor imageCursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, strProjection, null, null, null);
+        Cursor videoCursor = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, strProjection, null, null, null);
         // Tạo dữ liêu chứ các tên thư mục và số lượng file
         HashMap<String,Integer> folders = new HashMap<>();
         // Khởi nguồn cho số lượng video, ảnh
         videoCount = 0;
         imageCount = 0;
         // Both cursors must be present. A single null cursor also discards the rows of the other.
-        if (videos != null && images !=null)
+        if (imageCursor != null && videoCursor !=null)
         {
-            int videoColumnId = videos.getColumnIndex(MediaStore.Images.Media._ID);
-            int videoColumDisplayName = videos.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
-            int videoColumDateUpdate = videos.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED);
-            int videoColumDuration = videos.getColumnIndex(MediaStore.Images.Media.DURATION);
-            int videoColumRelativePath = videos.getColumnIndex(MediaStore.Images.Media.RELATIVE_PATH);
-            int imageColumId = images.getColumnIndex(MediaStore.Images.Media._ID);
-            int imageColumDisplayName = images.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
-            int imageColumDateUpdate = images.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED);
-            int imageColumDuration = images.getColumnIndex(MediaStore.Images.Media.DURATION);
-            int imageColumRelativePath = images.getColumnIndex(MediaStore.Images.Media.RELATIVE_PATH);
+            int imageColumnId = imageCursor.getColumnIndex(MediaStore.Images.Media._ID);
+            int imageColumnDisplayName = imageCursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
+            int imageColumnDateModified = imageCursor.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED);
+            int imageColumnDuration = imageCursor.getColumnIndex(MediaStore.Images.Media.DURATION);
+            int imageColumnRelativePath = imageCursor.getColumnIndex(MediaStore.Images.Media.RELATIVE_PATH);
+            int videoColumnId = videoCursor.getColumnIndex(MediaStore.Images.Media._ID);
+            int videoColumnDisplayName = videoCursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
+            int videoColumnDateModified = videoCursor.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED);
+            int videoColumnDuration = videoCursor.getColumnIndex(MediaStore.Images.Media.DURATION);
+            int videoColumnRelativePath = videoCursor.getColumnIndex(MediaStore.Images.Media.RELATIVE_PATH);
             long loadingTime = System.currentTimeMillis();
-            while (videos.moveToNext())
+            while (imageCursor.moveToNext())
             {
-                String folderPath = videos.getString(videoColumRelativePath);
-                MediaItem item = new MediaItem(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, videos.getLong(videoColumnId)),
-                        videos.getString(videoColumDisplayName),
+                String folderPath = imageCursor.getString(imageColumnRelativePath);
+                MediaItem item = new MediaItem(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageCursor.getLong(imageColumnId)),
+                        imageCursor.getString(imageColumnDisplayName),
                         "image/jpeg",
-                        videos.getLong(videoColumDateUpdate),
-                        videos.getLong(videoColumDuration),
+                        imageCursor.getLong(imageColumnDateModified),
+                        imageCursor.getLong(imageColumnDuration),
                         folderPath);
                 allVideosAndImages.add(item);
                 // Each folder key counts images and videos together. For example, 3 photos and 2
@@ -170,17 +170,17 @@ public class GalleryFragment
                 // Tăng số lượng ảnh
                 imageCount++;
             }
-            videos.close();
-            // The images cursor reads the video table. Its rows get video URIs and are counted in
+            imageCursor.close();
+            // videoCursor reads the video table. Its rows get video URIs and are counted in
             // videoCount.
-            while (images.moveToNext())
+            while (videoCursor.moveToNext())
             {
-                String folderPath = images.getString(imageColumRelativePath);
-                MediaItem item = new MediaItem(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, images.getLong(imageColumId)),
-                        images.getString(imageColumDisplayName),
+                String folderPath = videoCursor.getString(videoColumnRelativePath);
+                MediaItem item = new MediaItem(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoCursor.getLong(videoColumnId)),
+                        videoCursor.getString(videoColumnDisplayName),
                         "video/mp4",
-                        images.getLong(imageColumDateUpdate),
-                        images.getLong(imageColumDuration),
+                        videoCursor.getLong(videoColumnDateModified),
+                        videoCursor.getLong(videoColumnDuration),
                         folderPath);
                 allVideosAndImages.add(item);
                 if (folders.containsKey(folderPath))
@@ -194,7 +194,7 @@ public class GalleryFragment
                 videoCount++;
             }
             folderCounts = folders;
-            images.close();
+            videoCursor.close();
             // Sort item theo timstamp
             MediaFileUtils.sortMediaByDate(allVideosAndImages);
         } else
