@@ -431,13 +431,13 @@ public class GalleryFragment
     }
 
     @Override
-    public void onActivityResult(int i, int j2, Intent intent) {
-        super.onActivityResult(i, j2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // Code 1120 pairs with startActivityForResult in both item click listeners. The scroll
         // only happens when the "source" extra is the gallery source. A missing "position" extra
         // scrolls to 0.
-        if (j2 == Activity.RESULT_OK) {
-            if (i == 1120) {
+        if (resultCode == Activity.RESULT_OK) {
+            if (requestCode == 1120) {
                 // Xác định vị trí cuối trong adapter
                 int position = intent.getIntExtra("position", 0);
                 // Xác định nguồn
@@ -589,8 +589,8 @@ public class GalleryFragment
         }
 
         @Override
-        public void onChange(boolean z, Uri uri) {
-            super.onChange(z, uri);
+        public void onChange(boolean selfChange, Uri uri) {
+            super.onChange(selfChange, uri);
             // Khi có thay đổi trong MediaStore (ảnh, video)
             onMediaStoreChanged(getActivity());
         }
@@ -648,10 +648,10 @@ public class GalleryFragment
      * loadMedia stays visible.
      */
     @Override
-    public void onRequestPermissionsResult(int i , String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(i, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode , String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Kiểm tra mã yêu cầu quyền media
-        if (i != 1010) {
+        if (requestCode != 1010) {
             // Sai code không tải media nữa
             return;
         }
@@ -671,7 +671,7 @@ public class GalleryFragment
         }
 
         @Override
-        public void onClick(DialogInterface dialogInterface, int i) {
+        public void onClick(DialogInterface dialogInterface, int which) {
             // Re-requests with code 1010 so the answer returns through onRequestPermissionsResult.
             // That method shows this dialog again if the permission is denied again.
             requestPermissions(

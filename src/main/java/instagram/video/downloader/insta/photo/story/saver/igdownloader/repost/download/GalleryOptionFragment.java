@@ -283,7 +283,7 @@ public class GalleryOptionFragment extends BottomSheetDialogFragment {
         }
 
         @Override
-        public void onClick(DialogInterface dialogInterface, int i) {
+        public void onClick(DialogInterface dialogInterface, int which) {
             // Uses item on Android 10 and later and file otherwise, matching the argument that
             // showDeleteDialog was given.
             if(AppFeedbackHelper.isAndroid10OrLater()) {
@@ -297,7 +297,7 @@ public class GalleryOptionFragment extends BottomSheetDialogFragment {
 
     class CancelClickListener implements DialogInterface.OnClickListener {
         @Override
-        public void onClick(DialogInterface dialogInterface, int i) {
+        public void onClick(DialogInterface dialogInterface, int which) {
 
         }
     }

@@ -121,8 +121,8 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String str) {
-        setPreferencesFromResource(R.xml.preferences, str);
+    public void onCreatePreferences(Bundle bundle, String rootKey) {
+        setPreferencesFromResource(R.xml.preferences, rootKey);
         // Fallback for when onCreate ran without an attached context.
         if (context == null) {
             context = getContext();
@@ -196,7 +196,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void setDividerHeight(int i) {
+    public void setDividerHeight(int height) {
         super.setDividerHeight(0);
     }
 
