@@ -118,10 +118,10 @@ public class AccountDownloadsDialogFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.fragment_account_downloads, container, false);
         view.findViewById(R.id.layoutViewProfileInBrowser).setOnClickListener(new ViewProfileClickListener());
         view.findViewById(R.id.ivNavigateUp).setOnClickListener(new NavigateUpClickListener());
-        ImageView ivFavorites = (ImageView) view.findViewById(R.id.ivFavorite);
-        TextView tvPostsCount = (TextView) view.findViewById(R.id.tvCountDownloads);
-        TextView tvVideosCount = (TextView) view.findViewById(R.id.tvCountVideos);
-        TextView tvPhotosCount = (TextView) view.findViewById(R.id.tvCountPhotos);
+        ImageView ivFavorites = view.findViewById(R.id.ivFavorite);
+        TextView tvPostsCount = view.findViewById(R.id.tvCountDownloads);
+        TextView tvVideosCount = view.findViewById(R.id.tvCountVideos);
+        TextView tvPhotosCount = view.findViewById(R.id.tvCountPhotos);
         // On Android 10 and later the counts come from the MediaItem posts LiveData. On older
         // versions they come from the file list. Both observers filter by username.
         if (AppFeedbackHelper.isAndroid10OrLater()) {
@@ -138,9 +138,9 @@ public class AccountDownloadsDialogFragment extends DialogFragment {
         ivFavorites.setOnClickListener(new FavoriteClickListener(ivFavorites));
 
         ImageView ivProfilePic = view.findViewById(R.id.ivProfilePic);
-        TextView tvUsername = (TextView) view.findViewById(R.id.tvUsername);
+        TextView tvUsername = view.findViewById(R.id.tvUsername);
         tvUsername.setText(username);
-        ImageView ivMore = (ImageView) view.findViewById(R.id.ivMore);
+        ImageView ivMore = view.findViewById(R.id.ivMore);
         ivMore.setOnClickListener(new MoreClickListener(ivMore, ivProfilePic));
 
         // A cached file is loaded directly. Otherwise a placeholder is shown until the

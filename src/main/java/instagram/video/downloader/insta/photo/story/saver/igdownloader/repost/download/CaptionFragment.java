@@ -60,7 +60,7 @@ public class CaptionFragment extends Fragment {
         int bottomInset = InsetsUtils.getNavigationBarHeight(getActivity());
         rootView.setPadding(0, topInset, 0, bottomInset);
 
-        TextView captionView = (TextView) view.findViewById(R.id.tvCaption);
+        TextView captionView = view.findViewById(R.id.tvCaption);
         captionView.setText(caption);
         // Mentions are linkified over the text just set, so this must follow setText.
         InstagramUtils.linkifyCaption(caption, captionView, getActivity());
@@ -70,7 +70,7 @@ public class CaptionFragment extends Fragment {
 
         // This local shadows the field. The drawable only appears if setBackground was called
         // before this view was created.
-        ImageView background = (ImageView) view.findViewById(R.id.ivBgContainer);
+        ImageView background = view.findViewById(R.id.ivBgContainer);
         if (isVideo) {
             // The background is dimmed to 80% for videos.
             background.setAlpha(0.8f);

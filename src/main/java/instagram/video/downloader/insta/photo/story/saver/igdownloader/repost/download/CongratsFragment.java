@@ -3,7 +3,6 @@ package instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.d
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Animatable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -20,7 +19,6 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.google.android.exoplayer2.C;
@@ -204,8 +202,8 @@ public class CongratsFragment extends Fragment {
         } else {
             photoView.setVisibility(View.VISIBLE);
             playerView.setVisibility(View.GONE);
-            ((RequestBuilder<Drawable>) (Glide.with(this).load(file)
-                    .centerCrop())).transition(DrawableTransitionOptions.withCrossFade()).into(photoView);
+            Glide.with(this).load(file)
+                    .centerCrop().transition(DrawableTransitionOptions.withCrossFade()).into(photoView);
         }
         // A null or empty caption hides both the caption text and its copy button.
         if (caption == null || caption.isEmpty()) {

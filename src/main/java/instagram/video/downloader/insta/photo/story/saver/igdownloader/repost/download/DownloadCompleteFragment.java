@@ -81,8 +81,8 @@ public class DownloadCompleteFragment extends DialogFragment {
         }
         ivPreview.setOnClickListener(new PreviewClickListener());
         ImageView ivMore = view.findViewById(R.id.ivMore);
-        ((ImageView) view.findViewById(R.id.ivShare)).setOnClickListener(new ShareClickListener());
-        ((ImageView) view.findViewById(R.id.ivRepost)).setOnClickListener(new RepostClickListener());
+        view.findViewById(R.id.ivShare).setOnClickListener(new ShareClickListener());
+        view.findViewById(R.id.ivRepost).setOnClickListener(new RepostClickListener());
         View btnDone = view.findViewById(R.id.btnDone);
         btnDone.setOnClickListener(new DoneClickListener());
         ivMore.setOnClickListener(new MoreClickListener(ivMore));

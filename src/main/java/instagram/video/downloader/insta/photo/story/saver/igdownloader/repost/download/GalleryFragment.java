@@ -520,7 +520,7 @@ public class GalleryFragment
 
 
         // Progress bar
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        progressBar = rootView.findViewById(R.id.progressBar);
         progressBar.setVisibility(ProgressBar.VISIBLE);
 
         // Adapter với danh sách rỗng ban đầu

@@ -129,9 +129,9 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
         }
         analytics = FirebaseAnalytics.getInstance(context);
         analytics.logEvent(getString(R.string.event_settings_fragment), null);
-        SwitchPreferenceCompat inSituDownloadPreference = (SwitchPreferenceCompat) findPreference(getString(R.string.key_in_situ_download));
-        SwitchPreferenceCompat quickRepostPreference = (SwitchPreferenceCompat) findPreference(getString(R.string.key_quick_repost));
-        SwitchPreferenceCompat repostMultiplePreference = (SwitchPreferenceCompat) findPreference(getString(R.string.key_repost_multiple));
+        SwitchPreferenceCompat inSituDownloadPreference = findPreference(getString(R.string.key_in_situ_download));
+        SwitchPreferenceCompat quickRepostPreference = findPreference(getString(R.string.key_quick_repost));
+        SwitchPreferenceCompat repostMultiplePreference = findPreference(getString(R.string.key_repost_multiple));
         // The host must be MainActivity, or this cast throws. The billing client is read once here
         // and shared by the three paid switches.
         BillingClient billingClient = ((MainActivity) getActivity()).billingClient;
@@ -139,7 +139,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
         inSituDownloadPreference.setChecked(AppPreferencesManager.isInSituDownload(context));
         ((SwitchPreferenceCompat) findPreference(getString(R.string.key_copy_auto_download))).setChecked(AppPreferencesManager.isCopyAutoDownload(context));
         inSituDownloadPreference.setOnPreferenceChangeListener(new AutoDownloadChangeListener(billingClient, inSituDownloadPreference));
-        ((SwitchPreferenceCompat) findPreference(getString(R.string.key_show_notification))).setOnPreferenceChangeListener(new ShowNotificationChangeListener());
+        findPreference(getString(R.string.key_show_notification)).setOnPreferenceChangeListener(new ShowNotificationChangeListener());
         quickRepostPreference.setOnPreferenceChangeListener(new QuickRepostChangeListener(billingClient, quickRepostPreference));
         repostMultiplePreference.setOnPreferenceChangeListener(new RepostMultipleChangeListener(billingClient, repostMultiplePreference));
         // These observers are bound to the fragment's lifecycle. Each ignores the emitted value
@@ -148,8 +148,8 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
         AppLiveData.getLoading().observe(this, new InSituDownloadObserver(inSituDownloadPreference));
         AppLiveData.getSaving().observe(this, new QuickRepostObserver(quickRepostPreference));
         AppLiveData.getDownloading().observe(this, new RepostMultipleObserver(repostMultiplePreference));
-        AppLiveData.getRefreshing().observe(this, new AutoplayObserver((SwitchPreferenceCompat) findPreference(getString(R.string.key_autoplay))));
-        AppLiveData.getSelectionMode().observe(this, new ShowCaptionObserver((SwitchPreferenceCompat) findPreference(getString(R.string.key_show_caption))));
+        AppLiveData.getRefreshing().observe(this, new AutoplayObserver(findPreference(getString(R.string.key_autoplay))));
+        AppLiveData.getSelectionMode().observe(this, new ShowCaptionObserver(findPreference(getString(R.string.key_show_caption))));
         // This observer and the upgrade one below are bound to the fragment's lifecycle too.
         AppLiveData.getProgress().observe(this, new NoOpIntegerObserver(this));
         findPreference(getString(R.string.key_gallery)).setOnPreferenceClickListener(this::openGallery);

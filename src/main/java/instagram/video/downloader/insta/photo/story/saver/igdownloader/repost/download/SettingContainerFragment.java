@@ -19,7 +19,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -169,9 +168,9 @@ public class SettingContainerFragment extends Fragment {
         File avatarFile = new File(MediaFileUtils.getProfilePicsDir(getActivity()), username);
         if (avatarFile.exists()) {
             // Load pic.
-            ((RequestBuilder) ((RequestBuilder) Glide.with(getActivity()).load(avatarFile).transform(
+            Glide.with(getActivity()).load(avatarFile).transform(
                     new RoundedCorners(getActivity().getResources().getDimensionPixelSize(
-                            R.dimen.profile_pic_corner_radius)))).dontAnimate()).into(profilePic);
+                            R.dimen.profile_pic_corner_radius))).dontAnimate().into(profilePic);
         } else {
             // Get URL and save it.
             InstagramUtils.fetchUserInfo(username, getActivity(), false,
@@ -312,9 +311,9 @@ public class SettingContainerFragment extends Fragment {
                 // The fragment may also be detached between the post and this run.
                 if (getActivity() == null)
                     return;
-                ((RequestBuilder) ((RequestBuilder) Glide.with(getActivity()).load(avatarFile).transform(
+                Glide.with(getActivity()).load(avatarFile).transform(
                         new RoundedCorners(getActivity().getResources().getDimensionPixelSize(
-                                R.dimen.profile_pic_corner_radius)))).dontAnimate()).into(profilePic);
+                                R.dimen.profile_pic_corner_radius))).dontAnimate().into(profilePic);
             }
         }
     }
