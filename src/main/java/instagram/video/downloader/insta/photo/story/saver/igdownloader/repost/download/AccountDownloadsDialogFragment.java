@@ -70,7 +70,6 @@ public class AccountDownloadsDialogFragment extends DialogFragment {
     private ViewGroup adContainer;
 
     public AccountDownloadsDialogFragment() {
-        new ArrayList<>();
     }
 
     /**
@@ -155,7 +154,6 @@ public class AccountDownloadsDialogFragment extends DialogFragment {
         } else {
             ivProfilePic.setImageResource(R.drawable.ic_account);
             AppLiveData.getSelectedAccount().observe(getActivity(), new ProfilePicObserver(ivProfilePic));
-            int exists = account.exists;
         }
 
         // Add container fragment

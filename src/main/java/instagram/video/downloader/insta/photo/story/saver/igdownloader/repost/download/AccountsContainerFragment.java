@@ -14,7 +14,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -44,8 +43,6 @@ public class AccountsContainerFragment extends Fragment {
         // created, so coming back to this screen logs it again.
         analytics = FirebaseAnalytics.getInstance(context);
         analytics.logEvent(getString(R.string.event_accounts_fragment), null);
-
-        AppBarLayout appBarLayout = view.findViewById(R.id.appBarLayout);
 
         // 1. find tab layout and pager
         viewPager = view.findViewById(R.id.viewPager2);

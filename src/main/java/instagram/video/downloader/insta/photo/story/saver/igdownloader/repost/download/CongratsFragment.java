@@ -235,9 +235,6 @@ public class CongratsFragment extends Fragment {
         // file whenever the selected account changes.
         AppLiveData.getSelectedAccount().observe(getActivity(), new AccountChangedObserver(ivProfilePic));
 
-        if (post.files.size() > files.size()) {
-
-        }
         // The share-all wording appears only for more than one file. onCreate adds at most one, so
         // the single-file label is shown.
         if (files.size() > 1) {
@@ -257,8 +254,6 @@ public class CongratsFragment extends Fragment {
         // ClassCastException if the drawable is not Animatable.
         doneView.postDelayed(new AnimateRunnable(this, doneView, (Animatable) doneView.getDrawable()), 300);
 
-        final View topLayout = view.findViewById(R.id.topLayout);
-        final View optionsLayout = view.findViewById(R.id.layoutOptions);
         // The rating prompt check runs 3 s after the view is created. The runnable skips it if the
         // fragment has detached by then.
         view.postDelayed(new FeedbackRunnable(), 3000);

@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -132,7 +131,6 @@ public class DownloadFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_downloads, container, false);
         this.mFirebaseAnalytics = FirebaseAnalytics.getInstance(this.mContext);
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         this.mEmptyLayout = rootView.findViewById(R.id.noPhotosOrVideosLayout);
         DelayedProgressBar progressBar = rootView.findViewById(R.id.progressBar);
         this.mProgressBar = progressBar;
@@ -183,7 +181,6 @@ public class DownloadFragment extends Fragment {
             this.mRecyclerView.setLayoutManager(new GridLayoutManager(this.mContext, 3));
             this.mRecyclerView.addItemDecoration(new ThreeColumnItemDecoration());
         } else if (listType == 0) {
-            new GridLayoutManager(this.mContext, 4);
             this.mRecyclerView.setLayoutManager(new GridLayoutManager(this.mContext, 4));
             this.mRecyclerView.addItemDecoration(new FourColumnItemDecoration());
         } else if (listType == 6) {

@@ -57,7 +57,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.regex.Pattern;
 
 /**
  * Gallery screen for device photos and videos. On Android 10+ it works with content URIs through
@@ -147,7 +146,6 @@ public class GalleryFragment
             int videoColumnDateModified = videoCursor.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED);
             int videoColumnDuration = videoCursor.getColumnIndex(MediaStore.Images.Media.DURATION);
             int videoColumnRelativePath = videoCursor.getColumnIndex(MediaStore.Images.Media.RELATIVE_PATH);
-            long loadingTime = System.currentTimeMillis();
             while (imageCursor.moveToNext())
             {
                 String folderPath = imageCursor.getString(imageColumnRelativePath);
@@ -245,8 +243,6 @@ public class GalleryFragment
             // Assign index for each item
             int imageColumnIndex = imageCursor.getColumnIndex(MediaStore.Images.Media.DATA);
             int videoColumnIndex = videoCursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            // Lưu lại thời gian được load
-            long loadingTime = System.currentTimeMillis();
             while (imageCursor.moveToNext())
             {
                 // Lưu giữ từng ảnh item
@@ -535,9 +531,6 @@ public class GalleryFragment
 
         // Xác định người dùng ấn vào more icon
         moreButton.setOnClickListener(new MoreMenuClickListener());
-
-        // Mẫu tên file đã tải (kết quả không được dùng)
-        Pattern.compile("^([a-zA-Z0-9._]{1,30})~(p|tv|reel|story|highlight)~([a-zA-Z0-9_\\-]{1,100})~\\d{1,2}( \\(\\d+\\))*?.*?\\.(?i:jpg|webp|mp4)$");
 
         // Tải danh sách media từ bộ nhớ
         loadMedia();
@@ -1035,7 +1028,6 @@ public class GalleryFragment
                 MediaItem mediaItem = mediaItems.get(position);
                 // Lấy kiểu media và uri
                 mediaUri = mediaItem.uri;
-                String fileName = mediaItem.title;
                 mediaType = mediaItem.owner;
             } else {
                 // Dưới Android 10. Lấy dữ liệu ở định dạng java.io.File
