@@ -132,29 +132,26 @@ public class DownloadFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_downloads, container, false);
         this.mFirebaseAnalytics = FirebaseAnalytics.getInstance(this.mContext);
         this.mEmptyLayout = rootView.findViewById(R.id.noPhotosOrVideosLayout);
-        DelayedProgressBar progressBar = rootView.findViewById(R.id.progressBar);
-        this.mProgressBar = progressBar;
+        this.mProgressBar = rootView.findViewById(R.id.progressBar);
         // Inside an account screen, the empty layout and the progress bar get the same extra
         // bottom padding.
         if (this.mAccount != null) {
-            View view = this.mEmptyLayout;
-            view.setPadding(view.getPaddingLeft(), this.mEmptyLayout.getPaddingTop(), this.mEmptyLayout.getPaddingRight(), getResources().getDimensionPixelSize(R.dimen.account_downloads_empty_layout_bottom_padding));
-            progressBar.setPadding(progressBar.getPaddingLeft(), this.mProgressBar.getPaddingTop(), this.mProgressBar.getPaddingRight(), getResources().getDimensionPixelSize(R.dimen.account_downloads_empty_layout_bottom_padding));
+            this.mEmptyLayout.setPadding(this.mEmptyLayout.getPaddingLeft(), this.mEmptyLayout.getPaddingTop(), this.mEmptyLayout.getPaddingRight(), getResources().getDimensionPixelSize(R.dimen.account_downloads_empty_layout_bottom_padding));
+            this.mProgressBar.setPadding(this.mProgressBar.getPaddingLeft(), this.mProgressBar.getPaddingTop(), this.mProgressBar.getPaddingRight(), getResources().getDimensionPixelSize(R.dimen.account_downloads_empty_layout_bottom_padding));
         }
         this.mInfoText = rootView.findViewById(R.id.tvInfo);
         String info = getString(R.string.text_no_downloads_found);
         String source = getString(R.string.source_downloads_all);
-        int type = this.mFileListType;
         // Type 1 lists videos and type 2 lists photos. Every other type gets the generic texts. An
         // account only changes the source tag passed to the adapter.
-        if (type == 1) {
+        if (this.mFileListType == 1) {
             info = getString(R.string.text_no_downloaded_videos);
             source = getString(R.string.source_downloads_videos);
             if (this.mAccount != null) {
                 info = getString(R.string.text_no_downloaded_videos);
                 source = getString(R.string.source_account_downloads_videos);
             }
-        } else if (type == 2) {
+        } else if (this.mFileListType == 2) {
             info = getString(R.string.text_no_downloaded_photos);
             source = getString(R.string.source_downloads_photos);
             if (this.mAccount != null) {
@@ -166,28 +163,26 @@ public class DownloadFragment extends Fragment {
             source = getString(R.string.source_account_downloads_all);
         }
         this.mInfoText.setText(info);
-        Account account = this.mAccount;
         // An account whose exists value is 2 replaces the empty text with the user-not-found
         // message, whatever the list type.
-        if (account != null && account.exists == 2) {
+        if (this.mAccount != null && this.mAccount.exists == 2) {
             this.mInfoText.setText(getString(R.string.text_user_not_found));
         }
         this.mRecyclerView = rootView.findViewById(R.id.rvDownloads);
-        int listType = this.mFileListType;
         // Types 4 and 7 use three columns with wide outer margins. Type 0 uses four columns, type
         // 6 uses two, and type 3 uses three with tight spacing. Every other type falls back to
         // three columns with GridSpacingItemDecoration.
-        if ((listType == 4) || listType == 7) {
+        if ((this.mFileListType == 4) || this.mFileListType == 7) {
             this.mRecyclerView.setLayoutManager(new GridLayoutManager(this.mContext, 3));
             this.mRecyclerView.addItemDecoration(new ThreeColumnItemDecoration());
-        } else if (listType == 0) {
+        } else if (this.mFileListType == 0) {
             this.mRecyclerView.setLayoutManager(new GridLayoutManager(this.mContext, 4));
             this.mRecyclerView.addItemDecoration(new FourColumnItemDecoration());
-        } else if (listType == 6) {
+        } else if (this.mFileListType == 6) {
             this.mRecyclerView.setLayoutManager(new GridLayoutManager(this.mContext, 2));
             this.mRecyclerView.addItemDecoration(new TwoColumnItemDecoration());
         } else {
-            if (listType == 3) {
+            if (this.mFileListType == 3) {
                 this.mRecyclerView.setLayoutManager(new GridLayoutManager(this.mContext, 3));
                 this.mRecyclerView.addItemDecoration(new ThreeColumnSpacingItemDecoration());
             } else {
