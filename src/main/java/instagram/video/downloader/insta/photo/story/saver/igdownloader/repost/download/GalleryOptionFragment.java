@@ -65,8 +65,6 @@ public class GalleryOptionFragment extends BottomSheetDialogFragment {
      * Exactly one of item and file is used, chosen by the same version check as in onCreate.
      */
     public void showDeleteDialog(final MediaItem item, final File file, final Activity activity) {
-        CancelClickListener noListener = new CancelClickListener() ;
-
         // Paired with DismissListener, which reports onDismiss when this confirmation closes, so a
         // listener sees one onShown and one onDismiss for the confirmation as well as for the
         // sheet.
@@ -78,7 +76,7 @@ public class GalleryOptionFragment extends BottomSheetDialogFragment {
                 .setTitle(getString(R.string.dialog_title_delete_file))
                 .setMessage(getString(R.string.dialog_message_delete_file))
                 .setPositiveButton(getString(R.string.dialog_button_ok), new ConfirmDeleteListener(item, activity, file))
-                .setNegativeButton(getString(R.string.dialog_button_cancel), noListener)
+                .setNegativeButton(getString(R.string.dialog_button_cancel), new CancelClickListener())
                 .setOnDismissListener(new DismissListener())
                 .create();
         // getButton only returns the buttons once the dialog has been shown, so the setAllCaps

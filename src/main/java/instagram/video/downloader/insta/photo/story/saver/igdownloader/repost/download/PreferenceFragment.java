@@ -49,7 +49,6 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
      * the current time in milliseconds.
      */
     public boolean rateApp(Preference preference) {
-        Context context = this.context;
         AppFeedbackHelper.openPlayStore(context, context.getPackageName());
         Bundle bundle = new Bundle();
         bundle.putString(context.getString(R.string.event_key_click), this.context.getString(R.string.click_none));
