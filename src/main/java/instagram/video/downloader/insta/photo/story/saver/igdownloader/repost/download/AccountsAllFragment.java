@@ -48,12 +48,12 @@ public class AccountsAllFragment extends Fragment {
         recyclerView.setAdapter(adapter);
         // The observer is tied to this fragment's view. It keeps receiving account lists until the
         // view is destroyed.
-        AppLiveData.getAccounts().observe(getViewLifecycleOwner(), new AccountsObserver(this));
+        AppLiveData.getAccounts().observe(getViewLifecycleOwner(), new AccountsObserver());
         return view;
     }
 
     class AccountsObserver implements Observer<ArrayList<Account>> {
-        AccountsObserver(AccountsAllFragment fragment) {
+        AccountsObserver() {
         }
 
         @Override

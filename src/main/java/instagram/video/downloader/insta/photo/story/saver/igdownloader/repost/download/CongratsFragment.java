@@ -252,7 +252,7 @@ public class CongratsFragment extends Fragment {
         doneView.setVisibility(View.INVISIBLE);
         // The done icon appears after 300 ms and its drawable is started. The cast throws
         // ClassCastException if the drawable is not Animatable.
-        doneView.postDelayed(new AnimateRunnable(this, doneView, (Animatable) doneView.getDrawable()), 300);
+        doneView.postDelayed(new AnimateRunnable(doneView, (Animatable) doneView.getDrawable()), 300);
 
         // The rating prompt check runs 3 s after the view is created. The runnable skips it if the
         // fragment has detached by then.
@@ -467,7 +467,7 @@ public class CongratsFragment extends Fragment {
         final Animatable animatable;
         final ImageView doneView;
 
-        AnimateRunnable(CongratsFragment fragment, ImageView doneView, Animatable animatable) {
+        AnimateRunnable(ImageView doneView, Animatable animatable) {
             this.doneView = doneView;
             this.animatable = animatable;
         }

@@ -511,7 +511,7 @@ public class GalleryFragment
         GridLayoutManager gridLayoutManager = new GridLayoutManager(context, 4);
         recyclerView.setLayoutManager(gridLayoutManager);
         // Tạo ItemDecoration để thêm padding giữa các phần tử
-        itemDecoration = new GridSpacingDecoration(this);
+        itemDecoration = new GridSpacingDecoration();
         recyclerView.addItemDecoration(itemDecoration);
 
 
@@ -854,13 +854,13 @@ public class GalleryFragment
                 fileNameText = itemView.findViewById(R.id.tvFileName);
                 dateText = itemView.findViewById(R.id.tvDateModified);
                 thumbnail = itemView.findViewById(R.id.ivImage);
-                itemView.setOnClickListener(new ListItemClickListener(GalleryAdapter.this));
+                itemView.setOnClickListener(new ListItemClickListener());
                 moreButton.setOnClickListener(new ListItemMoreClickListener());
             }
 
             class ListItemClickListener implements View.OnClickListener
             {
-                ListItemClickListener(GalleryAdapter galleryAdapter) {
+                ListItemClickListener() {
                 }
 
                 @Override
@@ -940,12 +940,12 @@ public class GalleryFragment
                 decoratedLayer = itemView.findViewById(R.id.videoDecoratedLayer);
                 durationText = itemView.findViewById(R.id.tvDuration);
                 thumbnail = itemView.findViewById(R.id.ivImage);
-                itemView.setOnClickListener(new GridItemClickListener(GalleryAdapter.this));
+                itemView.setOnClickListener(new GridItemClickListener());
             }
 
             class GridItemClickListener implements View.OnClickListener
             {
-                GridItemClickListener(GalleryAdapter galleryAdapter) {
+                GridItemClickListener() {
                 }
 
                 @Override
@@ -1115,7 +1115,7 @@ public class GalleryFragment
 
     class GridSpacingDecoration extends RecyclerView.ItemDecoration
     {
-        GridSpacingDecoration(GalleryFragment galleryFragment) {
+        GridSpacingDecoration() {
         }
 
         @Override

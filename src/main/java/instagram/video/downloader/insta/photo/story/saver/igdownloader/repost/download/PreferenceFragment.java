@@ -150,9 +150,9 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
         AppLiveData.getRefreshing().observe(this, new AutoplayObserver(findPreference(getString(R.string.key_autoplay))));
         AppLiveData.getSelectionMode().observe(this, new ShowCaptionObserver(findPreference(getString(R.string.key_show_caption))));
         // This observer and the upgrade one below are bound to the fragment's lifecycle too.
-        AppLiveData.getProgress().observe(this, new NoOpIntegerObserver(this));
+        AppLiveData.getProgress().observe(this, new NoOpIntegerObserver());
         findPreference(getString(R.string.key_gallery)).setOnPreferenceClickListener(this::openGallery);
-        findPreference(getString(R.string.key_app_version)).setSummaryProvider(new VersionSummaryProvider(this));
+        findPreference(getString(R.string.key_app_version)).setSummaryProvider(new VersionSummaryProvider());
         Preference ratePreference = findPreference(getString(R.string.key_rate_app));
         ratePreference.setOnPreferenceClickListener(this::rateApp);
         // Rate visibility is decided once, when the screen is built, and is not refreshed after
@@ -401,7 +401,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
      * Registered only to observe progress on the fragment's lifecycle; it takes no action on change.
      */
     class NoOpIntegerObserver implements Observer<Integer> {
-        NoOpIntegerObserver(PreferenceFragment preferenceFragment) {
+        NoOpIntegerObserver() {
 
         }
 
@@ -412,7 +412,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
     }
 
     class VersionSummaryProvider implements Preference.SummaryProvider {
-        VersionSummaryProvider(PreferenceFragment preferenceFragment) {
+        VersionSummaryProvider() {
 
         }
 
