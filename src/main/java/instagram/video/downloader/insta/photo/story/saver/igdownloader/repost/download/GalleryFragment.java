@@ -831,10 +831,6 @@ public class GalleryFragment
             public List<MediaItem> mediaItems;
             public List<File> fileItems;
 
-        final GalleryFragment getGalleryFragment() {
-            return GalleryFragment.this;
-        }
-
         class ListViewHolder extends RecyclerView.ViewHolder
         {
             View itemView;
@@ -893,12 +889,12 @@ public class GalleryFragment
                 public void onClick(View view) {
                     GalleryOptionFragment galleryOptionFragment;
                     if (AppFeedbackHelper.isAndroid10OrLater()) {
-                        galleryOptionFragment = GalleryOptionFragment.newInstance(getGalleryAdapter().getGalleryFragment().galleryAdapter.mediaItems.get(getAdapterPosition()),
+                        galleryOptionFragment = GalleryOptionFragment.newInstance(galleryAdapter.mediaItems.get(getAdapterPosition()),
                                 null,
                                 context.getString(R.string.source_gallery));
                     } else {
                         galleryOptionFragment = GalleryOptionFragment.newInstance(null,
-                                getGalleryAdapter().getGalleryFragment().galleryAdapter.fileItems.get(getAdapterPosition()),
+                                galleryAdapter.fileItems.get(getAdapterPosition()),
                                 context.getString(R.string.source_gallery));
                     }
                     galleryOptionFragment.setListener(new OptionDismissListener());
@@ -919,10 +915,6 @@ public class GalleryFragment
 
                     }
                 }
-            }
-
-            final GalleryAdapter getGalleryAdapter() {
-                return GalleryAdapter.this;
             }
         }
 
