@@ -1,8 +1,11 @@
 package instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -72,10 +75,9 @@ public class DownloadFragment extends Fragment {
      * adapter.
      */
     public void refreshList() {
-        // Emptiness is read from whichever list this Android version fills. 0 is VISIBLE and 8 is
-        // GONE.
+        // Emptiness is read from whichever list this Android version fills.
         boolean empty = AppFeedbackHelper.isAndroid10OrLater() ? this.mMediaFiles.isEmpty() : this.mFiles.isEmpty();
-        this.mEmptyLayout.setVisibility(empty ? 0 : 8);
+        this.mEmptyLayout.setVisibility(empty ? View.VISIBLE : View.GONE);
         if (AppFeedbackHelper.isAndroid10OrLater()) {
             this.mAdapter.setMediaItems(this.mMediaFiles);
         } else {
@@ -87,8 +89,8 @@ public class DownloadFragment extends Fragment {
     @Override // androidx.fragment.app.Fragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // This only handles RESULT_OK (-1) for request code 1120.
-        if (resultCode == -1 && requestCode == 1120) {
+        // This only handles RESULT_OK for request code 1120.
+        if (resultCode == Activity.RESULT_OK && requestCode == 1120) {
             int position = data.getIntExtra("position", 0);
             String source = data.getStringExtra("source");
             // A missing source, or the home downloading source, leaves the list where it is.
@@ -207,11 +209,11 @@ public class DownloadFragment extends Fragment {
         } else {
             AppLiveData.getFiles().observe(getViewLifecycleOwner(), new FileListObserver());
         }
-        if (PermissionHelper.checkSelfPermission(this.mContext, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (PermissionHelper.checkSelfPermission(this.mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // When the helper reports true for this check, storage access is requested. From API
             // 33 the request is for READ_MEDIA_VIDEO and READ_MEDIA_IMAGES; below that it is for
             // WRITE_EXTERNAL_STORAGE. Request code 1002 must match onRequestPermissionsResult.
-            requestPermissions(Build.VERSION.SDK_INT >= 33 ? new String[]{"android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_IMAGES"} : new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1002);
+            requestPermissions(Build.VERSION.SDK_INT >= 33 ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} : new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
         }
         // Watch the media store so the list follows changes to images and videos
         this.mContentObserver = new MediaStoreObserver(new Handler());
@@ -240,8 +242,8 @@ public class DownloadFragment extends Fragment {
             super.onChange(selfChange, uri);
             // Every media store change either asks for permission again or refreshes through
             // MediaFileUtils. Nothing is refreshed until permission is in place.
-            if (PermissionHelper.checkSelfPermission(DownloadFragment.this.mContext, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                DownloadFragment.this.requestPermissions(Build.VERSION.SDK_INT >= 33 ? new String[]{"android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_IMAGES"} : new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1002);
+            if (PermissionHelper.checkSelfPermission(DownloadFragment.this.mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                DownloadFragment.this.requestPermissions(Build.VERSION.SDK_INT >= 33 ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} : new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
             } else {
                 MediaFileUtils.handleRefresh(DownloadFragment.this.getActivity(), false);
             }
@@ -253,15 +255,14 @@ public class DownloadFragment extends Fragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1002) {
             // Only the first result is checked, so on API 33 and later the list refreshes as soon
-            // as READ_MEDIA_VIDEO is granted (0 is PERMISSION_GRANTED). A denial (-1) offers a
-            // dialog that asks again.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            // as READ_MEDIA_VIDEO is granted. A denial offers a dialog that asks again.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (AppFeedbackHelper.isAndroid10OrLater()) {
                     MediaFileUtils.handleRefresh(getActivity(), true);
                 } else {
                     MediaFileUtils.handleRefresh(getActivity(), true);
                 }
-            } else if (grantResults.length > 0 && grantResults[0] == -1) {
+            } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 PermissionHelper.showPermissionDialog(getActivity(), getString(R.string.message_turn_on_storage_permission_to_view_photos_and_videos), new DownloadPermissionRetryListener());
             }
         }
@@ -272,7 +273,7 @@ public class DownloadFragment extends Fragment {
         public void onClick(DialogInterface dialog, int which) {
             // Retrying uses the same permission set and request code as the first request, so the
             // result comes back to onRequestPermissionsResult.
-            DownloadFragment.this.requestPermissions(Build.VERSION.SDK_INT >= 33 ? new String[]{"android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_IMAGES"} : new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1002);
+            DownloadFragment.this.requestPermissions(Build.VERSION.SDK_INT >= 33 ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} : new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
             DownloadFragment.this.mFirebaseAnalytics.logEvent(DownloadFragment.this.getString(R.string.event_turn_on_permissions_button), null);
         }
     }
@@ -283,7 +284,7 @@ public class DownloadFragment extends Fragment {
             // Only state 11 is handled: it hides the empty layout and shows the progress bar. The
             // filter threads hide the bar again once a list is published.
             if (state.intValue() == 11) {
-                DownloadFragment.this.mEmptyLayout.setVisibility(8);
+                DownloadFragment.this.mEmptyLayout.setVisibility(View.GONE);
                 DownloadFragment.this.mProgressBar.show();
             }
         }
