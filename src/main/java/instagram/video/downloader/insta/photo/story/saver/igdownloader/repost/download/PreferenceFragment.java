@@ -3,6 +3,7 @@ package instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.d
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -177,8 +178,8 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
     @Override
     public RecyclerView onCreateRecyclerView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         recyclerView = super.onCreateRecyclerView(layoutInflater, viewGroup, bundle);
-        // 2 is View.OVER_SCROLL_NEVER, which turns off the overscroll glow.
-        recyclerView.setOverScrollMode(2);
+        // OVER_SCROLL_NEVER turns off the overscroll glow.
+        recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         // The list itself takes no focus; its rows still handle their own clicks.
         recyclerView.setFocusable(false);
         recyclerView.setFocusableInTouchMode(false);
@@ -191,7 +192,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
     public void setDivider(Drawable drawable) {
         // A transparent drawable and zero height, so no divider is drawn whatever the caller
         // passes.
-        super.setDivider(new ColorDrawable(0));
+        super.setDivider(new ColorDrawable(Color.TRANSPARENT));
     }
 
     @Override
