@@ -213,7 +213,7 @@ public class DownloadFragment extends Fragment {
             // When the helper reports true for this check, storage access is requested. From API
             // 33 the request is for READ_MEDIA_VIDEO and READ_MEDIA_IMAGES; below that it is for
             // WRITE_EXTERNAL_STORAGE. Request code 1002 must match onRequestPermissionsResult.
-            requestPermissions(Build.VERSION.SDK_INT >= 33 ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} : new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
+            requestPermissions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} : new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
         }
         // Watch the media store so the list follows changes to images and videos
         this.mContentObserver = new MediaStoreObserver(new Handler());
@@ -243,7 +243,7 @@ public class DownloadFragment extends Fragment {
             // Every media store change either asks for permission again or refreshes through
             // MediaFileUtils. Nothing is refreshed until permission is in place.
             if (PermissionHelper.checkSelfPermission(DownloadFragment.this.mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                DownloadFragment.this.requestPermissions(Build.VERSION.SDK_INT >= 33 ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} : new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
+                DownloadFragment.this.requestPermissions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} : new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
             } else {
                 MediaFileUtils.handleRefresh(DownloadFragment.this.getActivity(), false);
             }
@@ -273,7 +273,7 @@ public class DownloadFragment extends Fragment {
         public void onClick(DialogInterface dialog, int which) {
             // Retrying uses the same permission set and request code as the first request, so the
             // result comes back to onRequestPermissionsResult.
-            DownloadFragment.this.requestPermissions(Build.VERSION.SDK_INT >= 33 ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} : new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
+            DownloadFragment.this.requestPermissions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} : new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
             DownloadFragment.this.mFirebaseAnalytics.logEvent(DownloadFragment.this.getString(R.string.event_turn_on_permissions_button), null);
         }
     }

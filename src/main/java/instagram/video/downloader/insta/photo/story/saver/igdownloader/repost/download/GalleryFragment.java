@@ -411,7 +411,7 @@ public class GalleryFragment
             // away. Both branches use code 1010, which onRequestPermissionsResult expects.
             int sdk = Build.VERSION.SDK_INT;
             // Nếu app không có quyền
-            if (sdk >= 33) {
+            if (sdk >= Build.VERSION_CODES.TIRAMISU) {
                 // Sdk 33+: xin truy vấn media - video and image - file
                 requestPermissions(new String[]{
                         Manifest.permission.READ_MEDIA_VIDEO,
@@ -668,7 +668,7 @@ public class GalleryFragment
             // Re-requests with code 1010 so the answer returns through onRequestPermissionsResult.
             // That method shows this dialog again if the permission is denied again.
             requestPermissions(
-                    Build.VERSION.SDK_INT >= 33 ?
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
                             new String[]{
                                     Manifest.permission.READ_MEDIA_VIDEO,
                                     Manifest.permission.READ_MEDIA_IMAGES,

@@ -173,7 +173,7 @@ public class HomeFragment extends Fragment {
                         // read permissions are requested instead of STORAGE_PERMISSIONS.
                         if (PermissionHelper.checkSelfPermission(context,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                            requestPermissions((Build.VERSION.SDK_INT >= 33) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
+                            requestPermissions((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
                                             PermissionHelper.STORAGE_PERMISSIONS,
                                     1009);
                         } else {
@@ -593,7 +593,7 @@ public class HomeFragment extends Fragment {
                 if (PermissionHelper.checkSelfPermission(context,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     requestPermissions(
-                            (Build.VERSION.SDK_INT >= 33) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
+                            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
                                     PermissionHelper.STORAGE_PERMISSIONS,
                             1003);
                 } else {
@@ -625,7 +625,7 @@ public class HomeFragment extends Fragment {
             if (PermissionHelper.checkSelfPermission(context,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 requestPermissions(
-                        (Build.VERSION.SDK_INT >= 33) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
+                        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
                                 PermissionHelper.STORAGE_PERMISSIONS,
                         1004);
             } else {
@@ -669,7 +669,7 @@ public class HomeFragment extends Fragment {
                 // The grant (code 1003) downloads sourceUrl, so it must hold the demo post.
                 sourceUrl = demoUrl;
                 requestPermissions(
-                        (Build.VERSION.SDK_INT >= 33) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
+                        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
                                 PermissionHelper.STORAGE_PERMISSIONS,
                         1003);
             } else {
@@ -741,7 +741,7 @@ public class HomeFragment extends Fragment {
             if (PermissionHelper.checkSelfPermission(context,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 requestPermissions(
-                        (Build.VERSION.SDK_INT >= 33) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
+                        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
                                 PermissionHelper.STORAGE_PERMISSIONS,
                         1002);
             } else {
@@ -755,7 +755,7 @@ public class HomeFragment extends Fragment {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             // Asks again with the same code, so the result lands in the matching case.
-            requestPermissions((Build.VERSION.SDK_INT >= 33) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
+            requestPermissions((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
                             PermissionHelper.STORAGE_PERMISSIONS,
                     1002);
             analytics.logEvent(getString(R.string.event_turn_on_permissions_button), null);
@@ -766,7 +766,7 @@ public class HomeFragment extends Fragment {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            requestPermissions((Build.VERSION.SDK_INT >= 33) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
+            requestPermissions((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
                             PermissionHelper.STORAGE_PERMISSIONS,
                     1003);
             analytics.logEvent(getString(R.string.event_turn_on_permissions_button), null);
@@ -777,7 +777,7 @@ public class HomeFragment extends Fragment {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            requestPermissions((Build.VERSION.SDK_INT >= 33) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
+            requestPermissions((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
                             PermissionHelper.STORAGE_PERMISSIONS,
                     1004);
             analytics.logEvent(getString(R.string.event_turn_on_permissions_button), null);
@@ -788,7 +788,7 @@ public class HomeFragment extends Fragment {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            requestPermissions((Build.VERSION.SDK_INT >= 33) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
+            requestPermissions((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} :
                             PermissionHelper.STORAGE_PERMISSIONS,
                     1009);
             analytics.logEvent(getString(R.string.event_turn_on_permissions_button), null);

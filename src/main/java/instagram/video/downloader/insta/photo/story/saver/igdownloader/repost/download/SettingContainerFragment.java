@@ -143,7 +143,7 @@ public class SettingContainerFragment extends Fragment {
         FirebaseAnalytics.getInstance(getActivity()).logEvent(getActivity()
                 .getString(R.string.event_click_log_in), null);
         // API 23 and above open the login URL; older versions open the home URL.
-        String url = Build.VERSION.SDK_INT >= 23 ? getString(R.string.instagram_login_url) :
+        String url = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getString(R.string.instagram_login_url) :
                 getString(R.string.instagram_home_canonical_url);
         startActivity(new Intent(getActivity(), BrowserActivity.class)
                 .putExtra("url", url)
