@@ -114,7 +114,7 @@ public class DownloadOptionFragment extends BottomSheetDialogFragment {
                 getString(R.string.event_download_options), bundle);
 
         // Notify listener options dialog is showing
-        if (listener != null) listener.onReset();
+        if (listener != null) listener.onShown();
 
         // Load caption of post
         loadPostCaption();
@@ -306,7 +306,7 @@ public class DownloadOptionFragment extends BottomSheetDialogFragment {
 
     public interface DownloadOptionListener {
 
-        void onReset();
+        void onShown();
 
         void onDeleteResult(boolean success);
 
@@ -325,7 +325,7 @@ public class DownloadOptionFragment extends BottomSheetDialogFragment {
     public void showDeleteConfirmation(final MediaItem mediaItem, final File file,
                                        final Activity activity) {
         // Notify listener options dialog is showing
-        if (listener != null) listener.onReset();
+        if (listener != null) listener.onShown();
         // Show delete confirmation dialog
         AlertDialog dialog = new MaterialAlertDialogBuilder(context)
                 .setTitle(getString(R.string.dialog_title_delete_file))

@@ -1227,7 +1227,7 @@ public class MediaPlayerActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onReset() {
+                    public void onShown() {
                         // The slide timer is frozen while the options sheet is open. On dismiss it
                         // resumes only if it was paused.
                         progressAnimator.pause();
@@ -1765,7 +1765,7 @@ public class MediaPlayerActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onReset() {
+                    public void onShown() {
                         // The current intent to play is saved, so dismissing the sheet restores it
                         // instead of always resuming.
                         playWhenReadyState = player.getPlayWhenReady();
