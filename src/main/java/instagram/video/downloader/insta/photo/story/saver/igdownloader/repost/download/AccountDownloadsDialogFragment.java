@@ -70,7 +70,6 @@ public class AccountDownloadsDialogFragment extends DialogFragment {
     private ViewGroup adContainer;
 
     public AccountDownloadsDialogFragment() {
-        new ArrayList<>();
     }
 
     /**
@@ -118,10 +117,10 @@ public class AccountDownloadsDialogFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.fragment_account_downloads, container, false);
         view.findViewById(R.id.layoutViewProfileInBrowser).setOnClickListener(new ViewProfileClickListener());
         view.findViewById(R.id.ivNavigateUp).setOnClickListener(new NavigateUpClickListener());
-        ImageView ivFavorites = (ImageView) view.findViewById(R.id.ivFavorite);
-        TextView tvPostsCount = (TextView) view.findViewById(R.id.tvCountDownloads);
-        TextView tvVideosCount = (TextView) view.findViewById(R.id.tvCountVideos);
-        TextView tvPhotosCount = (TextView) view.findViewById(R.id.tvCountPhotos);
+        ImageView ivFavorites = view.findViewById(R.id.ivFavorite);
+        TextView tvPostsCount = view.findViewById(R.id.tvCountDownloads);
+        TextView tvVideosCount = view.findViewById(R.id.tvCountVideos);
+        TextView tvPhotosCount = view.findViewById(R.id.tvCountPhotos);
         // On Android 10 and later the counts come from the MediaItem posts LiveData. On older
         // versions they come from the file list. Both observers filter by username.
         if (AppFeedbackHelper.isAndroid10OrLater()) {
@@ -131,16 +130,16 @@ public class AccountDownloadsDialogFragment extends DialogFragment {
         }
         // Favorite state is read from the database on the executor, then applied to ivFavorites on
         // the main thread.
-        AppDatabase.databaseExecutor.execute(new SavedStateRunnable(ivFavorites));
+        AppDatabase.databaseExecutor.execute(new FavoriteStateRunnable(ivFavorites));
         // The cached profile picture is a file named exactly after the username inside the profile
         // pics dir.
         File profilePicFile = new File(MediaFileUtils.getProfilePicsDir(context), username);
         ivFavorites.setOnClickListener(new FavoriteClickListener(ivFavorites));
 
         ImageView ivProfilePic = view.findViewById(R.id.ivProfilePic);
-        TextView tvUsername = (TextView) view.findViewById(R.id.tvUsername);
+        TextView tvUsername = view.findViewById(R.id.tvUsername);
         tvUsername.setText(username);
-        ImageView ivMore = (ImageView) view.findViewById(R.id.ivMore);
+        ImageView ivMore = view.findViewById(R.id.ivMore);
         ivMore.setOnClickListener(new MoreClickListener(ivMore, ivProfilePic));
 
         // A cached file is loaded directly. Otherwise a placeholder is shown until the
@@ -155,7 +154,6 @@ public class AccountDownloadsDialogFragment extends DialogFragment {
         } else {
             ivProfilePic.setImageResource(R.drawable.ic_account);
             AppLiveData.getSelectedAccount().observe(getActivity(), new ProfilePicObserver(ivProfilePic));
-            int exists = account.exists;
         }
 
         // Add container fragment
@@ -259,10 +257,10 @@ public class AccountDownloadsDialogFragment extends DialogFragment {
         }
     }
 
-    class SavedStateRunnable implements Runnable {
+    class FavoriteStateRunnable implements Runnable {
         final ImageView imageView;
 
-        SavedStateRunnable(ImageView view) {
+        FavoriteStateRunnable(ImageView view) {
             imageView = view;
         }
 
@@ -271,7 +269,7 @@ public class AccountDownloadsDialogFragment extends DialogFragment {
             // The visible-accounts query runs on this executor thread, and its result is posted to
             // the main looper, where views may be touched. It uses the context kept in onCreate,
             // since getActivity() is null once the dialog is detached.
-            new Handler(Looper.getMainLooper()).post(new ImageBindRunnable(this, imageView,
+            new Handler(Looper.getMainLooper()).post(new FavoriteSelectionRunnable(this, imageView,
                     (ArrayList<Account>) AppDatabase.getInstance(context.getApplicationContext()).accountDao().getVisibleAccounts()));
         }
 
@@ -467,7 +465,7 @@ public class AccountDownloadsDialogFragment extends DialogFragment {
                             // The visible list is reposted only when the fetched account has
                             // exists == 2.
                             if (account.exists == 2) {
-                                new Handler(Looper.getMainLooper()).post(new AccountsRefreshRunnable((ArrayList<Account>) dao.getVisibleAccounts()));
+                                new Handler(Looper.getMainLooper()).post(new AccountsUpdateRunnable((ArrayList<Account>) dao.getVisibleAccounts()));
                             }
                         }
                     }

@@ -3,7 +3,6 @@ package instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.d
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Animatable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -20,7 +19,6 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.google.android.exoplayer2.C;
@@ -204,8 +202,8 @@ public class CongratsFragment extends Fragment {
         } else {
             photoView.setVisibility(View.VISIBLE);
             playerView.setVisibility(View.GONE);
-            ((RequestBuilder<Drawable>) (Glide.with(this).load(file)
-                    .centerCrop())).transition(DrawableTransitionOptions.withCrossFade()).into(photoView);
+            Glide.with(this).load(file)
+                    .centerCrop().transition(DrawableTransitionOptions.withCrossFade()).into(photoView);
         }
         // A null or empty caption hides both the caption text and its copy button.
         if (caption == null || caption.isEmpty()) {
@@ -237,9 +235,6 @@ public class CongratsFragment extends Fragment {
         // file whenever the selected account changes.
         AppLiveData.getSelectedAccount().observe(getActivity(), new AccountChangedObserver(ivProfilePic));
 
-        if (post.files.size() > files.size()) {
-
-        }
         // The share-all wording appears only for more than one file. onCreate adds at most one, so
         // the single-file label is shown.
         if (files.size() > 1) {
@@ -257,10 +252,8 @@ public class CongratsFragment extends Fragment {
         doneView.setVisibility(View.INVISIBLE);
         // The done icon appears after 300 ms and its drawable is started. The cast throws
         // ClassCastException if the drawable is not Animatable.
-        doneView.postDelayed(new AnimateRunnable(this, doneView, (Animatable) doneView.getDrawable()), 300);
+        doneView.postDelayed(new AnimateRunnable(doneView, (Animatable) doneView.getDrawable()), 300);
 
-        final View topLayout = view.findViewById(R.id.topLayout);
-        final View optionsLayout = view.findViewById(R.id.layoutOptions);
         // The rating prompt check runs 3 s after the view is created. The runnable skips it if the
         // fragment has detached by then.
         view.postDelayed(new FeedbackRunnable(), 3000);
@@ -474,7 +467,7 @@ public class CongratsFragment extends Fragment {
         final Animatable animatable;
         final ImageView doneView;
 
-        AnimateRunnable(CongratsFragment fragment, ImageView doneView, Animatable animatable) {
+        AnimateRunnable(ImageView doneView, Animatable animatable) {
             this.doneView = doneView;
             this.animatable = animatable;
         }

@@ -1,8 +1,11 @@
 package instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.download;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -16,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -51,7 +53,7 @@ public class DownloadFragment extends Fragment {
     public FirebaseAnalytics mFirebaseAnalytics;
     public int mFileListType = 0;
     public ArrayList<MediaItem> mMediaFiles = new ArrayList<>();
-    public ArrayList<File> mFiles2 = new ArrayList<>();
+    public ArrayList<File> mFiles = new ArrayList<>();
     public DelayedProgressBar mProgressBar;
     public RecyclerView mRecyclerView;
 
@@ -73,14 +75,13 @@ public class DownloadFragment extends Fragment {
      * adapter.
      */
     public void refreshList() {
-        // Emptiness is read from whichever list this Android version fills. 0 is VISIBLE and 8 is
-        // GONE.
-        boolean empty = AppFeedbackHelper.isAndroid10OrLater() ? this.mMediaFiles.isEmpty() : this.mFiles2.isEmpty();
-        this.mEmptyLayout.setVisibility(empty ? 0 : 8);
+        // Emptiness is read from whichever list this Android version fills.
+        boolean empty = AppFeedbackHelper.isAndroid10OrLater() ? this.mMediaFiles.isEmpty() : this.mFiles.isEmpty();
+        this.mEmptyLayout.setVisibility(empty ? View.VISIBLE : View.GONE);
         if (AppFeedbackHelper.isAndroid10OrLater()) {
             this.mAdapter.setMediaItems(this.mMediaFiles);
         } else {
-            this.mAdapter.setFiles(this.mFiles2);
+            this.mAdapter.setFiles(this.mFiles);
         }
         this.mAdapter.notifyDataSetChanged();
     }
@@ -88,8 +89,8 @@ public class DownloadFragment extends Fragment {
     @Override // androidx.fragment.app.Fragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // This only handles RESULT_OK (-1) for request code 1120.
-        if (resultCode == -1 && requestCode == 1120) {
+        // This only handles RESULT_OK for request code 1120.
+        if (resultCode == Activity.RESULT_OK && requestCode == 1120) {
             int position = data.getIntExtra("position", 0);
             String source = data.getStringExtra("source");
             // A missing source, or the home downloading source, leaves the list where it is.
@@ -132,31 +133,27 @@ public class DownloadFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_downloads, container, false);
         this.mFirebaseAnalytics = FirebaseAnalytics.getInstance(this.mContext);
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         this.mEmptyLayout = rootView.findViewById(R.id.noPhotosOrVideosLayout);
-        DelayedProgressBar progressBar = rootView.findViewById(R.id.progressBar);
-        this.mProgressBar = progressBar;
+        this.mProgressBar = rootView.findViewById(R.id.progressBar);
         // Inside an account screen, the empty layout and the progress bar get the same extra
         // bottom padding.
         if (this.mAccount != null) {
-            View view = this.mEmptyLayout;
-            view.setPadding(view.getPaddingLeft(), this.mEmptyLayout.getPaddingTop(), this.mEmptyLayout.getPaddingRight(), getResources().getDimensionPixelSize(R.dimen.account_downloads_empty_layout_bottom_padding));
-            progressBar.setPadding(progressBar.getPaddingLeft(), this.mProgressBar.getPaddingTop(), this.mProgressBar.getPaddingRight(), getResources().getDimensionPixelSize(R.dimen.account_downloads_empty_layout_bottom_padding));
+            this.mEmptyLayout.setPadding(this.mEmptyLayout.getPaddingLeft(), this.mEmptyLayout.getPaddingTop(), this.mEmptyLayout.getPaddingRight(), getResources().getDimensionPixelSize(R.dimen.account_downloads_empty_layout_bottom_padding));
+            this.mProgressBar.setPadding(this.mProgressBar.getPaddingLeft(), this.mProgressBar.getPaddingTop(), this.mProgressBar.getPaddingRight(), getResources().getDimensionPixelSize(R.dimen.account_downloads_empty_layout_bottom_padding));
         }
         this.mInfoText = rootView.findViewById(R.id.tvInfo);
         String info = getString(R.string.text_no_downloads_found);
         String source = getString(R.string.source_downloads_all);
-        int type = this.mFileListType;
         // Type 1 lists videos and type 2 lists photos. Every other type gets the generic texts. An
         // account only changes the source tag passed to the adapter.
-        if (type == 1) {
+        if (this.mFileListType == 1) {
             info = getString(R.string.text_no_downloaded_videos);
             source = getString(R.string.source_downloads_videos);
             if (this.mAccount != null) {
                 info = getString(R.string.text_no_downloaded_videos);
                 source = getString(R.string.source_account_downloads_videos);
             }
-        } else if (type == 2) {
+        } else if (this.mFileListType == 2) {
             info = getString(R.string.text_no_downloaded_photos);
             source = getString(R.string.source_downloads_photos);
             if (this.mAccount != null) {
@@ -168,29 +165,26 @@ public class DownloadFragment extends Fragment {
             source = getString(R.string.source_account_downloads_all);
         }
         this.mInfoText.setText(info);
-        Account account = this.mAccount;
         // An account whose exists value is 2 replaces the empty text with the user-not-found
         // message, whatever the list type.
-        if (account != null && account.exists == 2) {
+        if (this.mAccount != null && this.mAccount.exists == 2) {
             this.mInfoText.setText(getString(R.string.text_user_not_found));
         }
         this.mRecyclerView = rootView.findViewById(R.id.rvDownloads);
-        int listType = this.mFileListType;
         // Types 4 and 7 use three columns with wide outer margins. Type 0 uses four columns, type
         // 6 uses two, and type 3 uses three with tight spacing. Every other type falls back to
         // three columns with GridSpacingItemDecoration.
-        if ((listType == 4) || listType == 7) {
+        if ((this.mFileListType == 4) || this.mFileListType == 7) {
             this.mRecyclerView.setLayoutManager(new GridLayoutManager(this.mContext, 3));
             this.mRecyclerView.addItemDecoration(new ThreeColumnItemDecoration());
-        } else if (listType == 0) {
-            new GridLayoutManager(this.mContext, 4);
+        } else if (this.mFileListType == 0) {
             this.mRecyclerView.setLayoutManager(new GridLayoutManager(this.mContext, 4));
             this.mRecyclerView.addItemDecoration(new FourColumnItemDecoration());
-        } else if (listType == 6) {
+        } else if (this.mFileListType == 6) {
             this.mRecyclerView.setLayoutManager(new GridLayoutManager(this.mContext, 2));
             this.mRecyclerView.addItemDecoration(new TwoColumnItemDecoration());
         } else {
-            if (listType == 3) {
+            if (this.mFileListType == 3) {
                 this.mRecyclerView.setLayoutManager(new GridLayoutManager(this.mContext, 3));
                 this.mRecyclerView.addItemDecoration(new ThreeColumnSpacingItemDecoration());
             } else {
@@ -203,7 +197,7 @@ public class DownloadFragment extends Fragment {
             // check in refreshList.
             this.mAdapter = new DownloadsAdapter(this, source, null, this.mMediaFiles, this.mFileListType, this.mAccount);
         } else {
-            this.mAdapter = new DownloadsAdapter(this, source, this.mFiles2, null, this.mFileListType, this.mAccount);
+            this.mAdapter = new DownloadsAdapter(this, source, this.mFiles, null, this.mFileListType, this.mAccount);
         }
         this.mRecyclerView.setAdapter(this.mAdapter);
         // These observers are tied to this fragment's view and are removed when it is destroyed.
@@ -211,15 +205,15 @@ public class DownloadFragment extends Fragment {
         if (AppFeedbackHelper.isAndroid10OrLater()) {
             // Android 10 and later use the MediaItem list from getPosts; earlier versions use the
             // File list from getFiles. refreshList and the adapter follow the same split.
-            AppLiveData.getPosts().observe(getViewLifecycleOwner(), new VideoListObserver());
+            AppLiveData.getPosts().observe(getViewLifecycleOwner(), new MediaListObserver());
         } else {
             AppLiveData.getFiles().observe(getViewLifecycleOwner(), new FileListObserver());
         }
-        if (PermissionHelper.isPermissionMissing(this.mContext, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (PermissionHelper.isPermissionMissing(this.mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // When the helper reports true for this check, storage access is requested. From API
             // 33 the request is for READ_MEDIA_VIDEO and READ_MEDIA_IMAGES; below that it is for
             // WRITE_EXTERNAL_STORAGE. Request code 1002 must match onRequestPermissionsResult.
-            requestPermissions(Build.VERSION.SDK_INT >= 33 ? new String[]{"android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_IMAGES"} : new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1002);
+            requestPermissions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} : new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
         }
         // Watch the media store so the list follows changes to images and videos
         this.mContentObserver = new MediaStoreObserver(new Handler());
@@ -248,8 +242,8 @@ public class DownloadFragment extends Fragment {
             super.onChange(selfChange, uri);
             // Every media store change either asks for permission again or refreshes through
             // MediaFileUtils. Nothing is refreshed until permission is in place.
-            if (PermissionHelper.isPermissionMissing(DownloadFragment.this.mContext, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                DownloadFragment.this.requestPermissions(Build.VERSION.SDK_INT >= 33 ? new String[]{"android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_IMAGES"} : new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1002);
+            if (PermissionHelper.isPermissionMissing(DownloadFragment.this.mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                DownloadFragment.this.requestPermissions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} : new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
             } else {
                 MediaFileUtils.handleRefresh(DownloadFragment.this.getActivity(), false);
             }
@@ -261,15 +255,14 @@ public class DownloadFragment extends Fragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1002) {
             // Only the first result is checked, so on API 33 and later the list refreshes as soon
-            // as READ_MEDIA_VIDEO is granted (0 is PERMISSION_GRANTED). A denial (-1) offers a
-            // dialog that asks again.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            // as READ_MEDIA_VIDEO is granted. A denial offers a dialog that asks again.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (AppFeedbackHelper.isAndroid10OrLater()) {
                     MediaFileUtils.handleRefresh(getActivity(), true);
                 } else {
                     MediaFileUtils.handleRefresh(getActivity(), true);
                 }
-            } else if (grantResults.length > 0 && grantResults[0] == -1) {
+            } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 PermissionHelper.showPermissionDialog(getActivity(), getString(R.string.message_turn_on_storage_permission_to_view_photos_and_videos), new DownloadPermissionRetryListener());
             }
         }
@@ -280,7 +273,7 @@ public class DownloadFragment extends Fragment {
         public void onClick(DialogInterface dialog, int which) {
             // Retrying uses the same permission set and request code as the first request, so the
             // result comes back to onRequestPermissionsResult.
-            DownloadFragment.this.requestPermissions(Build.VERSION.SDK_INT >= 33 ? new String[]{"android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_IMAGES"} : new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1002);
+            DownloadFragment.this.requestPermissions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES} : new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
             DownloadFragment.this.mFirebaseAnalytics.logEvent(DownloadFragment.this.getString(R.string.event_turn_on_permissions_button), null);
         }
     }
@@ -291,25 +284,25 @@ public class DownloadFragment extends Fragment {
             // Only state 11 is handled: it hides the empty layout and shows the progress bar. The
             // filter threads hide the bar again once a list is published.
             if (state.intValue() == 11) {
-                DownloadFragment.this.mEmptyLayout.setVisibility(8);
+                DownloadFragment.this.mEmptyLayout.setVisibility(View.GONE);
                 DownloadFragment.this.mProgressBar.show();
             }
         }
     }
 
-    class VideoListObserver implements Observer<ArrayList<MediaItem>> {
+    class MediaListObserver implements Observer<ArrayList<MediaItem>> {
         @Override // androidx.lifecycle.Observer
-        public void onChanged(ArrayList<MediaItem> mediaFiles2) {
+        public void onChanged(ArrayList<MediaItem> mediaFiles) {
             // Filtering runs on a new thread for each emitted list, so the main thread never walks
             // the whole list.
-            new Thread(new VideoFilterRunnable(mediaFiles2)).start();
+            new Thread(new MediaFilterRunnable(mediaFiles)).start();
         }
 
-        class VideoFilterRunnable implements Runnable {
+        class MediaFilterRunnable implements Runnable {
             final ArrayList mediaFiles;
 
-            VideoFilterRunnable(ArrayList listMedia) {
-                this.mediaFiles = listMedia;
+            MediaFilterRunnable(ArrayList mediaFiles) {
+                this.mediaFiles = mediaFiles;
             }
 
             @Override // java.lang.Runnable
@@ -330,74 +323,74 @@ public class DownloadFragment extends Fragment {
                             }
                         }
                     } else if (DownloadFragment.this.mFileListType == 2) {
-                        Iterator<MediaItem> it2 = filtered.iterator();
-                        while (it2.hasNext()) {
-                            MediaItem mediaFile2 = it2.next();
-                            if (mediaFile2.mimeType.startsWith("i")) {
-                                filteredMediaFiles.add(mediaFile2);
+                        Iterator<MediaItem> it = filtered.iterator();
+                        while (it.hasNext()) {
+                            MediaItem mediaFile = it.next();
+                            if (mediaFile.mimeType.startsWith("i")) {
+                                filteredMediaFiles.add(mediaFile);
                             }
                         }
                     } else if (DownloadFragment.this.mFileListType == 3) {
-                        Iterator<MediaItem> it3 = filtered.iterator();
-                        while (it3.hasNext()) {
-                            MediaItem mediaFile3 = it3.next();
+                        Iterator<MediaItem> it = filtered.iterator();
+                        while (it.hasNext()) {
+                            MediaItem mediaFile = it.next();
                             // For types 3 to 7, element 1 of the parsed title holds the content
                             // kind that is compared with the InstaUrl type constants. A title that
                             // does not parse is skipped, so the list is still published.
-                            String[] parsedName = InstagramUtils.parseDownloadedFileName(mediaFile3.title);
+                            String[] parsedName = InstagramUtils.parseDownloadedFileName(mediaFile.title);
                             if (parsedName == null) {
                                 continue;
                             }
                             if (parsedName[1].equals(InstaUrl.TYPE_POST)) {
-                                filteredMediaFiles.add(mediaFile3);
+                                filteredMediaFiles.add(mediaFile);
                             }
                         }
                     } else if (DownloadFragment.this.mFileListType == 4) {
-                        Iterator<MediaItem> it4 = filtered.iterator();
-                        while (it4.hasNext()) {
-                            MediaItem mediaFile4 = it4.next();
-                            String[] parsedName2 = InstagramUtils.parseDownloadedFileName(mediaFile4.title);
-                            if (parsedName2 == null) {
+                        Iterator<MediaItem> it = filtered.iterator();
+                        while (it.hasNext()) {
+                            MediaItem mediaFile = it.next();
+                            String[] parsedName = InstagramUtils.parseDownloadedFileName(mediaFile.title);
+                            if (parsedName == null) {
                                 continue;
                             }
-                            if (parsedName2[1].equals(InstaUrl.TYPE_STORY)) {
-                                filteredMediaFiles.add(mediaFile4);
+                            if (parsedName[1].equals(InstaUrl.TYPE_STORY)) {
+                                filteredMediaFiles.add(mediaFile);
                             }
                         }
                     } else if (DownloadFragment.this.mFileListType == 5) {
-                        Iterator<MediaItem> it5 = filtered.iterator();
-                        while (it5.hasNext()) {
-                            MediaItem mediaFile5 = it5.next();
-                            String[] parsedName3 = InstagramUtils.parseDownloadedFileName(mediaFile5.title);
-                            if (parsedName3 == null) {
+                        Iterator<MediaItem> it = filtered.iterator();
+                        while (it.hasNext()) {
+                            MediaItem mediaFile = it.next();
+                            String[] parsedName = InstagramUtils.parseDownloadedFileName(mediaFile.title);
+                            if (parsedName == null) {
                                 continue;
                             }
-                            if (parsedName3[1].equals(InstaUrl.TYPE_REEL)) {
-                                filteredMediaFiles.add(mediaFile5);
+                            if (parsedName[1].equals(InstaUrl.TYPE_REEL)) {
+                                filteredMediaFiles.add(mediaFile);
                             }
                         }
                     } else if (DownloadFragment.this.mFileListType == 6) {
-                        Iterator<MediaItem> it6 = filtered.iterator();
-                        while (it6.hasNext()) {
-                            MediaItem mediaFile6 = it6.next();
-                            String[] parsedName4 = InstagramUtils.parseDownloadedFileName(mediaFile6.title);
-                            if (parsedName4 == null) {
+                        Iterator<MediaItem> it = filtered.iterator();
+                        while (it.hasNext()) {
+                            MediaItem mediaFile = it.next();
+                            String[] parsedName = InstagramUtils.parseDownloadedFileName(mediaFile.title);
+                            if (parsedName == null) {
                                 continue;
                             }
-                            if (parsedName4[1].equals(InstaUrl.TYPE_TV)) {
-                                filteredMediaFiles.add(mediaFile6);
+                            if (parsedName[1].equals(InstaUrl.TYPE_TV)) {
+                                filteredMediaFiles.add(mediaFile);
                             }
                         }
                     } else if (DownloadFragment.this.mFileListType == 7) {
-                        Iterator<MediaItem> it7 = filtered.iterator();
-                        while (it7.hasNext()) {
-                            MediaItem mediaFile7 = it7.next();
-                            String[] parsedName5 = InstagramUtils.parseDownloadedFileName(mediaFile7.title);
-                            if (parsedName5 == null) {
+                        Iterator<MediaItem> it = filtered.iterator();
+                        while (it.hasNext()) {
+                            MediaItem mediaFile = it.next();
+                            String[] parsedName = InstagramUtils.parseDownloadedFileName(mediaFile.title);
+                            if (parsedName == null) {
                                 continue;
                             }
-                            if (parsedName5[1].equals(InstaUrl.TYPE_HIGHLIGHT)) {
-                                filteredMediaFiles.add(mediaFile7);
+                            if (parsedName[1].equals(InstaUrl.TYPE_HIGHLIGHT)) {
+                                filteredMediaFiles.add(mediaFile);
                             }
                         }
                     }
@@ -412,10 +405,10 @@ public class DownloadFragment extends Fragment {
                 DownloadFragment.this.mMediaFiles = filtered;
                 // Views may only be touched on the main thread, so hiding the progress bar and
                 // refreshing are posted to the main looper.
-                new Handler(Looper.getMainLooper()).post(new VideoListUpdateRunnable());
+                new Handler(Looper.getMainLooper()).post(new MediaListUpdateRunnable());
             }
 
-            class VideoListUpdateRunnable implements Runnable {
+            class MediaListUpdateRunnable implements Runnable {
                 @Override // java.lang.Runnable
                 public void run() {
                     DownloadFragment.this.mProgressBar.hide();
@@ -435,8 +428,8 @@ public class DownloadFragment extends Fragment {
         class FileFilterRunnable implements Runnable {
             final ArrayList files;
 
-            FileFilterRunnable(ArrayList list2) {
-                this.files = list2;
+            FileFilterRunnable(ArrayList files) {
+                this.files = files;
             }
 
             @Override // java.lang.Runnable
@@ -455,71 +448,71 @@ public class DownloadFragment extends Fragment {
                             }
                         }
                     } else if (DownloadFragment.this.mFileListType == 2) {
-                        Iterator<File> it2 = filtered.iterator();
-                        while (it2.hasNext()) {
-                            File file2 = it2.next();
-                            if (file2.getName().endsWith(".jpg") || file2.getName().endsWith(".jpeg") || file2.getName().endsWith(".webp")) {
-                                filteredFiles.add(file2);
+                        Iterator<File> it = filtered.iterator();
+                        while (it.hasNext()) {
+                            File file = it.next();
+                            if (file.getName().endsWith(".jpg") || file.getName().endsWith(".jpeg") || file.getName().endsWith(".webp")) {
+                                filteredFiles.add(file);
                             }
                         }
                     } else if (DownloadFragment.this.mFileListType == 3) {
-                        Iterator<File> it3 = filtered.iterator();
-                        while (it3.hasNext()) {
-                            File file3 = it3.next();
-                            String[] parsedName = InstagramUtils.parseDownloadedFileName(file3.getName());
+                        Iterator<File> it = filtered.iterator();
+                        while (it.hasNext()) {
+                            File file = it.next();
+                            String[] parsedName = InstagramUtils.parseDownloadedFileName(file.getName());
                             if (parsedName == null) {
                                 continue;
                             }
                             if (parsedName[1].equals(InstaUrl.TYPE_POST)) {
-                                filteredFiles.add(file3);
+                                filteredFiles.add(file);
                             }
                         }
                     } else if (DownloadFragment.this.mFileListType == 4) {
-                        Iterator<File> it4 = filtered.iterator();
-                        while (it4.hasNext()) {
-                            File file4 = it4.next();
-                            String[] parsedName2 = InstagramUtils.parseDownloadedFileName(file4.getName());
-                            if (parsedName2 == null) {
+                        Iterator<File> it = filtered.iterator();
+                        while (it.hasNext()) {
+                            File file = it.next();
+                            String[] parsedName = InstagramUtils.parseDownloadedFileName(file.getName());
+                            if (parsedName == null) {
                                 continue;
                             }
-                            if (parsedName2[1].equals(InstaUrl.TYPE_STORY)) {
-                                filteredFiles.add(file4);
+                            if (parsedName[1].equals(InstaUrl.TYPE_STORY)) {
+                                filteredFiles.add(file);
                             }
                         }
                     } else if (DownloadFragment.this.mFileListType == 5) {
-                        Iterator<File> it5 = filtered.iterator();
-                        while (it5.hasNext()) {
-                            File file5 = it5.next();
-                            String[] parsedName3 = InstagramUtils.parseDownloadedFileName(file5.getName());
-                            if (parsedName3 == null) {
+                        Iterator<File> it = filtered.iterator();
+                        while (it.hasNext()) {
+                            File file = it.next();
+                            String[] parsedName = InstagramUtils.parseDownloadedFileName(file.getName());
+                            if (parsedName == null) {
                                 continue;
                             }
-                            if (parsedName3[1].equals(InstaUrl.TYPE_REEL)) {
-                                filteredFiles.add(file5);
+                            if (parsedName[1].equals(InstaUrl.TYPE_REEL)) {
+                                filteredFiles.add(file);
                             }
                         }
                     } else if (DownloadFragment.this.mFileListType == 6) {
-                        Iterator<File> it6 = filtered.iterator();
-                        while (it6.hasNext()) {
-                            File file6 = it6.next();
-                            String[] parsedName4 = InstagramUtils.parseDownloadedFileName(file6.getName());
-                            if (parsedName4 == null) {
+                        Iterator<File> it = filtered.iterator();
+                        while (it.hasNext()) {
+                            File file = it.next();
+                            String[] parsedName = InstagramUtils.parseDownloadedFileName(file.getName());
+                            if (parsedName == null) {
                                 continue;
                             }
-                            if (parsedName4[1].equals(InstaUrl.TYPE_TV)) {
-                                filteredFiles.add(file6);
+                            if (parsedName[1].equals(InstaUrl.TYPE_TV)) {
+                                filteredFiles.add(file);
                             }
                         }
                     } else if (DownloadFragment.this.mFileListType == 7) {
-                        Iterator<File> it7 = filtered.iterator();
-                        while (it7.hasNext()) {
-                            File file7 = it7.next();
-                            String[] parsedName5 = InstagramUtils.parseDownloadedFileName(file7.getName());
-                            if (parsedName5 == null) {
+                        Iterator<File> it = filtered.iterator();
+                        while (it.hasNext()) {
+                            File file = it.next();
+                            String[] parsedName = InstagramUtils.parseDownloadedFileName(file.getName());
+                            if (parsedName == null) {
                                 continue;
                             }
-                            if (parsedName5[1].equals(InstaUrl.TYPE_HIGHLIGHT)) {
-                                filteredFiles.add(file7);
+                            if (parsedName[1].equals(InstaUrl.TYPE_HIGHLIGHT)) {
+                                filteredFiles.add(file);
                             }
                         }
                     }
@@ -530,7 +523,7 @@ public class DownloadFragment extends Fragment {
                 if (this.files != AppLiveData.getFiles().getValue()) {
                     return;
                 }
-                DownloadFragment.this.mFiles2 = filtered;
+                DownloadFragment.this.mFiles = filtered;
                 new Handler(Looper.getMainLooper()).post(new FileListUpdateRunnable());
             }
 
@@ -563,16 +556,16 @@ public class DownloadFragment extends Fragment {
             }
             // position % 3 gives the same column as the span index only while every item has span
             // size 1.
-            int column2 = position % 3;
+            int column = position % 3;
             // Each column loses 6 px (0+6, 3+3, 6+0), which keeps equal widths. Inner gaps are 6+3
             // = 3+6 = 9 px and the outer edges are flush.
-            if (column2 == 0) {
+            if (column == 0) {
                 outRect.left = 0;
                 outRect.right = 6;
-            } else if (column2 == 1) {
+            } else if (column == 1) {
                 outRect.left = 3;
                 outRect.right = 3;
-            } else if (column2 == 2) {
+            } else if (column == 2) {
                 outRect.left = 6;
                 outRect.right = 0;
             }
@@ -597,19 +590,19 @@ public class DownloadFragment extends Fragment {
             } else {
                 outRect.top = 4;
             }
-            int column2 = position % 4;
+            int column = position % 4;
             // Each column loses 3 px (0+3, 1+2, 2+1, 3+0), so the four cells stay equal in width.
             // Each inner gap is 3+1 = 2+2 = 1+3 = 4 px and the outer edges get 0.
-            if (column2 == 0) {
+            if (column == 0) {
                 outRect.left = 0;
                 outRect.right = 3;
-            } else if (column2 == 1) {
+            } else if (column == 1) {
                 outRect.left = 1;
                 outRect.right = 2;
-            } else if (column2 == 2) {
+            } else if (column == 2) {
                 outRect.left = 2;
                 outRect.right = 1;
-            } else if (column2 == 3) {
+            } else if (column == 3) {
                 outRect.left = 3;
                 outRect.right = 0;
             }
@@ -652,19 +645,19 @@ public class DownloadFragment extends Fragment {
             int position = parent.getChildLayoutPosition(view);
             GridLayoutManager layoutManager = (GridLayoutManager) parent.getLayoutManager();
             GridLayoutManager.SpanSizeLookup spanSizeLookup = layoutManager.getSpanSizeLookup();
-            int column = spanSizeLookup.getSpanIndex(position, 2);
-            if (column == 0) {
+            int spanIndex = spanSizeLookup.getSpanIndex(position, 2);
+            if (spanIndex == 0) {
                 outRect.top = 8;
             } else {
                 outRect.top = 8;
             }
-            int column2 = position % 2;
+            int column = position % 2;
             // Each column loses 12 px (8+4, 4+8), so both cells keep the same width. The outer
             // edges and the middle gap all come to 8 px.
-            if (column2 == 0) {
+            if (column == 0) {
                 outRect.left = 8;
                 outRect.right = 4;
-            } else if (column2 == 1) {
+            } else if (column == 1) {
                 outRect.left = 4;
                 outRect.right = 8;
             }

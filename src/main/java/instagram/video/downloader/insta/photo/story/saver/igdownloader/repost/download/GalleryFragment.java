@@ -57,7 +57,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.regex.Pattern;
 
 /**
  * Gallery screen for device photos and videos. On Android 10+ it works with content URIs through
@@ -125,37 +124,36 @@ public class GalleryFragment
             MediaStore.Files.FileColumns.DATE_MODIFIED ,
             MediaStore.Files.FileColumns.DURATION
         };
-        // The cursor held in videos reads the image table. Its rows get image URIs, are tagged
-        // "image/jpeg" and are counted in imageCount.
-        Cursor videos = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, strProjection, null, null, null);
-        Cursor images = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, strProjection, null, null, null);
+        // imageCursor reads the image table. Its rows get image URIs, are tagged "image/jpeg" and
+        // are counted in imageCount.
+        Cursor imageCursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, strProjection, null, null, null);
+        Cursor videoCursor = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, strProjection, null, null, null);
         // Tạo dữ liêu chứ các tên thư mục và số lượng file
         HashMap<String,Integer> folders = new HashMap<>();
         // Khởi nguồn cho số lượng video, ảnh
         videoCount = 0;
         imageCount = 0;
         // Both cursors must be present. A single null cursor also discards the rows of the other.
-        if (videos != null && images !=null)
+        if (imageCursor != null && videoCursor !=null)
         {
-            int videoColumnId = videos.getColumnIndex(MediaStore.Images.Media._ID);
-            int videoColumDisplayName = videos.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
-            int videoColumDateUpdate = videos.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED);
-            int videoColumDuration = videos.getColumnIndex(MediaStore.Images.Media.DURATION);
-            int videoColumRelativePath = videos.getColumnIndex(MediaStore.Images.Media.RELATIVE_PATH);
-            int imageColumId = images.getColumnIndex(MediaStore.Images.Media._ID);
-            int imageColumDisplayName = images.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
-            int imageColumDateUpdate = images.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED);
-            int imageColumDuration = images.getColumnIndex(MediaStore.Images.Media.DURATION);
-            int imageColumRelativePath = images.getColumnIndex(MediaStore.Images.Media.RELATIVE_PATH);
-            long loadingTime = System.currentTimeMillis();
-            while (videos.moveToNext())
+            int imageColumnId = imageCursor.getColumnIndex(MediaStore.Images.Media._ID);
+            int imageColumnDisplayName = imageCursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
+            int imageColumnDateModified = imageCursor.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED);
+            int imageColumnDuration = imageCursor.getColumnIndex(MediaStore.Images.Media.DURATION);
+            int imageColumnRelativePath = imageCursor.getColumnIndex(MediaStore.Images.Media.RELATIVE_PATH);
+            int videoColumnId = videoCursor.getColumnIndex(MediaStore.Images.Media._ID);
+            int videoColumnDisplayName = videoCursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
+            int videoColumnDateModified = videoCursor.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED);
+            int videoColumnDuration = videoCursor.getColumnIndex(MediaStore.Images.Media.DURATION);
+            int videoColumnRelativePath = videoCursor.getColumnIndex(MediaStore.Images.Media.RELATIVE_PATH);
+            while (imageCursor.moveToNext())
             {
-                String folderPath = videos.getString(videoColumRelativePath);
-                MediaItem item = new MediaItem(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, videos.getLong(videoColumnId)),
-                        videos.getString(videoColumDisplayName),
+                String folderPath = imageCursor.getString(imageColumnRelativePath);
+                MediaItem item = new MediaItem(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageCursor.getLong(imageColumnId)),
+                        imageCursor.getString(imageColumnDisplayName),
                         "image/jpeg",
-                        videos.getLong(videoColumDateUpdate),
-                        videos.getLong(videoColumDuration),
+                        imageCursor.getLong(imageColumnDateModified),
+                        imageCursor.getLong(imageColumnDuration),
                         folderPath);
                 allVideosAndImages.add(item);
                 // Each folder key counts images and videos together. For example, 3 photos and 2
@@ -170,17 +168,17 @@ public class GalleryFragment
                 // Tăng số lượng ảnh
                 imageCount++;
             }
-            videos.close();
-            // The images cursor reads the video table. Its rows get video URIs and are counted in
+            imageCursor.close();
+            // videoCursor reads the video table. Its rows get video URIs and are counted in
             // videoCount.
-            while (images.moveToNext())
+            while (videoCursor.moveToNext())
             {
-                String folderPath = images.getString(imageColumRelativePath);
-                MediaItem item = new MediaItem(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, images.getLong(imageColumId)),
-                        images.getString(imageColumDisplayName),
+                String folderPath = videoCursor.getString(videoColumnRelativePath);
+                MediaItem item = new MediaItem(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoCursor.getLong(videoColumnId)),
+                        videoCursor.getString(videoColumnDisplayName),
                         "video/mp4",
-                        images.getLong(imageColumDateUpdate),
-                        images.getLong(imageColumDuration),
+                        videoCursor.getLong(videoColumnDateModified),
+                        videoCursor.getLong(videoColumnDuration),
                         folderPath);
                 allVideosAndImages.add(item);
                 if (folders.containsKey(folderPath))
@@ -194,7 +192,7 @@ public class GalleryFragment
                 videoCount++;
             }
             folderCounts = folders;
-            images.close();
+            videoCursor.close();
             // Sort item theo timstamp
             MediaFileUtils.sortMediaByDate(allVideosAndImages);
         } else
@@ -245,8 +243,6 @@ public class GalleryFragment
             // Assign index for each item
             int imageColumnIndex = imageCursor.getColumnIndex(MediaStore.Images.Media.DATA);
             int videoColumnIndex = videoCursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            // Lưu lại thời gian được load
-            long loadingTime = System.currentTimeMillis();
             while (imageCursor.moveToNext())
             {
                 // Lưu giữ từng ảnh item
@@ -415,7 +411,7 @@ public class GalleryFragment
             // away. Both branches use code 1010, which onRequestPermissionsResult expects.
             int sdk = Build.VERSION.SDK_INT;
             // Nếu app không có quyền
-            if (sdk >= 33) {
+            if (sdk >= Build.VERSION_CODES.TIRAMISU) {
                 // Sdk 33+: xin truy vấn media - video and image - file
                 requestPermissions(new String[]{
                         Manifest.permission.READ_MEDIA_VIDEO,
@@ -431,13 +427,13 @@ public class GalleryFragment
     }
 
     @Override
-    public void onActivityResult(int i, int j2, Intent intent) {
-        super.onActivityResult(i, j2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // Code 1120 pairs with startActivityForResult in both item click listeners. The scroll
         // only happens when the "source" extra is the gallery source. A missing "position" extra
         // scrolls to 0.
-        if (j2 == Activity.RESULT_OK) {
-            if (i == 1120) {
+        if (resultCode == Activity.RESULT_OK) {
+            if (requestCode == 1120) {
                 // Xác định vị trí cuối trong adapter
                 int position = intent.getIntExtra("position", 0);
                 // Xác định nguồn
@@ -515,12 +511,12 @@ public class GalleryFragment
         GridLayoutManager gridLayoutManager = new GridLayoutManager(context, 4);
         recyclerView.setLayoutManager(gridLayoutManager);
         // Tạo ItemDecoration để thêm padding giữa các phần tử
-        itemDecoration = new GridSpacingDecoration(this);
+        itemDecoration = new GridSpacingDecoration();
         recyclerView.addItemDecoration(itemDecoration);
 
 
         // Progress bar
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        progressBar = rootView.findViewById(R.id.progressBar);
         progressBar.setVisibility(ProgressBar.VISIBLE);
 
         // Adapter với danh sách rỗng ban đầu
@@ -535,9 +531,6 @@ public class GalleryFragment
 
         // Xác định người dùng ấn vào more icon
         moreButton.setOnClickListener(new MoreMenuClickListener());
-
-        // Mẫu tên file đã tải (kết quả không được dùng)
-        Pattern.compile("^([a-zA-Z0-9._]{1,30})~(p|tv|reel|story|highlight)~([a-zA-Z0-9_\\-]{1,100})~\\d{1,2}( \\(\\d+\\))*?.*?\\.(?i:jpg|webp|mp4)$");
 
         // Tải danh sách media từ bộ nhớ
         loadMedia();
@@ -589,8 +582,8 @@ public class GalleryFragment
         }
 
         @Override
-        public void onChange(boolean z, Uri uri) {
-            super.onChange(z, uri);
+        public void onChange(boolean selfChange, Uri uri) {
+            super.onChange(selfChange, uri);
             // Khi có thay đổi trong MediaStore (ảnh, video)
             onMediaStoreChanged(getActivity());
         }
@@ -648,10 +641,10 @@ public class GalleryFragment
      * loadMedia stays visible.
      */
     @Override
-    public void onRequestPermissionsResult(int i , String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(i, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode , String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Kiểm tra mã yêu cầu quyền media
-        if (i != 1010) {
+        if (requestCode != 1010) {
             // Sai code không tải media nữa
             return;
         }
@@ -671,11 +664,11 @@ public class GalleryFragment
         }
 
         @Override
-        public void onClick(DialogInterface dialogInterface, int i) {
+        public void onClick(DialogInterface dialogInterface, int which) {
             // Re-requests with code 1010 so the answer returns through onRequestPermissionsResult.
             // That method shows this dialog again if the permission is denied again.
             requestPermissions(
-                    Build.VERSION.SDK_INT >= 33 ?
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
                             new String[]{
                                     Manifest.permission.READ_MEDIA_VIDEO,
                                     Manifest.permission.READ_MEDIA_IMAGES,
@@ -838,10 +831,6 @@ public class GalleryFragment
             public List<MediaItem> mediaItems;
             public List<File> fileItems;
 
-        final GalleryFragment getGalleryFragment() {
-            return GalleryFragment.this;
-        }
-
         class ListViewHolder extends RecyclerView.ViewHolder
         {
             View itemView;
@@ -861,13 +850,13 @@ public class GalleryFragment
                 fileNameText = itemView.findViewById(R.id.tvFileName);
                 dateText = itemView.findViewById(R.id.tvDateModified);
                 thumbnail = itemView.findViewById(R.id.ivImage);
-                itemView.setOnClickListener(new ListItemClickListener(GalleryAdapter.this));
+                itemView.setOnClickListener(new ListItemClickListener());
                 moreButton.setOnClickListener(new ListItemMoreClickListener());
             }
 
             class ListItemClickListener implements View.OnClickListener
             {
-                ListItemClickListener(GalleryAdapter galleryAdapter) {
+                ListItemClickListener() {
                 }
 
                 @Override
@@ -900,12 +889,12 @@ public class GalleryFragment
                 public void onClick(View view) {
                     GalleryOptionFragment galleryOptionFragment;
                     if (AppFeedbackHelper.isAndroid10OrLater()) {
-                        galleryOptionFragment = GalleryOptionFragment.newInstance(getGalleryAdapter().getGalleryFragment().galleryAdapter.mediaItems.get(getAdapterPosition()),
+                        galleryOptionFragment = GalleryOptionFragment.newInstance(galleryAdapter.mediaItems.get(getAdapterPosition()),
                                 null,
                                 context.getString(R.string.source_gallery));
                     } else {
                         galleryOptionFragment = GalleryOptionFragment.newInstance(null,
-                                getGalleryAdapter().getGalleryFragment().galleryAdapter.fileItems.get(getAdapterPosition()),
+                                galleryAdapter.fileItems.get(getAdapterPosition()),
                                 context.getString(R.string.source_gallery));
                     }
                     galleryOptionFragment.setListener(new OptionDismissListener());
@@ -927,10 +916,6 @@ public class GalleryFragment
                     }
                 }
             }
-
-            final GalleryAdapter getGalleryAdapter() {
-                return GalleryAdapter.this;
-            }
         }
 
         class GridViewHolder extends RecyclerView.ViewHolder
@@ -947,12 +932,12 @@ public class GalleryFragment
                 decoratedLayer = itemView.findViewById(R.id.videoDecoratedLayer);
                 durationText = itemView.findViewById(R.id.tvDuration);
                 thumbnail = itemView.findViewById(R.id.ivImage);
-                itemView.setOnClickListener(new GridItemClickListener(GalleryAdapter.this));
+                itemView.setOnClickListener(new GridItemClickListener());
             }
 
             class GridItemClickListener implements View.OnClickListener
             {
-                GridItemClickListener(GalleryAdapter galleryAdapter) {
+                GridItemClickListener() {
                 }
 
                 @Override
@@ -1035,7 +1020,6 @@ public class GalleryFragment
                 MediaItem mediaItem = mediaItems.get(position);
                 // Lấy kiểu media và uri
                 mediaUri = mediaItem.uri;
-                String fileName = mediaItem.title;
                 mediaType = mediaItem.mimeType;
             } else {
                 // Dưới Android 10. Lấy dữ liệu ở định dạng java.io.File
@@ -1123,7 +1107,7 @@ public class GalleryFragment
 
     class GridSpacingDecoration extends RecyclerView.ItemDecoration
     {
-        GridSpacingDecoration(GalleryFragment galleryFragment) {
+        GridSpacingDecoration() {
         }
 
         @Override

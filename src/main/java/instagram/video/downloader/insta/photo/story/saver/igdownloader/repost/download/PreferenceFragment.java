@@ -3,6 +3,7 @@ package instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.d
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -49,7 +50,6 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
      * the current time in milliseconds.
      */
     public boolean rateApp(Preference preference) {
-        Context context = this.context;
         AppFeedbackHelper.openPlayStore(context, context.getPackageName());
         Bundle bundle = new Bundle();
         bundle.putString(context.getString(R.string.event_key_click), this.context.getString(R.string.click_none));
@@ -121,17 +121,17 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String str) {
-        setPreferencesFromResource(R.xml.preferences, str);
+    public void onCreatePreferences(Bundle bundle, String rootKey) {
+        setPreferencesFromResource(R.xml.preferences, rootKey);
         // Fallback for when onCreate ran without an attached context.
         if (context == null) {
             context = getContext();
         }
         analytics = FirebaseAnalytics.getInstance(context);
         analytics.logEvent(getString(R.string.event_settings_fragment), null);
-        SwitchPreferenceCompat inSituDownloadPreference = (SwitchPreferenceCompat) findPreference(getString(R.string.key_in_situ_download));
-        SwitchPreferenceCompat quickRepostPreference = (SwitchPreferenceCompat) findPreference(getString(R.string.key_quick_repost));
-        SwitchPreferenceCompat repostMultiplePreference = (SwitchPreferenceCompat) findPreference(getString(R.string.key_repost_multiple));
+        SwitchPreferenceCompat inSituDownloadPreference = findPreference(getString(R.string.key_in_situ_download));
+        SwitchPreferenceCompat quickRepostPreference = findPreference(getString(R.string.key_quick_repost));
+        SwitchPreferenceCompat repostMultiplePreference = findPreference(getString(R.string.key_repost_multiple));
         // The host must be MainActivity, or this cast throws. The billing client is read once here
         // and shared by the three paid switches.
         BillingClient billingClient = ((MainActivity) getActivity()).billingClient;
@@ -139,7 +139,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
         inSituDownloadPreference.setChecked(AppPreferencesManager.isInSituDownload(context));
         ((SwitchPreferenceCompat) findPreference(getString(R.string.key_copy_auto_download))).setChecked(AppPreferencesManager.isCopyAutoDownload(context));
         inSituDownloadPreference.setOnPreferenceChangeListener(new AutoDownloadChangeListener(billingClient, inSituDownloadPreference));
-        ((SwitchPreferenceCompat) findPreference(getString(R.string.key_show_notification))).setOnPreferenceChangeListener(new ShowNotificationChangeListener());
+        findPreference(getString(R.string.key_show_notification)).setOnPreferenceChangeListener(new ShowNotificationChangeListener());
         quickRepostPreference.setOnPreferenceChangeListener(new QuickRepostChangeListener(billingClient, quickRepostPreference));
         repostMultiplePreference.setOnPreferenceChangeListener(new RepostMultipleChangeListener(billingClient, repostMultiplePreference));
         // These observers are bound to the fragment's lifecycle. Each ignores the emitted value
@@ -148,12 +148,12 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
         AppLiveData.getInSituDownload().observe(this, new InSituDownloadObserver(inSituDownloadPreference));
         AppLiveData.getQuickRepost().observe(this, new QuickRepostObserver(quickRepostPreference));
         AppLiveData.getRepostMultiple().observe(this, new RepostMultipleObserver(repostMultiplePreference));
-        AppLiveData.getAutoplay().observe(this, new AutoplayObserver((SwitchPreferenceCompat) findPreference(getString(R.string.key_autoplay))));
-        AppLiveData.getShowCaption().observe(this, new ShowCaptionObserver((SwitchPreferenceCompat) findPreference(getString(R.string.key_show_caption))));
+        AppLiveData.getAutoplay().observe(this, new AutoplayObserver(findPreference(getString(R.string.key_autoplay))));
+        AppLiveData.getShowCaption().observe(this, new ShowCaptionObserver(findPreference(getString(R.string.key_show_caption))));
         // This observer and the upgrade one below are bound to the fragment's lifecycle too.
-        AppLiveData.getProgress().observe(this, new NoOpIntegerObserver(this));
+        AppLiveData.getProgress().observe(this, new NoOpIntegerObserver());
         findPreference(getString(R.string.key_gallery)).setOnPreferenceClickListener(this::openGallery);
-        findPreference(getString(R.string.key_app_version)).setSummaryProvider(new VersionSummaryProvider(this));
+        findPreference(getString(R.string.key_app_version)).setSummaryProvider(new VersionSummaryProvider());
         Preference ratePreference = findPreference(getString(R.string.key_rate_app));
         ratePreference.setOnPreferenceClickListener(this::rateApp);
         // Rate visibility is decided once, when the screen is built, and is not refreshed after
@@ -178,8 +178,8 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
     @Override
     public RecyclerView onCreateRecyclerView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         recyclerView = super.onCreateRecyclerView(layoutInflater, viewGroup, bundle);
-        // 2 is View.OVER_SCROLL_NEVER, which turns off the overscroll glow.
-        recyclerView.setOverScrollMode(2);
+        // OVER_SCROLL_NEVER turns off the overscroll glow.
+        recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         // The list itself takes no focus; its rows still handle their own clicks.
         recyclerView.setFocusable(false);
         recyclerView.setFocusableInTouchMode(false);
@@ -192,11 +192,11 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
     public void setDivider(Drawable drawable) {
         // A transparent drawable and zero height, so no divider is drawn whatever the caller
         // passes.
-        super.setDivider(new ColorDrawable(0));
+        super.setDivider(new ColorDrawable(Color.TRANSPARENT));
     }
 
     @Override
-    public void setDividerHeight(int i) {
+    public void setDividerHeight(int height) {
         super.setDividerHeight(0);
     }
 
@@ -402,7 +402,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
      * Registered only to observe progress on the fragment's lifecycle; it takes no action on change.
      */
     class NoOpIntegerObserver implements Observer<Integer> {
-        NoOpIntegerObserver(PreferenceFragment preferenceFragment) {
+        NoOpIntegerObserver() {
 
         }
 
@@ -413,7 +413,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
     }
 
     class VersionSummaryProvider implements Preference.SummaryProvider {
-        VersionSummaryProvider(PreferenceFragment preferenceFragment) {
+        VersionSummaryProvider() {
 
         }
 

@@ -19,7 +19,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -144,7 +143,7 @@ public class SettingContainerFragment extends Fragment {
         FirebaseAnalytics.getInstance(getActivity()).logEvent(getActivity()
                 .getString(R.string.event_click_log_in), null);
         // API 23 and above open the login URL; older versions open the home URL.
-        String url = Build.VERSION.SDK_INT >= 23 ? getString(R.string.instagram_login_url) :
+        String url = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getString(R.string.instagram_login_url) :
                 getString(R.string.instagram_home_canonical_url);
         startActivity(new Intent(getActivity(), BrowserActivity.class)
                 .putExtra("url", url)
@@ -169,9 +168,9 @@ public class SettingContainerFragment extends Fragment {
         File avatarFile = new File(MediaFileUtils.getProfilePicsDir(getActivity()), username);
         if (avatarFile.exists()) {
             // Load pic.
-            ((RequestBuilder) ((RequestBuilder) Glide.with(getActivity()).load(avatarFile).transform(
+            Glide.with(getActivity()).load(avatarFile).transform(
                     new RoundedCorners(getActivity().getResources().getDimensionPixelSize(
-                            R.dimen.profile_pic_corner_radius)))).dontAnimate()).into(profilePic);
+                            R.dimen.profile_pic_corner_radius))).dontAnimate().into(profilePic);
         } else {
             // Get URL and save it.
             InstagramUtils.fetchUserInfo(username, getActivity(), false,
@@ -184,10 +183,10 @@ public class SettingContainerFragment extends Fragment {
         public void onAccountLoaded(Account account) {
             // Posted to the main looper so the runnable's view work runs on the UI thread whatever
             // thread invoked the listener.
-            new Handler(Looper.getMainLooper()).post(new AccountSettingRunnable(this, account));
+            new Handler(Looper.getMainLooper()).post(new AccountLoadedRunnable(this, account));
         }
 
-        public void onAccountLoaded2(Account account) {
+        public void storeAndShowAccount(Account account) {
             // The fragment may be detached by the time the result arrives; then nothing is stored
             // or shown.
             if (getActivity() == null)
@@ -201,7 +200,7 @@ public class SettingContainerFragment extends Fragment {
 
         @Override
         public void onSuccess() {
-            new Handler(Looper.getMainLooper()).post(new SettingActionRunnable(this));
+            new Handler(Looper.getMainLooper()).post(new AvatarSavedRunnable(this));
         }
 
         public void onAvatarSaved() {
@@ -217,7 +216,7 @@ public class SettingContainerFragment extends Fragment {
 
         @Override
         public void onError() {
-            new Handler(Looper.getMainLooper()).post(new SecondSettingActionRunnable(this));
+            new Handler(Looper.getMainLooper()).post(new AccountFailedRunnable(this));
         }
 
         public void onAccountFailed() {
@@ -312,9 +311,9 @@ public class SettingContainerFragment extends Fragment {
                 // The fragment may also be detached between the post and this run.
                 if (getActivity() == null)
                     return;
-                ((RequestBuilder) ((RequestBuilder) Glide.with(getActivity()).load(avatarFile).transform(
+                Glide.with(getActivity()).load(avatarFile).transform(
                         new RoundedCorners(getActivity().getResources().getDimensionPixelSize(
-                                R.dimen.profile_pic_corner_radius)))).dontAnimate()).into(profilePic);
+                                R.dimen.profile_pic_corner_radius))).dontAnimate().into(profilePic);
             }
         }
     }

@@ -3,17 +3,17 @@ package instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.d
 import androidx.preference.Preference;
 
 /**
- * Passes the click to the fragment and returns its handled flag unchanged.
+ * The fragment's boolean decides whether the click counts as handled.
  */
-public final class FourthPreferenceClickListener implements Preference.OnPreferenceClickListener {
+public final class RateAppPreferenceListener implements Preference.OnPreferenceClickListener {
     public final PreferenceFragment fragment;
 
-    public FourthPreferenceClickListener(PreferenceFragment preferenceFragment) {
+    public RateAppPreferenceListener(PreferenceFragment preferenceFragment) {
         this.fragment = preferenceFragment;
     }
 
     @Override
     public final boolean onPreferenceClick(Preference it) {
-        return this.fragment.sendApp(it);
+        return this.fragment.rateApp(it);
     }
 }

@@ -5,15 +5,15 @@ import android.view.View;
 /**
  * Forwards a click to the fragment and passes the clicked view along.
  */
-public final class HomeFirstClickListener implements View.OnClickListener {
+public final class InSituToggleClickListener implements View.OnClickListener {
     public final HomeFragment fragment;
 
-    public HomeFirstClickListener(HomeFragment homeFragment) {
+    public InSituToggleClickListener(HomeFragment homeFragment) {
         this.fragment = homeFragment;
     }
 
     @Override
     public final void onClick(View view) {
-        this.fragment.openInstagramBrowser(view);
+        this.fragment.toggleInSituDownload(view);
     }
 }

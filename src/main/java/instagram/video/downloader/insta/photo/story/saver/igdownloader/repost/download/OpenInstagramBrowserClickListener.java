@@ -5,15 +5,15 @@ import android.view.View;
 /**
  * Forwards a click to the fragment and passes the clicked view along.
  */
-public final class HomeSecondClickListener implements View.OnClickListener {
+public final class OpenInstagramBrowserClickListener implements View.OnClickListener {
     public final HomeFragment fragment;
 
-    public HomeSecondClickListener(HomeFragment homeFragment) {
+    public OpenInstagramBrowserClickListener(HomeFragment homeFragment) {
         this.fragment = homeFragment;
     }
 
     @Override
     public final void onClick(View view) {
-        this.fragment.toggleInSituDownload(view);
+        this.fragment.openInstagramBrowser(view);
     }
 }

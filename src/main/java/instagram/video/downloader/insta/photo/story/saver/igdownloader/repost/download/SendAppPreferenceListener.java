@@ -3,17 +3,17 @@ package instagram.video.downloader.insta.photo.story.saver.igdownloader.repost.d
 import androidx.preference.Preference;
 
 /**
- * The fragment's boolean decides whether the click counts as handled.
+ * Passes the click to the fragment and returns its handled flag unchanged.
  */
-public final class SecondPreferenceClickListener implements Preference.OnPreferenceClickListener {
+public final class SendAppPreferenceListener implements Preference.OnPreferenceClickListener {
     public final PreferenceFragment fragment;
 
-    public SecondPreferenceClickListener(PreferenceFragment preferenceFragment) {
+    public SendAppPreferenceListener(PreferenceFragment preferenceFragment) {
         this.fragment = preferenceFragment;
     }
 
     @Override
     public final boolean onPreferenceClick(Preference it) {
-        return this.fragment.rateApp(it);
+        return this.fragment.sendApp(it);
     }
 }
