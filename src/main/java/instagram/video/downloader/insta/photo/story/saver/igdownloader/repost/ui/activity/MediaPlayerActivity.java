@@ -369,7 +369,7 @@ public class MediaPlayerActivity extends BaseActivity {
         // The hide and show view listeners set animating for the length of their animations. Taps
         // during a transition are ignored rather than starting a second one.
         if (!animating) {
-            MediaAdapter.MediaPlayerControlsListener photoHolder = null;
+            MediaAdapter.PhotoViewHolder photoHolder = null;
             MediaAdapter.VideoViewHolder videoHolder = null;
             View bottomLayout = null;
             DefaultTimeBar timeBar = null;
@@ -385,10 +385,10 @@ public class MediaPlayerActivity extends BaseActivity {
                 bottomLayout = videoHolder.bottomLayout;
                 timeBar = videoHolder.timeBar;
                 playButton = videoHolder.playButton;
-            } else if (!(holder instanceof MediaAdapter.MediaPlayerControlsListener)) {
+            } else if (!(holder instanceof MediaAdapter.PhotoViewHolder)) {
                 return;
             } else {
-                photoHolder = (MediaAdapter.MediaPlayerControlsListener) holder;
+                photoHolder = (MediaAdapter.PhotoViewHolder) holder;
                 bottomLayout2 = photoHolder.bottomLayout;
                 playerControlView = photoHolder.playerControls;
             }
@@ -797,8 +797,8 @@ public class MediaPlayerActivity extends BaseActivity {
             }
             String[] parts = InstagramUtils.parseDownloadedFileName(filename);
             Uri uri = AppFeedbackHelper.isAndroid10OrLater() ? mediaItem.uri : Uri.fromFile(file);
-            if (holder instanceof MediaPlayerControlsListener) {
-                MediaPlayerControlsListener photoHolder = (MediaPlayerControlsListener) holder;
+            if (holder instanceof PhotoViewHolder) {
+                PhotoViewHolder photoHolder = (PhotoViewHolder) holder;
                 if (AppFeedbackHelper.isAndroid10OrLater()) {
                     photoHolder.post = mediaItem;
                 } else {
@@ -852,12 +852,12 @@ public class MediaPlayerActivity extends BaseActivity {
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Type 1 and unknown types use the photo layout; type 2 uses the video layout.
             if (viewType == 1) {
-                return new MediaPlayerControlsListener(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_photo_viewer, parent, false));
+                return new PhotoViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_photo_viewer, parent, false));
             }
             if (viewType == 2) {
                 return new VideoViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_video_player, parent, false));
             }
-            return new MediaPlayerControlsListener(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_photo_viewer, parent, false));
+            return new PhotoViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_photo_viewer, parent, false));
         }
 
         @Override
@@ -880,8 +880,8 @@ public class MediaPlayerActivity extends BaseActivity {
                     videoHolder.player.setPlayWhenReady(true);
                     initialPlayPending = false;
                 }
-            } else if (holder instanceof MediaPlayerControlsListener) {
-                MediaPlayerControlsListener photoHolder = (MediaPlayerControlsListener) holder;
+            } else if (holder instanceof PhotoViewHolder) {
+                PhotoViewHolder photoHolder = (PhotoViewHolder) holder;
                 // Start the slide timer once for the item the player was opened at
                 if (startPosition != 0 &&
                         photoHolder.getAdapterPosition() == startPosition &&
@@ -1012,7 +1012,7 @@ public class MediaPlayerActivity extends BaseActivity {
          * Photo page holder. Besides the profile row it owns a 10 s slide timer: progressAnimator
          * drives progressBar and, with autoplay on, moves to the next page when it ends.
          */
-        public class MediaPlayerControlsListener extends ViewHolder {
+        public class PhotoViewHolder extends ViewHolder {
             View bottomLayout;
             View playerControls;
             View profileLayout;
@@ -1036,7 +1036,7 @@ public class MediaPlayerActivity extends BaseActivity {
             MediaItem post;
             String[] parts = null;
 
-            public MediaPlayerControlsListener(View itemView) {
+            public PhotoViewHolder(View itemView) {
                 super(itemView);
                 this.bottomLayout = itemView.findViewById(R.id.bottomLayout);
                 this.playerControls = itemView.findViewById(R.id.photoPlayerControlView);
@@ -1473,10 +1473,10 @@ public class MediaPlayerActivity extends BaseActivity {
          * depends on the item layout, and any mismatch is swallowed.
          */
         class PhotoLoadListener implements RequestListener<Drawable> {
-            final MediaPlayerControlsListener photoHolder;
+            final PhotoViewHolder photoHolder;
 
-            PhotoLoadListener(MediaPlayerControlsListener mediaPlayerControlsListener) {
-                this.photoHolder = mediaPlayerControlsListener;
+            PhotoLoadListener(PhotoViewHolder photoViewHolder) {
+                this.photoHolder = photoViewHolder;
             }
 
             @Override

@@ -6,10 +6,10 @@ import android.view.View;
  * Forwards clicks to onBottomClick of the given controls listener, which must be non-null.
  */
 public final class MediaPlayerFirstClickListener implements View.OnClickListener {
-    public final MediaPlayerActivity.MediaAdapter.MediaPlayerControlsListener listener;
+    public final MediaPlayerActivity.MediaAdapter.PhotoViewHolder listener;
 
-    public MediaPlayerFirstClickListener(MediaPlayerActivity.MediaAdapter.MediaPlayerControlsListener mediaPlayerControlsListener) {
-        this.listener = mediaPlayerControlsListener;
+    public MediaPlayerFirstClickListener(MediaPlayerActivity.MediaAdapter.PhotoViewHolder photoViewHolder) {
+        this.listener = photoViewHolder;
     }
 
     @Override

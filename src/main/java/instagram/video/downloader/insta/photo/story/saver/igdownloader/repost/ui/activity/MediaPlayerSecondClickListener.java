@@ -6,10 +6,10 @@ import android.view.View;
  * Forwards clicks to onPhotoClick of the given controls listener, which must be non-null.
  */
 public final class MediaPlayerSecondClickListener implements View.OnClickListener {
-    public final MediaPlayerActivity.MediaAdapter.MediaPlayerControlsListener listener;
+    public final MediaPlayerActivity.MediaAdapter.PhotoViewHolder listener;
 
-    public MediaPlayerSecondClickListener(MediaPlayerActivity.MediaAdapter.MediaPlayerControlsListener mediaPlayerControlsListener) {
-        this.listener = mediaPlayerControlsListener;
+    public MediaPlayerSecondClickListener(MediaPlayerActivity.MediaAdapter.PhotoViewHolder photoViewHolder) {
+        this.listener = photoViewHolder;
     }
 
     @Override
