@@ -1080,19 +1080,19 @@ public class MediaPlayerActivity extends BaseActivity {
                 photoView.setMaximumScale(3.0f);
                 photoView.setMediumScale(2.0f);
                 photoView.setZoomTransitionDuration(300);
-                photoView.setOnClickListener(new MediaPlayerFirstClickListener(this));
-                errorLayout.setOnClickListener(new MediaPlayerSecondClickListener(this));
+                photoView.setOnClickListener(new PhotoClickListener(this));
+                errorLayout.setOnClickListener(new ErrorLayoutClickListener(this));
                 errorLayout.setVisibility(View.GONE);
                 // Registers for page and host events; the callback filters by this holder's
                 // position.
                 registerPageCallback(this, new PhotoPageCallback(MediaAdapter.this));
             }
 
-            public void onBottomClick(View view) {
+            public void onPhotoClick(View view) {
                 toggleControls(false);
             }
 
-            public void onPhotoClick(View view) {
+            public void onErrorLayoutClick(View view) {
                 toggleControls(false);
             }
 
