@@ -669,7 +669,7 @@ public class MediaPlayerActivity extends BaseActivity {
      * compare it with the holder's own. The others check the pager's current item.
      */
     public interface MediaPageListener {
-        void onPageReset(int arg1);
+        void onPageReset(int position);
 
         void onPageScrollStarted();
 
@@ -681,7 +681,7 @@ public class MediaPlayerActivity extends BaseActivity {
 
         void onHostResume();
 
-        void onPageSelected2(int arg1);
+        void onPageSelected(int position);
     }
 
     /**
@@ -1405,7 +1405,7 @@ public class MediaPlayerActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onPageSelected2(int position) {
+                public void onPageSelected(int position) {
                     if (position == getAdapterPosition()) {
                         final MediaPlayerActivity activity = getAdapter().getActivity();
                         if (activity.autoPlayEnabled) {
@@ -1987,7 +1987,7 @@ public class MediaPlayerActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onPageSelected2(int position) {
+                public void onPageSelected(int position) {
                     if (position == getAdapterPosition()) {
                         if (player != null) {
                             // Selecting always plays, regardless of the autoplay setting, and
@@ -2375,7 +2375,7 @@ public class MediaPlayerActivity extends BaseActivity {
 
                 if (holder != null) {
                     for (MediaPageListener callback : pageCallbacks.values()) {
-                        callback.onPageSelected2(position);
+                        callback.onPageSelected(position);
                     }
                     // With the holder bound, the selection callbacks have already started the
                     // opening page, so the one-time start in onViewAttachedToWindow is no longer
@@ -2387,7 +2387,7 @@ public class MediaPlayerActivity extends BaseActivity {
                     }
                 } else {
                     for (MediaPageListener callback : pageCallbacks.values()) {
-                        callback.onPageSelected2(position);
+                        callback.onPageSelected(position);
                     }
                     // Without a holder the callbacks could not start the opening page. The flag
                     // stays set so onViewAttachedToWindow starts it once the holder attaches.
