@@ -701,7 +701,7 @@ public class MediaPlayerActivity extends BaseActivity {
         /**
          * A progressive, non-adaptive source for a local file or content uri.
          */
-        private MediaSource createMediaSource2(Uri uri) {
+        private MediaSource createMediaSource(Uri uri) {
             return new ProgressiveMediaSource.Factory(new DefaultDataSourceFactory(context, Util.getUserAgent(context, getString(R.string.app_name))))
                     .createMediaSource(uri);
         }
@@ -829,7 +829,7 @@ public class MediaPlayerActivity extends BaseActivity {
                 // Any existing player was prepared with this same ConcatenatingMediaSource.
                 // Swapping its contents switches what that player plays without rebuilding it.
                 videoHolder.mediaSource.clear();
-                videoHolder.mediaSource.addMediaSource(createMediaSource2(uri));
+                videoHolder.mediaSource.addMediaSource(createMediaSource(uri));
                 videoHolder.playWhenReadyState = true;
                 // Position and window are reset so a rebound holder starts the new item from the
                 // beginning; preparePlayer seeks here.
