@@ -433,12 +433,12 @@ public class MediaPlayerActivity extends BaseActivity {
      */
     private void notifyFileRemoved(int position) {
         adapter.notifyItemRemoved(position);
-        viewPager.post(new RefreshPhotoRunnable());
+        viewPager.post(new CurrentFileRefreshRunnable());
     }
 
     private void notifyPostRemoved(int position) {
         adapter.notifyItemRemoved(position);
-        viewPager.post(new RefreshVideoRunnable());
+        viewPager.post(new CurrentPostRefreshRunnable());
     }
 
     @Override
@@ -2229,8 +2229,8 @@ public class MediaPlayerActivity extends BaseActivity {
      * Runs after the removal is applied. It updates the current file, or does nothing when files
      * is empty.
      */
-    class RefreshPhotoRunnable implements Runnable {
-        RefreshPhotoRunnable() {
+    class CurrentFileRefreshRunnable implements Runnable {
+        CurrentFileRefreshRunnable() {
         }
 
         @Override
@@ -2246,8 +2246,8 @@ public class MediaPlayerActivity extends BaseActivity {
      * Runs after the removal is applied. It updates the current post, or does nothing when posts
      * is empty.
      */
-    class RefreshVideoRunnable implements Runnable {
-        RefreshVideoRunnable() {
+    class CurrentPostRefreshRunnable implements Runnable {
+        CurrentPostRefreshRunnable() {
         }
 
         @Override
