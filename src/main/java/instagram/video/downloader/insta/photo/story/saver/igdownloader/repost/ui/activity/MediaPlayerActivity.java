@@ -332,17 +332,17 @@ public class MediaPlayerActivity extends BaseActivity {
     }
 
     /**
-     * Fades a view in. disableHwAccel true makes the listener post a redraw when the view is
+     * Fades a view in. invalidateOnStart true makes the listener post a redraw when the view is
      * shown; the time bar uses this so it draws its current position.
      */
-    private void animateShowView(View view, boolean disableHwAccel) {
+    private void animateShowView(View view, boolean invalidateOnStart) {
         if (view != null) {
             view.animate()
                     .setDuration(getResources().getInteger(R.integer.duration_hide_control_view))
                     .setStartDelay(getResources().getInteger(R.integer.delay_show_toolbar))
                     .alpha(1.0f)
                     .setInterpolator(new DecelerateInterpolator())
-                    .setListener(new ShowViewListener(view, disableHwAccel))
+                    .setListener(new ShowViewListener(view, invalidateOnStart))
                     .start();
         }
     }
@@ -360,12 +360,12 @@ public class MediaPlayerActivity extends BaseActivity {
     }
 
     /**
-     * Shows or hides the toolbar, the system UI and the current page's controls. useAlphaOnly true
+     * Shows or hides the toolbar, the system UI and the current page's controls. videoTap true
      * is the video tap path and acts only on a video page. False is the photo path and acts only
      * on a photo page. Any other holder, including null for an unbound page, leaves the state
      * unchanged.
      */
-    public void toggleControls(boolean useAlphaOnly) {
+    public void toggleControls(boolean videoTap) {
         // The hide and show view listeners set animating for the length of their animations. Taps
         // during a transition are ignored rather than starting a second one.
         if (!animating) {
@@ -374,10 +374,10 @@ public class MediaPlayerActivity extends BaseActivity {
             View bottomLayout = null;
             DefaultTimeBar timeBar = null;
             ImageButton playButton = null;
-            View bottomLayout2 = null;
+            View photoBottomLayout = null;
             View playerControlView = null;
             ViewHolder holder = findViewHolderAt(viewPager.getCurrentItem());
-            if (useAlphaOnly) {
+            if (videoTap) {
                 if (!(holder instanceof MediaAdapter.VideoViewHolder)) {
                     return;
                 }
@@ -389,7 +389,7 @@ public class MediaPlayerActivity extends BaseActivity {
                 return;
             } else {
                 photoHolder = (MediaAdapter.PhotoViewHolder) holder;
-                bottomLayout2 = photoHolder.bottomLayout;
+                photoBottomLayout = photoHolder.bottomLayout;
                 playerControlView = photoHolder.playerControls;
             }
             if (controlsVisible) {
@@ -400,7 +400,7 @@ public class MediaPlayerActivity extends BaseActivity {
                 // hidden. It is not faded back in below because its alpha is driven by the play
                 // button click handler.
                 animateHideView(playButton, true);
-                animateHideView(bottomLayout2, false);
+                animateHideView(photoBottomLayout, false);
                 animateHideView(playerControlView, false);
                 UiStyleHelper.hideSystemUi(getWindow().getDecorView());
                 controlsVisible = false;
@@ -409,7 +409,7 @@ public class MediaPlayerActivity extends BaseActivity {
             animateShowToolbar();
             animateShowView(bottomLayout, false);
             animateShowView(timeBar, true);
-            animateShowView(bottomLayout2, false);
+            animateShowView(photoBottomLayout, false);
             animateShowView(playerControlView, false);
             UiStyleHelper.applyStableLayout(getWindow().getDecorView());
             controlsVisible = true;
@@ -2115,18 +2115,18 @@ public class MediaPlayerActivity extends BaseActivity {
          * When true, the view is left VISIBLE at alpha 0 after fading out instead of being made
          * INVISIBLE. The play button is hidden this way so it keeps receiving clicks.
          */
-        final boolean hideOnEnd;
+        final boolean useAlphaOnly;
         final View view;
 
-        HideViewListener(boolean z, View view2) {
-            this.hideOnEnd = z;
-            this.view = view2;
+        HideViewListener(boolean useAlphaOnly, View view) {
+            this.useAlphaOnly = useAlphaOnly;
+            this.view = view;
         }
 
         @Override
         public void onAnimationEnd(Animator animator) {
             MediaPlayerActivity.this.animating = false;
-            if (!hideOnEnd) {
+            if (!useAlphaOnly) {
                 this.view.setVisibility(View.INVISIBLE);
             }
         }
@@ -2175,9 +2175,9 @@ public class MediaPlayerActivity extends BaseActivity {
         final boolean invalidateOnStart;
 
 
-        ShowViewListener(View view2, boolean z) {
-            this.view = view2;
-            this.invalidateOnStart = z;
+        ShowViewListener(View view, boolean invalidateOnStart) {
+            this.view = view;
+            this.invalidateOnStart = invalidateOnStart;
         }
 
         @Override
