@@ -712,8 +712,8 @@ public class MediaPlayerActivity extends BaseActivity {
          * picture or caption. Otherwise parts[0] is the username and the profile picture's file
          * name, and parts[2] the key for the stored post.
          */
-        private void bindProfileAndCaption(String str, View profilePicLayout, ImageView sendToFriendsButton, ImageView repostButton, TextView usernameView, TextView captionView, ImageView captionIcon, ImageView profilePic, ImageView rightArrow) {
-            String[] parts = InstagramUtils.parseDownloadedFileName(str);
+        private void bindProfileAndCaption(String fileName, View profilePicLayout, ImageView sendToFriendsButton, ImageView repostButton, TextView usernameView, TextView captionView, ImageView captionIcon, ImageView profilePic, ImageView rightArrow) {
+            String[] parts = InstagramUtils.parseDownloadedFileName(fileName);
             if (AppPreferencesManager.isShowCaption(context)) {
                 captionView.setVisibility(View.VISIBLE);
                 captionIcon.setVisibility(View.VISIBLE);
@@ -744,7 +744,7 @@ public class MediaPlayerActivity extends BaseActivity {
             } else {
                 profilePicLayout.setVisibility(View.GONE);
                 repostButton.setVisibility(View.VISIBLE);
-                usernameView.setText(str);
+                usernameView.setText(fileName);
                 captionView.setVisibility(View.INVISIBLE);
                 captionIcon.setVisibility(View.GONE);
                 rightArrow.setVisibility(View.GONE);
@@ -957,10 +957,10 @@ public class MediaPlayerActivity extends BaseActivity {
             final TextView captionView;
             final ImageView captionIcon;
 
-            CaptionLoadTask(String[] strArr, TextView textView, ImageView imageView) {
-                this.captionParts = strArr;
-                this.captionView = textView;
-                this.captionIcon = imageView;
+            CaptionLoadTask(String[] captionParts, TextView captionView, ImageView captionIcon) {
+                this.captionParts = captionParts;
+                this.captionView = captionView;
+                this.captionIcon = captionIcon;
             }
 
             @Override
@@ -971,8 +971,8 @@ public class MediaPlayerActivity extends BaseActivity {
             class CaptionApplyRunnable implements Runnable {
                 final Post post;
 
-                CaptionApplyRunnable(Post post2) {
-                    this.post = post2;
+                CaptionApplyRunnable(Post post) {
+                    this.post = post;
                 }
 
                 @Override
@@ -998,12 +998,12 @@ public class MediaPlayerActivity extends BaseActivity {
             }
 
             @Override
-            public boolean onLoadFailed(GlideException glideException, Object obj, Target<Drawable> target, boolean z) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 return false;
             }
 
             @Override
-            public boolean onResourceReady(Drawable drawable, Object obj, Target<Drawable> target, DataSource dataSource, boolean z) {
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 return false;
             }
         }
@@ -1143,8 +1143,8 @@ public class MediaPlayerActivity extends BaseActivity {
                 class CaptionDismissListener implements CaptionFragment.CaptionDismissListener {
                     final boolean disablePlay;
 
-                    CaptionDismissListener(boolean z) {
-                        this.disablePlay = z;
+                    CaptionDismissListener(boolean disablePlay) {
+                        this.disablePlay = disablePlay;
                     }
 
                     @Override
@@ -1223,7 +1223,7 @@ public class MediaPlayerActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onPlaybackSpeedChanged(int i) {
+                    public void onPlaybackSpeedChanged(int speedLevel) {
                     }
 
                     @Override
@@ -1241,13 +1241,13 @@ public class MediaPlayerActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onAutoplayChanged(boolean z) {
+                    public void onAutoplayChanged(boolean autoplay) {
                         // The choice is saved to preferences and published through AppLiveData.
                         // The timer then restarts from 0, or stops with the bar reset.
-                        autoPlayEnabled = z;
-                        AppPreferencesManager.setAutoplay(context, z);
-                        AppLiveData.getRefreshing().setValue(z);
-                        if (z) {
+                        autoPlayEnabled = autoplay;
+                        AppPreferencesManager.setAutoplay(context, autoplay);
+                        AppLiveData.getRefreshing().setValue(autoplay);
+                        if (autoplay) {
                             progressBar.setPosition(0);
                             progressAnimator.start();
                             return;
@@ -1257,11 +1257,11 @@ public class MediaPlayerActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onDeleteResult(boolean z) {
+                    public void onDeleteResult(boolean deleted) {
                         // A completed delete removes the page at once. Otherwise, with the posts
                         // list, the item is remembered so onActivityResult can remove it when it
                         // reports success.
-                        if (z) {
+                        if (deleted) {
                             if (AppFeedbackHelper.isAndroid10OrLater()) {
                                 removePost(post, getAdapterPosition());
                                 return;
@@ -1306,7 +1306,7 @@ public class MediaPlayerActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onScrubStop(TimeBar timeBar, long position, boolean z) {
+                public void onScrubStop(TimeBar timeBar, long position, boolean canceled) {
                     // The progress bar and the animator both span 10000 ms, so a scrubbed bar
                     // position maps directly to animator play time. Example: releasing at 4000
                     // puts the animator at 4 s, with 6 s left before the page advances.
@@ -1605,11 +1605,11 @@ public class MediaPlayerActivity extends BaseActivity {
                 player = new SimpleExoPlayer.Builder(context).build();
                 playerView.setPlayer(player);
                 playerControlView.setPlayer(player);
-                AudioAttributes build = new AudioAttributes.Builder()
+                AudioAttributes audioAttributes = new AudioAttributes.Builder()
                         .setUsage(C.USAGE_MEDIA)
                         .setContentType(C.CONTENT_TYPE_MOVIE).build();
                 // true lets the player manage audio focus.
-                player.setAudioAttributes(build, true);
+                player.setAudioAttributes(audioAttributes, true);
                 player.seekTo(this.windowIndex, this.playbackPosition);
                 player.setRepeatMode(Player.REPEAT_MODE_ONE);
                 // Applies the activity-wide speed so a new player matches the last choice.
@@ -1690,8 +1690,8 @@ public class MediaPlayerActivity extends BaseActivity {
                 class CaptionDismissListener implements CaptionFragment.CaptionDismissListener {
                     final boolean disablePlay;
 
-                    CaptionDismissListener(boolean z) {
-                        this.disablePlay = z;
+                    CaptionDismissListener(boolean disablePlay) {
+                        this.disablePlay = disablePlay;
                     }
 
                     @Override
@@ -1773,15 +1773,15 @@ public class MediaPlayerActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onAutoplayChanged(boolean z) {
-                        autoPlayEnabled = z;
-                        AppPreferencesManager.setAutoplay(context, z);
-                        AppLiveData.getRefreshing().setValue(z);
+                    public void onAutoplayChanged(boolean autoplay) {
+                        autoPlayEnabled = autoplay;
+                        AppPreferencesManager.setAutoplay(context, autoplay);
+                        AppLiveData.getRefreshing().setValue(autoplay);
                     }
 
                     @Override
-                    public void onDeleteResult(boolean z) {
-                        if (z) {
+                    public void onDeleteResult(boolean deleted) {
+                        if (deleted) {
                             if (AppFeedbackHelper.isAndroid10OrLater()) {
                                 removePost(post, getAdapterPosition());
                             } else {
@@ -1800,9 +1800,9 @@ public class MediaPlayerActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onPlaybackSpeedChanged(int i) {
+                    public void onPlaybackSpeedChanged(int speedLevel) {
                         // The options sheet reports the chosen speed level through this position.
-                        setPlaybackSpeed(i);
+                        setPlaybackSpeed(speedLevel);
                     }
                 }
             }
@@ -2352,19 +2352,19 @@ public class MediaPlayerActivity extends BaseActivity {
                 String[] parts = InstagramUtils.parseDownloadedFileName(filename);
                 if (parts != null) {
                     viewPostRoot.setVisibility(View.VISIBLE);
-                    String str = context.getString(R.string.title_view_post);
+                    String title = context.getString(R.string.title_view_post);
                     // parts[1] picks the label; unknown types keep the generic view-post title.
                     String type = parts[1];
                     if (type.equals(InstaUrl.TYPE_STORY)) {
-                        str = context.getString(R.string.title_view_story);
+                        title = context.getString(R.string.title_view_story);
                     } else if (type.equals(InstaUrl.TYPE_HIGHLIGHT)) {
-                        str = context.getString(R.string.title_view_story_highlights);
+                        title = context.getString(R.string.title_view_story_highlights);
                     } else if (type.equals(InstaUrl.TYPE_TV)) {
-                        str = context.getString(R.string.title_watch_igtv);
+                        title = context.getString(R.string.title_watch_igtv);
                     } else if (type.equals(InstaUrl.TYPE_REEL)) {
-                        str = context.getString(R.string.title_watch_reels);
+                        title = context.getString(R.string.title_watch_reels);
                     }
-                    viewPostText.setText(str);
+                    viewPostText.setText(title);
                 } else {
                     viewPostRoot.setVisibility(View.GONE);
                 }
