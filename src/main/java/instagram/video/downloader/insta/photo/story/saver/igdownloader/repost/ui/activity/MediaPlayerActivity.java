@@ -2060,7 +2060,7 @@ public class MediaPlayerActivity extends BaseActivity {
         @Override
         public void run() {
             if (getCurrentFile().getParentFile() != null) {
-                ArrayList<File> files = MediaFileUtils.listFilesFiltered((File) getCurrentFile().getParentFile(), new MediaFileFilter(this));
+                ArrayList<File> files = MediaFileUtils.listFilesFiltered(getCurrentFile().getParentFile(), new MediaFileFilter(this));
                 MediaFileUtils.sortFilesByDate(files);
                 // Index of the opened file in the sorted list; the visited range restarts there.
                 int startIndex = files.indexOf(getCurrentFile());
