@@ -156,7 +156,6 @@ public class DownloadingActivity extends BaseActivity {
      * Loads an interstitial ad if conditions are met.
      */
     public void loadInterstitialAd() {
-        long startLoadingTime = System.currentTimeMillis();
         if (interstitialAd == null)
             createInterstitialAd();
         if (interstitialAd.isLoaded() || interstitialAd.isLoading())
@@ -508,8 +507,7 @@ public class DownloadingActivity extends BaseActivity {
                     if (!downloadReady || cancelled)
                         pendingPost = (Post) msg.obj;
                     else {
-                        Post performFallbackPost = (Post) msg.obj;
-                        postDownloader.startDownloads(performFallbackPost);
+                        postDownloader.startDownloads((Post) msg.obj);
                         return true;
                     }
                     hasPendingPost = true;
