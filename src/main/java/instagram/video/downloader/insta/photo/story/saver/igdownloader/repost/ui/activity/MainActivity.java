@@ -1198,8 +1198,8 @@ public class MainActivity extends BaseActivity {
                             }
                         }
                         if (!path.isEmpty()) {
-                            String url1 = "https://www.instagram.com"+path;
-                            String validUrl = InstagramUtils.extractInstagramUrl(url1, MainActivity.this.context, false);
+                            String instagramUrl = "https://www.instagram.com"+path;
+                            String validUrl = InstagramUtils.extractInstagramUrl(instagramUrl, MainActivity.this.context, false);
                             if (validUrl != null) {
                                 String message;
                                 if (username.isEmpty()) {
@@ -1264,15 +1264,15 @@ public class MainActivity extends BaseActivity {
                 boolean updated = task.getResult();
                 showUpdateDialog();
                 if (remoteConfig.getBoolean("show_info_dialog")) {
-                    boolean isAlways = remoteConfig.getBoolean("info_dialog_one_shot");
-                    if (!isAlways) {
+                    boolean isOneShot = remoteConfig.getBoolean("info_dialog_one_shot");
+                    if (!isOneShot) {
                         AppPreferencesManager.setShowInfoDialog(MainActivity.this.context, true);
                     }
                     boolean shouldShow = AppPreferencesManager.isShowInfoDialog(MainActivity.this.context)
                             || !infoIdAtFetch.equals(remoteConfig.getString("info_id"));
                     if (shouldShow) {
                         showInfoDialog();
-                        if (isAlways) {
+                        if (isOneShot) {
                             AppPreferencesManager.setShowInfoDialog(MainActivity.this.context, false);
                         }
                     }
