@@ -1215,8 +1215,7 @@ public class MainActivity extends BaseActivity {
                                 }
                                 Toast.makeText(MainActivity.this.context, message, Toast.LENGTH_LONG).show();
                                 String source = context.getString(R.string.download_source_dynamic_links);
-                                PostDownloader postDownloader = new PostDownloader(validUrl, MainActivity.this, source, true);
-                                postDownloader.start2();
+                                new PostDownloader(validUrl, MainActivity.this, source, true).start2();
                             }
                         }
                     }
@@ -1240,8 +1239,7 @@ public class MainActivity extends BaseActivity {
         if (billingStateListener == null) return;
         if (reconnectScheduled) return;
         reconnectScheduled = true;
-        long initialDelay = isServiceDisconnected ? 3000 : 300;
-        long delay = initialDelay;
+        long delay = isServiceDisconnected ? 3000 : 300;
         getWindow().getDecorView().postDelayed(new BillingReconnectRunnable(), delay);
     }
 
