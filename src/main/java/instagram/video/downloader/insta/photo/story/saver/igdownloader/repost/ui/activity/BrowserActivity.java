@@ -610,9 +610,9 @@ public class BrowserActivity extends BaseActivity {
 
             if (url.startsWith("http")) {
                 if (loginMode && url.startsWith("https://www.instagram.com/")) {
-                    boolean loggedIn2 = InstagramUtils.isLoggedIn(context);
+                    boolean loggedInNow = InstagramUtils.isLoggedIn(context);
 
-                    if (!loggedIn && loggedIn2) {
+                    if (!loggedIn && loggedInNow) {
                         // Log event
                         analytics.logEvent(getString(R.string.event_instagram_logged_in), null);
 
@@ -644,9 +644,9 @@ public class BrowserActivity extends BaseActivity {
         public boolean shouldOverrideUrlLoading(WebView webView, String url) {
             if (url.startsWith("http")) {
                 if (loginMode && url.startsWith("https://www.instagram.com/")) {
-                    boolean loggedIn2 = InstagramUtils.isLoggedIn(context);
+                    boolean loggedInNow = InstagramUtils.isLoggedIn(context);
 
-                    if (!loggedIn && loggedIn2) {
+                    if (!loggedIn && loggedInNow) {
                         // Log event
                         analytics.logEvent(getString(R.string.event_instagram_logged_in), null);
 
