@@ -843,12 +843,10 @@ public class BrowserActivity extends BaseActivity {
                     mimeType = "*/*";
                 }
 
-                final String finalUrl = url;
-
                 AlertDialog dialog = new MaterialAlertDialogBuilder(context)
                         .setTitle(mimeType.startsWith("image") ?
                                 getString(R.string.title_download_photo) : getString(R.string.title_download_video))
-                        .setPositiveButton(getString(R.string.dialog_button_ok), new DownloadClickListener(finalUrl, mimeType, info, uri))
+                        .setPositiveButton(getString(R.string.dialog_button_ok), new DownloadClickListener(url, mimeType, info, uri))
                         .setNegativeButton(getString(R.string.button_text_cancel), new TitleCancelListener())
                         .create();
 
