@@ -467,8 +467,8 @@ public class UpgradeActivity extends BaseActivity {
         billingClient.startConnection(billingStateListener = new BillingSetupListener(weeklyParams, lifetimeParams));
         upgradeButton.setOnClickListener(new UpgradeClickListener());
         System.currentTimeMillis();
-        ((ImageView) findViewById(R.id.ivClose)).setOnClickListener(new CloseClickListener());
-        ((TextView) findViewById(R.id.tvRestorePurchases)).setOnClickListener(new RestorePurchasesClickListener());
+        findViewById(R.id.ivClose).setOnClickListener(new CloseClickListener());
+        findViewById(R.id.tvRestorePurchases).setOnClickListener(new RestorePurchasesClickListener());
         scrollView = findViewById(R.id.scrollView);
         // Posted so the scroll happens after the first layout.
         scrollView.post(new ScrollToTopRunnable());
@@ -1172,10 +1172,10 @@ public class UpgradeActivity extends BaseActivity {
                     .setMessage(null)
                     .setPositiveButton(getString(R.string.dialog_button_confirm), new RestoreConfirmListener(
                             (EditText) dialogView.findViewById(R.id.editText),
-                            (View) dialogView
+                            dialogView
                     ))
                     .setNegativeButton(getString(R.string.button_text_cancel), new RestoreCancelListener(
-                            (RestorePurchasesClickListener) this))
+                            this))
                     .create();
 
             // The view is set after create() and before show().
