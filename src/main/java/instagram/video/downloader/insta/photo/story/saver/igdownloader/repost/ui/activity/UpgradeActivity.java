@@ -642,14 +642,14 @@ public class UpgradeActivity extends BaseActivity {
                     holder.descriptionText.setText(getString(R.string.premium_plan_desc_inapp_1_month_1_year, new Object[]{formatPerPeriodPrice(plan, 52.17857142857143), plan.getPrice()}));
                 } else {
                     // weeks per year
-                    double priceRatio = 52.17857142857143;
-                    String savingsText = computeSavingsPercent(basePriceMicros, plan.getPriceAmountMicros(), priceRatio);
+                    double weeksPerYear = 52.17857142857143;
+                    String savingsText = computeSavingsPercent(basePriceMicros, plan.getPriceAmountMicros(), weeksPerYear);
                     if (plan.getFreeTrialPeriod() == null || plan.getFreeTrialPeriod().length() != 3) {
                         holder.titleText.setText(getString(R.string.premium_plan_subs_line_1_yearly_without_free_trial));
-                        holder.descriptionText.setText(getString(R.string.premium_plan_subs_line_2_yearly, new Object[]{formatPerPeriodPrice(plan, priceRatio), savingsText}));
+                        holder.descriptionText.setText(getString(R.string.premium_plan_subs_line_2_yearly, new Object[]{formatPerPeriodPrice(plan, weeksPerYear), savingsText}));
                     } else {
                         holder.titleText.setText(getString(R.string.premium_plan_subs_line_1_yearly_with_free_trial, new Object[]{plan.getPrice(), parseTrialDays(plan.getFreeTrialPeriod())}));
-                        holder.descriptionText.setText(getString(R.string.premium_plan_subs_line_2_yearly, new Object[]{formatPerPeriodPrice(plan, priceRatio), savingsText}));
+                        holder.descriptionText.setText(getString(R.string.premium_plan_subs_line_2_yearly, new Object[]{formatPerPeriodPrice(plan, weeksPerYear), savingsText}));
                     }
                 }
             } else if (position == 2) {
@@ -1167,7 +1167,7 @@ public class UpgradeActivity extends BaseActivity {
             View dialogView = LayoutInflater.from(context)
                     .inflate(R.layout.dialog_restore_purchases, null
                     );
-            AlertDialog builder = new MaterialAlertDialogBuilder(context)
+            AlertDialog dialog = new MaterialAlertDialogBuilder(context)
                     .setTitle(getString(R.string.title_restore_purchases))
                     .setMessage(null)
                     .setPositiveButton(getString(R.string.dialog_button_confirm), new RestoreConfirmListener(
@@ -1179,12 +1179,12 @@ public class UpgradeActivity extends BaseActivity {
                     .create();
 
             // The view is set after create() and before show().
-            builder.setView(dialogView);
-            builder.show();
+            dialog.setView(dialogView);
+            dialog.show();
             // getButton returns the buttons only after show(), so these calls must follow it.
-            builder.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
-            builder.getButton(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
-            builder.getButton(DialogInterface.BUTTON_NEUTRAL).setAllCaps(false);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
+            dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setAllCaps(false);
         }
 
         class RestoreConfirmListener implements DialogInterface.OnClickListener {
