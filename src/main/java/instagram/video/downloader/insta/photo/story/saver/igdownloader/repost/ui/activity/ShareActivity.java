@@ -92,7 +92,7 @@ public class ShareActivity extends AppCompatActivity {
         } else if (getIntent().hasExtra("send")) {
             Post post = getIntent().getParcelableExtra("post");
             // Only the first file is sent to Direct, even for posts with several media.
-            MediaFile mediaFile = (MediaFile) post.getFiles().get(0);
+            MediaFile mediaFile = post.getFiles().get(0);
 
             ShareIntents.shareToDirect(
                     (AppFeedbackHelper.isAndroid10OrLater()) ?
