@@ -122,7 +122,7 @@ public class QuickRepostActivity extends AppCompatActivity {
    class PurchasesUpdateListener implements PurchasesUpdatedListener {
 
       @Override
-      public void onPurchasesUpdated(BillingResult p1, List<Purchase> p2) {
+      public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
 
       }
    }
