@@ -610,9 +610,9 @@ public class BrowserActivity extends BaseActivity {
 
             if (url.startsWith("http")) {
                 if (loginMode && url.startsWith("https://www.instagram.com/")) {
-                    boolean loggedIn2 = InstagramUtils.isLoggedIn(context);
+                    boolean loggedInNow = InstagramUtils.isLoggedIn(context);
 
-                    if (!loggedIn && loggedIn2) {
+                    if (!loggedIn && loggedInNow) {
                         // Log event
                         analytics.logEvent(getString(R.string.event_instagram_logged_in), null);
 
@@ -644,9 +644,9 @@ public class BrowserActivity extends BaseActivity {
         public boolean shouldOverrideUrlLoading(WebView webView, String url) {
             if (url.startsWith("http")) {
                 if (loginMode && url.startsWith("https://www.instagram.com/")) {
-                    boolean loggedIn2 = InstagramUtils.isLoggedIn(context);
+                    boolean loggedInNow = InstagramUtils.isLoggedIn(context);
 
-                    if (!loggedIn && loggedIn2) {
+                    if (!loggedIn && loggedInNow) {
                         // Log event
                         analytics.logEvent(getString(R.string.event_instagram_logged_in), null);
 
@@ -843,12 +843,10 @@ public class BrowserActivity extends BaseActivity {
                     mimeType = "*/*";
                 }
 
-                final String finalUrl = url;
-
                 AlertDialog dialog = new MaterialAlertDialogBuilder(context)
                         .setTitle(mimeType.startsWith("image") ?
                                 getString(R.string.title_download_photo) : getString(R.string.title_download_video))
-                        .setPositiveButton(getString(R.string.dialog_button_ok), new DownloadClickListener(finalUrl, mimeType, info, uri))
+                        .setPositiveButton(getString(R.string.dialog_button_ok), new DownloadClickListener(url, mimeType, info, uri))
                         .setNegativeButton(getString(R.string.button_text_cancel), new TitleCancelListener())
                         .create();
 

@@ -1198,8 +1198,8 @@ public class MainActivity extends BaseActivity {
                             }
                         }
                         if (!path.isEmpty()) {
-                            String url1 = "https://www.instagram.com"+path;
-                            String validUrl = InstagramUtils.extractInstagramUrl(url1, MainActivity.this.context, false);
+                            String instagramUrl = "https://www.instagram.com"+path;
+                            String validUrl = InstagramUtils.extractInstagramUrl(instagramUrl, MainActivity.this.context, false);
                             if (validUrl != null) {
                                 String message;
                                 if (username.isEmpty()) {
@@ -1215,8 +1215,7 @@ public class MainActivity extends BaseActivity {
                                 }
                                 Toast.makeText(MainActivity.this.context, message, Toast.LENGTH_LONG).show();
                                 String source = context.getString(R.string.download_source_dynamic_links);
-                                PostDownloader postDownloader = new PostDownloader(validUrl, MainActivity.this, source, true);
-                                postDownloader.start();
+                                new PostDownloader(validUrl, MainActivity.this, source, true).start();
                             }
                         }
                     }
@@ -1240,8 +1239,7 @@ public class MainActivity extends BaseActivity {
         if (billingStateListener == null) return;
         if (reconnectScheduled) return;
         reconnectScheduled = true;
-        long initialDelay = isServiceDisconnected ? 3000 : 300;
-        long delay = initialDelay;
+        long delay = isServiceDisconnected ? 3000 : 300;
         getWindow().getDecorView().postDelayed(new BillingReconnectRunnable(), delay);
     }
 
@@ -1264,15 +1262,15 @@ public class MainActivity extends BaseActivity {
                 boolean updated = task.getResult();
                 showUpdateDialog();
                 if (remoteConfig.getBoolean("show_info_dialog")) {
-                    boolean isAlways = remoteConfig.getBoolean("info_dialog_one_shot");
-                    if (!isAlways) {
+                    boolean isOneShot = remoteConfig.getBoolean("info_dialog_one_shot");
+                    if (!isOneShot) {
                         AppPreferencesManager.setShowInfoDialog(MainActivity.this.context, true);
                     }
                     boolean shouldShow = AppPreferencesManager.isShowInfoDialog(MainActivity.this.context)
                             || !infoIdAtFetch.equals(remoteConfig.getString("info_id"));
                     if (shouldShow) {
                         showInfoDialog();
-                        if (isAlways) {
+                        if (isOneShot) {
                             AppPreferencesManager.setShowInfoDialog(MainActivity.this.context, false);
                         }
                     }

@@ -332,17 +332,17 @@ public class MediaPlayerActivity extends BaseActivity {
     }
 
     /**
-     * Fades a view in. disableHwAccel true makes the listener post a redraw when the view is
+     * Fades a view in. invalidateOnStart true makes the listener post a redraw when the view is
      * shown; the time bar uses this so it draws its current position.
      */
-    private void animateShowView(View view, boolean disableHwAccel) {
+    private void animateShowView(View view, boolean invalidateOnStart) {
         if (view != null) {
             view.animate()
                     .setDuration(getResources().getInteger(R.integer.duration_hide_control_view))
                     .setStartDelay(getResources().getInteger(R.integer.delay_show_toolbar))
                     .alpha(1.0f)
                     .setInterpolator(new DecelerateInterpolator())
-                    .setListener(new ShowViewListener(view, disableHwAccel))
+                    .setListener(new ShowViewListener(view, invalidateOnStart))
                     .start();
         }
     }
@@ -360,24 +360,24 @@ public class MediaPlayerActivity extends BaseActivity {
     }
 
     /**
-     * Shows or hides the toolbar, the system UI and the current page's controls. useAlphaOnly true
+     * Shows or hides the toolbar, the system UI and the current page's controls. videoTap true
      * is the video tap path and acts only on a video page. False is the photo path and acts only
      * on a photo page. Any other holder, including null for an unbound page, leaves the state
      * unchanged.
      */
-    public void toggleControls(boolean useAlphaOnly) {
+    public void toggleControls(boolean videoTap) {
         // The hide and show view listeners set animating for the length of their animations. Taps
         // during a transition are ignored rather than starting a second one.
         if (!animating) {
-            MediaAdapter.MediaPlayerControlsListener photoHolder = null;
+            MediaAdapter.PhotoViewHolder photoHolder = null;
             MediaAdapter.VideoViewHolder videoHolder = null;
             View bottomLayout = null;
             DefaultTimeBar timeBar = null;
             ImageButton playButton = null;
-            View bottomLayout2 = null;
+            View photoBottomLayout = null;
             View playerControlView = null;
             ViewHolder holder = findViewHolderAt(viewPager.getCurrentItem());
-            if (useAlphaOnly) {
+            if (videoTap) {
                 if (!(holder instanceof MediaAdapter.VideoViewHolder)) {
                     return;
                 }
@@ -385,11 +385,11 @@ public class MediaPlayerActivity extends BaseActivity {
                 bottomLayout = videoHolder.bottomLayout;
                 timeBar = videoHolder.timeBar;
                 playButton = videoHolder.playButton;
-            } else if (!(holder instanceof MediaAdapter.MediaPlayerControlsListener)) {
+            } else if (!(holder instanceof MediaAdapter.PhotoViewHolder)) {
                 return;
             } else {
-                photoHolder = (MediaAdapter.MediaPlayerControlsListener) holder;
-                bottomLayout2 = photoHolder.bottomLayout;
+                photoHolder = (MediaAdapter.PhotoViewHolder) holder;
+                photoBottomLayout = photoHolder.bottomLayout;
                 playerControlView = photoHolder.playerControls;
             }
             if (controlsVisible) {
@@ -400,7 +400,7 @@ public class MediaPlayerActivity extends BaseActivity {
                 // hidden. It is not faded back in below because its alpha is driven by the play
                 // button click handler.
                 animateHideView(playButton, true);
-                animateHideView(bottomLayout2, false);
+                animateHideView(photoBottomLayout, false);
                 animateHideView(playerControlView, false);
                 UiStyleHelper.hideSystemUi(getWindow().getDecorView());
                 controlsVisible = false;
@@ -409,7 +409,7 @@ public class MediaPlayerActivity extends BaseActivity {
             animateShowToolbar();
             animateShowView(bottomLayout, false);
             animateShowView(timeBar, true);
-            animateShowView(bottomLayout2, false);
+            animateShowView(photoBottomLayout, false);
             animateShowView(playerControlView, false);
             UiStyleHelper.applyStableLayout(getWindow().getDecorView());
             controlsVisible = true;
@@ -433,12 +433,12 @@ public class MediaPlayerActivity extends BaseActivity {
      */
     private void notifyFileRemoved(int position) {
         adapter.notifyItemRemoved(position);
-        viewPager.post(new RefreshPhotoRunnable());
+        viewPager.post(new CurrentFileRefreshRunnable());
     }
 
     private void notifyPostRemoved(int position) {
         adapter.notifyItemRemoved(position);
-        viewPager.post(new RefreshVideoRunnable());
+        viewPager.post(new CurrentPostRefreshRunnable());
     }
 
     @Override
@@ -669,7 +669,7 @@ public class MediaPlayerActivity extends BaseActivity {
      * compare it with the holder's own. The others check the pager's current item.
      */
     public interface MediaPageListener {
-        void onPageReset(int arg1);
+        void onPageReset(int position);
 
         void onPageScrollStarted();
 
@@ -681,7 +681,7 @@ public class MediaPlayerActivity extends BaseActivity {
 
         void onHostResume();
 
-        void onPageSelected2(int arg1);
+        void onPageSelected(int position);
     }
 
     /**
@@ -701,7 +701,7 @@ public class MediaPlayerActivity extends BaseActivity {
         /**
          * A progressive, non-adaptive source for a local file or content uri.
          */
-        private MediaSource createMediaSource2(Uri uri) {
+        private MediaSource createMediaSource(Uri uri) {
             return new ProgressiveMediaSource.Factory(new DefaultDataSourceFactory(context, Util.getUserAgent(context, getString(R.string.app_name))))
                     .createMediaSource(uri);
         }
@@ -712,8 +712,8 @@ public class MediaPlayerActivity extends BaseActivity {
          * picture or caption. Otherwise parts[0] is the username and the profile picture's file
          * name, and parts[2] the key for the stored post.
          */
-        private void bindProfileAndCaption(String str, View profilePicLayout, ImageView sendToFriendsButton, ImageView repostButton, TextView usernameView, TextView captionView, ImageView captionIcon, ImageView profilePic, ImageView rightArrow) {
-            String[] parts = InstagramUtils.parseDownloadedFileName(str);
+        private void bindProfileAndCaption(String fileName, View profilePicLayout, ImageView sendToFriendsButton, ImageView repostButton, TextView usernameView, TextView captionView, ImageView captionIcon, ImageView profilePic, ImageView rightArrow) {
+            String[] parts = InstagramUtils.parseDownloadedFileName(fileName);
             if (AppPreferencesManager.isShowCaption(context)) {
                 captionView.setVisibility(View.VISIBLE);
                 captionIcon.setVisibility(View.VISIBLE);
@@ -744,7 +744,7 @@ public class MediaPlayerActivity extends BaseActivity {
             } else {
                 profilePicLayout.setVisibility(View.GONE);
                 repostButton.setVisibility(View.VISIBLE);
-                usernameView.setText(str);
+                usernameView.setText(fileName);
                 captionView.setVisibility(View.INVISIBLE);
                 captionIcon.setVisibility(View.GONE);
                 rightArrow.setVisibility(View.GONE);
@@ -797,8 +797,8 @@ public class MediaPlayerActivity extends BaseActivity {
             }
             String[] parts = InstagramUtils.parseDownloadedFileName(filename);
             Uri uri = AppFeedbackHelper.isAndroid10OrLater() ? mediaItem.uri : Uri.fromFile(file);
-            if (holder instanceof MediaPlayerControlsListener) {
-                MediaPlayerControlsListener photoHolder = (MediaPlayerControlsListener) holder;
+            if (holder instanceof PhotoViewHolder) {
+                PhotoViewHolder photoHolder = (PhotoViewHolder) holder;
                 if (AppFeedbackHelper.isAndroid10OrLater()) {
                     photoHolder.post = mediaItem;
                 } else {
@@ -829,7 +829,7 @@ public class MediaPlayerActivity extends BaseActivity {
                 // Any existing player was prepared with this same ConcatenatingMediaSource.
                 // Swapping its contents switches what that player plays without rebuilding it.
                 videoHolder.mediaSource.clear();
-                videoHolder.mediaSource.addMediaSource(createMediaSource2(uri));
+                videoHolder.mediaSource.addMediaSource(createMediaSource(uri));
                 videoHolder.playWhenReadyState = true;
                 // Position and window are reset so a rebound holder starts the new item from the
                 // beginning; preparePlayer seeks here.
@@ -852,12 +852,12 @@ public class MediaPlayerActivity extends BaseActivity {
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Type 1 and unknown types use the photo layout; type 2 uses the video layout.
             if (viewType == 1) {
-                return new MediaPlayerControlsListener(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_photo_viewer, parent, false));
+                return new PhotoViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_photo_viewer, parent, false));
             }
             if (viewType == 2) {
                 return new VideoViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_video_player, parent, false));
             }
-            return new MediaPlayerControlsListener(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_photo_viewer, parent, false));
+            return new PhotoViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_photo_viewer, parent, false));
         }
 
         @Override
@@ -880,8 +880,8 @@ public class MediaPlayerActivity extends BaseActivity {
                     videoHolder.player.setPlayWhenReady(true);
                     initialPlayPending = false;
                 }
-            } else if (holder instanceof MediaPlayerControlsListener) {
-                MediaPlayerControlsListener photoHolder = (MediaPlayerControlsListener) holder;
+            } else if (holder instanceof PhotoViewHolder) {
+                PhotoViewHolder photoHolder = (PhotoViewHolder) holder;
                 // Start the slide timer once for the item the player was opened at
                 if (startPosition != 0 &&
                         photoHolder.getAdapterPosition() == startPosition &&
@@ -957,10 +957,10 @@ public class MediaPlayerActivity extends BaseActivity {
             final TextView captionView;
             final ImageView captionIcon;
 
-            CaptionLoadTask(String[] strArr, TextView textView, ImageView imageView) {
-                this.captionParts = strArr;
-                this.captionView = textView;
-                this.captionIcon = imageView;
+            CaptionLoadTask(String[] captionParts, TextView captionView, ImageView captionIcon) {
+                this.captionParts = captionParts;
+                this.captionView = captionView;
+                this.captionIcon = captionIcon;
             }
 
             @Override
@@ -971,8 +971,8 @@ public class MediaPlayerActivity extends BaseActivity {
             class CaptionApplyRunnable implements Runnable {
                 final Post post;
 
-                CaptionApplyRunnable(Post post2) {
-                    this.post = post2;
+                CaptionApplyRunnable(Post post) {
+                    this.post = post;
                 }
 
                 @Override
@@ -998,12 +998,12 @@ public class MediaPlayerActivity extends BaseActivity {
             }
 
             @Override
-            public boolean onLoadFailed(GlideException glideException, Object obj, Target<Drawable> target, boolean z) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 return false;
             }
 
             @Override
-            public boolean onResourceReady(Drawable drawable, Object obj, Target<Drawable> target, DataSource dataSource, boolean z) {
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 return false;
             }
         }
@@ -1012,7 +1012,7 @@ public class MediaPlayerActivity extends BaseActivity {
          * Photo page holder. Besides the profile row it owns a 10 s slide timer: progressAnimator
          * drives progressBar and, with autoplay on, moves to the next page when it ends.
          */
-        public class MediaPlayerControlsListener extends ViewHolder {
+        public class PhotoViewHolder extends ViewHolder {
             View bottomLayout;
             View playerControls;
             View profileLayout;
@@ -1036,7 +1036,7 @@ public class MediaPlayerActivity extends BaseActivity {
             MediaItem post;
             String[] parts = null;
 
-            public MediaPlayerControlsListener(View itemView) {
+            public PhotoViewHolder(View itemView) {
                 super(itemView);
                 this.bottomLayout = itemView.findViewById(R.id.bottomLayout);
                 this.playerControls = itemView.findViewById(R.id.photoPlayerControlView);
@@ -1080,19 +1080,19 @@ public class MediaPlayerActivity extends BaseActivity {
                 photoView.setMaximumScale(3.0f);
                 photoView.setMediumScale(2.0f);
                 photoView.setZoomTransitionDuration(300);
-                photoView.setOnClickListener(new MediaPlayerFirstClickListener(this));
-                errorLayout.setOnClickListener(new MediaPlayerSecondClickListener(this));
+                photoView.setOnClickListener(new PhotoClickListener(this));
+                errorLayout.setOnClickListener(new ErrorLayoutClickListener(this));
                 errorLayout.setVisibility(View.GONE);
                 // Registers for page and host events; the callback filters by this holder's
                 // position.
                 registerPageCallback(this, new PhotoPageCallback(MediaAdapter.this));
             }
 
-            public void onBottomClick(View view) {
+            public void onPhotoClick(View view) {
                 toggleControls(false);
             }
 
-            public void onPhotoClick(View view) {
+            public void onErrorLayoutClick(View view) {
                 toggleControls(false);
             }
 
@@ -1143,8 +1143,8 @@ public class MediaPlayerActivity extends BaseActivity {
                 class CaptionDismissListener implements CaptionFragment.CaptionDismissListener {
                     final boolean disablePlay;
 
-                    CaptionDismissListener(boolean z) {
-                        this.disablePlay = z;
+                    CaptionDismissListener(boolean disablePlay) {
+                        this.disablePlay = disablePlay;
                     }
 
                     @Override
@@ -1223,7 +1223,7 @@ public class MediaPlayerActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onPlaybackSpeedChanged(int i) {
+                    public void onPlaybackSpeedChanged(int speedLevel) {
                     }
 
                     @Override
@@ -1241,13 +1241,13 @@ public class MediaPlayerActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onAutoplayChanged(boolean z) {
+                    public void onAutoplayChanged(boolean autoplay) {
                         // The choice is saved to preferences and published through AppLiveData.
                         // The timer then restarts from 0, or stops with the bar reset.
-                        autoPlayEnabled = z;
-                        AppPreferencesManager.setAutoplay(context, z);
-                        AppLiveData.getAutoplay().setValue(z);
-                        if (z) {
+                        autoPlayEnabled = autoplay;
+                        AppPreferencesManager.setAutoplay(context, autoplay);
+                        AppLiveData.getAutoplay().setValue(autoplay);
+                        if (autoplay) {
                             progressBar.setPosition(0);
                             progressAnimator.start();
                             return;
@@ -1257,11 +1257,11 @@ public class MediaPlayerActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onDeleteResult(boolean z) {
+                    public void onDeleteResult(boolean deleted) {
                         // A completed delete removes the page at once. Otherwise, with the posts
                         // list, the item is remembered so onActivityResult can remove it when it
                         // reports success.
-                        if (z) {
+                        if (deleted) {
                             if (AppFeedbackHelper.isAndroid10OrLater()) {
                                 removePost(post, getAdapterPosition());
                                 return;
@@ -1306,7 +1306,7 @@ public class MediaPlayerActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onScrubStop(TimeBar timeBar, long position, boolean z) {
+                public void onScrubStop(TimeBar timeBar, long position, boolean canceled) {
                     // The progress bar and the animator both span 10000 ms, so a scrubbed bar
                     // position maps directly to animator play time. Example: releasing at 4000
                     // puts the animator at 4 s, with 6 s left before the page advances.
@@ -1405,7 +1405,7 @@ public class MediaPlayerActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onPageSelected2(int position) {
+                public void onPageSelected(int position) {
                     if (position == getAdapterPosition()) {
                         final MediaPlayerActivity activity = getAdapter().getActivity();
                         if (activity.autoPlayEnabled) {
@@ -1473,10 +1473,10 @@ public class MediaPlayerActivity extends BaseActivity {
          * depends on the item layout, and any mismatch is swallowed.
          */
         class PhotoLoadListener implements RequestListener<Drawable> {
-            final MediaPlayerControlsListener photoHolder;
+            final PhotoViewHolder photoHolder;
 
-            PhotoLoadListener(MediaPlayerControlsListener mediaPlayerControlsListener) {
-                this.photoHolder = mediaPlayerControlsListener;
+            PhotoLoadListener(PhotoViewHolder photoViewHolder) {
+                this.photoHolder = photoViewHolder;
             }
 
             @Override
@@ -1605,11 +1605,11 @@ public class MediaPlayerActivity extends BaseActivity {
                 player = new SimpleExoPlayer.Builder(context).build();
                 playerView.setPlayer(player);
                 playerControlView.setPlayer(player);
-                AudioAttributes build = new AudioAttributes.Builder()
+                AudioAttributes audioAttributes = new AudioAttributes.Builder()
                         .setUsage(C.USAGE_MEDIA)
                         .setContentType(C.CONTENT_TYPE_MOVIE).build();
                 // true lets the player manage audio focus.
-                player.setAudioAttributes(build, true);
+                player.setAudioAttributes(audioAttributes, true);
                 player.seekTo(this.windowIndex, this.playbackPosition);
                 player.setRepeatMode(Player.REPEAT_MODE_ONE);
                 // Applies the activity-wide speed so a new player matches the last choice.
@@ -1690,8 +1690,8 @@ public class MediaPlayerActivity extends BaseActivity {
                 class CaptionDismissListener implements CaptionFragment.CaptionDismissListener {
                     final boolean disablePlay;
 
-                    CaptionDismissListener(boolean z) {
-                        this.disablePlay = z;
+                    CaptionDismissListener(boolean disablePlay) {
+                        this.disablePlay = disablePlay;
                     }
 
                     @Override
@@ -1773,15 +1773,15 @@ public class MediaPlayerActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onAutoplayChanged(boolean z) {
-                        autoPlayEnabled = z;
-                        AppPreferencesManager.setAutoplay(context, z);
-                        AppLiveData.getAutoplay().setValue(z);
+                    public void onAutoplayChanged(boolean autoplay) {
+                        autoPlayEnabled = autoplay;
+                        AppPreferencesManager.setAutoplay(context, autoplay);
+                        AppLiveData.getAutoplay().setValue(autoplay);
                     }
 
                     @Override
-                    public void onDeleteResult(boolean z) {
-                        if (z) {
+                    public void onDeleteResult(boolean deleted) {
+                        if (deleted) {
                             if (AppFeedbackHelper.isAndroid10OrLater()) {
                                 removePost(post, getAdapterPosition());
                             } else {
@@ -1800,9 +1800,9 @@ public class MediaPlayerActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onPlaybackSpeedChanged(int i) {
+                    public void onPlaybackSpeedChanged(int speedLevel) {
                         // The options sheet reports the chosen speed level through this position.
-                        setPlaybackSpeed(i);
+                        setPlaybackSpeed(speedLevel);
                     }
                 }
             }
@@ -1987,7 +1987,7 @@ public class MediaPlayerActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onPageSelected2(int position) {
+                public void onPageSelected(int position) {
                     if (position == getAdapterPosition()) {
                         if (player != null) {
                             // Selecting always plays, regardless of the autoplay setting, and
@@ -2060,7 +2060,7 @@ public class MediaPlayerActivity extends BaseActivity {
         @Override
         public void run() {
             if (getCurrentFile().getParentFile() != null) {
-                ArrayList<File> files = MediaFileUtils.listFilesFiltered((File) getCurrentFile().getParentFile(), new MediaFileFilter(this));
+                ArrayList<File> files = MediaFileUtils.listFilesFiltered(getCurrentFile().getParentFile(), new MediaFileFilter(this));
                 MediaFileUtils.sortFilesByDate(files);
                 // Index of the opened file in the sorted list; the visited range restarts there.
                 int startIndex = files.indexOf(getCurrentFile());
@@ -2115,18 +2115,18 @@ public class MediaPlayerActivity extends BaseActivity {
          * When true, the view is left VISIBLE at alpha 0 after fading out instead of being made
          * INVISIBLE. The play button is hidden this way so it keeps receiving clicks.
          */
-        final boolean hideOnEnd;
+        final boolean useAlphaOnly;
         final View view;
 
-        HideViewListener(boolean z, View view2) {
-            this.hideOnEnd = z;
-            this.view = view2;
+        HideViewListener(boolean useAlphaOnly, View view) {
+            this.useAlphaOnly = useAlphaOnly;
+            this.view = view;
         }
 
         @Override
         public void onAnimationEnd(Animator animator) {
             MediaPlayerActivity.this.animating = false;
-            if (!hideOnEnd) {
+            if (!useAlphaOnly) {
                 this.view.setVisibility(View.INVISIBLE);
             }
         }
@@ -2175,9 +2175,9 @@ public class MediaPlayerActivity extends BaseActivity {
         final boolean invalidateOnStart;
 
 
-        ShowViewListener(View view2, boolean z) {
-            this.view = view2;
-            this.invalidateOnStart = z;
+        ShowViewListener(View view, boolean invalidateOnStart) {
+            this.view = view;
+            this.invalidateOnStart = invalidateOnStart;
         }
 
         @Override
@@ -2229,8 +2229,8 @@ public class MediaPlayerActivity extends BaseActivity {
      * Runs after the removal is applied. It updates the current file, or does nothing when files
      * is empty.
      */
-    class RefreshPhotoRunnable implements Runnable {
-        RefreshPhotoRunnable() {
+    class CurrentFileRefreshRunnable implements Runnable {
+        CurrentFileRefreshRunnable() {
         }
 
         @Override
@@ -2246,8 +2246,8 @@ public class MediaPlayerActivity extends BaseActivity {
      * Runs after the removal is applied. It updates the current post, or does nothing when posts
      * is empty.
      */
-    class RefreshVideoRunnable implements Runnable {
-        RefreshVideoRunnable() {
+    class CurrentPostRefreshRunnable implements Runnable {
+        CurrentPostRefreshRunnable() {
         }
 
         @Override
@@ -2352,19 +2352,19 @@ public class MediaPlayerActivity extends BaseActivity {
                 String[] parts = InstagramUtils.parseDownloadedFileName(filename);
                 if (parts != null) {
                     viewPostRoot.setVisibility(View.VISIBLE);
-                    String str = context.getString(R.string.title_view_post);
+                    String title = context.getString(R.string.title_view_post);
                     // parts[1] picks the label; unknown types keep the generic view-post title.
                     String type = parts[1];
                     if (type.equals(InstaUrl.TYPE_STORY)) {
-                        str = context.getString(R.string.title_view_story);
+                        title = context.getString(R.string.title_view_story);
                     } else if (type.equals(InstaUrl.TYPE_HIGHLIGHT)) {
-                        str = context.getString(R.string.title_view_story_highlights);
+                        title = context.getString(R.string.title_view_story_highlights);
                     } else if (type.equals(InstaUrl.TYPE_TV)) {
-                        str = context.getString(R.string.title_watch_igtv);
+                        title = context.getString(R.string.title_watch_igtv);
                     } else if (type.equals(InstaUrl.TYPE_REEL)) {
-                        str = context.getString(R.string.title_watch_reels);
+                        title = context.getString(R.string.title_watch_reels);
                     }
-                    viewPostText.setText(str);
+                    viewPostText.setText(title);
                 } else {
                     viewPostRoot.setVisibility(View.GONE);
                 }
@@ -2375,7 +2375,7 @@ public class MediaPlayerActivity extends BaseActivity {
 
                 if (holder != null) {
                     for (MediaPageListener callback : pageCallbacks.values()) {
-                        callback.onPageSelected2(position);
+                        callback.onPageSelected(position);
                     }
                     // With the holder bound, the selection callbacks have already started the
                     // opening page, so the one-time start in onViewAttachedToWindow is no longer
@@ -2387,7 +2387,7 @@ public class MediaPlayerActivity extends BaseActivity {
                     }
                 } else {
                     for (MediaPageListener callback : pageCallbacks.values()) {
-                        callback.onPageSelected2(position);
+                        callback.onPageSelected(position);
                     }
                     // Without a holder the callbacks could not start the opening page. The flag
                     // stays set so onViewAttachedToWindow starts it once the holder attaches.
