@@ -99,7 +99,7 @@ public class MainActivity extends BaseActivity {
 
     public Context context = this;
 
-    private boolean hadStoragePermission = false;
+    private boolean storagePermissionMissingAtStop = false;
 
     // Store SKU details for direct purchase from dialog
     public SkuDetails pendingSkuDetails;
@@ -695,7 +695,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onStop() {
         super.onStop();
-        hadStoragePermission = PermissionHelper.isPermissionMissing(context, "android.permission.WRITE_EXTERNAL_STORAGE");
+        storagePermissionMissingAtStop = PermissionHelper.isPermissionMissing(context, "android.permission.WRITE_EXTERNAL_STORAGE");
         isResumed = false;
     }
 
@@ -703,13 +703,13 @@ public class MainActivity extends BaseActivity {
     public void onRestart() {
         super.onRestart();
         if (!PermissionHelper.isPermissionMissing(this.context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-            if (hadStoragePermission) {
+            if (storagePermissionMissingAtStop) {
                 if (AppFeedbackHelper.isAndroid10OrLater()) {
                     MediaFileUtils.handleRefresh(this, true);
                 } else {
                     MediaFileUtils.handleRefresh(this, true);
                 }
-                hadStoragePermission = false;
+                storagePermissionMissingAtStop = false;
             }
         }
     }
